@@ -1,0 +1,151 @@
+// Stand-in for the host platform: the app's registration files (metadata/<id>.json) and the types built from them.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+
+public final class Meta {
+    private static final Map<String, JSONObject> FILES = new HashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private Meta() {
+    }
+
+    static void reset() {
+        TYPES.clear();
+    }
+
+    /** The registration file metadata/<id>.json, or null. */
+    public static JSONObject file(String id) {
+        return FILES.computeIfAbsent(id, k -> {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + k + ".json")) {
+                if (in == null) {
+                    return null;
+                }
+                byte[] bytes = new byte[0];
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    byte[] joined = new byte[bytes.length + n];
+                    System.arraycopy(bytes, 0, joined, 0, bytes.length);
+                    System.arraycopy(buf, 0, joined, bytes.length, n);
+                    bytes = joined;
+                }
+                return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The entity a form edits: its file's "entity", else the form id itself. */
+    public static String entityOf(String formId) {
+        JSONObject f = file(formId);
+        return f != null && f.getString("entity") != null ? f.getString("entity") : formId;
+    }
+
+    public static List<String> plugins(String formId) {
+        JSONObject f = file(formId);
+        List<String> list = new ArrayList<>();
+        if (f != null && f.getJSONArray("plugins") != null) {
+            list.addAll(f.getJSONArray("plugins").toJavaList(String.class));
+        }
+        return list;
+    }
+
+    /** The entity's type, from its registration file or, lacking one, from the stored rows' keys. */
+    public static MainEntityType type(String entity) {
+        MainEntityType cached = TYPES.get(entity);
+        if (cached != null) {
+            return cached;
+        }
+        MainEntityType type = new MainEntityType(entity);
+        TYPES.put(entity, type);
+        type.addProperty(new DynamicProperty("id", Long.class));
+        JSONObject f = file(entityOf(entity));
+        if (f != null && (f.containsKey("fields") || f.containsKey("entries"))) {
+            addFields(type, f.getJSONObject("fields"));
+            JSONObject entries = f.getJSONObject("entries");
+            if (entries != null) {
+                for (String key : entries.keySet()) {
+                    EntryType row = new EntryType(key);
+                    row.addProperty(new DynamicProperty("id", Long.class));
+                    row.addProperty(new DynamicProperty("seq", Integer.class));
+                    addFields(row, entries.getJSONObject(key));
+                    type.addProperty(new EntryProp(key, row));
+                }
+            }
+        } else {
+            for (Map<String, Object> row : Store.current().rows(entity)) {
+                inferFields(type, row);
+            }
+        }
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String name : fields.keySet()) {
+            String kind = fields.getString(name);
+            if (kind.startsWith("basedata:")) {
+                type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
+                type.addProperty(new DynamicProperty(name + "_id", Long.class));
+            } else if ("combo".equals(kind)) {
+                type.addProperty(new ComboProp(name));
+            } else {
+                type.addProperty(new DynamicProperty(name, Values.classOf(kind)));
+            }
+        }
+    }
+
+    /** The type of an inline row with no registration of its own. */
+    static DynamicObjectType inferType(String name, Map<String, Object> row) {
+        DynamicObjectType type = new DynamicObjectType(name);
+        type.addProperty(new DynamicProperty("id", Long.class));
+        inferFields(type, row);
+        return type;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void inferFields(DynamicObjectType type, Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            Object v = e.getValue();
+            if (type.getProperty(e.getKey()) != null) {
+                continue;
+            }
+            if (v instanceof List) {
+                EntryType item = new EntryType(e.getKey());
+                item.addProperty(new DynamicProperty("id", Long.class));
+                for (Object r : (List<Object>) v) {
+                    if (r instanceof Map) {
+                        inferFields(item, (Map<String, Object>) r);
+                    }
+                }
+                type.addProperty(new EntryProp(e.getKey(), item));
+            } else if (!(v instanceof Map)) {
+                Class<?> c = v instanceof BigDecimal ? BigDecimal.class
+                        : v instanceof Integer || v instanceof Long ? Long.class
+                        : v instanceof Boolean ? Boolean.class : Object.class;
+                type.addProperty(new DynamicProperty(e.getKey(), c));
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: a bill form.
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+}

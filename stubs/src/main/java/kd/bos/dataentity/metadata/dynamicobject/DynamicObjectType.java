@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a named type with ordered properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        if (properties.get(property.getName()) == null) {
+            property.setParent(this);
+            properties.add(property);
+        }
+    }
+}

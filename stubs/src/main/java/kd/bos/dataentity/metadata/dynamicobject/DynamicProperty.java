@@ -1,0 +1,44 @@
+// Stand-in for the host platform: a simple value property of a dynamic type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final Class<?> propertyType;
+    private DynamicObjectType parent;
+
+    public DynamicProperty(String name, Class<?> propertyType) {
+        this.name = name;
+        this.propertyType = propertyType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+}

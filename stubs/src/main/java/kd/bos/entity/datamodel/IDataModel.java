@@ -1,0 +1,55 @@
+// Stand-in for the host platform: the data behind a form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    void updateCache();
+}

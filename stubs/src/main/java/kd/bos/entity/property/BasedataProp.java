@@ -1,0 +1,30 @@
+// Stand-in for the host platform: a property referring to a row of another entity.
+package kd.bos.entity.property;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name, DynamicObject.class);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    /** The referenced row for an id, a row or nothing. */
+    public DynamicObject load(Object idOrRow) {
+        if (idOrRow == null || idOrRow instanceof DynamicObject) {
+            return (DynamicObject) idOrRow;
+        }
+        if (idOrRow instanceof Number && ((Number) idOrRow).longValue() == 0L || "".equals(idOrRow)) {
+            return null;
+        }
+        return Store.current().loadRef(baseEntityId, idOrRow);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a list's filter panel is being built.
+package kd.bos.form.control.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent {
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(List<FilterColumn> commonFilterColumns) {
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a confirmation closed with a person's answer.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform: organizations (entity bos_org in the store, linked by "parent").
+package kd.bos.servicehelper.org;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class OrgUnitServiceHelper {
+    /**
+     * The company an organization belongs to: the organization itself or its nearest parent whose
+     * org pattern type is 1 or 2 (a company); null when there is none.
+     */
+    public static Map<String, Object> getCompanyfromOrg(Object orgId) {
+        Object id = orgId;
+        for (int guard = 0; id != null && guard < 50; guard++) {
+            List<DynamicObject> rows = Store.current().load("bos_org", new QFilter("id", "=", id).toArray());
+            if (rows.isEmpty()) {
+                return null;
+            }
+            DynamicObject org = rows.get(0);
+            String pattern = String.valueOf(org.get("orgpattern.patterntype"));
+            if ("1".equals(pattern) || "2".equals(pattern)) {
+                Map<String, Object> company = new HashMap<>();
+                company.put("id", org.getLong("id"));
+                company.put("number", org.getString("number"));
+                company.put("name", org.getString("name"));
+                return company;
+            }
+            Object parent = org.get("parent");
+            id = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
+        }
+        return null;
+    }
+}
