@@ -7,10 +7,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,18 +23,34 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -41,7 +62,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.events.MessageBoxResult;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -61,6 +82,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 public final class Host {
     private final JSONObject run;
     private final StringBuilder out = new StringBuilder();
+    private static final java.util.Set<String> CONFIG_SET = new java.util.HashSet<>();
 
     private Host(JSONObject run) {
         this.run = run;
@@ -79,6 +101,7 @@ public final class Host {
 
     private void start() {
         Store.use(new Store(run.getJSONObject("db") == null ? new JSONObject() : run.getJSONObject("db")));
+        kd.bos.cache.ThreadCache.clear();
         AppCache.clear();
         JSONObject appCache = run.getJSONObject("appcache");
         if (appCache != null) {
@@ -90,6 +113,19 @@ public final class Host {
         putAll(DispatchServiceHelper.answers(), run.getJSONObject("services"));
         SystemParamServiceHelper.params().clear();
         putAll(SystemParamServiceHelper.params(), run.getJSONObject("sysparams"));
+        // "config": the server's configuration (system properties), set for this run only
+        for (String key : CONFIG_SET) {
+            System.clearProperty(key);
+        }
+        CONFIG_SET.clear();
+        JSONObject config = run.getJSONObject("config");
+        for (String key : config == null ? new JSONObject().keySet() : config.keySet()) {
+            System.setProperty(key, config.getString(key));
+            CONFIG_SET.add(key);
+        }
+        // "lang": the run's language; "now": the server clock's time (else the real time)
+        kd.bos.dataentity.resource.ResManager.setLanguage(run.getString("lang"));
+        kd.bos.servicehelper.TimeServiceHelper.setNow(Values.toDate(run.get("now")));
         RequestContext context = new RequestContext();
         JSONObject user = run.getJSONObject("user");
         if (user != null) {
@@ -97,6 +133,10 @@ public final class Host {
             context.setUserName(user.getString("name"));
         }
         context.setOrgId(run.getLongValue("org"));
+        context.setClientFullContextPath(run.getString("contextPath"));
+        context.setClient(run.getString("client"));
+        context.setLoginIP(run.getString("loginIP"));
+        context.setTraceId(run.getString("traceId"));
         RequestContext.set(context);
 
         String formId = run.getString("form");
@@ -107,6 +147,10 @@ public final class Host {
         }
         if ("convert".equals(kind)) {
             convert(formId);
+        } else if ("writeback".equals(kind)) {
+            writeBack(formId);
+        } else if ("import".equals(kind)) {
+            importEntry(formId, meta);
         } else {
             open(formId, kind, meta == null ? new JSONObject() : meta);
         }
@@ -130,10 +174,14 @@ public final class Host {
 
     private void open(String formId, String kind, JSONObject meta) {
         boolean list = kind.endsWith("list");
-        FormShowParameter param = list ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter param = list ? (kind.startsWith("mobile") ? new kd.bos.list.MobileListShowParameter() : new ListShowParameter())
+                : kind.endsWith("bill") ? new kd.bos.bill.BillShowParameter()
+                : "mobile".equals(kind) ? new kd.bos.form.MobileFormShowParameter() : new FormShowParameter();
         param.setFormId(formId);
         param.setPageId(formId + "-page");
+        param.getFormConfig().setModelType(kind);
         param.setAppId(run.getString("app") != null ? run.getString("app") : meta.getString("app"));
+        param.getFormConfig().setAppId(meta.getString("app"));
         if (run.getString("status") != null) {
             param.setStatus(OperationStatus.valueOf(run.getString("status")));
         }
@@ -175,8 +223,15 @@ public final class Host {
             default:
                 view = new FormView(param, model, controls);
         }
+        if (run.getJSONObject("parent") != null) {
+            view.setParentView(openParent(run.getJSONObject("parent"), param));
+        }
         for (String plugin : Meta.plugins(formId)) {
             view.addPlugin((AbstractFormPlugin) newInstance(plugin));
+        }
+        JSONArray trace = run.getJSONArray("trace");
+        if (trace != null) {
+            view.addPlugin(new Trace(view, trace.toJavaList(String.class)));
         }
         EventObject e = new EventObject(view);
         view.fire(AbstractFormPlugin::initialize);
@@ -202,24 +257,137 @@ public final class Host {
             }
             model.beginInit();
             fill(model, run.getJSONObject("data"));
+            // "pushed": the new bill was made by a convert rule (push-down), as the platform marks it
+            model.getDataEntity().getDataEntityState().setPushChanged(run.getBooleanValue("pushed"));
             model.endInit();
             view.fire(p -> p.afterCreateNewData(e));
         }
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
+        // the grids bind their rows once the form has bound its data
+        for (Control grid : new ArrayList<>(view.getControls().values())) {
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).bindData();
+            }
+        }
+        // "selected": {"listKey": [ids]}, the rows a person ticked in a list control of the form
+        JSONObject selected = run.getJSONObject("selected");
+        for (String key : selected == null ? new JSONObject().keySet() : selected.keySet()) {
+            ((kd.bos.list.BillList) view.getControl(key)).select(selected.getJSONArray(key));
+        }
+        // "listSelected": [ids], the rows a person ticked in the list itself
+        if (run.getJSONArray("listSelected") != null && view instanceof ListView) {
+            ((ListView) view).setSelectedRows(selectedRows(run.getJSONArray("listSelected")));
+        }
+        view.fireClientCallBacks();
         JSONArray events = run.getJSONArray("events");
         for (int i = 0; events != null && i < events.size(); i++) {
-            fire(view, events.getJSONArray(i));
+            try {
+                // each action is a request of its own: the thread's cached values do not outlive it
+                kd.bos.cache.ThreadCache.clear();
+                fire(view, events.getJSONArray(i));
+                // the client makes the callbacks the request asked for
+                view.fireClientCallBacks();
+            } catch (KDBizException ex) {
+                // a business error stops the event; the platform shows its message
+                view.record("business error: " + ex.getMessage());
+            }
         }
         print(view);
+        // "pagecache": the page cache keys to show as the plugins left them
+        JSONArray cacheKeys = run.getJSONArray("pagecache");
+        for (int i = 0; cacheKeys != null && i < cacheKeys.size(); i++) {
+            out.append("pagecache ").append(cacheKeys.getString(i)).append('=')
+                    .append(view.getPageCache().get(cacheKeys.getString(i))).append('\n');
+        }
+        if (trace != null) {
+            out.append("dataChanged=").append(model.getDataChanged()).append('\n');
+        }
         if (list) {
             out.append("== list ").append(entity).append('\n');
-            for (DynamicObject row : Store.current().load(entity, listFilters.toArray(new QFilter[0]))) {
-                out.append(show(row)).append('\n');
+            kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(
+                    view.getControl("billlistap"));
+            fireList(view, p -> p.beforeCreateListDataProvider(providerArgs));
+            kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() != null
+                    ? providerArgs.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
+            provider.setQuery(entity, listFilters.toArray(new QFilter[0]));
+            // "formatColumns": list columns whose shown values the plugins may format (packageData)
+            JSONArray formatColumns = meta.getJSONArray("formatColumns");
+            for (DynamicObject row : provider.getData(0, 0)) {
+                out.append(show(row));
+                for (int i = 0; formatColumns != null && i < formatColumns.size(); i++) {
+                    String col = formatColumns.getString(i);
+                    kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.entity.list.column.ColumnDesc(col), col, row, null);
+                    fireList(view, p -> p.packageData(pack));
+                    if (pack.getFormatValue() != null) {
+                        out.append(", ").append(col).append('=').append(Values.show(pack.getFormatValue()));
+                    }
+                }
+                out.append('\n');
             }
         } else {
             printEntity(model.getDataEntity());
         }
+        if (run.getBooleanValue("showParent") && view.getParentView() != null) {
+            // the page this one was opened from, as the child left it
+            out.append("== parent ").append(view.getParentView().getFormShowParameter().getFormId()).append('\n');
+            printEntity(view.getParentView().getModel().getDataEntity());
+            for (Map.Entry<String, String> c : view.getParentView().getPageCache().getAll().entrySet()) {
+                out.append("parent pagecache ").append(c.getKey()).append('=').append(c.getValue()).append('\n');
+            }
+        }
+    }
+
+    /**
+     * Imports an entry's rows read from Excel ("entry", "rows": [{column: text, "excelrow": n}]) through the handler
+     * the form registers for that entry ("entryimport": {entry: class}), and prints the faults it reports.
+     */
+    private void importEntry(String formId, JSONObject meta) {
+        String entry = run.getString("entry");
+        String handlerClass = meta.getJSONObject("entryimport").getString(entry);
+        List<Map<String, String>> rows = new ArrayList<>();
+        JSONArray given = run.getJSONArray("rows");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            Map<String, String> row = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> cell : given.getJSONObject(i).entrySet()) {
+                row.put(cell.getKey(), cell.getValue() == null ? null : cell.getValue().toString());
+            }
+            rows.add(row);
+        }
+        StringBuilder errorInfo = new StringBuilder();
+        Object handler = newInstance(handlerClass);
+        try {
+            handler.getClass().getMethod("doConvert", List.class, StringBuilder.class).invoke(handler, rows, errorInfo);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("cannot run import handler " + handlerClass, ex);
+        }
+        out.append("== import ").append(formId).append(' ').append(entry).append(" (").append(rows.size()).append(" rows)\n");
+        out.append(errorInfo.length() == 0 ? "no errors\n" : errorInfo.toString());
+    }
+
+    /** The page this one was opened from ("parent": {"form", "data"}), open without its plugins. */
+    private static FormView openParent(JSONObject parent, FormShowParameter child) {
+        String formId = parent.getString("form");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        param.setPageId(parent.getString("pageId") != null ? parent.getString("pageId") : formId + "-page");
+        child.setParentPageId(param.getPageId());
+        child.setParentFormId(formId);
+        FormDataModel model = new FormDataModel(Meta.type(Meta.entityOf(formId)));
+        FormView view = new FormView(param, model, new HashMap<>());
+        // "parent" inside "parent": the page that page was opened from
+        if (parent.getJSONObject("parent") != null) {
+            view.setParentView(openParent(parent.getJSONObject("parent"), param));
+        }
+        model.beginInit();
+        fill(model, parent.getJSONObject("data"));
+        model.endInit();
+        JSONObject cache = parent.getJSONObject("pagecache");
+        for (String key : cache == null ? new JSONObject().keySet() : cache.keySet()) {
+            view.getPageCache().put(key, cache.getString(key));
+        }
+        return view;
     }
 
     /** A list's filter panel and query filters, as the plugins leave them. */
@@ -230,16 +398,90 @@ public final class Host {
             columns.add(new CommonFilterColumn(filterFields.getString(i)));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
+        JSONArray schemeFields = meta.getJSONArray("schemeFilters");
+        for (int i = 0; schemeFields != null && i < schemeFields.size(); i++) {
+            init.getSchemeFilterColumns().add(new kd.bos.filter.SchemeFilterColumn(schemeFields.getString(i)));
+        }
+        MainEntityType billType = Meta.type(meta.getString("billForm"));
+        List<FilterColumn> allColumns = new ArrayList<>(columns);
+        allColumns.addAll(init.getSchemeFilterColumns());
+        for (FilterColumn column : allColumns) {
+            if (billType.getProperty(column.getFieldName()) instanceof kd.bos.entity.property.ComboProp) {
+                for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) billType.getProperty(column.getFieldName())).getComboItems()) {
+                    kd.bos.form.field.ComboItem comboItem = new kd.bos.form.field.ComboItem();
+                    comboItem.setValue(item.getValue());
+                    comboItem.setCaption(item.getName());
+                    column.getComboItems().add(comboItem);
+                }
+            }
+        }
+        List<FilterColumn> commonBefore = new ArrayList<>(columns);
         fireList(view, p -> p.filterContainerInit(init));
+        if (!columns.equals(commonBefore)) {
+            // the plugins added or removed common filter columns: the panel as it now is
+            out.append("filters ").append(columns).append('\n');
+            for (FilterColumn column : columns) {
+                if (!allColumns.contains(column) && !column.getComboItems().isEmpty()) {
+                    out.append("filter ").append(column.getFieldName()).append(" items ").append(column.getComboItems()).append('\n');
+                }
+            }
+        }
+        for (FilterColumn column : allColumns) {
+            if (!column.getComboItems().isEmpty()) {
+                out.append("filter ").append(column.getFieldName()).append(" items ").append(column.getComboItems()).append('\n');
+            }
+        }
+        // "columns": the list's columns; a drop-down column's compare items are set by the plugins
+        JSONArray listColumns = meta.getJSONArray("columns");
+        for (int i = 0; listColumns != null && i < listColumns.size(); i++) {
+            IDataEntityProperty prop = billType.getProperty(listColumns.getString(i));
+            if (prop instanceof kd.bos.entity.property.ComboProp) {
+                kd.bos.form.events.ListColumnCompareTypesSetEvent compare = new kd.bos.form.events.ListColumnCompareTypesSetEvent(
+                        prop.getName(), new ArrayList<>(((kd.bos.entity.property.ComboProp) prop).getComboItems()));
+                fireList(view, p -> p.listColumnCompareTypesSet(compare));
+                out.append("column ").append(prop.getName()).append(" items ").append(compare.getComboItems()).append('\n');
+            }
+        }
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn column : columns) {
             if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
-                filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+                // a reference column filters by the referenced row's id
+                String property = billType.getProperty(column.getFieldName()) instanceof BasedataProp
+                        ? column.getFieldName() + ".id" : column.getFieldName();
+                filters.add(new QFilter(property, "=", column.getDefaultValue()));
                 out.append("filter ").append(column.getFieldName()).append(" = ").append(column.getDefaultValue()).append('\n');
+            }
+        }
+        JSONObject mobFilters = meta.getJSONObject("mobFilters");
+        if (mobFilters != null) {
+            // a mobile list's filter-and-sort panel: "mobFilters": {field: [default values]}
+            List<FilterColumn> mobColumns = new ArrayList<>();
+            for (String field : mobFilters.keySet()) {
+                FilterColumn column = new CommonFilterColumn(field);
+                column.setDefaultValues(mobFilters.getJSONArray(field).toArray());
+                mobColumns.add(column);
+            }
+            kd.bos.form.events.MobFilterSortInitArgs mobInit = new kd.bos.form.events.MobFilterSortInitArgs(mobColumns);
+            fireList(view, p -> {
+                if (p instanceof kd.bos.list.plugin.AbstractMobListPlugin) {
+                    ((kd.bos.list.plugin.AbstractMobListPlugin) p).mobFilterSortInit(mobInit);
+                }
+            });
+            for (FilterColumn column : mobColumns) {
+                if (!column.getDefaultValues().isEmpty()) {
+                    filters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+                    out.append("filter ").append(column.getFieldName()).append(" in ").append(column.getDefaultValues()).append('\n');
+                }
             }
         }
         SetFilterEvent setFilter = new SetFilterEvent(view, filters);
         fireList(view, p -> p.setFilter(setFilter));
+        if (setFilter.getSpecialDataPermQFilter() != null) {
+            // the data-permission condition narrows the list's query too
+            List<QFilter> withPerm = new ArrayList<>(setFilter.getQFilters());
+            withPerm.add(setFilter.getSpecialDataPermQFilter());
+            return withPerm;
+        }
         return setFilter.getQFilters();
     }
 
@@ -258,12 +500,22 @@ public final class Host {
         }
         for (String key : data.keySet()) {
             Object value = data.get(key);
-            if (value instanceof JSONArray && model.getDataEntityType().getProperty(key) instanceof DynamicCollectionProperty) {
+            if (value instanceof JSONArray && model.getDataEntityType().getProperty(key) instanceof DynamicCollectionProperty
+                    && !(model.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp)) {
                 JSONArray rows = (JSONArray) value;
                 for (int i = 0; i < rows.size(); i++) {
                     int row = model.createNewEntryRow(key);
                     for (Map.Entry<String, Object> cell : rows.getJSONObject(i).entrySet()) {
-                        model.setValue(cell.getKey(), cell.getValue(), row);
+                        if (cell.getValue() instanceof JSONArray
+                                && model.getProperty(cell.getKey()) instanceof DynamicCollectionProperty
+                                && !(model.getProperty(cell.getKey()) instanceof kd.bos.entity.property.MulBasedataProp)) {
+                            fillSubEntry(model, key, row, cell.getKey(), (JSONArray) cell.getValue());
+                        } else if ("id".equals(cell.getKey())) {
+                            // a row's own id (not the bill's)
+                            model.getEntryRowEntity(key, row).set("id", Values.toLong(cell.getValue()));
+                        } else {
+                            model.setValue(cell.getKey(), cell.getValue(), row);
+                        }
                     }
                 }
             } else {
@@ -272,11 +524,27 @@ public final class Host {
         }
     }
 
+    /** Sets a sub-entry's rows under one entry row. */
+    private static void fillSubEntry(FormDataModel model, String entry, int row, String subEntry, JSONArray rows) {
+        DynamicObjectCollection subRows = model.getEntryRowEntity(entry, row).getDynamicObjectCollection(subEntry);
+        for (int i = 0; i < rows.size(); i++) {
+            subRows.addNew().set("seq", i + 1);
+            for (Map.Entry<String, Object> cell : rows.getJSONObject(i).entrySet()) {
+                model.setValue(cell.getKey(), cell.getValue(), i, row);
+            }
+        }
+    }
+
     private void fire(FormView view, JSONArray event) {
         String type = event.getString(0);
         switch (type) {
             case "setValue":
-                view.getModel().setValue(event.getString(1), event.get(2), event.size() > 3 ? event.getIntValue(3) : -1);
+                if (event.size() > 4) {
+                    // a sub-entry field: its row under the entry row given last
+                    view.getModel().setValue(event.getString(1), event.get(2), event.getIntValue(3), event.getIntValue(4));
+                } else {
+                    view.getModel().setValue(event.getString(1), event.get(2), event.size() > 3 ? event.getIntValue(3) : -1);
+                }
                 break;
             case "click":
                 Control control = view.getControl(event.getString(1));
@@ -318,7 +586,34 @@ public final class Host {
                 view.fire(p -> p.confirmCallBack(closed));
                 break;
             case "closed":
-                ClosedCallBackEvent callBack = new ClosedCallBackEvent(view, event.getString(1), event.get(2));
+                Object returned = event.get(2);
+                if (returned instanceof JSONObject && ((JSONObject) returned).containsKey("listSelectedRows")) {
+                    // rows picked in a lookup list: {"listSelectedRows": [ids]}
+                    returned = selectedRows(((JSONObject) returned).getJSONArray("listSelectedRows"));
+                } else if (returned instanceof JSONObject && ((JSONObject) returned).containsKey("@class")) {
+                    // an object of the app's own class: {"@class": "kd.fi...", fields...}
+                    JSONObject typed = (JSONObject) returned;
+                    try {
+                        returned = typed.toJavaObject(Class.forName(typed.getString("@class")));
+                    } catch (ClassNotFoundException ex) {
+                        throw new IllegalArgumentException("unknown class " + typed.getString("@class"), ex);
+                    }
+                }
+                if (returned instanceof JSONObject && ((JSONObject) returned).containsKey("rowsByEntity")) {
+                    // rows picked per source entity: {"rowsByEntity": {"entity": [ids]}}
+                    JSONObject byEntity = ((JSONObject) returned).getJSONObject("rowsByEntity");
+                    Map<String, List<ListSelectedRow>> rows = new java.util.LinkedHashMap<>();
+                    for (String key : byEntity.keySet()) {
+                        rows.put(key, new ArrayList<>(selectedRows(byEntity.getJSONArray(key))));
+                    }
+                    returned = rows;
+                } else if (returned instanceof JSONObject && ((JSONObject) returned).containsKey("rowsOf")) {
+                    // stored rows returned as entities: {"rowsOf": "entity", "ids": [ids]}
+                    JSONObject rowsOf = (JSONObject) returned;
+                    returned = new ArrayList<Object>(Store.current().load(rowsOf.getString("rowsOf"),
+                            new QFilter("id", "in", rowsOf.getJSONArray("ids")).toArray()));
+                }
+                ClosedCallBackEvent callBack = new ClosedCallBackEvent(view, event.getString(1), returned);
                 view.fire(p -> p.closedCallBack(callBack));
                 break;
             case "custom":
@@ -326,12 +621,203 @@ public final class Host {
                         event.size() > 3 ? event.getString(3) : null);
                 view.fire(p -> p.customEvent(custom));
                 break;
+            case "rowClick":
+                Control rowGrid = view.getControl(event.getString(1));
+                if (rowGrid instanceof kd.bos.form.control.AbstractGrid) {
+                    ((kd.bos.form.control.AbstractGrid) rowGrid).rowClick(event.getIntValue(2));
+                } else {
+                    view.getModel().setEntryCurrentRowIndex(event.getString(1), event.getIntValue(2));
+                }
+                break;
+            case "tabSelect":
+                ((kd.bos.form.container.Tab) view.getControl(event.getString(1))).selectTab(event.getString(2));
+                break;
+            case "request":
+                view.renewPlugins();
+                view.fire(AbstractFormPlugin::initialize);
+                view.fire(p -> p.registerListener(new EventObject(view)));
+                break;
+            case "hyperLink":
+                String grid = event.size() > 3 ? event.getString(3) : entryOf(view, event.getString(1));
+                Control gridControl = grid == null ? null : view.getControl(grid);
+                if (gridControl instanceof kd.bos.form.control.AbstractGrid) {
+                    ((kd.bos.form.control.AbstractGrid) gridControl).hyperLinkClick(event.getString(1), event.getIntValue(2));
+                } else {
+                    view.record("no grid for " + event.getString(1));
+                }
+                break;
+            case "f7select":
+                // ["f7select", field, id, row, "typed"]: a lookup value picked from the list (or typed in)
+                kd.bos.form.field.BasedataEdit picked = view.getControl(event.getString(1));
+                picked.selectF7(event.get(2), event.size() > 3 ? event.getIntValue(3) : -1,
+                        event.size() > 4 && "typed".equals(event.getString(4)));
+                break;
+            case "progress":
+                // ["progress", bar]: the page polls a started progress bar once
+                ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
+                break;
+            case "searchText":
+                // ["searchText", key, text]: a person searches a mobile search box
+                ((kd.bos.list.MobileSearch) view.getControl(event.getString(1))).search(event.getString(2));
+                break;
+            case "openRow":
+                // ["openRow", pk]: a person opens one row of a list
+                ((kd.bos.mvc.list.AbstractListView) view).showBill(event.get(1));
+                break;
+            case "treeNodeClick":
+                // ["treeNodeClick", tree, nodeId]: a person clicks a node of a tree
+                ((kd.bos.form.control.TreeView) view.getControl(event.getString(1))).clickNode(event.get(2));
+                break;
+            case "importData":
+                // ["importData", {"entry": [{field: value}, ...], field: value}]: data imported into the open bill
+                kd.bos.entity.datamodel.events.ImportDataEventArgs imported =
+                        new kd.bos.entity.datamodel.events.ImportDataEventArgs(view.getModel());
+                view.getModel().beginInit();
+                fill((FormDataModel) view.getModel(), event.size() > 1 ? event.getJSONObject(1) : null);
+                view.getModel().endInit();
+                view.fire(p -> p.afterImportData(imported));
+                break;
             case "close":
                 view.close();
+                break;
+            case "contextMenuClick":
+                // ["contextMenuClick", itemKey]: a person taps an item of a mobile list's menu
+                kd.bos.form.events.ContextMenuClickEvent menu = new kd.bos.form.events.ContextMenuClickEvent(view, event.getString(1));
+                fireList(view, p -> {
+                    if (p instanceof kd.bos.list.plugin.AbstractMobListPlugin) {
+                        ((kd.bos.list.plugin.AbstractMobListPlugin) p).contextMenuClick(menu);
+                    }
+                });
+                break;
+            case "tapRow":
+                // ["tapRow", pk]: a person taps one row of a list: it becomes the current row and its bill opens
+                ((kd.bos.list.BillList) view.getControl("billlistap")).select(java.util.Collections.singletonList(event.get(1)));
+                ((kd.bos.mvc.list.AbstractListView) view).showBill(event.get(1));
+                break;
+            case "selectList":
+                // ["selectList", listKey, [pks]]: a person taps rows of a list control of the form
+                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(event.getJSONArray(2));
+                break;
+            case "selectRows":
+                // ["selectRows", grid, [rows]]: a person ticks rows of an entry grid
+                kd.bos.form.control.AbstractGrid ticked = view.getControl(event.getString(1));
+                ticked.selectRows(event.getJSONArray(2).toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
+                break;
+            case "listRowClick":
+            case "listRowDoubleClick":
+                // ["listRowClick", pk]: a person clicks a row of the list ("billlistap"), which selects it;
+                // a double click not cancelled takes the row (a lookup list returns it)
+                JSONArray clicked = new JSONArray();
+                clicked.add(event.get(1));
+                if (view.getControl("billlistap") instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view.getControl("billlistap")).select(clicked);
+                }
+                kd.bos.list.events.ListRowClickEvent rowClick = new kd.bos.list.events.ListRowClickEvent(view,
+                        selectedRows(clicked).get(0));
+                boolean twice = "listRowDoubleClick".equals(type);
+                fireList(view, p -> {
+                    if (twice) {
+                        p.listRowDoubleClick(rowClick);
+                    } else {
+                        p.listRowClick(rowClick);
+                    }
+                });
+                view.record((twice ? "row double click " : "row click ") + event.get(1) + (rowClick.isCancel() ? " cancelled" : ""));
+                break;
+            case "listHyperLink":
+                // ["listHyperLink", field, pk]: a person clicks a hyperlink cell of a list's row
+                if (view instanceof ListView) {
+                    JSONArray tapped = new JSONArray();
+                    tapped.add(event.get(2));
+                    ((ListView) view).setSelectedRows(selectedRows(tapped));
+                }
+                kd.bos.form.events.HyperLinkClickArgs link = new kd.bos.form.events.HyperLinkClickArgs(
+                        new kd.bos.form.events.HyperLinkClickEvent(view, event.getString(1), 0));
+                fireList(view, p -> p.billListHyperLinkClick(link));
+                if (!link.isCancel()) {
+                    view.record("open row " + event.get(2));
+                }
+                break;
+            case "locate":
+                // the phone reports the city (administrative division id) it is in
+                kd.bos.entity.MobLocation location = new kd.bos.entity.MobLocation();
+                location.setCityId(event.getString(1));
+                kd.bos.bill.events.LocateEvent located = new kd.bos.bill.events.LocateEvent(view, location);
+                view.fire(p -> {
+                    if (p instanceof kd.bos.form.plugin.IMobFormPlugin) {
+                        ((kd.bos.form.plugin.IMobFormPlugin) p).locate(located);
+                    }
+                });
+                break;
+            case "search":
+                // ["search", {"field": value}]: the filter panel's search with the chosen values (ids as longs)
+                Map<String, Object> chosen = new java.util.LinkedHashMap<>();
+                for (Map.Entry<String, Object> v : event.getJSONObject(1).entrySet()) {
+                    chosen.put(v.getKey(), v.getValue() instanceof Integer ? Long.valueOf((Integer) v.getValue()) : v.getValue());
+                }
+                kd.bos.form.events.FilterContainerSearchClickArgs search = new kd.bos.form.events.FilterContainerSearchClickArgs(chosen);
+                fireList(view, p -> p.filterContainerSearchClick(search));
+                break;
+            case "filterF7":
+                // ["filterF7", field]: a filter panel field's lookup opens
+                kd.bos.form.field.events.BeforeFilterF7SelectEvent filterF7 =
+                        new kd.bos.form.field.events.BeforeFilterF7SelectEvent(event.getString(1));
+                fireList(view, p -> p.filterContainerBeforeF7Select(filterF7));
+                view.record("filter f7 " + event.getString(1) + ": " + filterF7.getQfilters());
+                break;
+            case "f7":
+                kd.bos.form.field.BasedataEdit edit = view.getControl(event.getString(1));
+                List<DynamicObject> shown = edit.openF7(event.size() > 2 ? event.getIntValue(2) : -1);
+                StringBuilder f7 = new StringBuilder("f7 " + event.getString(1) + ":");
+                for (DynamicObject row : shown == null ? new ArrayList<DynamicObject>() : shown) {
+                    f7.append(" #").append(row.getPkValue());
+                }
+                view.record(shown == null ? "f7 " + event.getString(1) + " cancelled" : f7.toString());
                 break;
             default:
                 throw new IllegalArgumentException("unknown event " + type);
         }
+    }
+
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows(JSONArray ids) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (int i = 0; i < ids.size(); i++) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(ids.get(i) instanceof Integer ? ids.getLong(i) : ids.get(i)));
+        }
+        return rows;
+    }
+
+    /** The run's "trace": records each change of the named fields as the plugins make it. */
+    private static final class Trace extends AbstractFormPlugin {
+        private final FormView view;
+        private final List<String> fields;
+
+        Trace(FormView view, List<String> fields) {
+            this.view = view;
+            this.fields = fields;
+        }
+
+        @Override
+        public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+            String name = e.getProperty().getName();
+            if (fields.contains(name)) {
+                for (kd.bos.entity.datamodel.events.ChangeData c : e.getChangeSet()) {
+                    view.record("changed " + name + "[" + c.getRowIndex() + "]: " + Values.show(c.getOldValue())
+                            + " -> " + Values.show(c.getNewValue()));
+                }
+            }
+        }
+    }
+
+    /** The entry whose rows hold a field, or null. */
+    private static String entryOf(FormView view, String field) {
+        for (IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     /** Pushes source bills down through a convert rule (metadata/botp/<source>-<target>.json). */
@@ -340,41 +826,328 @@ public final class Host {
         JSONObject rule = Meta.file("botp/" + id);
         MainEntityType source = Meta.type(rule.getString("source"));
         MainEntityType target = Meta.type(rule.getString("target"));
+        OperateOption option = OperateOption.create();
+        JSONObject variables = run.getJSONObject("variables");
+        for (String key : variables == null ? new JSONObject().keySet() : variables.keySet()) {
+            option.setVariableValue(key, variables.getString(key));
+        }
+        ConvertOpType opType = "draw".equals(run.getString("op")) ? ConvertOpType.Draw : ConvertOpType.Push;
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (Object name : rule.getJSONArray("plugins")) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(name.toString());
-            plugin.setContext(source, target);
+            plugin.setContext(source, target, option, opType);
             plugins.add(plugin);
         }
         out.append("== convert ").append(id).append('\n');
+        InitVariableEventArgs init = new InitVariableEventArgs();
+        plugins.forEach(p -> p.initVariable(init));
         for (Object e : run.getJSONArray("events")) {
             JSONArray event = (JSONArray) e;
             if (!"push".equals(event.getString(0))) {
                 throw new IllegalArgumentException("unknown convert event " + event.getString(0));
             }
-            List<DynamicObject> sources = Store.current().load(source.getName(),
-                    new QFilter("id", "in", event.getJSONArray(1)).toArray());
-            ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
-            for (int i = 0; i < sources.size(); i++) {
-                targets.add(target.getName(), new ExtendedDataEntity(map(sources.get(i), target, rule), i));
-            }
-            AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(targets);
-            plugins.forEach(p -> p.afterFieldMapping(mapped));
-            for (ExtendedDataEntity t : targets.FindByEntityKey(target.getName())) {
-                printEntity(t.getDataEntity());
+            try {
+                push(rule, source, target, plugins, event.getJSONArray(1));
+            } catch (KDBizException ex) {
+                out.append("push failed: ").append(ex.getMessage()).append('\n');
+            } catch (IndexOutOfBoundsException | IllegalStateException ex) {
+                // the convert stops with the error's message, as the platform reports it
+                out.append("push failed: ").append(ex.getClass().getSimpleName()).append(": ").append(ex.getMessage()).append('\n');
             }
         }
     }
 
-    /** The rule's field mapping: "fields" target <- source path, "entries" target entry <- source entry. */
-    private static DynamicObject map(DynamicObject src, MainEntityType target, JSONObject rule) {
-        DynamicObject tgt = new DynamicObject(target);
-        copy(src, tgt, rule.getJSONObject("fields"));
+    /**
+     * One push: the row condition, the source fields, the source rows (one per row of the rule's source entry),
+     * the targets (one per source bill, or one for all with "merge"), the field mapping and the links.
+     */
+    private List<DynamicObject> push(JSONObject rule, MainEntityType source, MainEntityType target,
+                      List<AbstractConvertPlugIn> plugins, JSONArray ids) {
+        List<ListSelectedRow> selected = new ArrayList<>();
+        for (Object pk : ids) {
+            selected.add(new ListSelectedRow(Values.toLong(pk)));
+        }
+        BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(selected);
+        plugins.forEach(p -> p.beforeBuildRowCondition(condition));
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billno"));
+        JSONObject ruleFields = rule.getJSONObject("fields");
+        for (String key : ruleFields == null ? new JSONObject().keySet() : ruleFields.keySet()) {
+            fields.add(ruleFields.getString(key));
+        }
+        JSONObject entries = rule.getJSONObject("entries");
+        String srcEntry = null;
+        for (String key : entries == null ? new JSONObject().keySet() : entries.keySet()) {
+            JSONObject entryRule = entries.getJSONObject(key);
+            if (".".equals(entryRule.getString("source"))) {
+                // an entry of one row per source bill
+                continue;
+            }
+            srcEntry = entryRule.getString("source");
+            fields.add(srcEntry + ".id");
+            JSONObject entryFields = entryRule.getJSONObject("fields");
+            for (String f : entryFields == null ? new JSONObject().keySet() : entryFields.keySet()) {
+                if (!entryFields.getString(f).startsWith("../")) {
+                    fields.add(srcEntry + "." + entryFields.getString(f));
+                }
+            }
+        }
+        List<String> ruleFields0 = new ArrayList<>(fields);
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
+        plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+        if (fields.size() > ruleFields0.size()) {
+            List<String> added = new ArrayList<>(fields);
+            added.removeAll(ruleFields0);
+            out.append("source fields +").append(added).append('\n');
+        }
+        List<QFilter> filters = new ArrayList<>(condition.getCustQFilters());
+        filters.add(new QFilter("id", "in", ids));
+        QFilter[] filterArray = filters.toArray(new QFilter[0]);
+        // row conditions hold per source row (entry row): a bill is pushed when one of its rows passes them
+        List<DynamicObject> rows = new ArrayList<>(Store.current().query(source.getName(), String.join(",", fields),
+                filterArray, null, 0));
+        String rowEntry = srcEntry;
+        List<DynamicObject> sources = new ArrayList<>();
+        for (DynamicObject bill : Store.current().load(source.getName(), new QFilter("id", "in", ids).toArray())) {
+            boolean noRows = rowEntry == null || Store.path(bill, rowEntry).isEmpty();
+            if (noRows ? Store.accepts(filterArray, p -> Store.path(bill, p))
+                    : rows.stream().anyMatch(r -> Values.toLong(r.get("id")) == Values.toLong(bill.getPkValue()))) {
+                sources.add(bill);
+            }
+        }
+        if (sources.size() < ids.size()) {
+            List<Object> left = new ArrayList<>();
+            for (Object pk : ids) {
+                if (sources.stream().noneMatch(s -> Values.toLong(s.getPkValue()) == Values.toLong(pk))) {
+                    left.add(pk);
+                }
+            }
+            out.append("not pushed ").append(left).append(condition.getCustFilterDesc() == null ? ""
+                    : ": " + condition.getCustFilterDesc()).append('\n');
+        } else if (rowEntry != null) {
+            long allRows = sources.stream().mapToLong(b -> Store.path(b, rowEntry).size()).sum();
+            if (rows.size() < allRows) {
+                out.append("rows not pushed ").append(allRows - rows.size()).append(condition.getCustFilterDesc() == null
+                        ? "" : ": " + condition.getCustFilterDesc()).append('\n');
+            }
+        }
+        if (sources.isEmpty()) {
+            return new ArrayList<>();
+        }
+        Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
+        for (String f : fields) {
+            fldProperties.put(f, new DynamicProperty(f, Object.class));
+        }
+        AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(rows, fldProperties);
+        plugins.forEach(p -> p.afterGetSourceData(got));
+        ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+        Map<DynamicObject, DynamicObject> rowSources = new IdentityHashMap<>();
+        boolean merge = rule.getBooleanValue("merge");
+        DynamicObject mergedTarget = null;
+        for (int i = 0; i < sources.size(); i++) {
+            DynamicObject src = sources.get(i);
+            List<DynamicObject> srcRows = new ArrayList<>();
+            for (DynamicObject row : rows) {
+                if (Values.toLong(row.get("id")) == Values.toLong(src.getPkValue())) {
+                    srcRows.add(row);
+                }
+            }
+            DynamicObject tgt = map(src, target, rule, merge ? mergedTarget : null, srcRows, srcEntry, rowSources);
+            if (merge && mergedTarget != null) {
+                List<DynamicObject> all = (List<DynamicObject>) targets.FindByEntityKey(target.getName())[0].getValue("ConvertSource");
+                all.addAll(srcRows);
+                continue;
+            }
+            mergedTarget = tgt;
+            ExtendedDataEntity ext = new ExtendedDataEntity(tgt, i);
+            ext.setValue("ConvertSource", srcRows);
+            targets.add(target.getName(), ext);
+        }
+        AfterCreateTargetEventArgs created = new AfterCreateTargetEventArgs(targets, fldProperties);
+        plugins.forEach(p -> p.afterCreateTarget(created));
+        addEntryRows(targets, target, rowSources);
+        AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(targets, fldProperties);
+        plugins.forEach(p -> p.afterFieldMapping(mapped));
+        ExtendedDataEntitySet linked = new ExtendedDataEntitySet();
+        for (ExtendedDataEntity t : targets.FindByEntityKey(target.getName())) {
+            linked.add(target.getName(), t);
+        }
+        addEntryRows(linked, target, rowSources);
+        createLinks(linked, target, source, rule);
+        AfterCreateLinkEventArgs link = new AfterCreateLinkEventArgs(linked);
+        plugins.forEach(p -> p.afterCreateLink(link));
+        List<DynamicObject> made = new ArrayList<>();
+        for (ExtendedDataEntity t : targets.FindByEntityKey(target.getName())) {
+            printEntity(t.getDataEntity());
+            made.add(t.getDataEntity());
+        }
+        return made;
+    }
+
+    /**
+     * A push a plugin starts (ConvertServiceHelper.push): the rule metadata/botp/<source>-<target>.json with its
+     * plugins, run on the source bills as a convert job runs it; the targets made, null when there is no rule.
+     */
+    public static List<DynamicObject> pushFromView(String sourceEntity, String targetEntity, List<Object> ids) {
+        JSONObject rule = Meta.file("botp/" + sourceEntity + "-" + targetEntity);
+        if (rule == null) {
+            return null;
+        }
+        MainEntityType source = Meta.type(sourceEntity);
+        MainEntityType target = Meta.type(targetEntity);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (Object name : rule.getJSONArray("plugins")) {
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(name.toString());
+            plugin.setContext(source, target, OperateOption.create(), ConvertOpType.Push);
+            plugins.add(plugin);
+        }
+        InitVariableEventArgs init = new InitVariableEventArgs();
+        plugins.forEach(p -> p.initVariable(init));
+        return new Host(new JSONObject()).push(rule, source, target, plugins, new JSONArray(ids));
+    }
+
+    /**
+     * Saves target bills of a write-back rule (its "writeback" plugins): each target row linked to a source row
+     * (store "botp_link": sbill, sentry, sbillid, sid, tbill, tentry, tbillid, tid) commits its amounts, then the
+     * source bills are saved. Event: ["save", targetBillId].
+     */
+    private void writeBack(String ruleId) {
+        String id = run.getString("rule") != null ? run.getString("rule") : ruleId;
+        JSONObject rule = Meta.file("botp/" + id);
+        MainEntityType source = Meta.type(rule.getString("source"));
+        MainEntityType target = Meta.type(rule.getString("target"));
+        List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
+        for (Object name : rule.getJSONArray("writeback")) {
+            AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) newInstance(name.toString());
+            plugin.setContext(target);
+            plugins.add(plugin);
+        }
+        out.append("== writeback ").append(id).append('\n');
+        for (Object e : run.getJSONArray("events")) {
+            JSONArray event = (JSONArray) e;
+            if (!"save".equals(event.getString(0))) {
+                throw new IllegalArgumentException("unknown writeback event " + event.getString(0));
+            }
+            List<DynamicObject> tgts = Store.current().load(target.getName(), new QFilter("id", "=", event.get(1)).toArray());
+            if (tgts.isEmpty()) {
+                out.append("no target bill ").append(event.get(1)).append('\n');
+                continue;
+            }
+            DynamicObject tgt = tgts.get(0);
+            Set<Long> srcIds = new LinkedHashSet<>();
+            for (Map<String, Object> link : Store.current().rows("botp_link")) {
+                if (!target.getName().equals(link.get("tbill")) || !source.getName().equals(link.get("sbill"))
+                        || Values.toLong(link.get("tbillid")) != Values.toLong(tgt.getPkValue())) {
+                    continue;
+                }
+                DynamicObject active = tgt;
+                if (link.get("tentry") != null) {
+                    active = null;
+                    for (DynamicObject row : tgt.getDynamicObjectCollection((String) link.get("tentry"))) {
+                        if (Values.toLong(row.getPkValue()) == Values.toLong(link.get("tid"))) {
+                            active = row;
+                        }
+                    }
+                }
+                if (active == null) {
+                    continue;
+                }
+                DynamicObject activeRow = active;
+                AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(target, activeRow, null);
+                plugins.forEach(p -> p.afterCommitAmount(commit));
+                srcIds.add(Values.toLong(link.get("sbillid")));
+            }
+            List<DynamicObject> srcs = Store.current().load(source.getName(), new QFilter("id", "in", srcIds).toArray());
+            out.append("sources ").append(srcIds).append('\n');
+            AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(srcs.toArray(new DynamicObject[0]));
+            plugins.forEach(p -> p.afterSaveSourceBill(saved));
+        }
+    }
+
+    /**
+     * Links each mapped target entry row to its source row: a row of its "<entry>_lk" sub-entry (when the target
+     * has one) with the source table, bill id and row id.
+     */
+    private static void createLinks(ExtendedDataEntitySet set, MainEntityType target, MainEntityType source,
+                                    JSONObject rule) {
+        JSONObject entries = rule.getJSONObject("entries") == null ? new JSONObject() : rule.getJSONObject("entries");
+        for (Map.Entry<String, DynamicObjectType> entry : target.getAllEntities().entrySet()) {
+            String lk = entry.getKey() + "_lk";
+            JSONObject entryRule = entries.getJSONObject(entry.getKey());
+            if (entry.getValue().getProperty(lk) == null || entryRule == null) {
+                continue;
+            }
+            String srcEntry = ".".equals(entryRule.getString("source")) ? null : entryRule.getString("source");
+            Long tableId = EntityMetadataCache.loadTableDefine(source.getName(), srcEntry).getTableId();
+            for (ExtendedDataEntity row : set.FindByEntityKey(entry.getKey())) {
+                List<?> srcRows = (List<?>) row.getValue("ConvertSource");
+                for (Object srcRow : srcRows == null ? new ArrayList<>() : srcRows) {
+                    DynamicObject src = (DynamicObject) srcRow;
+                    DynamicObjectCollection links = row.getDataEntity().getDynamicObjectCollection(lk);
+                    DynamicObject linkRow = links.addNew();
+                    linkRow.set("seq", links.size());
+                    linkRow.set(lk + "_stableid", tableId);
+                    linkRow.set(lk + "_sbillid", src.get("id"));
+                    linkRow.set(lk + "_sid", srcEntry == null ? src.get("id") : src.get(srcEntry + ".id"));
+                }
+            }
+        }
+    }
+
+    /** The target bills' entry rows, by entry key, each with the source row it was mapped from. */
+    private static void addEntryRows(ExtendedDataEntitySet set, MainEntityType target,
+                                     Map<DynamicObject, DynamicObject> rowSources) {
+        for (ExtendedDataEntity t : set.FindByEntityKey(target.getName())) {
+            for (IDataEntityProperty p : target.getProperties()) {
+                if (p instanceof DynamicCollectionProperty) {
+                    DynamicObjectCollection entryRows = t.getDataEntity().getDynamicObjectCollection(p.getName());
+                    for (int i = 0; i < entryRows.size(); i++) {
+                        ExtendedDataEntity row = new ExtendedDataEntity(entryRows.get(i), i);
+                        DynamicObject srcRow = rowSources.get(entryRows.get(i));
+                        row.setValue("ConvertSource", srcRow == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(srcRow)));
+                        set.add(p.getName(), row);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The rule's field mapping ("fields" target <- source path, "entries" target entry <- source entry) onto a new
+     * target, or onto the merged one; notes each target row's source row.
+     */
+    private static DynamicObject map(DynamicObject src, MainEntityType target, JSONObject rule, DynamicObject merged,
+                                     List<DynamicObject> srcRows, String srcEntry,
+                                     Map<DynamicObject, DynamicObject> rowSources) {
+        DynamicObject tgt = merged != null ? merged : new DynamicObject(target);
+        if (merged == null) {
+            copy(src, tgt, rule.getJSONObject("fields"));
+        }
         JSONObject entries = rule.getJSONObject("entries");
         for (String key : entries == null ? new JSONObject().keySet() : entries.keySet()) {
             JSONObject entryRule = entries.getJSONObject(key);
-            for (Object srcRow : Store.path(src, entryRule.getString("source"))) {
-                copy((DynamicObject) srcRow, tgt.getDynamicObjectCollection(key).addNew(), entryRule.getJSONObject("fields"));
+            boolean billRow = ".".equals(entryRule.getString("source"));
+            for (Object srcRow : billRow ? Arrays.asList(src) : Store.path(src, entryRule.getString("source"))) {
+                if (!billRow && entryRule.getString("source").equals(srcEntry) && srcRows.stream().noneMatch(row ->
+                        Values.toLong(row.get(srcEntry + ".id")) == Values.toLong(((DynamicObject) srcRow).getPkValue()))) {
+                    // a source row left out by the push's row conditions
+                    continue;
+                }
+                DynamicObject tgtRow = tgt.getDynamicObjectCollection(key).addNew();
+                copy((DynamicObject) srcRow, tgtRow, entryRule.getJSONObject("fields"));
+                JSONObject subs = entryRule.getJSONObject("sub");
+                for (String sub : subs == null ? new JSONObject().keySet() : subs.keySet()) {
+                    // a sub-entry row of the target row, from the same source row
+                    copy((DynamicObject) srcRow, tgtRow.getDynamicObjectCollection(sub).addNew(), subs.getJSONObject(sub));
+                }
+                if (billRow && !srcRows.isEmpty()) {
+                    rowSources.put(tgtRow, srcRows.get(0));
+                }
+                for (DynamicObject row : srcRows) {
+                    if (entryRule.getString("source").equals(srcEntry)
+                            && Values.toLong(row.get(srcEntry + ".id")) == Values.toLong(((DynamicObject) srcRow).getPkValue())) {
+                        rowSources.put(tgtRow, row);
+                    }
+                }
             }
         }
         return tgt;
@@ -382,9 +1155,20 @@ public final class Host {
 
     private static void copy(DynamicObject src, DynamicObject tgt, JSONObject fields) {
         for (String key : fields == null ? new JSONObject().keySet() : fields.keySet()) {
-            List<Object> v = Store.path(src, fields.getString(key));
+            String path = fields.getString(key);
+            // "../f": a field of the bill that holds the source row
+            List<Object> v = path.startsWith("../") ? Store.path(src.getParent(), path.substring(3)) : Store.path(src, path);
             Object value = v.isEmpty() ? null : v.get(0);
             IDataEntityProperty p = tgt.getDynamicObjectType().getProperty(key);
+            if (p instanceof DynamicCollectionProperty) {
+                // a multi-select field: new rows with the same references
+                for (Object row : v) {
+                    if (row instanceof DynamicObject) {
+                        tgt.getDynamicObjectCollection(key).addNew().set("fbasedataid", ((DynamicObject) row).get("fbasedataid"));
+                    }
+                }
+                continue;
+            }
             tgt.set(key, p instanceof BasedataProp ? ((BasedataProp) p).load(value) : value);
         }
     }
@@ -401,6 +1185,20 @@ public final class Host {
         for (String line : view.getRecord()) {
             out.append(line).append('\n');
         }
+        for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
+            if (c.getValue() instanceof kd.bos.list.BillList) {
+                out.append("list ").append(c.getKey()).append(':').append('\n');
+                kd.bos.list.BillList billList = (kd.bos.list.BillList) c.getValue();
+                List<DynamicObject> rows = billList.getRows();
+                List<Map<String, Object>> cells = billList.getCells(rows);
+                for (int i = 0; i < rows.size(); i++) {
+                    out.append("  ").append(show(rows.get(i))).append('\n');
+                    if (i < cells.size()) {
+                        out.append("    shown ").append(cells.get(i)).append('\n');
+                    }
+                }
+            }
+        }
         for (Map.Entry<String, Map<String, Object>> c : view.getControlState().entrySet()) {
             out.append("control ").append(c.getKey()).append(": ").append(c.getValue()).append('\n');
         }
@@ -414,6 +1212,20 @@ public final class Host {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     out.append(p.getName()).append('[').append(i).append("] ").append(show(rows.get(i))).append('\n');
+                    printSubEntries(p.getName() + "[" + i + "].", rows.get(i));
+                }
+            }
+        }
+    }
+
+    /** The sub-entries of one entry row, as "entry[i].sub[j] values". */
+    private void printSubEntries(String prefix, DynamicObject row) {
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    out.append(prefix).append(p.getName()).append('[').append(i).append("] ").append(show(rows.get(i))).append('\n');
+                    printSubEntries(prefix + p.getName() + "[" + i + "].", rows.get(i));
                 }
             }
         }

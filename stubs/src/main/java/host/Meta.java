@@ -20,6 +20,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Meta {
     private static final Map<String, JSONObject> FILES = new HashMap<>();
@@ -81,6 +82,13 @@ public final class Meta {
         JSONObject f = file(entityOf(entity));
         if (f != null && (f.containsKey("fields") || f.containsKey("entries"))) {
             addFields(type, f.getJSONObject("fields"));
+            // "names": the names a person sees for the header fields
+            JSONObject names = f.getJSONObject("names");
+            for (String key : names == null ? new JSONObject().keySet() : names.keySet()) {
+                if (type.getProperty(key) instanceof DynamicProperty) {
+                    ((DynamicProperty) type.getProperty(key)).setDisplayName(names.getString(key));
+                }
+            }
             JSONObject entries = f.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {
@@ -104,12 +112,31 @@ public final class Meta {
             return;
         }
         for (String name : fields.keySet()) {
+            if (fields.get(name) instanceof JSONObject) {
+                // a sub-entry: an entry nested in an entry's rows
+                EntryType sub = new kd.bos.entity.EmbedSubEntryType(name);
+                sub.addProperty(new DynamicProperty("id", Long.class));
+                sub.addProperty(new DynamicProperty("seq", Integer.class));
+                addFields(sub, fields.getJSONObject(name));
+                type.addProperty(new EntryProp(name, sub));
+                continue;
+            }
             String kind = fields.getString(name);
             if (kind.startsWith("basedata:")) {
                 type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
                 type.addProperty(new DynamicProperty(name + "_id", Long.class));
+            } else if (kind.startsWith("mulbasedata:")) {
+                type.addProperty(new MulBasedataProp(name, kind.substring("mulbasedata:".length())));
             } else if ("combo".equals(kind)) {
                 type.addProperty(new ComboProp(name));
+            } else if (kind.startsWith("combo:")) {
+                ComboProp combo = new ComboProp(name);
+                for (String item : kind.substring("combo:".length()).split(",")) {
+                    String[] vc = item.split("=", 2);
+                    combo.getComboItems().add(new kd.bos.entity.ValueMapItem(vc[0],
+                            new kd.bos.dataentity.entity.LocaleString(vc.length > 1 ? vc[1] : vc[0])));
+                }
+                type.addProperty(combo);
             } else {
                 type.addProperty(new DynamicProperty(name, Values.classOf(kind)));
             }

@@ -284,4 +284,45 @@ public final class Store {
         }
         return row;
     }
+
+    /** The tables and changes as they are now, for a transaction to go back to. */
+    public Object[] snapshot() {
+        Map<String, List<Map<String, Object>>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Map<String, Object>>> e : tables.entrySet()) {
+            copy.put(e.getKey(), deepCopy(e.getValue()));
+        }
+        return new Object[]{copy, changes.size()};
+    }
+
+    /** Goes back to a snapshot: a rolled back transaction's writes are undone and noted. */
+    @SuppressWarnings("unchecked")
+    public void restore(Object[] snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, List<Map<String, Object>>>) snapshot[0]);
+        int size = (Integer) snapshot[1];
+        int undone = changes.size() - size;
+        while (changes.size() > size) {
+            changes.remove(changes.size() - 1);
+        }
+        changes.add("rollback " + undone + " change(s)");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T deepCopy(T value) {
+        if (value instanceof Map) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                copy.put(e.getKey(), deepCopy(e.getValue()));
+            }
+            return (T) copy;
+        }
+        if (value instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            for (Object v : (List<Object>) value) {
+                copy.add(deepCopy(v));
+            }
+            return (T) copy;
+        }
+        return value;
+    }
 }

@@ -8,6 +8,8 @@ public class RequestContext {
     private long orgId;
     private String tenantId = "tenant";
     private String accountId = "account";
+    private String loginIP;
+    private String traceId = "trace-1";
 
     public static RequestContext get() {
         return current;
@@ -51,5 +53,47 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    private String client = "";
+
+    /** The kind of client the request came from ("web", "mobile", "api"; the run's "client"). */
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client == null ? "" : client;
+    }
+
+    private String clientFullContextPath = "";
+
+    /** The address the client reaches the server under (the run's "contextPath"). */
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath == null ? "" : clientFullContextPath;
+    }
+
+    /** The address the user logged in from (the run's "loginIP"). */
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    /** The id tracing the current request through the logs (the run's "traceId", else "trace-1"). */
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        if (traceId != null) {
+            this.traceId = traceId;
+        }
     }
 }

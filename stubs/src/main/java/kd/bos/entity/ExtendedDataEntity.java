@@ -1,11 +1,15 @@
 // Stand-in for the host platform: a target bill made by a convert rule, with its index.
 package kd.bos.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
+    private final Map<String, Object> values = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
@@ -18,5 +22,14 @@ public class ExtendedDataEntity {
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
+    }
+
+    /** A value the convert keeps beside the entity, such as "ConvertSource" (its source rows). */
+    public Object getValue(String key) {
+        return values.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        values.put(key, value);
     }
 }

@@ -17,4 +17,9 @@ public class ExtendedDataEntitySet {
         List<ExtendedDataEntity> list = entities.get(entityKey);
         return list == null ? new ExtendedDataEntity[0] : list.toArray(new ExtendedDataEntity[0]);
     }
+
+    /** The data entities by entity key. */
+    public Map<String, List<ExtendedDataEntity>> getExtDataEntityMap() {
+        return entities;
+    }
 }

@@ -15,6 +15,14 @@ public class FormShowParameter {
     private String parentFormId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new HashMap<>();
+    private final FormConfig formConfig = new FormConfig();
+
+    /** The opened form's registered settings. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -88,8 +96,60 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
     @Override
     public String toString() {
         return formId + (status == null ? "" : " " + status) + (customParams.isEmpty() ? "" : " " + customParams);
+    }
+
+    private String caption;
+    private boolean hasRight;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** A show parameter for the form the map names ("formId"): a mobile one for a form registered as mobile. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        String id = map.get("formId") == null ? null : map.get("formId").toString();
+        com.alibaba.fastjson.JSONObject meta = id == null ? null : host.Meta.file(id);
+        String kind = meta == null ? null : meta.getString("kind");
+        FormShowParameter parameter = kind != null && kind.startsWith("mobile") ? new MobileFormShowParameter()
+                : new FormShowParameter();
+        parameter.setFormId(id);
+        return parameter;
     }
 }

@@ -24,6 +24,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -43,4 +45,74 @@ public interface IFormView {
     IFormView getParentView();
 
     OperationResult invokeOperation(String operateKey);
+
+    /** An open page of this session by its page id, without its plugins; null when none is open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** Delivers another page's pending actions to the client through this page. */
+    void sendFormAction(IFormView view);
+
+    /** A service of the form: its page cache. */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class && this instanceof kd.bos.mvc.form.FormView) {
+            kd.bos.mvc.form.FormView view = (kd.bos.mvc.form.FormView) this;
+            return (T) (IClientViewProxy) (action, params) -> view.record("client action: " + action
+                    + (params.length == 0 ? "" : " " + java.util.Arrays.toString(params)));
+        }
+        return type == IPageCache.class ? (T) getPageCache() : null;
+    }
+
+    /** Changes a control's settings (metadata) on the client. */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> config) {
+        if (this instanceof kd.bos.mvc.form.FormView) {
+            for (java.util.Map.Entry<String, Object> e : config.entrySet()) {
+                ((kd.bos.mvc.form.FormView) this).setControlState(key, e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** Refreshes one row's cell of a field; the stand-in shows values as they are, so nothing to do. */
+    default void updateView(String key, int row) {
+    }
+
+    /** Asks the client to call the page back under the name (clientCallBack) once the current request is done. */
+    default void addClientCallBack(String name) {
+        if (this instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) this).getClientCallBacks().add(name);
+        }
+    }
+
+    /** The page this one was opened from, without running that page's plugins. */
+    default IFormView getParentViewNoPlugin() {
+        return getParentView();
+    }
+
+    Object getActionResult();
+
+    /** Runs an operation with options, as invokeOperation does. */
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    /** An open page of this session by its page id; null when none is open. */
+    default IFormView getView(String pageId) {
+        return getViewNoPlugin(pageId);
+    }
+
+    /** Keeps a changed show parameter beyond the request (the stand-in keeps it anyway). */
+    default void cacheFormShowParameter() {
+    }
+
+    /** The data the form gives back when it closes. */
+    default void setReturnData(Object returnData) {
+    }
+
+    default Object getReturnData() {
+        return null;
+    }
+
+    /** Enables or locks fields in one row of their entry. */
+    default void setEnable(Boolean enable, int row, String... keys) {
+    }
 }

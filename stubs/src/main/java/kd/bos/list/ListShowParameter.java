@@ -6,6 +6,26 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
+    private Long useOrgId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    /** The conditions the list is opened with. */
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The organization whose usable base data the list shows. */
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -21,5 +41,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    private boolean multiSelect = true;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 }

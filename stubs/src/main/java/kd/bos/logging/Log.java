@@ -6,9 +6,31 @@ public interface Log {
 
     void info(String message);
 
+    /** A message with "{}" places filled by the arguments in turn. */
+    default void info(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(message);
+    }
+
+    default void info(String message, Throwable t) {
+        info(message + ": " + t);
+    }
+
     void warn(String message);
 
     void warn(String message, Throwable t);
+
+    /** A warning with "{}" places filled by the arguments in turn. */
+    default void warn(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        warn(message);
+    }
 
     void error(String message);
 

@@ -26,6 +26,10 @@ public class BusinessDataServiceHelper {
         return load(type.getName(), null, new QFilter("id", "in", pks).toArray());
     }
 
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.IDataEntityType type) {
+        return load(type.getName(), null, new QFilter("id", "in", pks).toArray());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         DynamicObject[] rows = load(entity, null, new QFilter("id", "=", pk).toArray());
         return rows.length == 0 ? null : rows[0];
@@ -38,6 +42,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] rows = load(entity, selectProperties, filters);
         return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -58,6 +66,10 @@ public class BusinessDataServiceHelper {
             map.put(row.getPkValue(), row);
         }
         return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {

@@ -13,6 +13,11 @@ public class DispatchServiceHelper {
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        return ANSWERS.get(cloudId + "." + appId + "." + serviceName + "." + methodName);
+        String key = cloudId + "." + appId + "." + serviceName + "." + methodName;
+        // an answer for one first argument, "cloud.app.service.method(arg)", comes before the general one
+        if (params != null && params.length > 0 && ANSWERS.containsKey(key + "(" + params[0] + ")")) {
+            return ANSWERS.get(key + "(" + params[0] + ")");
+        }
+        return ANSWERS.get(key);
     }
 }

@@ -22,6 +22,11 @@ public class QueryServiceHelper {
         return Store.current().query(entity, selectFields, filters, orderBys, top);
     }
 
+    /** The query's rows as a data set (the algo key only names the query). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys) {
+        return kd.bos.algo.DataSet.of(query(entity, selectFields, filters, orderBys));
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

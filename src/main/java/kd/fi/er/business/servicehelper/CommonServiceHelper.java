@@ -1,10 +1,20 @@
 package kd.fi.er.business.servicehelper;
 
+import kd.bos.context.RequestContext;
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.param.AppParam;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * Common look-ups of users and their organizations.
@@ -31,5 +41,251 @@ public class CommonServiceHelper {
             }
         }
         return userMap;
+    }
+    /**
+     * The exchange rate from one currency to another on a date, from the exchange-rate table the expense app's
+     * parameter "exratetable" names for the cost company (else the company): "exchangeRate" and "quoteType"
+     * ("0" direct, "1" indirect). Equal currencies give rate 1; no table or no rate valid on the date gives an
+     * empty map. The scene tells nothing about the rate and is accepted as callers give it.
+     */
+    public static Map<String, Object> getExchangeRateFromSysParams(Long companyId, Object costCompany, Long sourceCurrencyId,
+                                                                   Long targetCurrencyId, IDataModel model, Object bizDate, int scene) {
+        return getExchangeRateFromSysParams(companyId, costCompany, sourceCurrencyId, targetCurrencyId, bizDate);
+    }
+
+    public static Map<String, Object> getExchangeRateFromSysParams(Long companyId, Object costCompany, Long sourceCurrencyId,
+                                                                   Long targetCurrencyId, Object bizDate) {
+        Map<String, Object> rate = new HashMap<>();
+        if (sourceCurrencyId != null && sourceCurrencyId.equals(targetCurrencyId)) {
+            rate.put("exchangeRate", BigDecimal.ONE);
+            rate.put("quoteType", "0");
+            return rate;
+        }
+        Long costCompanyId = ErCommonUtils.getPk(costCompany);
+        Object table = costCompanyId == null || costCompanyId == 0L ? null
+                : SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("er", costCompanyId), "exratetable");
+        if (table == null) {
+            table = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("er", companyId), "exratetable");
+        }
+        if (table == null) {
+            return rate;
+        }
+        Date date = bizDate instanceof Date ? (Date) bizDate : new Date();
+        QFilter filter = new QFilter("exctable", "=", ErCommonUtils.getPk(table))
+                .and(new QFilter("orgcur", "=", sourceCurrencyId))
+                .and(new QFilter("cur", "=", targetCurrencyId))
+                .and(new QFilter("effectdate", "<=", date));
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate_tree", "excval, quotetype, expirydate",
+                filter.toArray(), "effectdate desc");
+        for (DynamicObject row : rows) {
+            Date expiry = row.getDate("expirydate");
+            if (expiry == null || !expiry.before(date)) {
+                rate.put("exchangeRate", row.getBigDecimal("excval"));
+                rate.put("quoteType", row.getString("quotetype") == null ? "0" : row.getString("quotetype"));
+                break;
+            }
+        }
+        return rate;
+    }
+
+    /**
+     * The id of the company the user works for: the company of the department of the user's main
+     * job; null when the user has no main job or its department belongs to no company.
+     */
+    public static Long getCompanyIdByUserId(Long userId) {
+        Object dept = getUserMap(userId).get("org");
+        if (!(dept instanceof DynamicObject)) {
+            return null;
+        }
+        return CoreBaseBillServiceHelper.initCompanyByDept((Long) ((DynamicObject) dept).getPkValue());
+    }
+
+    /** The id of the user working now. */
+    public static Long getCurrentUserID() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * Whether an app shows global data (every employee's own records rather than an organization's):
+     * the apps the system parameter "fullapps" lists, separated by commas.
+     */
+    public static boolean isFullApp(String appId) {
+        Object apps = SystemParamServiceHelper.getSystemParameter("fullapps");
+        if (appId == null || apps == null) {
+            return false;
+        }
+        for (String app : apps.toString().split(",")) {
+            if (app.trim().equalsIgnoreCase(appId.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The entities of an array as a list that may be changed (null gives an empty list). */
+    public static java.util.List<DynamicObject> transferArrayToList(DynamicObject[] objs) {
+        java.util.List<DynamicObject> list = new java.util.ArrayList<>();
+        if (objs != null) {
+            java.util.Collections.addAll(list, objs);
+        }
+        return list;
+    }
+
+    /**
+     * The trip orders booked for a user (an order entity such as er_allorderbill, its "applier"): form, OA
+     * bill number, total amount and whether it is reimbursed.
+     */
+    public static DynamicObjectCollection getTripOrderObj(Long userId, String orderEntity) {
+        return QueryServiceHelper.query(orderEntity, "id, orderformid, ordernum, oabillnum, totalamount, isreimburse",
+                new QFilter("applier", "=", userId).toArray(), "ordernum");
+    }
+
+    /** The trip orders (er_allorderbill) booked under the given OA bill numbers that are, or are not, reimbursed. */
+    public static DynamicObject[] getTripOrderByNumber(java.util.Set<String> oaBillNums, boolean isReimburse) {
+        QFilter filter = new QFilter("oabillnum", "in", new java.util.ArrayList<>(oaBillNums));
+        filter.and(new QFilter("isreimburse", "=", isReimburse));
+        return BusinessDataServiceHelper.load("er_allorderbill", "id, orderformid, ordernum, oabillnum, totalamount",
+                filter.toArray(), "ordernum");
+    }
+
+    /** A user's personal trip settings (er_trippersonalsetting rows of the user); empty when there are none. */
+    public static DynamicObject[] getTripPersonalSetting(Long userId) {
+        return BusinessDataServiceHelper.load("er_trippersonalsetting", "ismultireimburser",
+                new QFilter("user", "=", userId).toArray());
+    }
+
+    /**
+     * The calendar days a trip spans, both the first and the last day counted (a trip on one day is 1 day); 0 when
+     * either date is missing or the end lies before the start.
+     */
+    public static Long calcDays(Date startDate, Date endDate) {
+        if (startDate == null || endDate == null) {
+            return 0L;
+        }
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        long days = java.time.temporal.ChronoUnit.DAYS.between(startDate.toInstant().atZone(zone).toLocalDate(),
+                endDate.toInstant().atZone(zone).toLocalDate());
+        return days < 0 ? 0L : days + 1;
+    }
+
+    private static boolean companyFlag(kd.bos.entity.datamodel.IDataModel model, String key) {
+        Long companyId = model.getProperty("company") == null ? null
+                : kd.fi.er.business.utils.ErCommonUtils.getPk(model.getValue("company"));
+        Object value = kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(
+                new kd.bos.entity.param.AppParam("er", companyId), key);
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /**
+     * Whether trips may have several destinations is the company's setting ("ismulwayto"): the bill's flag takes
+     * it, and the trip rows show the destinations list ("mulwayto") or the single destination ("to").
+     */
+    public static void setMulWayToVisible(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        boolean mulWayTo = companyFlag(model, "ismulwayto");
+        if (model.getProperty("ismulwayto") != null) {
+            model.beginInit();
+            model.setValue("ismulwayto", mulWayTo);
+            model.endInit();
+        }
+        view.setVisible(mulWayTo, "mulwayto");
+        view.setVisible(!mulWayTo, "to");
+    }
+
+    /**
+     * Whether a bill may name travellers besides the applier is the company's setting ("ismultravelers"): the
+     * bill's flag takes it, and the switch for extra travellers ("istravelers") shows only then.
+     */
+    public static void setIsMulTravelers(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        boolean mulTravelers = companyFlag(model, "ismultravelers");
+        if (model.getProperty("ismultravelers") != null) {
+            model.beginInit();
+            model.setValue("ismultravelers", mulTravelers);
+            model.endInit();
+        }
+        view.setVisible(mulTravelers, "istravelers");
+    }
+
+    /** Payee rows of an opened bill that lack the payee's name take the payer's name. */
+    public static void setPayerNameInEditStatus(kd.bos.entity.datamodel.IDataModel model) {
+        if (model.getProperty("payername") == null || model.getProperty("payer") == null) {
+            return;
+        }
+        for (int i = 0; i < model.getEntryRowCount("accountentry"); i++) {
+            Object payer = model.getValue("payer", i);
+            Object name = model.getValue("payername", i);
+            if (payer instanceof DynamicObject && (name == null || name.toString().isEmpty())) {
+                model.setValue("payername", ((DynamicObject) payer).getString("name"), i);
+            }
+        }
+    }
+
+    /**
+     * How the bill's company shows who bears the cost ("expenseassumeshowtypes"): "1" the header's cost
+     * department and company, "2" each trip row's own, "3" the header's, the company following the department.
+     */
+    public static String getBillCostOrgShowType(kd.bos.form.IFormView view) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        Long companyId = model.getProperty("company") == null ? null
+                : kd.fi.er.business.utils.ErCommonUtils.getPk(model.getValue("company"));
+        Object value = kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(
+                new kd.bos.entity.param.AppParam("er", companyId), "expenseassumeshowtypes");
+        return value == null || value.toString().trim().isEmpty() ? "1" : value.toString().trim();
+    }
+
+    /** The exchange rate for a bill's company and cost company (see above); the model is accepted as callers give it. */
+    public static Map<String, Object> getExchangeRateFromSysParams(DynamicObject company, DynamicObject costCompany,
+                                                                   Long sourceCurrencyId, Long targetCurrencyId,
+                                                                   IDataModel model) {
+        return getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, sourceCurrencyId, targetCurrencyId,
+                model == null || model.getProperty("bizdate") == null ? null : model.getValue("bizdate"));
+    }
+
+    /** The same on a date; the model or row and the scene are accepted as callers give them. */
+    public static Map<String, Object> getExchangeRateFromSysParams(DynamicObject company, DynamicObject costCompany,
+                                                                   Long sourceCurrencyId, Long targetCurrencyId,
+                                                                   Object modelOrRow, Object bizDate, int scene) {
+        return getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, sourceCurrencyId, targetCurrencyId,
+                bizDate);
+    }
+
+    /**
+     * Whether a user is on the enabled business white list (er_businesswhitelist, "enble") for a kind of
+     * service ("type"; "1" booking trips before the request is approved); a row without a type holds for every
+     * kind.
+     */
+    public static Boolean noApprovaWhiteList(Long userId, String type) {
+        for (DynamicObject row : QueryServiceHelper.query("er_businesswhitelist", "id, type",
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("enble", "=", Boolean.TRUE)})) {
+            String rowType = row.getString("type");
+            if (rowType == null || rowType.isEmpty() || rowType.equals(type)) {
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
+    }
+
+    /** Whether the form was opened from the shared service center (its custom parameter "isSSC" is true). */
+    public static boolean isSSC(kd.bos.form.IFormView view) {
+        return "true".equalsIgnoreCase(String.valueOf(view.getFormShowParameter().getCustomParam("isSSC")));
+    }
+
+    /** Whether the form was opened in an approval scene (it carries a custom parameter "scene"). */
+    public static boolean isSCENE(kd.bos.form.IFormView view) {
+        Object scene = view.getFormShowParameter().getCustomParam("scene");
+        return scene != null && !scene.toString().trim().isEmpty();
+    }
+
+    /**
+     * Pushes a daily vehicle request to a supplier ("type" "1" a manual push) and logs the outcome under the
+     * current trace id (er_trip_log, function "用车申请单").
+     */
+    public static void dailyVehicleBillPush(Long applierId, String billNo, String billId, String server, String type) {
+        java.util.Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("applier", applierId);
+        request.put("billno", billNo);
+        request.put("billid", billId);
+        request.put("type", type);
+        kd.fi.er.business.trip.util.TripCommonUtil.pushToServer(server, "VehicleApply_Push", request, billNo,
+                kd.bos.dataentity.resource.ResManager.loadKDString("用车申请单", "ErHomeAddNewDialogPlugin_6", "fi-er-formplugin"));
     }
 }

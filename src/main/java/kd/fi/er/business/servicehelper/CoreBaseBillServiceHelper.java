@@ -19,4 +19,224 @@ public class CoreBaseBillServiceHelper {
         Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(deptId);
         return company == null ? null : (Long) company.get("id");
     }
+
+    /**
+     * Records where the form was opened from: the status it was shown in (ADDNEW, EDIT, VIEW) in its page
+     * cache under "fromStatus", so later events can tell a new bill from an opened one.
+     */
+    public static void setFromStatus(kd.bos.form.plugin.IFormPlugin plugin) {
+        kd.bos.form.IFormView view = plugin.getView();
+        Object status = view.getFormShowParameter().getStatus();
+        if (status != null) {
+            view.getPageCache().put("fromStatus", status.toString());
+        }
+    }
+
+    /**
+     * The values a new bill of a user starts from: "applier" (the user's id), "org" and "costdept" (the department
+     * of the user's main job), "company" and "costcompany" (that department's company), "tel" (the user's phone)
+     * and "applierpositionstr" (the position of the main job). Department and company are absent when the user
+     * has no main job or the department lies under no company.
+     */
+    public static Map<String, Object> createNewData(Long userId) {
+        Map<String, Object> data = new java.util.HashMap<>();
+        kd.bos.dataentity.entity.DynamicObject user = userId == null ? null
+                : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return data;
+        }
+        data.put("applier", user.getPkValue());
+        data.put("tel", user.getString("phone"));
+        for (kd.bos.dataentity.entity.DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
+            if (job.getBoolean("ispartjob") || job.getDynamicObject("dpt") == null) {
+                continue;
+            }
+            Long deptId = (Long) job.getDynamicObject("dpt").getPkValue();
+            data.put("org", deptId);
+            data.put("costdept", deptId);
+            data.put("applierpositionstr", job.getString("position"));
+            Long companyId = initCompanyByDept(deptId);
+            if (companyId != null) {
+                data.put("company", companyId);
+                data.put("costcompany", companyId);
+                Long currencyId = BaseCurrencyServiceHelper.getBaseCurrencyId(companyId, companyId);
+                if (currencyId != null) {
+                    data.put("currency", currencyId);
+                }
+            }
+            break;
+        }
+        return data;
+    }
+
+    /**
+     * A loan's repayment date: its business date (today when empty) plus the loan term in days that the
+     * expense app's parameter "repaymentdays" sets for the bill's company. Null when the bill has no company
+     * or the company sets no term.
+     */
+    public static java.util.Date computeRepaymentDate(kd.bos.entity.datamodel.IDataModel model) {
+        Object company = model.getProperty("company") == null ? null : model.getValue("company");
+        if (!(company instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            return null;
+        }
+        Long companyId = (Long) ((kd.bos.dataentity.entity.DynamicObject) company).getPkValue();
+        Object days = kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(
+                new kd.bos.entity.param.AppParam("er", companyId), "repaymentdays");
+        if (days == null || days.toString().trim().isEmpty()) {
+            return null;
+        }
+        Object bizDate = model.getProperty("bizdate") == null ? null : model.getValue("bizdate");
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        if (bizDate instanceof java.util.Date) {
+            calendar.setTime((java.util.Date) bizDate);
+        }
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(days.toString().trim()));
+        return calendar.getTime();
+    }
+
+    /**
+     * The cost company (accounting organization) of an expense after its cost department changed: the
+     * company the new department belongs to; when it belongs to none (or nothing changed), the row's current
+     * cost company, else the bill's company. Null when none of them is known.
+     */
+    public static Long getAccountOrgId(kd.fi.er.business.bean.CostDeptF7ChangePram param) {
+        if (Boolean.TRUE.equals(param.getChanged()) && param.getCostDept() != null) {
+            Long company = initCompanyByDept(kd.fi.er.business.utils.ErCommonUtils.getPk(param.getCostDept()));
+            if (company != null) {
+                return company;
+            }
+        }
+        if (param.getCostCompany() != null) {
+            return kd.fi.er.business.utils.ErCommonUtils.getPk(param.getCostCompany());
+        }
+        return param.getCompany() == null ? null : kd.fi.er.business.utils.ErCommonUtils.getPk(param.getCompany());
+    }
+
+    /** The company of a department (its accounting organization), or null. */
+    public static Long getAccountOrgId(Long deptId) {
+        return initCompanyByDept(deptId);
+    }
+
+    /**
+     * The company that pays a bill charged to a cost company: the one the expense app's parameter "paycompany"
+     * names for the cost company, else the cost company itself.
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getDefaultPayCompany(kd.bos.dataentity.entity.DynamicObject costCompany) {
+        if (costCompany == null) {
+            return null;
+        }
+        Object payCompany = kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(
+                new kd.bos.entity.param.AppParam("er", kd.fi.er.business.utils.ErCommonUtils.getPk(costCompany)), "paycompany");
+        if (payCompany == null || payCompany.toString().trim().isEmpty()) {
+            return costCompany;
+        }
+        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                Long.valueOf(payCompany.toString().trim()), "bos_org");
+        return org == null ? costCompany : org;
+    }
+
+    /**
+     * The payee rows ("accountentry") of a bill become the user's default account (none when the user has
+     * none): payer, account, bank and account name.
+     */
+    public static void changeAccountEntry(kd.bos.entity.datamodel.IDataModel model, Long userId) {
+        if (model.getProperty("accountentry") == null && model.getDataEntityType().getProperty("accountentry") == null) {
+            return;
+        }
+        model.deleteEntryData("accountentry");
+        kd.bos.dataentity.entity.DynamicObject account = PayeeServiceHelper.getDefaultAccount(userId);
+        if (account == null) {
+            return;
+        }
+        int row = model.createNewEntryRow("accountentry");
+        model.setValue("payer", userId, row);
+        for (String field : new String[]{"payeraccount", "payerbank", "payeraccountname"}) {
+            if (model.getProperty(field) != null && account.containsProperty(field)) {
+                model.setValue(field, account.get(field), row);
+            }
+        }
+    }
+
+    /**
+     * Adds the bill's default payee row ("accountentry"): the applier as payee, with the applier's default
+     * payee account (PayeeServiceHelper) when there is one: its account, account name, bank and currency.
+     * Returns the new row's index.
+     */
+    public static int initDefaultAccountEntry(kd.bos.entity.datamodel.IDataModel model) {
+        int row = model.createNewEntryRow("accountentry");
+        model.setValue("payertype", kd.fi.er.common.PayerTypeEnum.PAYER.getType(), row);
+        Object applier = model.getProperty("applier") == null ? null : model.getValue("applier");
+        if (!(applier instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            return row;
+        }
+        kd.bos.dataentity.entity.DynamicObject user = (kd.bos.dataentity.entity.DynamicObject) applier;
+        model.setValue("payername", user.getString("name"), row);
+        kd.bos.dataentity.entity.DynamicObject account = PayeeServiceHelper.getDefaultAccount((Long) user.getPkValue());
+        if (account == null) {
+            return row;
+        }
+        account = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(account.getPkValue(), "er_payeer");
+        model.setValue("payer", account.getPkValue(), row);
+        model.setValue("payeraccount", account.getString("payeraccount"), row);
+        model.setValue("payeraccountname", account.getString("payeraccountname"), row);
+        model.setValue("payerbank", account.get("payerbank"), row);
+        model.setValue("accountcurrency", account.get("currency"), row);
+        return row;
+    }
+
+    /**
+     * Limits a payee lookup (er_payeer) to the enabled payee accounts of the applier and of the bill's other
+     * reimbursers.
+     */
+    public static void setPayeeF7Filter(kd.bos.list.ListShowParameter parameter, kd.bos.dataentity.entity.DynamicObject applier,
+                                        java.util.Collection<Long> reimburserIds) {
+        java.util.Set<Long> users = new java.util.LinkedHashSet<>();
+        if (applier != null) {
+            users.add((Long) applier.getPkValue());
+        }
+        if (reimburserIds != null) {
+            users.addAll(reimburserIds);
+        }
+        parameter.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("payer", "in", users));
+        parameter.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("enable", "=", "1"));
+    }
+
+    /**
+     * The reimbursers of a bill with several (its "ismultireimburser" set): the "reimburser" of each expense row;
+     * empty for a bill of one reimburser.
+     */
+    public static java.util.Set<Long> getMultiReimburserIdCollection(kd.bos.form.IFormView view) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getProperty("ismultireimburser") == null || !Boolean.TRUE.equals(model.getValue("ismultireimburser"))
+                || model.getProperty("reimburser") == null) {
+            return ids;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity("expenseentryentity")) {
+            Object reimburser = row.get("reimburser");
+            if (reimburser instanceof kd.bos.dataentity.entity.DynamicObject) {
+                ids.add((Long) ((kd.bos.dataentity.entity.DynamicObject) reimburser).getPkValue());
+            }
+        }
+        return ids;
+    }
+
+    /** Writes a new bill's starting values (see createNewData) into the fields the bill has. */
+    public static void initObjByMap(kd.bos.entity.datamodel.IDataModel model, Map<String, Object> values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (model.getProperty(e.getKey()) != null) {
+                model.setValue(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** Lets an installed extension adjust a new bill's starting values ("ext.service.er.createNewData"). */
+    public static void extService(kd.bos.form.IFormView view, Map<String, Object> values) {
+        kd.fi.er.business.expand.ErExpandServiceFacade.get().invokeExtService("ext.service.er.createNewData",
+                "createNewData", new Object[]{view, values}, new Class<?>[]{kd.bos.form.IFormView.class, Map.class});
+    }
 }

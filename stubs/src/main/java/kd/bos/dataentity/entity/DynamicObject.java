@@ -11,18 +11,21 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
-                values.put(p.getName(), new DynamicObjectCollection(
-                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
+                DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                values.put(p.getName(), p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(itemType, this)
+                        : new DynamicObjectCollection(itemType, this));
             } else if (!values.containsKey(p.getName()) && !p.getName().endsWith("_id")) {
                 values.put(p.getName(), Values.defaultOf(p.getPropertyType()));
             }
@@ -35,6 +38,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getParent() {
@@ -53,8 +60,14 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        String lower = name.toLowerCase();
+        if (!lower.equals(name) && type.getProperty(name) == null) {
+            // field names are not case-sensitive on the platform
+            return get(lower);
+        }
         if (name.endsWith("_id")) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
+            IDataEntityProperty base = type.getProperty(name.substring(0, name.length() - 3));
+            Object ref = values.get(base != null ? base.getName() : name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
@@ -65,7 +78,17 @@ public class DynamicObject {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
+        // property names are found whatever their case, as the platform does
+        IDataEntityProperty named = type.getProperty(name);
+        if (named != null && !named.getName().equals(name)) {
+            return get(named.getName());
+        }
         return null;
+    }
+
+    /** The value of the type's property at an index (in the type's property order). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
     }
 
     public Object get(IDataEntityProperty property) {
@@ -73,6 +96,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        IDataEntityProperty named = type.getProperty(name);
+        if (named != null && !named.getName().equals(name)) {
+            // property names are found whatever their case, as the platform does
+            set(named.getName(), value);
+            return;
+        }
         IDataEntityProperty prop = name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
         if (prop instanceof BasedataProp) {
             values.put(prop.getName(), ((BasedataProp) prop).load(value));
@@ -80,6 +109,14 @@ public class DynamicObject {
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
+        } else if (value instanceof java.util.List && type.getProperty(name) instanceof DynamicCollectionProperty) {
+            // plain rows set on an entry or multi-select field become its rows
+            DynamicObjectCollection rows = getDynamicObjectCollection(name);
+            rows.clear();
+            for (Object row : (java.util.List<?>) value) {
+                rows.add((DynamicObject) row);
+            }
+            return;
         }
         values.put(name, value);
     }

@@ -57,4 +57,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         row.setParent(parent);
         super.add(index, row);
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a text held in one language, the run's.
 package kd.bos.dataentity.entity;
 
-public class LocaleString implements ILocaleString {
+public class LocaleString implements ILocaleString, java.io.Serializable {
     private String value;
 
     public LocaleString() {

@@ -9,4 +9,14 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The name a person sees for the property; the stand-in shows its registered name ("names"), else its key. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
+
+    /** The type the property belongs to; null when not known. */
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
+        return null;
+    }
 }

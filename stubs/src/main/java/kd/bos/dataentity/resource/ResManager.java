@@ -5,4 +5,15 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         return text;
     }
+
+    private static String language = "zh_CN";
+
+    /** The run's language ("lang", zh_CN when not given). */
+    public static String getLanguage() {
+        return language;
+    }
+
+    public static void setLanguage(String lang) {
+        language = lang == null ? "zh_CN" : lang;
+    }
 }

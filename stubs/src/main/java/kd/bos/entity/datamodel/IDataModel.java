@@ -19,9 +19,16 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
+    Object getValue(String key, int row, int parentRow);
+
+    /** A row of a sub-entry under the entry row parentRow. */
+    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
+
+    void setValue(String key, Object value, int row, int parentRow);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class RowDataEntity {
     private final int rowIndex;
     private final DynamicObject dataEntity;
+    private int parentRowIndex = -1;
 
     public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
         this.rowIndex = rowIndex;
@@ -14,6 +15,16 @@ public class RowDataEntity {
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    public RowDataEntity(int rowIndex, int parentRowIndex, DynamicObject dataEntity) {
+        this(rowIndex, dataEntity);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    /** The row of the entry holding this sub-entry row; -1 for a row of a header entry. */
+    public int getParentRowIndex() {
+        return parentRowIndex;
     }
 
     public DynamicObject getDataEntity() {

@@ -35,6 +35,13 @@ public class Control {
 
     /** A person clicks the control: every listener hears it. */
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject e = new EventObject(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(e);

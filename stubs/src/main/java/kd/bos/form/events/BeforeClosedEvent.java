@@ -18,4 +18,26 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private boolean checkDataChange = true;
+
+    /** Whether the platform asks about unsaved changes before closing. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+
+    private boolean skipNoField;
+
+    /** Whether the check for fields missing on the form is skipped on closing. */
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
 }

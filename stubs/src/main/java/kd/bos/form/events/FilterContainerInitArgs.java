@@ -20,4 +20,8 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return event.getCommonFilterColumns();
     }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return event.getSchemeFilterColumns();
+    }
 }

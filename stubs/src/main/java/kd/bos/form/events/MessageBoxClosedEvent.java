@@ -3,6 +3,8 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.form.MessageBoxResult;
+
 public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;

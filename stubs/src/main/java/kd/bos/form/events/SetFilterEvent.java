@@ -28,4 +28,25 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private QFilter specialDataPermQFilter;
+
+    /** The plugins' own conditions on the list's query (kept with its other conditions). */
+    public List<QFilter> getCustomQFilters() {
+        return qFilters;
+    }
+
+    /** A plugin's own condition on the list's query. */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
+    /** The data-permission condition the list adds to its query; a plugin may clear it (null). */
+    public QFilter getSpecialDataPermQFilter() {
+        return specialDataPermQFilter;
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
+        this.specialDataPermQFilter = specialDataPermQFilter;
+    }
 }

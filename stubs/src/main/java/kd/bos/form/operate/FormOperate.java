@@ -11,4 +11,15 @@ public class FormOperate {
     public String getOperateKey() {
         return operateKey;
     }
+
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    /** The options the operation was invoked with. */
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(kd.bos.dataentity.OperateOption option) {
+        this.option = option;
+    }
 }

@@ -78,6 +78,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void afterLoadData(EventObject e) {
     }
 
@@ -114,6 +117,20 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void customEvent(CustomEventArgs e) {
     }
 
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void afterDeleteEntry(kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs e) {
+    }
+
+    /** The plugin's name as the form registers it: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the host platform: the base of list plugins; its events do nothing until overridden.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -14,5 +17,35 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    /** The rows a person ticked in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return getView() instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) getView()).getSelectedRows()
+                : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent e) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent e) {
     }
 }

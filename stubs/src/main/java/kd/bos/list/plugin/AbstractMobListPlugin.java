@@ -2,4 +2,9 @@
 package kd.bos.list.plugin;
 
 public abstract class AbstractMobListPlugin extends AbstractListPlugin {
+    public void mobFilterSortInit(kd.bos.form.events.MobFilterSortInitArgs args) {
+    }
+
+    public void contextMenuClick(kd.bos.form.events.ContextMenuClickEvent e) {
+    }
 }

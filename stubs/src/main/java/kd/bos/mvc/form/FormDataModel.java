@@ -19,7 +19,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements IDataModel, kd.bos.entity.datamodel.IBillModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private FormView view;
@@ -72,11 +72,57 @@ public class FormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         EntryProp entry = entryOf(key);
-        return entry == null ? type.getProperty(key) : entry.getDynamicCollectionItemPropertyType().getProperty(key);
+        IDataEntityProperty prop = entry == null ? type.getProperty(key) : entry.getDynamicCollectionItemPropertyType().getProperty(key);
+        EntryProp sub = prop == null ? subEntryOf(key) : null;
+        return sub == null ? prop : sub.getDynamicCollectionItemPropertyType().getProperty(key);
+    }
+
+    /** The sub-entry (an entry inside an entry's rows) holding a field; null for any other field. */
+    private EntryProp subEntryOf(String key) {
+        if (type.getProperty(key) != null || entryOf(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                continue;
+            }
+            for (IDataEntityProperty sub : ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                if (sub instanceof EntryProp && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                    return (EntryProp) sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A sub-entry field's value in a row of the sub-entry under the entry row parentRow. */
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        EntryProp sub = subEntryOf(key);
+        EntryProp parent = sub == null ? null : parentEntryOf(sub.getName());
+        if (parent == null) {
+            return getValue(key, row);
+        }
+        DynamicObjectCollection parents = dataEntity.getDynamicObjectCollection(parent.getName());
+        if (parentRow < 0 || parentRow >= parents.size()) {
+            return null;
+        }
+        DynamicObjectCollection rows = parents.get(parentRow).getDynamicObjectCollection(sub.getName());
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
     private DynamicObject holder(String key, int row) {
         EntryProp entry = entryOf(key);
+        if (entry == null && "id".equals(key) && row >= 0) {
+            // the id of a row: the row's own key, on a form with one entry
+            java.util.List<EntryProp> entries = new java.util.ArrayList<>();
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp) {
+                    entries.add((EntryProp) p);
+                }
+            }
+            entry = entries.size() == 1 ? entries.get(0) : null;
+        }
         if (entry == null) {
             return dataEntity;
         }
@@ -92,6 +138,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        EntryProp sub = subEntryOf(key);
+        if (sub != null) {
+            // a sub-entry field: its row under the parent entry's current row
+            return getValue(key, row < 0 ? getEntryCurrentRowIndex(sub.getName()) : row,
+                    getEntryCurrentRowIndex(parentEntryOf(sub.getName()).getName()));
+        }
         DynamicObject holder = holder(key, row);
         return holder == null ? null : holder.get(key);
     }
@@ -103,6 +155,13 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        EntryProp sub = subEntryOf(key);
+        if (sub != null) {
+            // a sub-entry field: its row under the parent entry's current row
+            setValue(key, value, row < 0 ? getEntryCurrentRowIndex(sub.getName()) : row,
+                    getEntryCurrentRowIndex(parentEntryOf(sub.getName()).getName()));
+            return;
+        }
         DynamicObject holder = holder(key, row);
         if (holder == null) {
             return;
@@ -111,6 +170,8 @@ public class FormDataModel implements IDataModel {
         Object newValue = value;
         if (prop instanceof BasedataProp) {
             newValue = ((BasedataProp) prop).load(value);
+        } else if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            newValue = mulBasedataRows((kd.bos.entity.property.MulBasedataProp) prop, value);
         } else if (prop != null && !(value instanceof DynamicObjectCollection)) {
             newValue = Values.convert(prop.getPropertyType(), value);
         }
@@ -128,9 +189,90 @@ public class FormDataModel implements IDataModel {
         }
     }
 
+    /** Sets a field of a sub-entry row (row of the sub-entry under the entry row parentRow). */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                continue;
+            }
+            for (IDataEntityProperty sub : ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                if (!(sub instanceof EntryProp)
+                        || ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(key) == null) {
+                    continue;
+                }
+                IDataEntityProperty prop = ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(key);
+                DynamicObjectCollection parents = getEntryEntity(p.getName());
+                if (parentRow < 0 || parentRow >= parents.size()) {
+                    return;
+                }
+                DynamicObjectCollection rows = parents.get(parentRow).getDynamicObjectCollection(sub.getName());
+                if (row < 0 || row >= rows.size()) {
+                    return;
+                }
+                DynamicObject holder = rows.get(row);
+                Object newValue = prop instanceof BasedataProp ? ((BasedataProp) prop).load(value)
+                        : prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)
+                        ? mulBasedataRows((kd.bos.entity.property.MulBasedataProp) prop, value)
+                        : Values.convert(prop.getPropertyType(), value);
+                Object oldValue = holder.get(key);
+                holder.set(key, newValue);
+                dataChanged = true;
+                if (initLevel == 0 && view != null && !String.valueOf(oldValue).equals(String.valueOf(newValue))) {
+                    PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                            new ChangeData[]{new ChangeData(row, parentRow, holder, oldValue, newValue)});
+                    view.fire(pl -> pl.propertyChanged(args));
+                }
+                return;
+            }
+        }
+    }
+
+    /** A multi-select basedata field's rows for the ids (an array or a collection) a plugin sets. */
+    private static DynamicObjectCollection mulBasedataRows(kd.bos.entity.property.MulBasedataProp prop, Object ids) {
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                prop.getDynamicCollectionItemPropertyType(), null);
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        if (ids instanceof Object[]) {
+            list.addAll(java.util.Arrays.asList((Object[]) ids));
+        } else if (ids instanceof java.util.Collection) {
+            list.addAll((java.util.Collection<?>) ids);
+        } else if (ids != null) {
+            list.add(ids);
+        }
+        for (Object id : list) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", ((BasedataProp) row.getDynamicObjectType().getProperty("fbasedataid")).load(id));
+        }
+        return rows;
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        EntryProp parent = parentEntryOf(entryKey);
+        if (parent != null) {
+            // a sub-entry: the rows under the parent entry's current row
+            DynamicObjectCollection parents = dataEntity.getDynamicObjectCollection(parent.getName());
+            int index = getEntryCurrentRowIndex(parent.getName());
+            return index >= 0 && index < parents.size() ? parents.get(index).getDynamicObjectCollection(entryKey)
+                    : new DynamicObjectCollection(((EntryProp) parent.getDynamicCollectionItemPropertyType()
+                    .getProperty(entryKey)).getDynamicCollectionItemPropertyType(), null);
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The entry whose rows hold the given sub-entry; null for a header entry or any other key. */
+    private EntryProp parentEntryOf(String entryKey) {
+        if (type.getProperty(entryKey) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp
+                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                return (EntryProp) p;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -142,6 +284,16 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
+    }
+
+    /** A sub-entry row under the entry row parentRow; a header entry's row when the key is not a sub-entry. */
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
+        EntryProp parent = parentEntryOf(entryKey);
+        if (parent == null) {
+            return getEntryRowEntity(entryKey, row);
+        }
+        return dataEntity.getDynamicObjectCollection(parent.getName()).get(parentRow).getDynamicObjectCollection(entryKey).get(row);
     }
 
     @Override
@@ -168,11 +320,16 @@ public class FormDataModel implements IDataModel {
             DynamicObject row = rows.addNew();
             indexes[i] = rows.size() - 1;
             row.set("seq", rows.size());
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = parentEntryOf(entryKey) == null ? new RowDataEntity(indexes[i], row)
+                    : new RowDataEntity(indexes[i], getEntryCurrentRowIndex(parentEntryOf(entryKey).getName()), row);
         }
         currentRows.put(entryKey, indexes[count - 1]);
         dataChanged = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) type.getProperty(entryKey), added);
+        EntryProp entryProp = (EntryProp) type.getProperty(entryKey);
+        if (entryProp == null && parentEntryOf(entryKey) != null) {
+            entryProp = (EntryProp) parentEntryOf(entryKey).getDynamicCollectionItemPropertyType().getProperty(entryKey);
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp, added);
         if (view != null && initLevel == 0) {
             view.fire(p -> p.afterAddRow(args));
         }
@@ -187,6 +344,9 @@ public class FormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         EntryProp prop = (EntryProp) type.getProperty(entryKey);
+        if (prop == null && parentEntryOf(entryKey) != null) {
+            prop = (EntryProp) parentEntryOf(entryKey).getDynamicCollectionItemPropertyType().getProperty(entryKey);
+        }
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rows);
         if (view != null && initLevel == 0) {
             view.fire(p -> p.beforeDeleteRow(before));
@@ -212,6 +372,11 @@ public class FormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
+        if (view != null && initLevel == 0 && type.getProperty(entryKey) instanceof EntryProp) {
+            kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs e =
+                    new kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs((EntryProp) type.getProperty(entryKey));
+            view.fire(p -> p.afterDeleteEntry(e));
+        }
     }
 
     @Override
@@ -236,5 +401,11 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    /** Forms opened through the host are opened by a person, never by an import. */
+    @Override
+    public boolean isFromImport() {
+        return false;
     }
 }

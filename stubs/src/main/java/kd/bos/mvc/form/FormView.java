@@ -12,7 +12,10 @@ import java.util.function.Consumer;
 import host.Store;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.operate.Save;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -36,17 +39,42 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private IFormView parentView;
     private boolean closed;
+    private int sentRecord;
+    private static final Map<Store, Map<String, IFormView>> OPEN_PAGES = new java.util.WeakHashMap<>();
 
     public FormView(FormShowParameter showParameter, FormDataModel model, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
         this.model = model;
         this.controlTypes = controlTypes;
         model.setView(this);
+        if (showParameter.getPageId() != null) {
+            OPEN_PAGES.computeIfAbsent(Store.current(), k -> new HashMap<>()).put(showParameter.getPageId(), this);
+        }
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
+    }
+
+    /**
+     * A new request from the client: the platform makes the form's plugins and controls afresh (the data, page
+     * cache and what was shown stay), so the plugins register their listeners again.
+     */
+    public void renewPlugins() {
+        controls.clear();
+        itemClickListeners.clear();
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        for (AbstractFormPlugin p : old) {
+            AbstractFormPlugin renewed = p;
+            try {
+                renewed = p.getClass().getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // a runner's own plugin without a plain constructor is kept as it is
+            }
+            addPlugin(renewed);
+        }
     }
 
     public List<AbstractFormPlugin> getPlugIns() {
@@ -167,6 +195,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        record("message: " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+    }
+
+    @Override
     public void showTipNotification(String message) {
         record("tip: " + message);
     }
@@ -183,6 +216,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) {
+            // the platform gives the shown form its page id
+            parameter.setPageId(parameter.getFormId() + "-" + (shownForms.size() + 1));
+        }
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            openEmbedded(parameter);
+        }
         shownForms.add(parameter);
         record("show form: " + parameter);
     }
@@ -218,7 +258,27 @@ public class FormView implements IFormView {
     /** Runs an operation as the platform does: before-event, the operation on the store unless cancelled, after-event. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        return invokeOperation(operateKey, kd.bos.dataentity.OperateOption.create());
+    }
+
+    /**
+     * The operation the form's registration declares under "operations" ("deleteentry:<entry>" deletes the
+     * entry's current row), else a plain one; save, submit, audit and delete act on the store.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        com.alibaba.fastjson.JSONObject meta = host.Meta.file(showParameter.getFormId());
+        String declared = meta == null || meta.getJSONObject("operations") == null ? null
+                : meta.getJSONObject("operations").getString(operateKey);
+        FormOperate operate = "save".equals(operateKey) ? new Save()
+                : "submit".equals(operateKey) ? new kd.bos.entity.operate.Submit()
+                : "audit".equals(operateKey) ? new kd.bos.entity.operate.Audit()
+                : declared != null && declared.startsWith("deleteentry:")
+                ? new kd.bos.form.operate.formop.DeleteEntry(operateKey, declared.substring("deleteentry:".length()))
+                : "push".equals(declared) ? new kd.bos.form.operate.botp.Push(operateKey)
+                : new FormOperate(operateKey);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -242,13 +302,75 @@ public class FormView implements IFormView {
                 Store.current().delete(getEntityId(), pk);
                 break;
             default:
+                if (operate instanceof kd.bos.form.operate.formop.DeleteEntry) {
+                    String entry = ((kd.bos.form.operate.formop.DeleteEntry) operate).getEntryKey();
+                    int row = model.getEntryCurrentRowIndex(entry);
+                    if (row >= 0 && row < model.getEntryRowCount(entry)) {
+                        model.deleteEntryRow(entry, row);
+                    }
+                }
                 break;
         }
         result.getSuccessPkIds().add(pk);
         record("operation " + operateKey + " done");
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** What the page has done so far, as a person sees it (its recorded lines). */
+    @Override
+    public Object getActionResult() {
+        return new ArrayList<>(record);
+    }
+
+    /** The page open under this id in the current run, or null. */
+    public static IFormView openPage(String pageId) {
+        Map<String, IFormView> pages = OPEN_PAGES.get(Store.current());
+        return pages == null || pageId == null ? null : pages.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        Map<String, IFormView> pages = OPEN_PAGES.get(Store.current());
+        return pages == null || pageId == null ? null : pages.get(pageId);
+    }
+
+    /** Records the other page's actions not yet delivered, as "page <id>: <action>". */
+    @Override
+    public void sendFormAction(IFormView view) {
+        if (view instanceof FormView && view != this) {
+            FormView other = (FormView) view;
+            for (; other.sentRecord < other.record.size(); other.sentRecord++) {
+                record("page " + other.getPageId() + ": " + other.record.get(other.sentRecord));
+            }
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        record("confirm: " + message + " [" + listener.getCallBackId() + "]");
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    /** The client callbacks asked for and not yet made. */
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
+    }
+
+    /** The client calls back: each callback asked for reaches every plugin, until none is left. */
+    public void fireClientCallBacks() {
+        for (int guard = 0; !clientCallBacks.isEmpty() && guard < 100; guard++) {
+            String name = clientCallBacks.remove(0);
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+            fire(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** The controls the plugins asked for, by key. */
+    public Map<String, Control> getControls() {
+        return controls;
     }
 
     private static final class PageCache implements IPageCache {
@@ -278,5 +400,40 @@ public class FormView implements IFormView {
         public Map<String, String> getAll() {
             return values;
         }
+    }
+
+    private Object returnData;
+
+    @Override
+    public void setReturnData(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            setControlState(key + "[" + row + "]", "enable", enable);
+        }
+    }
+
+    /** A form shown inside this page opens at once as a page of the session, with its registered layout. */
+    private void openEmbedded(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(showParameter.getFormId());
+        com.alibaba.fastjson.JSONObject meta = host.Meta.file(parameter.getFormId());
+        Map<String, String> types = new HashMap<>();
+        Object declared = meta == null ? null : meta.get("controls");
+        if (declared instanceof com.alibaba.fastjson.JSONObject) {
+            for (Map.Entry<String, Object> e : ((com.alibaba.fastjson.JSONObject) declared).entrySet()) {
+                types.put(e.getKey(), e.getValue().toString());
+            }
+        }
+        FormView child = new FormView(parameter, new FormDataModel(host.Meta.type(host.Meta.entityOf(parameter.getFormId()))), types);
+        child.setParentView(this);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
@@ -16,5 +17,48 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) showParameter).getBillFormId();
+    }
+
+    public IListModel getListModel() {
+        return this::getBillFormId;
+    }
+
+    /** The list's rows control ("billlistap"), a person's selection on it ("selected" in the run). */
+    private kd.bos.list.BillList billList() {
+        Object c = getControl("billlistap");
+        return c instanceof kd.bos.list.BillList ? (kd.bos.list.BillList) c : null;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        kd.bos.list.BillList list = billList();
+        return list == null ? new kd.bos.entity.datamodel.ListSelectedRowCollection() : list.getSelectedRows();
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1);
+    }
+
+    /**
+     * A person opens one row of the list: its bill in edit status, after the plugins' beforeShowBill, unless a
+     * plugin cancels.
+     */
+    public void showBill(Object pk) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk);
+        parameter.setPageId(getBillFormId() + "-" + pk);
+        parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        fire(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+            }
+        });
+        if (!e.isCancel()) {
+            showForm(parameter);
+        }
     }
 }

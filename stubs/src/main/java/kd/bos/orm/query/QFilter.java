@@ -42,6 +42,9 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         nests.add(new Object[]{"and", filter});
         return this;
     }
@@ -51,6 +54,9 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         nests.add(new Object[]{"or", filter});
         return this;
     }
@@ -198,12 +204,70 @@ public class QFilter implements Serializable {
         return Collections.singletonList(value);
     }
 
+    /** The conditions joined to this one by and/or (with theirs, when deep). */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter f = (QFilter) nest[1];
+            list.add(new QFilterNest((String) nest[0], f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
+    /** One condition joined to a filter, with its joining operator. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value)));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
         return sb.toString();
+    }
+
+    /** The filter as text that can travel in a form's parameters (Java serialization, Base64). */
+    public String toSerializedString() {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+             java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The filter from its serialized text; null for empty text. */
+    public static QFilter fromSerializedString(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a serialized filter", e);
+        }
     }
 }

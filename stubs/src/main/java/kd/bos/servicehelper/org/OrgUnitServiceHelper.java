@@ -35,4 +35,24 @@ public class OrgUnitServiceHelper {
         }
         return null;
     }
+
+    /**
+     * The organizations of an organization view: the store's "bos_org_structure" rows (view, org);
+     * without includeDisabled, organizations whose bos_org row is disabled ("enable" false) are left out.
+     */
+    public static List<Long> getAllOrgByViewId(long viewId, boolean includeDisabled) {
+        List<Long> orgs = new java.util.ArrayList<>();
+        for (Map<String, Object> row : Store.current().rows("bos_org_structure")) {
+            if (host.Values.toLong(row.get("view")) != viewId) {
+                continue;
+            }
+            Long org = host.Values.toLong(row.get("org"));
+            Map<String, Object> orgRow = Store.current().find("bos_org", org);
+            boolean disabled = orgRow != null && orgRow.containsKey("enable") && !host.Values.toBoolean(orgRow.get("enable"));
+            if ((includeDisabled || !disabled) && !orgs.contains(org)) {
+                orgs.add(org);
+            }
+        }
+        return orgs;
+    }
 }

@@ -20,4 +20,11 @@ public class SystemParamServiceHelper {
     public static Object getBillParameter(String formId, String key) {
         return PARAMS.get(formId + "." + key);
     }
+
+    /** An app's parameter for an organization: "<app>.<org>.<key>" in the input, else "<app>.<key>". */
+    public static Object loadAppParameterFromCache(kd.bos.entity.param.AppParam param, String key) {
+        String app = param.getAppId();
+        Object value = PARAMS.get(app + "." + param.getOrgId() + "." + key);
+        return value != null ? value : PARAMS.get(app + "." + key);
+    }
 }

@@ -199,8 +199,8 @@ public class PublicReimBankAccountSelectPlugin extends AbstractFormPlugin implem
         AccountInfo accountInfo = new AccountInfo();
         IDataModel model = this.getModel();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        // The payer id is taken from the "payeraccount" custom parameter, not from a grid cell.
-        Long payerId = (Long)formShowParameter.getCustomParam("payeraccount");
+        // The payer id is taken from the "payerId" custom parameter the opener set, not from a grid cell.
+        Long payerId = (Long)formShowParameter.getCustomParam("payerId");
         accountInfo.setPayerId(payerId);
         accountInfo.setAccount((String)model.getValue(VIEW_ACCOUNT,rowIndex));
         accountInfo.setAccountName((String)model.getValue(VIEW_BANKNAME,rowIndex));

@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 

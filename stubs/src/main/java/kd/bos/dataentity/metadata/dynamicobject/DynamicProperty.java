@@ -4,7 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private final String name;
     private final Class<?> propertyType;
     private DynamicObjectType parent;
@@ -40,5 +40,16 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    private String displayName;
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName != null ? displayName : name);
     }
 }

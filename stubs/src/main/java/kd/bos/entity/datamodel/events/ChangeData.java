@@ -31,4 +31,16 @@ public class ChangeData {
     public Object getNewValue() {
         return newValue;
     }
+
+    private int parentRowIndex = -1;
+
+    /** A change in a sub-entry row: the row of the entry holding it. */
+    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, dataEntity, oldValue, newValue);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    public int getParentRowIndex() {
+        return parentRowIndex;
+    }
 }

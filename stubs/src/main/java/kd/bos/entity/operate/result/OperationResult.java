@@ -4,7 +4,9 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult {
+import kd.bos.entity.operate.IOperationResult;
+
+public class OperationResult implements IOperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();

@@ -4,6 +4,10 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public interface ClickListener {
+    /** Before the click is handled; a listener may cancel it. */
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
     default void click(EventObject evt) {
     }
 }

@@ -25,4 +25,9 @@ public class BeforeFilterF7SelectEvent {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    /** The lookup's conditions (the same list the custom filters are added to). */
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
 }

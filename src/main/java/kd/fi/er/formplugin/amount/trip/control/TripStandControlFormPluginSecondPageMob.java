@@ -74,7 +74,7 @@ public class TripStandControlFormPluginSecondPageMob extends AbstractTripStandCo
 
     @Override
     public void entryGridBindData(EntryGridBindDataEvent e) {
-        log.info("走了entryGridBindData");
+        logger.info("走了entryGridBindData");
         EntryGridBindDataListener.super.entryGridBindData(e);
         // Runs on every bind of the detail grid, so the balance distance and the currency column
         // visibility are redone whenever rows are rebound, not only on first load.

@@ -1,0 +1,37 @@
+package kd.fi.er.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * Work on the trip entries of trip reimbursement bills.
+ */
+public class TripReimburseServiceHelper {
+
+    /** Numbers the trip entries 1, 2, ... in their order, after rows were added or split. */
+    public static void adjuestTripEntrys(DynamicObjectCollection tripEntrys) {
+        int seq = 1;
+        for (DynamicObject tripEntry : tripEntrys) {
+            tripEntry.set("seq", seq++);
+        }
+    }
+
+    /**
+     * Each trip row's amount ("tripamount") becomes the sum of its expense rows' amounts ("entryamount"); a
+     * trip row without expense rows keeps its amount.
+     */
+    public static void updateTripEntryAmount(kd.bos.entity.datamodel.IDataModel model) {
+        int tripRows = model.getEntryRowCount("tripentry");
+        for (int i = 0; i < tripRows; i++) {
+            DynamicObject trip = model.getEntryRowEntity("tripentry", i);
+            if (!trip.containsProperty("entryentity") || trip.getDynamicObjectCollection("entryentity").isEmpty()) {
+                continue;
+            }
+            java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+            for (DynamicObject row : trip.getDynamicObjectCollection("entryentity")) {
+                sum = sum.add(row.getBigDecimal("entryamount"));
+            }
+            model.setValue("tripamount", sum, i);
+        }
+    }
+}

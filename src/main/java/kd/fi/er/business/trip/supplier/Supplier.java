@@ -1,0 +1,14 @@
+package kd.fi.er.business.trip.supplier;
+
+/**
+ * The travel suppliers the app integrates with; each one's value is its business-info number (er_biz_info).
+ */
+public enum Supplier {
+    XIECHENG, DIDI, CHAILVYIHAO, TONGCHENG, ALI, ALIQIYEMA, QICHENG, GAODE, MEIYA, MEITUAN, MEITUAN_NEW,
+    CHENGXI, FANJIA, TRIPBIZ, ZHONGXING;
+
+    /** The supplier's number in the business information (er_biz_info.number). */
+    public String getValue() {
+        return name();
+    }
+}

@@ -1,0 +1,108 @@
+package kd.fi.er.business.utils;
+
+import java.math.BigDecimal;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.fi.er.common.constant.ErTripReimburseBillConstant;
+
+/**
+ * The payable amounts of reimbursement bills.
+ */
+public class AmountChangeUtil {
+
+    /**
+     * A trip reimbursement's amount to pay out ("encashamount"): its expense rows' approved amounts
+     * ("entryappamount") except those settled monthly by the company, less the loans it clears
+     * ("clearloanentry.loanclearamount") unless the bill checks no loans (loan check type "0").
+     */
+    public static void refreshPayAmount(IFormView view, IDataModel model, String loanCheckType) {
+        BigDecimal amount = BigDecimal.ZERO;
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            DynamicObject trip = model.getEntryRowEntity("tripentry", i);
+            if (!trip.containsProperty("entryentity")) {
+                continue;
+            }
+            for (DynamicObject row : trip.getDynamicObjectCollection("entryentity")) {
+                if (!ErTripReimburseBillConstant.SettlementType.MonthlySettlement.getValue().equals(row.getString("settlementtype"))) {
+                    amount = amount.add(row.getBigDecimal("entryappamount"));
+                }
+            }
+        }
+        if (!"0".equals(loanCheckType)) {
+            for (int i = 0; i < model.getEntryRowCount("clearloanentry"); i++) {
+                amount = amount.subtract(model.getEntryRowEntity("clearloanentry", i).getBigDecimal("loanclearamount"));
+            }
+        }
+        model.setValue("encashamount", amount);
+    }
+
+    /** Shows an amount field of the bill on a label, in the bill's currency and the user's money format. */
+    public static void showPayAmountLable(IDataModel model, Label label, String amountField) {
+        if (label == null || model.getProperty(amountField) == null) {
+            return;
+        }
+        Object amount = model.getValue(amountField);
+        label.setText(AmountFormatsUtil.formatMoneyByUser(RequestContext.get().getCurrUserId(),
+                (DynamicObject) model.getValue("currency"), amount instanceof BigDecimal ? (BigDecimal) amount : BigDecimal.ZERO));
+    }
+
+    /** A payee row's local receive amount from its original amount, rate and quote type, in the bill currency's precision. */
+    private static void refreshRowReceiveAmount(IDataModel model, int rowIndex, String amountField, String oriField,
+                                                String rateField, String currencyField) {
+        BigDecimal ori = (BigDecimal) model.getValue(oriField, rowIndex);
+        BigDecimal rate = (BigDecimal) model.getValue(rateField, rowIndex);
+        Object quoteType = model.getProperty("accquotetype") == null ? null : model.getValue("accquotetype", rowIndex);
+        int precision = AmountUtils.getCurrencyPrecision(model, currencyField);
+        model.setValue(amountField, AmountUtils.getCurrencyAmount(ori, rate, precision,
+                quoteType == null ? "0" : quoteType.toString()), rowIndex);
+    }
+
+    /** A payee row's exchange rate changed: its local receive amount follows from the original amount. */
+    public static void accExchangeRateChange(Object newRate, int rowIndex, IDataModel model, IFormView view) {
+        refreshRowReceiveAmount(model, rowIndex, "receiveamount", "orireceiveamount", "accexchangerate", "currency");
+    }
+
+    /**
+     * The account currency and rate a new bill's first payee row starts with when the company takes the
+     * account's currency ("1"): the currency of the applier's default payee account and its rate to the bill
+     * currency on the bill date; the bill currency and rate 1 otherwise.
+     */
+    public static java.util.Map<String, Object> getCurrencyByParamentForInit(IFormView view, IDataModel model, String isgetaccountcurrency) {
+        java.util.Map<String, Object> result = new java.util.HashMap<>();
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        Object currencyId = currency == null ? null : currency.getPkValue();
+        result.put("currencyId", currencyId);
+        result.put("exchangeRate", BigDecimal.ONE);
+        DynamicObject applier = model.getProperty("applier") == null ? null : (DynamicObject) model.getValue("applier");
+        if (!"1".equals(isgetaccountcurrency) || applier == null || currencyId == null) {
+            return result;
+        }
+        DynamicObject account = kd.fi.er.business.servicehelper.PayeeServiceHelper.getDefaultAccount((Long) applier.getPkValue());
+        Object accountCurrency = account == null ? null : ErCommonUtils.getPk(account.get("currency"));
+        if (accountCurrency == null || Long.valueOf(0L).equals(accountCurrency)) {
+            return result;
+        }
+        result.put("currencyId", accountCurrency);
+        DynamicObject company = (DynamicObject) model.getValue("company");
+        java.util.Map<String, Object> rate = kd.fi.er.business.servicehelper.CommonServiceHelper.getExchangeRateFromSysParams(
+                company == null ? null : (Long) company.getPkValue(), model.getProperty("costcompany") == null ? null : model.getValue("costcompany"),
+                (Long) accountCurrency, (Long) currencyId, model.getProperty("bizdate") == null ? null : model.getValue("bizdate"));
+        result.put("exchangeRate", rate.get("exchangeRate") == null ? BigDecimal.ONE : rate.get("exchangeRate"));
+        return result;
+    }
+
+    /**
+     * After payee rows were deleted, the remaining rows' local amounts are worked out again from their original
+     * amounts and rates, so no amount of a deleted row's rounding stays behind.
+     */
+    public static void handleDiiff(IDataModel model, String entryKey, String amountField, String oriField,
+                                   String rateField, String currencyField) {
+        for (int i = 0; i < model.getEntryRowCount(entryKey); i++) {
+            refreshRowReceiveAmount(model, i, amountField, oriField, rateField, currencyField);
+        }
+    }
+}

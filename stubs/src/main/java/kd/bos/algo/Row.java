@@ -1,0 +1,10 @@
+// Stand-in for the host platform: one row of a query's data set.
+package kd.bos.algo;
+
+public interface Row {
+    Object get(String field);
+
+    String getString(String field);
+
+    Long getLong(String field);
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform: how a bill form is opened (a form show parameter with the bill's id).
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private BillOperationStatus billStatus;
+
+    /** The bill status it was shown in; unless set, the one its form status stands for. */
+    public BillOperationStatus getBillStatus() {
+        if (billStatus != null) {
+            return billStatus;
+        }
+        OperationStatus status = getStatus();
+        return status == null ? BillOperationStatus.ADDNEW : BillOperationStatus.valueOf(status.name());
+    }
+
+    public int getBillStatusValue() {
+        return getBillStatus().getValue();
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + (pkId == null ? "" : " pk " + pkId);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a holder of one value, shared by reference.
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+    private T value;
+
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

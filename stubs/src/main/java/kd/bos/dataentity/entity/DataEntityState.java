@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the state of a data entity (whether a convert rule filled it).
+package kd.bos.dataentity.entity;
+
+public class DataEntityState implements java.io.Serializable {
+    private boolean pushChanged;
+
+    public boolean isPushChanged() {
+        return pushChanged;
+    }
+
+    public void setPushChanged(boolean pushChanged) {
+        this.pushChanged = pushChanged;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: which database a statement runs on (one store here).
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the button a person pressed on a message box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel, OK
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a grid's state on the client (its focused row).
+package kd.bos.form.control;
+
+public class EntryState {
+    private int focusRow = -1;
+
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: the conditions a list (or a lookup list) is opened with.
+package kd.bos.list;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.entity.filter.FilterParameter;
+
+public class ListFilterParameter extends FilterParameter {
+
+    /** Adds a condition the list's rows must meet. */
+    public void setFilter(QFilter filter) {
+        getQFilters().add(filter);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: how a mobile list is opened, naming the bill form it lists.
+package kd.bos.list;
+
+public class MobileListShowParameter extends ListShowParameter {
+    @Override
+    public String toString() {
+        return super.toString() + (getBillFormId() == null ? "" : " of " + getBillFormId());
+    }
+}
