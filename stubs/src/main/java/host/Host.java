@@ -245,6 +245,8 @@ public final class Host {
         }
         List<QFilter> listFilters = new ArrayList<>();
         if (list) {
+            // a list's own model is created too before its filters are set up
+            view.fire(p -> p.afterCreateNewData(e));
             listFilters = openList(view, meta);
         } else if (run.get("pkId") != null) {
             model.setDataEntity(Store.current().load(entity, new QFilter("id", "=", run.get("pkId")).toArray()).get(0));
@@ -530,7 +532,12 @@ public final class Host {
         for (int i = 0; i < rows.size(); i++) {
             subRows.addNew().set("seq", i + 1);
             for (Map.Entry<String, Object> cell : rows.getJSONObject(i).entrySet()) {
-                model.setValue(cell.getKey(), cell.getValue(), i, row);
+                if ("id".equals(cell.getKey())) {
+                    // a sub-entry row's own id
+                    subRows.get(i).set("id", Values.toLong(cell.getValue()));
+                } else {
+                    model.setValue(cell.getKey(), cell.getValue(), i, row);
+                }
             }
         }
     }
@@ -732,7 +739,8 @@ public final class Host {
                     ((ListView) view).setSelectedRows(selectedRows(tapped));
                 }
                 kd.bos.form.events.HyperLinkClickArgs link = new kd.bos.form.events.HyperLinkClickArgs(
-                        new kd.bos.form.events.HyperLinkClickEvent(view, event.getString(1), 0));
+                        new kd.bos.form.events.BillListHyperLinkClickEvent(view, event.getString(1), 0,
+                                new kd.bos.entity.datamodel.ListSelectedRow(event.get(2))));
                 fireList(view, p -> p.billListHyperLinkClick(link));
                 if (!link.isCancel()) {
                     view.record("open row " + event.get(2));
@@ -832,20 +840,21 @@ public final class Host {
             option.setVariableValue(key, variables.getString(key));
         }
         ConvertOpType opType = "draw".equals(run.getString("op")) ? ConvertOpType.Draw : ConvertOpType.Push;
-        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        for (Object name : rule.getJSONArray("plugins")) {
-            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(name.toString());
-            plugin.setContext(source, target, option, opType);
-            plugins.add(plugin);
-        }
         out.append("== convert ").append(id).append('\n');
-        InitVariableEventArgs init = new InitVariableEventArgs();
-        plugins.forEach(p -> p.initVariable(init));
         for (Object e : run.getJSONArray("events")) {
             JSONArray event = (JSONArray) e;
             if (!"push".equals(event.getString(0))) {
                 throw new IllegalArgumentException("unknown convert event " + event.getString(0));
             }
+            // each push is one convert operation, with its own plugin instances
+            List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+            for (Object name : rule.getJSONArray("plugins")) {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(name.toString());
+                plugin.setContext(source, target, option, opType);
+                plugins.add(plugin);
+            }
+            InitVariableEventArgs init = new InitVariableEventArgs();
+            plugins.forEach(p -> p.initVariable(init));
             try {
                 push(rule, source, target, plugins, event.getJSONArray(1));
             } catch (KDBizException ex) {
@@ -872,7 +881,9 @@ public final class Host {
         Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billno"));
         JSONObject ruleFields = rule.getJSONObject("fields");
         for (String key : ruleFields == null ? new JSONObject().keySet() : ruleFields.keySet()) {
-            fields.add(ruleFields.getString(key));
+            if (!ruleFields.getString(key).startsWith("=")) {
+                fields.add(ruleFields.getString(key));
+            }
         }
         JSONObject entries = rule.getJSONObject("entries");
         String srcEntry = null;
@@ -886,7 +897,7 @@ public final class Host {
             fields.add(srcEntry + ".id");
             JSONObject entryFields = entryRule.getJSONObject("fields");
             for (String f : entryFields == null ? new JSONObject().keySet() : entryFields.keySet()) {
-                if (!entryFields.getString(f).startsWith("../")) {
+                if (!entryFields.getString(f).startsWith("../") && !entryFields.getString(f).startsWith("=")) {
                     fields.add(srcEntry + "." + entryFields.getString(f));
                 }
             }
@@ -1156,8 +1167,9 @@ public final class Host {
     private static void copy(DynamicObject src, DynamicObject tgt, JSONObject fields) {
         for (String key : fields == null ? new JSONObject().keySet() : fields.keySet()) {
             String path = fields.getString(key);
-            // "../f": a field of the bill that holds the source row
-            List<Object> v = path.startsWith("../") ? Store.path(src.getParent(), path.substring(3)) : Store.path(src, path);
+            // "../f": a field of the bill that holds the source row; "=v": the fixed value v
+            List<Object> v = path.startsWith("=") ? new ArrayList<>(Arrays.asList((Object) path.substring(1)))
+                    : path.startsWith("../") ? Store.path(src.getParent(), path.substring(3)) : Store.path(src, path);
             Object value = v.isEmpty() ? null : v.get(0);
             IDataEntityProperty p = tgt.getDynamicObjectType().getProperty(key);
             if (p instanceof DynamicCollectionProperty) {

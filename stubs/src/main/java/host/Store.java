@@ -188,7 +188,9 @@ public final class Store {
                 }
                 DynamicObject out = new DynamicObject(resultType);
                 for (String[] f : fields) {
-                    List<Object> v = getter.apply(f[0]);
+                    // 'text' selects the text itself
+                    List<Object> v = f[0].startsWith("'") && f[0].endsWith("'") && f[0].length() > 1
+                            ? Collections.singletonList(f[0].substring(1, f[0].length() - 1)) : getter.apply(f[0]);
                     Object value = v.isEmpty() ? null : v.get(0);
                     out.set(f[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }

@@ -7,4 +7,9 @@ public interface Row {
     String getString(String field);
 
     Long getLong(String field);
+
+    default java.math.BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        return v == null ? null : host.Values.toDecimal(v);
+    }
 }

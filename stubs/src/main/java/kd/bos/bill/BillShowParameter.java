@@ -32,8 +32,30 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    private String billTypeId;
+    private boolean disableLayoutScheme;
+    private boolean hasRight;
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    /** The bill type (layout) the bill opens with. */
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
+    }
+
+    public void setDisableLayoutScheme(boolean disableLayoutScheme) {
+        this.disableLayoutScheme = disableLayoutScheme;
+    }
+
+    /** Opened with the right to view it already granted. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + (pkId == null ? "" : " pk " + pkId);
+        return super.toString() + (pkId == null ? "" : " pk " + pkId) + (billTypeId == null ? "" : " billtype " + billTypeId);
     }
 }

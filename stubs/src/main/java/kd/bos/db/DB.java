@@ -63,4 +63,135 @@ public class DB {
         }
         return false;
     }
+
+    private static final Pattern SELECT = Pattern.compile(
+            "\\s*select\\s+(.+?)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b)(\\w+))?(?:\\s+where\\s+(.+?))?\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern ITEM = Pattern.compile("(?:(sum|count|max|min)\\s*\\(\\s*)?(?:\\w+\\.)?(\\w+|\\*)\\s*\\)?(?:\\s+(?:as\\s+)?(\\w+))?",
+            Pattern.CASE_INSENSITIVE);
+    private static final Pattern CONDITION = Pattern.compile("(?:\\w+\\.)?(\\w+)\\s*(=|in)\\s*(.+)", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Runs a query over the store: "select a, b x, sum(t.c) y from T t where c1 = 5 and c2 in (1, 2)" (values
+     * written in, or ? with params). metadata/tables.json maps a table to its entity and its columns to the
+     * entity's fields ({"T": {"entity", "columns": {column: field}}}); unmapped names are taken as they are.
+     * An aggregate without rows gives one row holding null (count: 0).
+     */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        Matcher m = SELECT.matcher(sql);
+        if (!m.matches()) {
+            throw new UnsupportedOperationException("SQL not understood by the stand-in: " + sql);
+        }
+        JSONObject tables = Meta.file("tables");
+        JSONObject mapped = tables == null ? null : tables.getJSONObject(m.group(2).toLowerCase());
+        String entity = mapped == null || mapped.getString("entity") == null ? m.group(2) : mapped.getString("entity");
+        JSONObject columns = mapped == null || mapped.getJSONObject("columns") == null ? new JSONObject() : mapped.getJSONObject("columns");
+        List<Map<String, Object>> rows = new ArrayList<>(Store.current().rows(entity));
+        int next = 0;
+        if (m.group(4) != null) {
+            for (String condition : m.group(4).split("(?i)\\s+and\\s+")) {
+                Matcher c = CONDITION.matcher(condition.trim());
+                if (!c.matches()) {
+                    throw new UnsupportedOperationException("SQL condition not understood by the stand-in: " + condition);
+                }
+                String field = field(columns, c.group(1));
+                List<Object> values = new ArrayList<>();
+                for (String v : c.group(3).replaceAll("^\\(|\\)$", "").split(",")) {
+                    String text = v.trim();
+                    values.add("?".equals(text) ? params[next++] : text.replaceAll("^'|'$", ""));
+                }
+                rows.removeIf(row -> !contains(values, row.get(field)));
+            }
+        }
+        List<Map<String, Object>> result = new ArrayList<>();
+        boolean aggregate = false;
+        List<String[]> items = new ArrayList<>();
+        for (String item : m.group(1).split(",")) {
+            Matcher im = ITEM.matcher(item.trim());
+            if (!im.matches()) {
+                throw new UnsupportedOperationException("SQL column not understood by the stand-in: " + item);
+            }
+            aggregate |= im.group(1) != null;
+            items.add(new String[]{im.group(1), im.group(2), im.group(3) != null ? im.group(3) : im.group(2)});
+        }
+        if (aggregate) {
+            Map<String, Object> one = new java.util.HashMap<>();
+            for (String[] item : items) {
+                one.put(item[2].toLowerCase(), aggregate(item[0], rows, field(columns, item[1])));
+            }
+            result.add(one);
+        } else {
+            for (Map<String, Object> row : rows) {
+                Map<String, Object> one = new java.util.HashMap<>();
+                for (String[] item : items) {
+                    one.put(item[2].toLowerCase(), row.get(field(columns, item[1])));
+                }
+                result.add(one);
+            }
+        }
+        try {
+            return handler.handle(resultSet(result));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, new Object[0], handler);
+    }
+
+    private static String field(JSONObject columns, String column) {
+        String f = columns.getString(column.toLowerCase());
+        return f != null ? f : column.toLowerCase();
+    }
+
+    private static Object aggregate(String function, List<Map<String, Object>> rows, String field) {
+        if ("count".equalsIgnoreCase(function)) {
+            return (long) rows.size();
+        }
+        java.math.BigDecimal result = null;
+        for (Map<String, Object> row : rows) {
+            if (row.get(field) == null) {
+                continue;
+            }
+            java.math.BigDecimal v = Values.toDecimal(row.get(field));
+            result = result == null ? v : "sum".equalsIgnoreCase(function) ? result.add(v)
+                    : "max".equalsIgnoreCase(function) ? result.max(v) : result.min(v);
+        }
+        return result;
+    }
+
+    /** The rows as a JDBC result set: next, and the getters by column label (any letter case). */
+    private static java.sql.ResultSet resultSet(List<Map<String, Object>> rows) {
+        int[] at = {-1};
+        return (java.sql.ResultSet) java.lang.reflect.Proxy.newProxyInstance(DB.class.getClassLoader(),
+                new Class<?>[]{java.sql.ResultSet.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "next":
+                            return ++at[0] < rows.size();
+                        case "close":
+                            return null;
+                        case "getObject":
+                        case "getBigDecimal":
+                        case "getString":
+                        case "getLong":
+                        case "getInt":
+                            Object v = rows.get(at[0]).get(args[0].toString().toLowerCase());
+                            if ("getBigDecimal".equals(method.getName())) {
+                                return v == null ? null : Values.toDecimal(v);
+                            }
+                            if ("getString".equals(method.getName())) {
+                                return v == null ? null : v.toString();
+                            }
+                            if ("getLong".equals(method.getName())) {
+                                return Values.toLong(v);
+                            }
+                            if ("getInt".equals(method.getName())) {
+                                return (int) Values.toLong(v);
+                            }
+                            return v;
+                        default:
+                            throw new UnsupportedOperationException("result set " + method.getName());
+                    }
+                });
+    }
 }

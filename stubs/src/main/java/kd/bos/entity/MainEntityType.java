@@ -36,4 +36,17 @@ public class MainEntityType extends DynamicObjectType {
         com.alibaba.fastjson.JSONObject f = host.Meta.file(getName());
         return new kd.bos.dataentity.entity.LocaleString(f != null && f.getString("name") != null ? f.getString("name") : getName());
     }
+
+    /** The fields of the bill and of its entries, by key (entries themselves left out). */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (DynamicObjectType type : getAllEntities().values()) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty)) {
+                    fields.putIfAbsent(p.getName(), p);
+                }
+            }
+        }
+        return fields;
+    }
 }

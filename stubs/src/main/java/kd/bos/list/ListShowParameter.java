@@ -52,4 +52,26 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
+
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** Limits the list to these rows (a linked query). */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + (linkQueryPkIds.isEmpty() ? "" : " list of " + billFormId + " rows " + linkQueryPkIds);
+    }
 }

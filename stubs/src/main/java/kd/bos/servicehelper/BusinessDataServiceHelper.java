@@ -22,6 +22,13 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** At most top rows (all when top is negative), in the given order. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.current().load(entity, filters);
+        Store.sort(rows, orderBy);
+        return (top >= 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return load(type.getName(), null, new QFilter("id", "in", pks).toArray());
     }
@@ -54,6 +61,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
         return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingleFromCache(entity, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {

@@ -21,4 +21,32 @@ public class PublicBillUtil {
         types.put("cas_othercontactunit", "cas_othercontactunit");
         PAYERTYPE = Collections.unmodifiableMap(types);
     }
+
+    /**
+     * Rebuilds a bill's payee rows ("accountentry") for its payee: the rows are removed and one new row is added,
+     * which the bill's add-row handling fills with the payee's default account.
+     */
+    public static void refreshAccountEntry(kd.bos.entity.datamodel.IDataModel model) {
+        if (model.getDataEntityType().getProperty("accountentry") == null) {
+            return;
+        }
+        model.deleteEntryData("accountentry");
+        model.createNewEntryRow("accountentry");
+    }
+
+    /**
+     * Whether a contract bill's expense rows must go when its payee changes: they were taken up from a contract
+     * bill ("wbsrcbilltype" er_contractbill), whose counterparty the old payee was.
+     */
+    public static boolean deleteExpEntryBypayerChanged(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        if (model.getDataEntityType().getProperty("expenseentryentity") == null) {
+            return false;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity("expenseentryentity")) {
+            if (row.containsProperty("wbsrcbilltype") && "er_contractbill".equals(row.getString("wbsrcbilltype"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -23,4 +23,10 @@ public class BaseCurrencyServiceHelper {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org", "id,basecurrency");
         return org == null ? null : ErCommonUtils.getPk(org.get("basecurrency"));
     }
+
+    /** The base currency (bd_currency) of an organization; null when it has none. */
+    public static DynamicObject getBaseCurrencyObject(Long orgId) {
+        Long currency = baseCurrencyOf(orgId);
+        return currency == null ? null : BusinessDataServiceHelper.loadSingle(currency, "bd_currency");
+    }
 }

@@ -288,4 +288,38 @@ public class CommonServiceHelper {
         kd.fi.er.business.trip.util.TripCommonUtil.pushToServer(server, "VehicleApply_Push", request, billNo,
                 kd.bos.dataentity.resource.ResManager.loadKDString("用车申请单", "ErHomeAddNewDialogPlugin_6", "fi-er-formplugin"));
     }
+
+    /** The trip order entities: flights, trains, hotels, cars and meals. */
+    private static final String[] TRIP_ORDER_ENTITIES = {"er_planebill", "er_trainbill", "er_hotelbill", "er_vehiclebill", "er_mealbill"};
+
+    /** A user's trip orders not reimbursed yet (neither "isreimburse" nor a "reimbursenum"). */
+    private static java.util.List<DynamicObject> notReimbursedTripOrders(Long userId) {
+        java.util.List<DynamicObject> orders = new java.util.ArrayList<>();
+        for (String entity : TRIP_ORDER_ENTITIES) {
+            for (DynamicObject order : QueryServiceHelper.query(entity, "isreimburse,reimbursenum,totalamount",
+                    new QFilter[]{new QFilter("applier", "=", userId)})) {
+                String reimburseNum = order.getString("reimbursenum");
+                if (!order.getBoolean("isreimburse") && (reimburseNum == null || reimburseNum.trim().isEmpty())) {
+                    orders.add(order);
+                }
+            }
+        }
+        return orders;
+    }
+
+    /** For the expense home page: how many of the user's trip orders wait for reimbursement ("tripNotReimburseCount"). */
+    public static Map<String, Object> getNotReimburseCountUsedByEmPage(Long userId) {
+        Map<String, Object> counts = new HashMap<>();
+        counts.put("tripNotReimburseCount", notReimbursedTripOrders(userId).size());
+        return counts;
+    }
+
+    /** The total of the user's trip orders that wait for reimbursement. */
+    public static java.math.BigDecimal getTripReimburseOutStandingAmount(Long userId) {
+        java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+        for (DynamicObject order : notReimbursedTripOrders(userId)) {
+            total = total.add(order.getBigDecimal("totalamount"));
+        }
+        return total;
+    }
 }

@@ -239,4 +239,20 @@ public class CoreBaseBillServiceHelper {
         kd.fi.er.business.expand.ErExpandServiceFacade.get().invokeExtService("ext.service.er.createNewData",
                 "createNewData", new Object[]{view, values}, new Class<?>[]{kd.bos.form.IFormView.class, Map.class});
     }
+
+    /** Writes a payee account (er_payeer) into a payee row: payee, account, account name, bank and currency. */
+    public static void fillAccountEntry(kd.bos.entity.datamodel.IDataModel model, int row, kd.bos.dataentity.entity.DynamicObject payee) {
+        model.setValue("payer", payee.getPkValue(), row);
+        for (String field : new String[]{"payername", "payeraccount", "payeraccountname", "payerbank"}) {
+            String source = "payername".equals(field) ? "name" : field;
+            if (model.getProperty(field) != null && payee.containsProperty(source)) {
+                Object value = payee.get(source);
+                model.setValue(field, value instanceof kd.bos.dataentity.entity.DynamicObject
+                        ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value, row);
+            }
+        }
+        if (model.getProperty("accountcurrency") != null && payee.containsProperty("currency") && payee.get("currency") != null) {
+            model.setValue("accountcurrency", kd.fi.er.business.utils.ErCommonUtils.getPk(payee.get("currency")), row);
+        }
+    }
 }

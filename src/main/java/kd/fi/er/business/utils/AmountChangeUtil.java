@@ -105,4 +105,75 @@ public class AmountChangeUtil {
             refreshRowReceiveAmount(model, i, amountField, oriField, rateField, currencyField);
         }
     }
+
+    /**
+     * The rate and quote type ("exchangeRate", "quoteType") from an account currency to the bill's currency on
+     * the bill date, from the company's exchange-rate table; rate 1 for the bill's own currency. The scene tells
+     * nothing about the rate and is accepted as callers give it.
+     */
+    public static java.util.Map<String, Object> getCurrentEntryExchangeRate(long currencyId, IDataModel model,
+                                                                          DynamicObject bill, int scene) {
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        DynamicObject company = (DynamicObject) model.getValue("company");
+        Object costCompany = model.getProperty("costcompany") == null ? null : model.getValue("costcompany");
+        Object bizDate = model.getProperty("bizdate") == null ? null : model.getValue("bizdate");
+        return kd.fi.er.business.servicehelper.CommonServiceHelper.getExchangeRateFromSysParams(
+                company == null ? null : (Long) company.getPkValue(), costCompany, currencyId,
+                currency == null ? null : (Long) currency.getPkValue(), bizDate);
+    }
+
+    /** The sum of an amount field over rows (empty amounts count as zero). */
+    public static BigDecimal sumAmountBy(kd.bos.dataentity.entity.DynamicObjectCollection rows, String field) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            if (row.containsProperty(field) && row.get(field) != null) {
+                sum = sum.add(row.getBigDecimal(field));
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * A bill with one payee row pays that row the amount: its local receive amount ("receiveamount"), less the
+     * loans the bill writes off ("writeoffmoney" rows' "curwriteoffamount") unless the loan type is "0", and its
+     * original amount ("orireceiveamount") at the row's rate ("accexchangerate") in the bill currency's
+     * precision. Bills with several payee rows share the amount by hand.
+     */
+    public static void setReciveAmount(IFormView view, IDataModel model, BigDecimal amount, String loanType) {
+        if (model.getEntryRowCount("accountentry") != 1 || amount == null) {
+            return;
+        }
+        BigDecimal receive = amount;
+        if (!"0".equals(loanType) && model.getDataEntityType().getProperty("writeoffmoney") != null) {
+            receive = receive.subtract(sumAmountBy(model.getEntryEntity("writeoffmoney"), "curwriteoffamount"));
+        }
+        model.setValue("receiveamount", receive, 0);
+        if (model.getProperty("orireceiveamount") != null) {
+            BigDecimal rate = model.getProperty("accexchangerate") == null ? BigDecimal.ONE : (BigDecimal) model.getValue("accexchangerate", 0);
+            int precision = AmountUtils.getCurrencyPrecision(model, "currency");
+            model.setValue("orireceiveamount", rate == null || rate.signum() == 0 ? receive
+                    : receive.divide(rate, precision, java.math.RoundingMode.HALF_UP), 0);
+        }
+    }
+
+    /**
+     * The rate of a payee row's account currency to the bill currency on the bill date (see
+     * CommonServiceHelper.getExchangeRateFromSysParams), as "exchangeRate" and "quoteType"; rounded to the given
+     * scale; empty when no rate is known.
+     */
+    public static java.util.Map<String, Object> refreshEnrtyExchangeRate(IDataModel model, IFormView view, DynamicObject accountCurrency,
+                                                                        DynamicObject bill, int scale) {
+        DynamicObject currency = (DynamicObject) bill.get("currency");
+        if (accountCurrency == null || currency == null) {
+            return new java.util.HashMap<>();
+        }
+        java.util.Map<String, Object> rate = kd.fi.er.business.servicehelper.CommonServiceHelper.getExchangeRateFromSysParams(
+                ErCommonUtils.getPk(bill.get("company")), bill.containsProperty("costcompany") ? bill.get("costcompany") : null,
+                (Long) accountCurrency.getPkValue(), (Long) currency.getPkValue(),
+                bill.containsProperty("bizdate") ? bill.get("bizdate") : null);
+        if (rate.get("exchangeRate") instanceof BigDecimal) {
+            rate.put("exchangeRate", ((BigDecimal) rate.get("exchangeRate")).setScale(scale, java.math.RoundingMode.HALF_UP));
+        }
+        return rate;
+    }
 }

@@ -43,4 +43,9 @@ public class AmountFormatsUtil {
                 : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(currency.getCurrencyId(), "bd_currency");
         return formatMoneyByUser(userId, row, amount);
     }
+
+    /** Shows an amount on a label as the current user sees amounts of the currency. */
+    public static void setAmountLabel(kd.bos.form.control.Label label, DynamicObject currency, BigDecimal amount) {
+        label.setText(formatMoneyByUser(kd.bos.context.RequestContext.get().getCurrUserId(), currency, amount));
+    }
 }

@@ -49,4 +49,11 @@ public class ErStdConfig {
     public static boolean isTravelDailyControlled() {
         return getBoolean("er.traveldailycontrol");
     }
+
+    /**
+     * The formula of the price of an approved amount: the amount with tax less the deduction and the tax.
+     */
+    public static kd.fi.er.common.invoice.utils.calFunction.AmountFunction getApproveTaxFormulaFunction() {
+        return (amount, deduction, tax) -> amount.subtract(deduction).subtract(tax);
+    }
 }

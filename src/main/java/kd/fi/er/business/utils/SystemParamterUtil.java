@@ -185,4 +185,9 @@ public class SystemParamterUtil {
         Object value = getAppParameter(companyId, "tripreservecontroltype");
         return value == null || value.toString().trim().isEmpty() ? "0" : value.toString().trim();
     }
+
+    /** Whether a company's public bills only take up source rows of the bill's own supplier (counterparty). */
+    public static Boolean getIsPublicUpFilterBySupplier(Long companyId) {
+        return isTrue(getAppParameter(companyId, "ispublicupfilterbysupplier"));
+    }
 }

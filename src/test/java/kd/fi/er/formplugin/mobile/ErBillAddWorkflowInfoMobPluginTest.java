@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.HostRuns;
 
@@ -48,17 +47,16 @@ class ErBillAddWorkflowInfoMobPluginTest {
     }
 
     @Test
-    void internationalTripRequestsShowTheirDestinations() {
+    void cardGridTripReimbursementsShowTheirDestinations() {
         String out = HostRuns.run("mobile_billworkflowinfo", r -> {
-            r.put("form", "er_tripreqbill_inter_moblist");
-            JSONObject db = r.getJSONObject("db");
-            db.put("bd_admindivision", JSON.parseArray("[{\"id\": 7, \"name\": \"Paris\"}, {\"id\": 8, \"name\": \"Rome\"}]"));
-            db.put("er_tripreqbill_inter", JSON.parseArray("[{\"id\": 85, \"billno\": \"IN-85\", \"applier\": 1, \"billstatus\": \"A\","
-                    + " \"tripentry\": [{\"id\": 1, \"seq\": 1, \"to\": 7}, {\"id\": 2, \"seq\": 2, \"to\": 8}, {\"id\": 3, \"seq\": 3, \"to\": 7}]},"
-                    + "{\"id\": 86, \"billno\": \"IN-86\", \"applier\": 1, \"billstatus\": \"A\"}]"));
+            r.put("form", "er_tripreimburse_cardgrid_moblist");
+            r.getJSONObject("db").put("er_tripreimburse_cardgrid", JSON.parseArray("[{\"id\": 85, \"billno\": \"CG-85\", \"billstatus\": \"A\","
+                    + " \"tripentry\": [{\"id\": 1, \"seq\": 1, \"to\": {\"id\": 7, \"name\": \"Paris\"}},"
+                    + " {\"id\": 2, \"seq\": 2, \"to\": {\"id\": 8, \"name\": \"Rome\"}}, {\"id\": 3, \"seq\": 3, \"to\": {\"id\": 7, \"name\": \"Paris\"}}]},"
+                    + "{\"id\": 86, \"billno\": \"CG-86\", \"billstatus\": \"A\", \"tripentry\": []}]"));
         });
-        assertTrue(list(out).contains("billno=IN-85, rfrom=Paris, Rome\n"), out);
-        assertTrue(list(out).contains("billno=IN-86\n"), out);
+        assertTrue(list(out).contains("billno=CG-85, rfrom=Paris, Rome\n"), out);
+        assertTrue(list(out).contains("billno=CG-86\n"), out);
     }
 
     @Test

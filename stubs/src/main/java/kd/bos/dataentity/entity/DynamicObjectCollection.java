@@ -61,4 +61,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public int getRowCount() {
         return size();
     }
+
+    /** The index of the first row held (a collection loaded in pages starts later; here all rows are held). */
+    public int getStartRowIndex() {
+        return 0;
+    }
 }

@@ -5,6 +5,11 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String billNo;
     private String billStatus;
+    private Object entryPrimaryKeyValue;
+    private String entryEntityKey;
+    private String formID;
+    private int pageIndex;
+    private int rowKey;
 
     public String getBillStatus() {
         return billStatus;
@@ -16,6 +21,51 @@ public class ListSelectedRow {
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    /** A ticked row of a list; "entry" says whether it stands for an entry row of the bill. */
+    public ListSelectedRow(Object primaryKeyValue, boolean entry) {
+        this(primaryKeyValue);
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public String getFormID() {
+        return formID;
+    }
+
+    public void setFormID(String formID) {
+        this.formID = formID;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() {

@@ -27,4 +27,14 @@ public class BasedataProp extends DynamicProperty {
         }
         return Store.current().loadRef(baseEntityId, idOrRow);
     }
+
+    /**
+     * The field's default value setting: the registration's "defaults": {field: {"id": ...}} of the entity
+     * holding it; null when it declares none.
+     */
+    public FieldDefValue getDefValue2() {
+        com.alibaba.fastjson.JSONObject f = getParent() == null ? null : host.Meta.file(getParent().getName());
+        com.alibaba.fastjson.JSONObject defaults = f == null ? null : f.getJSONObject("defaults");
+        return defaults == null || defaults.get(getName()) == null ? null : new FieldDefValue(defaults.getString(getName()));
+    }
 }

@@ -40,14 +40,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean isLeaf() {
-        return leaf;
-    }
-
-    public boolean isOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

@@ -24,4 +24,22 @@ public class Container extends Control {
     public void setCollapse(Boolean collapse) {
         ((FormView) view).setControlState(key, "collapse", collapse);
     }
+
+    /** The controls the panel holds: the registration's "items": {panel: [keys]}. */
+    public java.util.List<kd.bos.form.control.Control> getItems() {
+        java.util.List<kd.bos.form.control.Control> items = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject f = host.Meta.file(view.getFormShowParameter().getFormId());
+        com.alibaba.fastjson.JSONObject all = f == null ? null : f.getJSONObject("items");
+        com.alibaba.fastjson.JSONArray keys = all == null ? null : all.getJSONArray(key);
+        for (int i = 0; keys != null && i < keys.size(); i++) {
+            kd.bos.form.control.Control item = view.getControl(keys.getString(i));
+            if (item == null) {
+                item = new kd.bos.form.control.Control();
+                item.setKey(keys.getString(i));
+                item.setView(view);
+            }
+            items.add(item);
+        }
+        return items;
+    }
 }

@@ -21,11 +21,6 @@ public class ProgressBar extends Control {
         ((FormView) view).setControlState(key, "started", Boolean.TRUE);
     }
 
-    public void stop() {
-        started = false;
-        ((FormView) view).setControlState(key, "started", Boolean.FALSE);
-    }
-
     /** The page polls the bar once: a started bar's listeners are asked, and the percent they set is shown. */
     public void tick() {
         if (!started) {

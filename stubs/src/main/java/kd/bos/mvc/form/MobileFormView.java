@@ -10,4 +10,10 @@ public class MobileFormView extends FormView implements IMobileView {
     public MobileFormView(FormShowParameter showParameter, FormDataModel model, Map<String, String> controlTypes) {
         super(showParameter, model, controlTypes);
     }
+
+    /** The page switches between editing and viewing. */
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        showParameter.setStatus(status);
+        record("status " + status);
+    }
 }

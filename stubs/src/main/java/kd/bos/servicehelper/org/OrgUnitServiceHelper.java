@@ -55,4 +55,32 @@ public class OrgUnitServiceHelper {
         }
         return orgs;
     }
+
+    /**
+     * Whether an organization has a business function (its bos_org row's "orgfunctions", function numbers such as
+     * "09" asset or "10" accounting, comma-separated).
+     */
+    public static boolean checkOrgFunction(Long orgId, String function) {
+        Map<String, Object> org = orgId == null ? null : Store.current().find("bos_org", orgId);
+        Object functions = org == null ? null : org.get("orgfunctions");
+        return functions != null && java.util.Arrays.asList(functions.toString().split("\\s*,\\s*")).contains(function);
+    }
+
+    /**
+     * The organizations of one business view that an organization of another view is related to: the store's
+     * "bos_org_biz_relation" rows (fromview, toview, fromorg, toorg).
+     */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long fromOrgId, boolean includeDisabled) {
+        List<Long> orgs = new java.util.ArrayList<>();
+        for (Map<String, Object> row : Store.current().rows("bos_org_biz_relation")) {
+            if (fromViewType.equals(String.valueOf(row.get("fromview"))) && toViewType.equals(String.valueOf(row.get("toview")))
+                    && fromOrgId != null && host.Values.toLong(row.get("fromorg")) == fromOrgId) {
+                Long org = host.Values.toLong(row.get("toorg"));
+                if (!orgs.contains(org)) {
+                    orgs.add(org);
+                }
+            }
+        }
+        return orgs;
+    }
 }

@@ -250,4 +250,59 @@ public class TripCommonUtil {
         params.put("pluginName", pluginName);
         openTripPage(view, params);
     }
+
+    /**
+     * Opens a supplier's own page of a kind ("car", a product, ...): the supplier's server gives its address for
+     * the current user (api "Login_URL"); nothing opens when it gives none.
+     */
+    @SuppressWarnings("unchecked")
+    public static void openURL(String server, String type, Map<String, Object> paramMap, IFormView view) {
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("type", type);
+        for (Map.Entry<String, Object> e : paramMap.entrySet()) {
+            if (!(e.getValue() instanceof IFormView) && !(e.getValue() instanceof DynamicObject)) {
+                request.put(e.getKey(), e.getValue());
+            }
+        }
+        Object answer = SupplierServer.call(server, "Login_URL", request);
+        Object url = answer instanceof Map ? ((Map<String, Object>) answer).get("url") : answer;
+        if (url == null) {
+            return;
+        }
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("server", server);
+        page.put("url", url.toString());
+        openTripPage(view, page);
+    }
+
+    /**
+     * Opens the login of a supplier whose users sign in with their own account (field mapping): a modal dialog
+     * asking for it, for the supplier and the entry (key) the user came from.
+     */
+    public static void openFieldMappingLogin(IFormView view, String key, String server) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("er_fieldmapping_login");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("key", key);
+        parameter.setCustomParam("server", server);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Opens a trip order for viewing: the order of the given number in its order form (flights when the form is
+     * not known); nothing opens when it is not stored.
+     */
+    public static void openOrderBill(String orderNum, String orderFormId, IFormView view) {
+        String formId = orderFormId == null || orderFormId.trim().isEmpty() ? "er_planebill" : orderFormId;
+        DynamicObject order = QueryServiceHelper.queryOne(formId, "id", new QFilter[]{new QFilter("ordernum", "=", orderNum)});
+        if (order == null) {
+            return;
+        }
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(order.get("id"));
+        parameter.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
 }

@@ -9,17 +9,17 @@ import kd.fi.er.business.tripstd.v2.imp.AmountModeControlServiceImp;
 import kd.fi.er.business.tripstd.v2.imp.VehicleControlServiceImp;
 
 /**
- * The standard control of a trip expense item by its attribute ("attribute"): hotel ("1") and subsidy ("2")
- * items are held to amounts per day, transport ("3") items to seat grades.
+ * The standard control of a trip expense item by its attribute ("attribute"): accommodation ("5") and subsidy
+ * ("1") items are held to amounts per day, transport ("2", "4", "7") items to seat grades.
  */
 public class TripStandControlServiceFactory {
 
     /** Accommodation attributes: amounts per night, with peak-season days. */
-    public static final Set<String> accModitionAttibute = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("1")));
+    public static final Set<String> accModitionAttibute = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("5")));
     /** Subsidy attributes: amounts per subsidy day. */
-    public static final Set<String> subsidyAttibute = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("2")));
+    public static final Set<String> subsidyAttibute = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("1")));
     /** Transport attributes: seat grades. */
-    public static final Set<String> vehicleAttibute = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("3")));
+    public static final Set<String> vehicleAttibute = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("2", "4", "7")));
 
     private static final ITripStandControlService AMOUNT = new AmountModeControlServiceImp();
     private static final ITripStandControlService VEHICLE = new VehicleControlServiceImp();

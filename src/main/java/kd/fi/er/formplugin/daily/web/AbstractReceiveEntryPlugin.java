@@ -6,6 +6,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.utils.ReceiveEntryPropChange;
 import kd.fi.er.business.utils.SystemParamterUtil;
 
 /**
@@ -20,9 +21,17 @@ public abstract class AbstractReceiveEntryPlugin extends AbstractBillPlugIn {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        if ("payer".equals(e.getProperty().getName())) {
+        String name = e.getProperty().getName();
+        if ("payer".equals(name)) {
             payerChange(getView(), e.getChangeSet()[0].getRowIndex(), (DynamicObject) e.getChangeSet()[0].getNewValue());
+        } else if ("orireceiveamount".equals(name)) {
+            orireceiveamountChange(e.getChangeSet()[0].getNewValue(), e.getChangeSet()[0].getRowIndex(), getModel());
         }
+    }
+
+    /** A payee row's original amount changed: its receive amount in the bill currency follows at the row's rate. */
+    protected void orireceiveamountChange(Object propValue, int rowIndex, IDataModel model) {
+        new ReceiveEntryPropChange(model, model).orireceiveamountChange(propValue, rowIndex);
     }
 
     /**

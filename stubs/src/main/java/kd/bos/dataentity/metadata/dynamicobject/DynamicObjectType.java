@@ -33,4 +33,9 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
             properties.add(property);
         }
     }
+
+    /** The type's display name: its name. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
 }

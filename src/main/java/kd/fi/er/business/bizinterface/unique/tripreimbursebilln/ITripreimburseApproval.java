@@ -14,8 +14,8 @@ public interface ITripreimburseApproval {
 
     /**
      * Fills the page's header fields from a row of the bill (its header or one of its rows): every field the page's
-     * header has and the row holds, references by their key. Entries are left alone, and the fields are set
-     * quietly, without change events.
+     * header has and the row holds (its id included, so the page knows which row it shows), references by their
+     * key. Entries are left alone, and the fields are set quietly, without change events.
      */
     default void setSubViewVal(IFormView view, DynamicObject source) {
         if (source == null) {
@@ -25,7 +25,7 @@ public interface ITripreimburseApproval {
         model.beginInit();
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
             String name = p.getName();
-            if ("id".equals(name) || name.endsWith("_id") || !source.getDynamicObjectType().getProperties().containsKey(name)
+            if (name.endsWith("_id") || !source.getDynamicObjectType().getProperties().containsKey(name)
                     || source.get(name) instanceof DynamicObjectCollection
                     || model.getDataEntity().get(name) instanceof DynamicObjectCollection) {
                 continue;

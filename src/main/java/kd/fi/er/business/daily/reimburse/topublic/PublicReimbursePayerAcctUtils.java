@@ -108,4 +108,33 @@ public class PublicReimbursePayerAcctUtils {
         }
         return hidden.append(account.substring(account.length() - 4)).toString();
     }
+
+    /** A payee field's value where the bill keeps it: on the given payee row, or in the header for a header field. */
+    public static Object getValueDIY(IDataModel model, String field, int rowIndex) {
+        return model.getProperty(field) == null ? null : model.getValue(field, rowIndex);
+    }
+
+    /** The payee's default account of the type: the one marked default, else its only or first one; null when it has none. */
+    public static AccountInfo getPayerDefaultInfo(String payerType, Long payerId) {
+        List<AccountInfo> accounts = getAccountInfoByPayerId(payerType, payerId);
+        for (AccountInfo account : accounts) {
+            if (account.isDefault()) {
+                return account;
+            }
+        }
+        return accounts.isEmpty() ? null : accounts.get(0);
+    }
+
+    /** Writes an account into a payee row: its number, name and bank (the fields the bill has). */
+    public static void fillBankInfo(IDataModel model, AccountInfo accountInfo, int rowIndex) {
+        setIfPresent(model, "payeraccount", accountInfo.getAccount(), rowIndex);
+        setIfPresent(model, "payeraccountname", accountInfo.getAccountName(), rowIndex);
+        setIfPresent(model, "payerbank", accountInfo.getBeBank(), rowIndex);
+    }
+
+    private static void setIfPresent(IDataModel model, String field, Object value, int rowIndex) {
+        if (model.getProperty(field) != null) {
+            model.setValue(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, rowIndex);
+        }
+    }
 }

@@ -1,0 +1,24 @@
+package kd.fi.er.formplugin.trip.sso.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.fi.er.business.trip.util.TripCommonUtil;
+
+/**
+ * Single sign-on to the travel suppliers' booking pages.
+ */
+public class TripSSOUtils {
+
+    /**
+     * Signs the current user on to the booking page behind an entry of the trip home (its control key, e.g.
+     * "ctrip"): the trip page opens for that key on the mobile.
+     */
+    public static void commonLogin(String controlKey, IFormView view) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("isPC", false);
+        params.put("key", controlKey);
+        TripCommonUtil.openTripPage(view, params);
+    }
+}
