@@ -176,4 +176,20 @@ public class AmountChangeUtil {
         }
         return rate;
     }
+
+    /** The sum of an amount field over rows given as a list (empty amounts count as zero). */
+    public static BigDecimal sumAmountBy(java.util.List<DynamicObject> rows, String field) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            if (row.containsProperty(field) && row.get(field) != null) {
+                sum = sum.add(row.getBigDecimal(field));
+            }
+        }
+        return sum;
+    }
+
+    /** The payee rows follow the bill's payable amount: see setReciveAmount. */
+    public static void refreshReceiveAmount(IFormView view, IDataModel model, BigDecimal amount, String loanType) {
+        setReciveAmount(view, model, amount, loanType);
+    }
 }

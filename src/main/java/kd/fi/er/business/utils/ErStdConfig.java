@@ -56,4 +56,12 @@ public class ErStdConfig {
     public static kd.fi.er.common.invoice.utils.calFunction.AmountFunction getApproveTaxFormulaFunction() {
         return (amount, deduction, tax) -> amount.subtract(deduction).subtract(tax);
     }
+
+    /**
+     * How loan bills relate to apply-project bills ("applyprojectbillRelated"): "2" ties a project reimbursement's
+     * loans to its expense rows' project numbers; null when not configured.
+     */
+    public static String getApplyprojectbillRelated() {
+        return get("applyprojectbillRelated");
+    }
 }

@@ -190,4 +190,9 @@ public class SystemParamterUtil {
     public static Boolean getIsPublicUpFilterBySupplier(Long companyId) {
         return isTrue(getAppParameter(companyId, "ispublicupfilterbysupplier"));
     }
+
+    /** Whether a company's public reimbursements are pushed to finance payables (the parameter "isenablepushfinapbill"). */
+    public static boolean isEnablePushFinapbill(Long companyId) {
+        return isTrue(getAppParameter(companyId, "isenablepushfinapbill"));
+    }
 }

@@ -145,7 +145,7 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
 		BigDecimal init = ConvertUtil.getOrderAmountInit();
 		for (DynamicObject ord : orders) {
 			BigDecimal total = ord.getBigDecimal("totalamount");
-			String billNo = ord.getString("oabillnum");
+			String billNo = ord.getString("oaBillNum");
 			if (total == null || init.compareTo(total) == 0) {
 				// 订单金额仍为初始值，跳过
 				continue;
@@ -155,7 +155,7 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
 				continue;
 			}
 			// The order's own reimbursed flag decides which set gets its OA bill number.
-			if (ord.getBoolean("isreimburse")) {
+			if (ord.getBoolean("isReimburse")) {
 				reSet.add(billNo);
 			} else {
 				unReSet.add(billNo);
@@ -221,7 +221,7 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
 				model.setValue("applier", ErCommonUtils.getPk(applier), rowIndex);
 				model.setValue("currency", ErCommonUtils.getPk(currency), rowIndex);
 				model.setValue("bizdate", bizdate, rowIndex);
-				model.setValue("billno", billNo, rowIndex);
+				model.setValue("billNo", billNo, rowIndex);
 				model.setValue("isreimburse", isReimburse, rowIndex);
 
 				// Example: a request with plane orders of 500 and 300 and a hotel order of 200
@@ -360,7 +360,7 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
 		}
 		String description = selectEntry.getString("description");
 		DynamicObject applier = selectEntry.getDynamicObject("applier");
-		boolean isReimburse = selectEntry.getBoolean("isreimburse");
+		boolean isReimburse = selectEntry.getBoolean("isReimburse");
 
 		// The applier id stays 0 when the row has no applier.
 		long applierId = 0L;

@@ -82,6 +82,7 @@ public class ListSelectedRow {
 
     @Override
     public String toString() {
-        return String.valueOf(primaryKeyValue);
+        // an entry row shows as bill/entry#row
+        return String.valueOf(primaryKeyValue) + (entryPrimaryKeyValue == null ? "" : "/" + entryEntityKey + "#" + entryPrimaryKeyValue);
     }
 }

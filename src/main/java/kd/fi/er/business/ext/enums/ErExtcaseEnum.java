@@ -5,7 +5,11 @@ package kd.fi.er.business.ext.enums;
  */
 public enum ErExtcaseEnum {
     /** Before a bill form opens one of its pages; an extension may veto it (false). */
-    ER_EXTCASE_SUPERBEFORESHOWFORM("FI_ER_SUPERBEFORESHOWFORM");
+    ER_EXTCASE_SUPERBEFORESHOWFORM("FI_ER_SUPERBEFORESHOWFORM"),
+    /** Before a bill handles a page it opened closing; an extension may stop the standard handling (false). */
+    ER_EXTCASE_BEFORECLOSEDCALLBACK("FI_ER_BEFORECLOSEDCALLBACK"),
+    /** After a bill handled a page it opened closing. */
+    ER_EXTCASE_AFTERCLOSEDCALLBACK("FI_ER_AFTERCLOSEDCALLBACK");
 
     private final String extensionPoint;
 
