@@ -145,6 +145,9 @@ public final class Host {
         if (kind == null) {
             kind = meta != null && meta.getString("kind") != null ? meta.getString("kind") : "form";
         }
+        // "mailserver": the mailboxes the run's outside mail server holds, served on loopback during the run
+        MailServer mailServer = MailServer.start(run.getJSONObject("mailserver"));
+        try {
         if ("convert".equals(kind)) {
             convert(formId);
         } else if ("writeback".equals(kind)) {
@@ -153,6 +156,11 @@ public final class Host {
             importEntry(formId, meta);
         } else {
             open(formId, kind, meta == null ? new JSONObject() : meta);
+        }
+        } finally {
+            if (mailServer != null) {
+                mailServer.close();
+            }
         }
         out.append("== store\n");
         for (String change : Store.current().changes()) {
@@ -377,7 +385,13 @@ public final class Host {
         child.setParentPageId(param.getPageId());
         child.setParentFormId(formId);
         FormDataModel model = new FormDataModel(Meta.type(Meta.entityOf(formId)));
-        FormView view = new FormView(param, model, new HashMap<>());
+        // "controls": {key: type}, the parent page's controls the child reaches (its grids, ...)
+        Map<String, String> parentControls = new HashMap<>();
+        JSONObject declaredControls = parent.getJSONObject("controls");
+        for (String key : declaredControls == null ? new JSONObject().keySet() : declaredControls.keySet()) {
+            parentControls.put(key, declaredControls.getString(key));
+        }
+        FormView view = new FormView(param, model, parentControls);
         // "parent" inside "parent": the page that page was opened from
         if (parent.getJSONObject("parent") != null) {
             view.setParentView(openParent(parent.getJSONObject("parent"), param));
@@ -388,6 +402,16 @@ public final class Host {
         JSONObject cache = parent.getJSONObject("pagecache");
         for (String key : cache == null ? new JSONObject().keySet() : cache.keySet()) {
             view.getPageCache().put(key, cache.getString(key));
+        }
+        // "focusRow": {grid: row} and "selectRows": {grid: [rows]}, how a person left the parent page's grids
+        JSONObject focusRows = parent.getJSONObject("focusRow");
+        for (String key : focusRows == null ? new JSONObject().keySet() : focusRows.keySet()) {
+            ((kd.bos.form.control.AbstractGrid) view.getControl(key)).getEntryState().setFocusRow(focusRows.getIntValue(key));
+        }
+        JSONObject selectRows = parent.getJSONObject("selectRows");
+        for (String key : selectRows == null ? new JSONObject().keySet() : selectRows.keySet()) {
+            int[] rows = selectRows.getJSONArray(key).toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray();
+            ((kd.bos.form.control.AbstractGrid) view.getControl(key)).selectRows(rows);
         }
         return view;
     }
@@ -914,7 +938,19 @@ public final class Host {
         filters.add(new QFilter("id", "in", ids));
         QFilter[] filterArray = filters.toArray(new QFilter[0]);
         // row conditions hold per source row (entry row): a bill is pushed when one of its rows passes them
-        List<DynamicObject> rows = new ArrayList<>(Store.current().query(source.getName(), String.join(",", fields),
+        // the rule's source entry's fields last, so that its rows are the ones the query gives
+        List<String> queryFields = new ArrayList<>();
+        for (String f : fields) {
+            if (srcEntry == null || !f.startsWith(srcEntry + ".")) {
+                queryFields.add(f);
+            }
+        }
+        for (String f : fields) {
+            if (srcEntry != null && f.startsWith(srcEntry + ".")) {
+                queryFields.add(f);
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>(Store.current().query(source.getName(), String.join(",", queryFields),
                 filterArray, null, 0));
         String rowEntry = srcEntry;
         List<DynamicObject> sources = new ArrayList<>();
@@ -998,6 +1034,31 @@ public final class Host {
      * A push a plugin starts (ConvertServiceHelper.push): the rule metadata/botp/<source>-<target>.json with its
      * plugins, run on the source bills as a convert job runs it; the targets made, null when there is no rule.
      */
+    /**
+     * A draw from a bill page: the convert rule metadata/botp/<ruleId>.json (or <source>-<target>) run on the picked
+     * source bills; the target bills made, or null when there is no such rule.
+     */
+    public static List<DynamicObject> drawFromView(String ruleId, String sourceEntity, String targetEntity, List<Object> ids) {
+        JSONObject rule = ruleId == null ? null : Meta.file("botp/" + ruleId);
+        if (rule == null) {
+            rule = Meta.file("botp/" + sourceEntity + "-" + targetEntity);
+        }
+        if (rule == null) {
+            return null;
+        }
+        MainEntityType source = Meta.type(rule.getString("source"));
+        MainEntityType target = Meta.type(rule.getString("target"));
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (Object name : rule.getJSONArray("plugins")) {
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(name.toString());
+            plugin.setContext(source, target, OperateOption.create(), ConvertOpType.Draw);
+            plugins.add(plugin);
+        }
+        InitVariableEventArgs init = new InitVariableEventArgs();
+        plugins.forEach(p -> p.initVariable(init));
+        return new Host(new JSONObject()).push(rule, source, target, plugins, new JSONArray(ids));
+    }
+
     public static List<DynamicObject> pushFromView(String sourceEntity, String targetEntity, List<Object> ids) {
         JSONObject rule = Meta.file("botp/" + sourceEntity + "-" + targetEntity);
         if (rule == null) {

@@ -76,7 +76,9 @@ public final class Meta {
         if (cached != null) {
             return cached;
         }
-        MainEntityType type = new MainEntityType(entity);
+        JSONObject registration = file(entityOf(entity));
+        MainEntityType type = registration != null && "bill".equals(registration.getString("kind"))
+                ? new kd.bos.entity.BillEntityType(entity) : new MainEntityType(entity);
         TYPES.put(entity, type);
         type.addProperty(new DynamicProperty("id", Long.class));
         JSONObject f = file(entityOf(entity));

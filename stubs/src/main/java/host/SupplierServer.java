@@ -14,7 +14,8 @@ public final class SupplierServer {
 
     /**
      * Sends one request to a server's api and returns its answer: the "response" of the first row whose api
-     * matches and whose server matches or is absent; null when the server has no answer for it.
+     * matches and whose server matches or is absent (and, when the row has a "match" {key: value}, whose request
+     * holds those values); null when the server has no answer for it.
      */
     public static Object call(String server, String api, Map<String, Object> request) {
         Store.current().changes().add("call " + (server == null ? "" : server + " ") + api + " " + request);
@@ -22,10 +23,26 @@ public final class SupplierServer {
         for (Map<String, Object> row : rows) {
             Object rowServer = row.get("server");
             if (String.valueOf(row.get("api")).equals(api)
-                    && (rowServer == null || (server != null && server.equalsIgnoreCase(rowServer.toString())))) {
+                    && (rowServer == null || (server != null && server.equalsIgnoreCase(rowServer.toString())))
+                    && matches(row.get("match"), request)) {
                 return row.get("response");
             }
         }
         return null;
+    }
+
+    /** Whether the request holds every value the row's "match" names (no "match": any request). */
+    @SuppressWarnings("unchecked")
+    private static boolean matches(Object match, Map<String, Object> request) {
+        if (!(match instanceof Map)) {
+            return true;
+        }
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) match).entrySet()) {
+            Object given = request == null ? null : request.get(e.getKey());
+            if (given == null || !String.valueOf(given).equals(String.valueOf(e.getValue()))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -91,6 +91,15 @@ public class ShowPageUtils {
         plugin.getView().showForm(parameter);
     }
 
+    /** Opens a page described by a form model from a view; the given callback (if any) hears it close. */
+    public static void showPage(kd.fi.er.model.FormModel formModel, IFormView view, CloseCallBack callBack) {
+        FormShowParameter parameter = formModel.getFormShowParameter();
+        if (callBack != null) {
+            parameter.setCloseCallBack(callBack);
+        }
+        view.showForm(parameter);
+    }
+
     /** Opens a page described by a form model; with its callBack set the plugin hears it close under the form id. */
     public static void showPage(kd.fi.er.model.FormModel formModel, AbstractFormPlugin plugin) {
         FormShowParameter parameter = formModel.getFormShowParameter();
@@ -114,6 +123,27 @@ public class ShowPageUtils {
         Object customParam = paramMap.get("customParam");
         if (customParam instanceof Map) {
             parameter.setCustomParams((Map<String, Object>) customParam);
+        }
+        if (Boolean.TRUE.equals(paramMap.get("needCallBack"))) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
+        }
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * Opens a mobile page: "formId", "showType" (a ShowType), "customParam" its custom parameters; with
+     * "needCallBack" true the plugin hears it close under the form id as action id.
+     */
+    @SuppressWarnings("unchecked")
+    public static void showMobileForm(Map<String, Object> paramMap, AbstractFormPlugin plugin) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        String formId = (String) paramMap.get("formId");
+        parameter.setFormId(formId);
+        if (paramMap.get("showType") instanceof ShowType) {
+            parameter.getOpenStyle().setShowType((ShowType) paramMap.get("showType"));
+        }
+        if (paramMap.get("customParam") instanceof Map) {
+            parameter.setCustomParams((Map<String, Object>) paramMap.get("customParam"));
         }
         if (Boolean.TRUE.equals(paramMap.get("needCallBack"))) {
             parameter.setCloseCallBack(new CloseCallBack(plugin, formId));

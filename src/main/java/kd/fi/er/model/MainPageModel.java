@@ -14,6 +14,10 @@ public class MainPageModel {
     private final boolean callBack;
     private final Map<String, Object> customParam;
 
+    public MainPageModel(String formId, String formName, String formType, boolean callBack) {
+        this(formId, formName, formType, callBack, null);
+    }
+
     public MainPageModel(String formId, String formName, String formType, boolean callBack, Map<String, Object> customParam) {
         this.formId = formId;
         this.formName = formName;

@@ -34,4 +34,25 @@ public final class HostRuns {
         change.accept(run);
         return Host.run(run.toJSONString());
     }
+
+    /**
+     * Whether a printed line starts with the prefix (e.g. "tripentry[0] " or "billno=") and holds every one of the
+     * "key=value" parts, in whatever order the entity's fields print.
+     */
+    public static boolean hasLine(String out, String prefix, String... parts) {
+        for (String line : out.split("\n")) {
+            if (!line.startsWith(prefix)) {
+                continue;
+            }
+            java.util.List<String> fields = java.util.Arrays.asList((line.substring(prefix.length()) + ", ").split(", "));
+            boolean all = true;
+            for (String part : parts) {
+                all &= fields.contains(part);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -4,4 +4,6 @@ package kd.bos.bill;
 import kd.bos.form.IFormView;
 
 public interface IBillView extends IFormView {
+    /** Shows the bill in a status (edit, audit, view, ...). */
+    void setBillStatus(BillOperationStatus status);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: SQL statements, run over the store. Understood: "delete from T where C in (?, ...)"
-// and "delete from T where C = ?". A table that metadata/tables.json maps to an entity's multi-value field
+// Stand-in for the host platform: SQL statements, run over the store. Understood: "delete from T where C in (?, ...)",
+// "delete from T where C = ?" and "update T set C1 = ?, ... where K = ?".
+// A table that metadata/tables.json maps to an entity's multi-value field
 // ({"T": {"entity", "field", "key"}}) is that field's rows: deleting by key empties the field of those entities.
 package kd.bos.db;
 
@@ -22,8 +23,56 @@ public class DB {
             "\\s*delete\\s+from\\s+(\\w+)\\s+where\\s+(\\w+)\\s*(=\\s*\\?|in\\s*\\(\\s*\\?(\\s*,\\s*\\?)*\\s*\\))\\s*",
             Pattern.CASE_INSENSITIVE);
 
+    private static final Pattern UPDATE = Pattern.compile(
+            "\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(\\w+)\\s*=\\s*\\?\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Runs "update T set c1 = ?, c2 = ? where k = ?" over the store (metadata/tables.json may map the table to an
+     * entity and its columns to fields); the number of rows changed.
+     */
+    private static int update(DBRoute route, String sql, Object[] params, Matcher m) {
+        JSONObject tables = Meta.file("tables");
+        JSONObject mapped = tables == null ? null : tables.getJSONObject(m.group(1).toLowerCase());
+        String entity = mapped == null || mapped.getString("entity") == null ? m.group(1) : mapped.getString("entity");
+        JSONObject columns = mapped == null || mapped.getJSONObject("columns") == null ? new JSONObject() : mapped.getJSONObject("columns");
+        String[] sets = m.group(2).split(",");
+        Object key = params[sets.length];
+        String keyField = field(columns, m.group(3));
+        int count = 0;
+        for (Map<String, Object> row : Store.current().rows(entity)) {
+            if (Values.compare(key, row.get(keyField)) == 0) {
+                for (int i = 0; i < sets.length; i++) {
+                    String column = sets[i].split("=")[0].trim();
+                    row.put(field(columns, column), params[i]);
+                }
+                count++;
+            }
+        }
+        Store.current().changes().add("sql " + route.getRouteKey() + ": " + sql.trim() + " " + Arrays.asList(params)
+                + " (" + count + " rows)");
+        return count;
+    }
+
+    /** Runs one statement for each set of parameters; the rows each changed. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            Matcher u = UPDATE.matcher(sql);
+            if (!u.matches()) {
+                throw new UnsupportedOperationException("SQL not understood by the stand-in: " + sql);
+            }
+            counts[i] = update(route, sql, paramsList.get(i), u);
+        }
+        return counts;
+    }
+
     /** Runs a statement; true when it ran. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Matcher u = UPDATE.matcher(sql);
+        if (u.matches()) {
+            update(route, sql, params, u);
+            return true;
+        }
         Matcher m = DELETE.matcher(sql);
         if (!m.matches()) {
             throw new UnsupportedOperationException("SQL not understood by the stand-in: " + sql);

@@ -3,4 +3,13 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String action, Object... params);
+
+    /** Calls a method of a control on the client. */
+    default void invokeControlMethod(String key, String method, Object... args) {
+        Object[] params = new Object[args.length + 2];
+        params[0] = key;
+        params[1] = method;
+        System.arraycopy(args, 0, params, 2, args.length);
+        addAction("invokeControlMethod", params);
+    }
 }

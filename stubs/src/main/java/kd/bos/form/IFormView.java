@@ -49,7 +49,12 @@ public interface IFormView {
     /** An open page of this session by its page id, without its plugins; null when none is open. */
     IFormView getViewNoPlugin(String pageId);
 
+    /** A confirmation with no callback (a message the person closes). */
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     /** Delivers another page's pending actions to the client through this page. */
     void sendFormAction(IFormView view);

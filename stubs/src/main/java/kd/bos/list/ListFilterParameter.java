@@ -10,4 +10,10 @@ public class ListFilterParameter extends FilterParameter {
     public void setFilter(QFilter filter) {
         getQFilters().add(filter);
     }
+
+    /** Replaces the conditions the list's rows must meet. */
+    public void setQFilters(java.util.List<QFilter> filters) {
+        getQFilters().clear();
+        getQFilters().addAll(filters);
+    }
 }

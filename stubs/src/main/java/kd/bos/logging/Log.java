@@ -37,4 +37,18 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    /** An error with "{}" places filled by the arguments in turn; a last argument that is a Throwable is its cause. */
+    default void error(String format, Object... args) {
+        String message = format;
+        int n = args.length > 0 && args[args.length - 1] instanceof Throwable ? args.length - 1 : args.length;
+        for (int i = 0; i < n; i++) {
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(args[i])));
+        }
+        if (n < args.length) {
+            error(message, (Throwable) args[n]);
+        } else {
+            error(message);
+        }
+    }
 }

@@ -83,6 +83,14 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entity, null, filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, selectProperties, filters, orderBy)) {
+            map.put(row.getPkValue(), row);
+        }
+        return map;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         return loadFromCache(entity, null, new QFilter("id", "in", pks).toArray());
     }

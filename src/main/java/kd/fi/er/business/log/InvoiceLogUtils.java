@@ -16,7 +16,7 @@ public class InvoiceLogUtils {
         OTHER, WEB_REQUEST, INVOICE_ORI_INFO
     }
 
-    /** Writes one log entry: its kind, the bill it concerns, the operation and what happened, by whom and when. */
+    /** Writes one log entry: its kind, the bill it concerns, the operation and what happened, by whom and when, and the trace id of the request. */
     public static void insertLog(InvoiceOpType opType, String billNo, String opName, String content) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("er_invoicelog");
         log.set("optype", opType.name());
@@ -24,6 +24,7 @@ public class InvoiceLogUtils {
         log.set("opname", opName);
         log.set("content", content);
         log.set("creator", RequestContext.get().getCurrUserId());
+        log.set("traceid", RequestContext.get().getTraceId());
         log.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
     }

@@ -27,4 +27,11 @@ public class OperationLogUtil {
         info.setUserID(RequestContext.get().getCurrUserId());
         return info;
     }
+
+    /** Writes one operation log entry for a bill (see recordLogInfo) to the operation log. */
+    public static void saveLogInfo(String billNo, MultiLangEnumBridge msg, long orgId, String opKey,
+                                   MultiLangEnumBridge opName, IFormView view) {
+        kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)
+                .addBatchLog(java.util.Collections.singletonList(recordLogInfo(billNo, msg, orgId, opKey, opName, view)));
+    }
 }

@@ -49,4 +49,36 @@ public class PublicBillUtil {
         }
         return false;
     }
+
+    /**
+     * Before rows of earlier bills are drawn into a project reimbursement: every expense row must name its project
+     * ("entryprojectno"), as the loans are chosen by it. Tells the person and answers false when one does not.
+     */
+    public static boolean checkProjectNo(kd.bos.form.IFormView view) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity("expenseentryentity");
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            if (org.apache.commons.lang3.StringUtils.isBlank(row.getString("entryprojectno"))) {
+                view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString(
+                        "请先填写费用明细的项目编号。", "PublicBillUtil_0", "fi-er-business"));
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Recounts a bill's write-off totals after write-off rows changed: "loanamount" the sum of the rows' written-off
+     * amounts ("writeoffmoney.accloanamount"), where the bill has both fields.
+     */
+    public static void refreshWriteOffInfo(kd.bos.entity.datamodel.IDataModel model) {
+        if (model.getProperty("loanamount") == null || model.getProperty("accloanamount") == null) {
+            return;
+        }
+        java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+        for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity("writeoffmoney")) {
+            total = total.add(row.getBigDecimal("accloanamount"));
+        }
+        model.setValue("loanamount", total);
+    }
 }

@@ -322,4 +322,18 @@ public class CommonServiceHelper {
         }
         return total;
     }
+
+    /**
+     * The bill entity of a form: the shared service centre's forms of a bill (such as er_tripreimbursebill_ssc) are
+     * the bill's own entity (er_tripreimbursebill); any other form is its entity itself.
+     */
+    public static String getEntityfromSSC(String entityId) {
+        return entityId != null && entityId.endsWith("_ssc") ? entityId.substring(0, entityId.length() - "_ssc".length()) : entityId;
+    }
+
+    /** An amount as the current user reads it in a currency (see AmountFormatsUtil.formatMoneyByUser). */
+    public static String getCurUserAmountFormatValueByCurrency(BigDecimal amount, DynamicObject currency) {
+        return kd.fi.er.business.utils.AmountFormatsUtil.formatMoneyByUser(getCurrentUserID(), currency,
+                amount == null ? BigDecimal.ZERO : amount);
+    }
 }

@@ -240,13 +240,20 @@ public class CoreBaseBillServiceHelper {
                 "createNewData", new Object[]{view, values}, new Class<?>[]{kd.bos.form.IFormView.class, Map.class});
     }
 
-    /** Writes a payee account (er_payeer) into a payee row: payee, account, account name, bank and currency. */
+    /**
+     * Writes a payee account (er_payeer) into a payee row: payee, the name of the person it pays (else the
+     * record's name), account, account name, bank and currency.
+     */
     public static void fillAccountEntry(kd.bos.entity.datamodel.IDataModel model, int row, kd.bos.dataentity.entity.DynamicObject payee) {
         model.setValue("payer", payee.getPkValue(), row);
-        for (String field : new String[]{"payername", "payeraccount", "payeraccountname", "payerbank"}) {
-            String source = "payername".equals(field) ? "name" : field;
-            if (model.getProperty(field) != null && payee.containsProperty(source)) {
-                Object value = payee.get(source);
+        Object person = payee.containsProperty("payer") ? payee.get("payer") : null;
+        if (model.getProperty("payername") != null) {
+            model.setValue("payername", person instanceof kd.bos.dataentity.entity.DynamicObject
+                    ? ((kd.bos.dataentity.entity.DynamicObject) person).getString("name") : payee.getString("name"), row);
+        }
+        for (String field : new String[]{"payeraccount", "payeraccountname", "payerbank"}) {
+            if (model.getProperty(field) != null && payee.containsProperty(field)) {
+                Object value = payee.get(field);
                 model.setValue(field, value instanceof kd.bos.dataentity.entity.DynamicObject
                         ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value, row);
             }

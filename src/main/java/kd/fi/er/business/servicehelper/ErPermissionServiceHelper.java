@@ -41,4 +41,18 @@ public class ErPermissionServiceHelper {
                 appId, entityNum, permItemId);
         return result.hasAllOrgPerm() ? OrgUnitServiceHelper.getAllOrgByViewId(10L, false) : result.getHasPermOrgs();
     }
+
+    /**
+     * Narrows an organization lookup to the organizations in which the current user may query the entity: adds
+     * "field in (those organizations)" to the filters, unless the permission covers all organizations. The
+     * permission item is the query item when none is given.
+     */
+    public static void setOrgFilterByPerm(List<kd.bos.orm.query.QFilter> qFilters, String field, String appId,
+                                          String entityNum, String permItemId) {
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
+                entityNum, permItemId == null ? QUERY_PERM_ITEM : permItemId);
+        if (!result.hasAllOrgPerm()) {
+            qFilters.add(new kd.bos.orm.query.QFilter(field, "in", result.getHasPermOrgs()));
+        }
+    }
 }

@@ -34,4 +34,21 @@ public class TripReimburseServiceHelper {
             model.setValue("tripamount", sum, i);
         }
     }
+
+    /**
+     * The bill's expense amount ("expenseamount", where the bill has it): the sum of the amounts of the expense
+     * detail rows ("entryentity.orientryamount") of all its trip entries.
+     */
+    public static void updateBillHeadAmount(DynamicObject bill) {
+        if (!bill.containsProperty("expenseamount")) {
+            return;
+        }
+        java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+        for (DynamicObject tripEntry : bill.getDynamicObjectCollection("tripentry")) {
+            for (DynamicObject detail : tripEntry.getDynamicObjectCollection("entryentity")) {
+                total = total.add(detail.getBigDecimal("orientryamount"));
+            }
+        }
+        bill.set("expenseamount", total);
+    }
 }

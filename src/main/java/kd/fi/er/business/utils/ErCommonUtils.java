@@ -183,4 +183,13 @@ public class ErCommonUtils {
             view.updateView(key, rowIndex);
         }
     }
+
+    /**
+     * The header field of trip bills holding the organization whose trip areas apply: the system parameter
+     * "tripareaorgtype", else the applying organization ("org").
+     */
+    public static String getTripAreaOrgType() {
+        Object type = SystemParamServiceHelper.getSystemParameter("tripareaorgtype");
+        return type == null || type.toString().trim().isEmpty() ? "org" : type.toString();
+    }
 }

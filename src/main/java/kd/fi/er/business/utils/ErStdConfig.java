@@ -1,12 +1,25 @@
 package kd.fi.er.business.utils;
 
 /**
- * The app's standard configuration switches, read from the server's configuration (its system properties).
+ * The app's standard configuration switches: the rows of the standard configuration (er_stdconfig, table
+ * t_er_stdconfig: key, value), kept in the app cache, else the server's configuration (its system properties).
  */
 public class ErStdConfig {
 
+    private static final String CACHE = "er_stdconfig";
+
     /** The configured value of a key, or null when it is not configured. */
     public static String get(String key) {
+        String cached = kd.fi.er.business.invoicecloud.cache.model.ErCacheUtils.get(CACHE, key);
+        if (cached != null) {
+            return cached;
+        }
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(CACHE, "value",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("key", "=", key)});
+        if (row != null && row.getString("value") != null) {
+            kd.fi.er.business.invoicecloud.cache.model.ErCacheUtils.put(CACHE, key, row.getString("value"));
+            return row.getString("value");
+        }
         return System.getProperty(key);
     }
 
@@ -63,5 +76,30 @@ public class ErStdConfig {
      */
     public static String getApplyprojectbillRelated() {
         return get("applyprojectbillRelated");
+    }
+
+    /** Whether the payee-account extension of the partner's product is switched on ("er.hisuo.ext"). */
+    public static boolean isSupportHisuoExt() {
+        return getBoolean("er.hisuo.ext");
+    }
+
+    /** Whether the invoice cloud runs against its production environment ("invoicecloud.prod"). */
+    public static boolean isInvoiceCloudProd() {
+        return getBoolean("invoicecloud.prod");
+    }
+
+    /** Whether invoices come from the partner invoice cloud ("invoicecloud.invoicecloudxh"). */
+    public static boolean isInvoiceCloudXH() {
+        return getBoolean("invoicecloud.invoicecloudxh");
+    }
+
+    /** Whether the invoice cloud is in test mode on the intranet ("intranet"). */
+    public static boolean isDev() {
+        return getBoolean("intranet");
+    }
+
+    /** Whether the PC import of invoices offers the data simulator ("invoice.show.simulator.pc"). */
+    public static boolean getShowImportInvoiceDataSimulatorPC() {
+        return getBoolean("invoice.show.simulator.pc");
     }
 }

@@ -195,4 +195,9 @@ public class SystemParamterUtil {
     public static boolean isEnablePushFinapbill(Long companyId) {
         return isTrue(getAppParameter(companyId, "isenablepushfinapbill"));
     }
+
+    /** Whether a company's trip reimbursements list the invoices of their orders (the parameter "isshowinvoiceentry"). */
+    public static boolean getIsShowInvoiceEntry(Long companyId) {
+        return isTrue(getAppParameter(companyId, "isshowinvoiceentry"));
+    }
 }

@@ -99,4 +99,42 @@ public class TripUserGrantUtils {
             SupplierServer.call(grant.getString("grantservers"), "User_Grant", request);
         }
     }
+
+    /**
+     * Whether a supplier's grant reminder must open before its page: one of its business information rows asks
+     * the user for a grant ("authroziedcontent_tag") that the current user has not given (er_trip_usergrant).
+     */
+    public static boolean judgeIsOpenPage(DynamicObjectCollection servers) {
+        for (DynamicObject server : servers) {
+            String tag = server.getString("authroziedcontent_tag");
+            if (StringUtils.isBlank(tag) || "0".equals(tag) || "false".equalsIgnoreCase(tag)) {
+                continue;
+            }
+            if (!QueryServiceHelper.exists("er_trip_usergrant", new QFilter[]{
+                    new QFilter("grantuser", "=", RequestContext.get().getCurrUserId()),
+                    new QFilter("grantservers", "=", server.getString("number")), new QFilter("grant", "=", "1")})) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the grant reminder of a supplier (the PC or the mobile authorization page) for the entry (key) the
+     * user tapped; the plugin hears it close (action id: the page's form id). Whether the user then logs in on
+     * the supplier's own platform, and whether the page continues to it after the grant, go along.
+     */
+    public static void openRemindPage(Boolean isPc, kd.bos.form.IFormView view, Boolean isContinue, String server,
+                                      kd.bos.form.plugin.AbstractFormPlugin plugin, String loginExternalPlatforms, String key) {
+        String formId = Boolean.TRUE.equals(isPc) ? "er_trip_auth" : "er_trip_auth_mob";
+        FormShowParameter parameter = Boolean.TRUE.equals(isPc) ? new FormShowParameter() : new kd.bos.form.MobileFormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("server", server);
+        parameter.setCustomParam("loginExternalPlatforms", loginExternalPlatforms);
+        parameter.setCustomParam("controlKey", key);
+        parameter.setCustomParam("continue", Boolean.TRUE.equals(isContinue) ? "true" : "false");
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, formId));
+        view.showForm(parameter);
+    }
 }

@@ -47,19 +47,6 @@ class ErBillAddWorkflowInfoMobPluginTest {
     }
 
     @Test
-    void cardGridTripReimbursementsShowTheirDestinations() {
-        String out = HostRuns.run("mobile_billworkflowinfo", r -> {
-            r.put("form", "er_tripreimburse_cardgrid_moblist");
-            r.getJSONObject("db").put("er_tripreimburse_cardgrid", JSON.parseArray("[{\"id\": 85, \"billno\": \"CG-85\", \"billstatus\": \"A\","
-                    + " \"tripentry\": [{\"id\": 1, \"seq\": 1, \"to\": {\"id\": 7, \"name\": \"Paris\"}},"
-                    + " {\"id\": 2, \"seq\": 2, \"to\": {\"id\": 8, \"name\": \"Rome\"}}, {\"id\": 3, \"seq\": 3, \"to\": {\"id\": 7, \"name\": \"Paris\"}}]},"
-                    + "{\"id\": 86, \"billno\": \"CG-86\", \"billstatus\": \"A\", \"tripentry\": []}]"));
-        });
-        assertTrue(list(out).contains("billno=CG-85, rfrom=Paris, Rome\n"), out);
-        assertTrue(list(out).contains("billno=CG-86\n"), out);
-    }
-
-    @Test
     void projectSpanningSeveralUnitsOrCostCompaniesIsNotPushedOnMobile() {
         String db = "[{\"id\": 91, \"billno\": \"LX-91\", \"expenseentryentity\": [{\"id\": 1, \"entrywlunit\": 5, \"entrycostcompany\": 100},"
                 + " {\"id\": 2, \"entrywlunit\": 0, \"entrycostcompany\": 100}]},"

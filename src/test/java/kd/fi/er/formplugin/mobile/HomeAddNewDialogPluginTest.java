@@ -37,7 +37,7 @@ class HomeAddNewDialogPluginTest {
         String out = HostRuns.run("mobile_homeaddnew", r -> r.put("events", JSON.parseArray(
                 "[[\"closed\", \"er_tripreimbursebill_mob\", {\"@class\": \"kd.fi.er.common.model.UserCurrentDeptInfo\", \"userId\": 1, \"companyId\": 300}],"
                 + "[\"closed\", \"er_tripreimbursebill_mob\", {\"userId\": 1}]]")));
-        assertTrue(out.contains("== view er_mobhome_addnew\nshow form: er_tripreimbursebill_mob ADDNEW {userInfo={\"companyId\":300,\"userId\":1}, "
+        assertTrue(out.contains("== view er_addnew_dialog\nshow form: er_tripreimbursebill_mob ADDNEW {userInfo={\"companyId\":300,\"userId\":1}, "
                 + "checkRightAppId=tra, appId=tra}\ncontrol"), out);
     }
 

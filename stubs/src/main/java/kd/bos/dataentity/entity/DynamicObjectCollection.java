@@ -66,4 +66,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public int getStartRowIndex() {
         return 0;
     }
+
+    /** Changes to the rows are made quietly until endInit (the stand-in raises no row events from here). */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
 }

@@ -59,4 +59,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    /** Brings the model's cache of an entry up to date with its rows; the stand-in's rows are the data itself. */
+    default void updateEntryCache(DynamicObjectCollection entryRows) {
+    }
 }

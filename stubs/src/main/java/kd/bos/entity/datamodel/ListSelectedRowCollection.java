@@ -25,4 +25,13 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return bills;
     }
+
+    /** The entry row keys of the picked rows (for lists of entry rows). */
+    public Object[] getEntryPrimaryKeyValues() {
+        Object[] keys = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            keys[i] = get(i).getEntryPrimaryKeyValue();
+        }
+        return keys;
+    }
 }

@@ -60,6 +60,13 @@ public abstract class AbstractGrid extends Control {
         return selectedRows.clone();
     }
 
+    /** A grid's state on the client. */
+    public static class GridState {
+        public int getFocusRow() {
+            return -1;
+        }
+    }
+
     /** The entry the grid shows: the grid's own key. */
     public String getEntryKey() {
         return key;

@@ -8,6 +8,12 @@ public class EntryGrid extends AbstractGrid {
         dataBindListeners.add(listener);
     }
 
+    /** Ticks the rows and moves the focus to the given row; recorded on the form. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        getEntryState().setFocusRow(focusRow);
+    }
+
     /** The grid binds its rows (when the form binds its data): every bind listener hears it. */
     public void bindData() {
         kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a grid's state on the client (its focused row).
 package kd.bos.form.control;
 
-public class EntryState {
+public class EntryState extends AbstractGrid.GridState {
     private int focusRow = -1;
 
     public int getFocusRow() {

@@ -36,6 +36,11 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
+    /** The plugins' own conditions on the list's query, added to its other conditions. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        qFilters.addAll(filters);
+    }
+
     /** A plugin's own condition on the list's query. */
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);

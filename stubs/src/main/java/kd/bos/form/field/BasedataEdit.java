@@ -58,8 +58,16 @@ public class BasedataEdit extends Control {
         }
         String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : key;
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(qFilters);
         filters.addAll(((kd.bos.list.ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         return Store.current().load(entity, filters.toArray(new QFilter[0]));
+    }
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    /** The control's own conditions on its lookup (the live list: conditions added to it narrow the lookup). */
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     /** Whether the field must be filled in before saving (shown on the view as the control's state). */

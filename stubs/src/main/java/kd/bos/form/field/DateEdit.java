@@ -7,7 +7,7 @@ import host.Values;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
-public class DateEdit extends Control {
+public class DateEdit extends FieldEdit {
 
     public void setMinDate(Date date) {
         ((FormView) view).setControlState(key, "minDate", Values.show(date));

@@ -8,4 +8,11 @@ public class TextEdit extends Control {
     public void setMustInput(boolean mustInput) {
         ((FormView) view).setControlState(key, "mustInput", mustInput);
     }
+
+    private final java.util.List<kd.bos.form.control.events.ClickListener> buttonClickListeners = new java.util.ArrayList<>();
+
+    /** Listens to the button inside the field. */
+    public void addButtonClickListener(kd.bos.form.control.events.ClickListener listener) {
+        buttonClickListeners.add(listener);
+    }
 }

@@ -43,6 +43,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
 
+    /** The primary key of the list row in focus (the one a person last clicked); null when none. */
+    public Object getFocusRowPkId() {
+        kd.bos.entity.datamodel.ListSelectedRow row = getView() instanceof kd.bos.list.IListView
+                ? ((kd.bos.list.IListView) getView()).getCurrentSelectedRowInfo() : null;
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
     public void listRowClick(kd.bos.list.events.ListRowClickEvent e) {
     }
 

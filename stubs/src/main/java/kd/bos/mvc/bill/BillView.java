@@ -12,4 +12,11 @@ public class BillView extends FormView implements IBillView {
     public BillView(FormShowParameter showParameter, FormDataModel model, Map<String, String> controlTypes) {
         super(showParameter, model, controlTypes);
     }
+
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        if (getFormShowParameter() instanceof kd.bos.bill.BillShowParameter) {
+            ((kd.bos.bill.BillShowParameter) getFormShowParameter()).setBillStatus(status);
+        }
+    }
 }

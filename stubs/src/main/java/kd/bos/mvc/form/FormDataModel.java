@@ -408,4 +408,10 @@ public class FormDataModel implements IDataModel, kd.bos.entity.datamodel.IBillM
     public boolean isFromImport() {
         return false;
     }
+
+    /** A bill made by a convert (a draw) becomes the model's data. */
+    @Override
+    public void push(DynamicObject dataEntity) {
+        setDataEntity(dataEntity);
+    }
 }

@@ -275,6 +275,10 @@ public class FormView implements IFormView {
                 : "audit".equals(operateKey) ? new kd.bos.entity.operate.Audit()
                 : declared != null && declared.startsWith("deleteentry:")
                 ? new kd.bos.form.operate.formop.DeleteEntry(operateKey, declared.substring("deleteentry:".length()))
+                : declared != null && declared.startsWith("newentry:")
+                ? new kd.bos.form.operate.formop.NewEntry(operateKey, declared.substring("newentry:".length()))
+                : declared != null && declared.startsWith("copyentryrow:")
+                ? new kd.bos.form.operate.formop.CopyEntryRow(operateKey, declared.substring("copyentryrow:".length()))
                 : "push".equals(declared) ? new kd.bos.form.operate.botp.Push(operateKey)
                 : new FormOperate(operateKey);
         operate.setOption(option);
@@ -302,6 +306,23 @@ public class FormView implements IFormView {
                 Store.current().delete(getEntityId(), pk);
                 break;
             default:
+                if (operate instanceof kd.bos.form.operate.formop.NewEntry) {
+                    model.createNewEntryRow(((kd.bos.form.operate.formop.NewEntry) operate).getEntryKey());
+                }
+                if (operate instanceof kd.bos.form.operate.formop.CopyEntryRow) {
+                    String entry = declared.substring("copyentryrow:".length());
+                    int row = model.getEntryCurrentRowIndex(entry);
+                    if (row >= 0 && row < model.getEntryRowCount(entry)) {
+                        kd.bos.dataentity.entity.DynamicObject from = model.getEntryRowEntity(entry, row);
+                        int copy = model.createNewEntryRow(entry);
+                        for (java.util.Map.Entry<String, Object> v : from.values().entrySet()) {
+                            if (!"id".equals(v.getKey()) && !"seq".equals(v.getKey())
+                                    && !(v.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                                model.setValue(v.getKey(), v.getValue(), copy);
+                            }
+                        }
+                    }
+                }
                 if (operate instanceof kd.bos.form.operate.formop.DeleteEntry) {
                     String entry = ((kd.bos.form.operate.formop.DeleteEntry) operate).getEntryKey();
                     int row = model.getEntryCurrentRowIndex(entry);
@@ -348,8 +369,20 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        record("confirm: " + message);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         record("confirm: " + message + " [" + listener.getCallBackId() + "]");
+    }
+
+    @Override
+    public void showConfirm(String title, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        record("confirm: " + title + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")")
+                + " [" + listener.getCallBackId() + "]");
     }
 
     private final List<String> clientCallBacks = new ArrayList<>();

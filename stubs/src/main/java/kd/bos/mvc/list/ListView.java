@@ -13,6 +13,12 @@ public class ListView extends AbstractListView {
     }
 
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    /** The values the list's filter panel holds, by field. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
+    }
 
     /** The rows a person ticked in the list. */
     public ListSelectedRowCollection getSelectedRows() {

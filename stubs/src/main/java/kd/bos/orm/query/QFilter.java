@@ -33,6 +33,16 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    /** The properties this condition and the conditions joined to it test. */
+    public String[] getProperties() {
+        List<String> properties = new ArrayList<>();
+        properties.add(property);
+        for (Object[] nest : nests) {
+            properties.addAll(Arrays.asList(((QFilter) nest[1]).getProperties()));
+        }
+        return properties.toArray(new String[0]);
+    }
+
     public String getCP() {
         return cp;
     }
@@ -112,18 +122,13 @@ public class QFilter implements Serializable {
 
     /** Whether the values the getter finds for each property path meet this condition. */
     public boolean test(Function<String, List<Object>> getter) {
-        boolean group = testAtom(getter);
-        boolean any = false;
+        // Each and/or joins the condition built so far with the nested one: a.or(b).and(c) is (a or b) and c.
+        boolean result = testAtom(getter);
         for (Object[] nest : nests) {
             boolean v = ((QFilter) nest[1]).test(getter);
-            if ("and".equals(nest[0])) {
-                group = group && v;
-            } else {
-                any = any || group;
-                group = v;
-            }
+            result = "and".equals(nest[0]) ? result && v : result || v;
         }
-        return any || group;
+        return result;
     }
 
     private boolean testAtom(Function<String, List<Object>> getter) {

@@ -32,4 +32,24 @@ public class ConvertServiceHelper {
         }
         return result;
     }
+
+    /** Draws the picked source rows into a bill through the rule named in the arguments; the bills made. */
+    public static ConvertOperationResult draw(kd.bos.entity.botp.runtime.DrawArgs args) {
+        List<Object> ids = new ArrayList<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            if (!ids.contains(row.getPrimaryKeyValue())) {
+                ids.add(row.getPrimaryKeyValue());
+            }
+        }
+        ConvertOperationResult result = new ConvertOperationResult();
+        List<DynamicObject> targets = Host.drawFromView(args.getRuleId(), args.getSourceEntityNumber(),
+                args.getTargetEntityNumber(), ids);
+        if (targets == null) {
+            result.setMessage("no convert rule " + args.getSourceEntityNumber() + " -> " + args.getTargetEntityNumber());
+            return result;
+        }
+        result.setSuccess(true);
+        result.getTargets().addAll(targets);
+        return result;
+    }
 }

@@ -19,4 +19,13 @@ public class KingdeeInvoiceCloudConfig {
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")});
         return config == null ? null : new InvoiceCloudCfgBO(config);
     }
+
+    /**
+     * Whether invoices are recognized through the invoice cloud's own recognition (Xh) rather than through the
+     * image platform (Aws): some enabled settings row chooses it ("xhenable").
+     */
+    public static boolean isEnableXhInvoiceCloud() {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("er_invoicecloudcfg",
+                new QFilter[]{new QFilter("enable", "=", "1"), new QFilter("xhenable", "=", true)});
+    }
 }

@@ -35,4 +35,14 @@ public class BillingPoolUtils {
         }
         return null;
     }
+
+    /** Opens a billing-pool bill (er_billingpool) to view, in a new tab. */
+    public static void viewBillingPoolBill(kd.bos.form.IFormView view, Long poolId) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId("er_billingpool");
+        parameter.setPkId(poolId);
+        parameter.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
 }

@@ -1,7 +1,9 @@
 package kd.fi.er.business.invoicecloud.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -20,5 +22,28 @@ public class InvoiceTypeUtils {
             models.add(new InvoiceTypeModel(row.getLong("id"), row.getString("number"), row.getString("name")));
         }
         return models;
+    }
+
+    /**
+     * The numbers of the detailed travel (big transport) invoice types: the types marked "detailedtravel", whose
+     * invoices carry a trip's route (start city, destination city, carrier date).
+     */
+    public static Set<String> loadDetailedTravelInvoiceTypes() {
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("er_invoicetype", "number",
+                new QFilter[]{new QFilter("detailedtravel", "=", Boolean.TRUE)}, "id")) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
+    }
+
+    /** The numbers of the proforma invoice types: the types marked "proforma" (not tax invoices). */
+    public static Set<String> loadProformaInvoiceTypes() {
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("er_invoicetype", "number",
+                new QFilter[]{new QFilter("proforma", "=", Boolean.TRUE)}, "id")) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
     }
 }

@@ -199,4 +199,36 @@ public class TripNotReimbursedOrderUtil {
         order.set("oabillnum", reqBillNo);
         SaveServiceHelper.save(new DynamicObject[]{order});
     }
+
+    /**
+     * The orders booked under the given trip requests (their "oabillnum" is one of the requests' numbers) that are
+     * not reimbursed yet (neither "isreimburse" nor a "reimbursenum"), of the company when one is given (0 for
+     * any), over all order entities.
+     */
+    public static List<DynamicObject> queryNotReimbursedOrdersByReq(List<Long> reqBillIds, List<String> reqBillNos, Long companyId) {
+        Set<String> billNos = new HashSet<>();
+        for (String billNo : reqBillNos == null ? new ArrayList<String>() : reqBillNos) {
+            if (StringUtils.isNotBlank(billNo)) {
+                billNos.add(billNo);
+            }
+        }
+        List<DynamicObject> orders = new ArrayList<>();
+        if (billNos.isEmpty()) {
+            return orders;
+        }
+        for (String entity : ORDER_ENTITIES) {
+            for (DynamicObject order : BusinessDataServiceHelper.load(entity, null,
+                    new QFilter("oabillnum", "in", new ArrayList<>(billNos)).toArray())) {
+                if (order.getBoolean("isreimburse") || StringUtils.isNotBlank(order.getString("reimbursenum"))) {
+                    continue;
+                }
+                if (companyId != null && companyId != 0L && order.containsProperty("company")
+                        && order.get("company") != null && !companyId.equals(ErCommonUtils.getPk(order.get("company")))) {
+                    continue;
+                }
+                orders.add(order);
+            }
+        }
+        return orders;
+    }
 }

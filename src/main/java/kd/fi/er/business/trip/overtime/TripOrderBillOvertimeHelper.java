@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.er.business.trip.supplier.ctrip.invoke.convert.ConvertUtil;
 
@@ -25,6 +26,7 @@ public class TripOrderBillOvertimeHelper {
     public List<DynamicObject> getOrderToRemind(Long userId) {
         Object days = SystemParamServiceHelper.getSystemParameter("orderovertimedays");
         Calendar limit = Calendar.getInstance();
+        limit.setTime(TimeServiceHelper.getCurrentSystemTime());
         limit.add(Calendar.DAY_OF_MONTH, -(days == null ? DEFAULT_DAYS : Integer.parseInt(days.toString().trim())));
         QFilter filter = new QFilter("applier", "=", userId);
         filter.and(new QFilter("isreimburse", "=", Boolean.FALSE));

@@ -11,4 +11,13 @@ public enum Supplier {
     public String getValue() {
         return name();
     }
+
+    /** Every supplier by its name, with the identifier its settings are kept under (getValue). */
+    public static java.util.Map<String, String> getSupplierKeyMap() {
+        java.util.Map<String, String> keys = new java.util.LinkedHashMap<>();
+        for (Supplier supplier : values()) {
+            keys.put(supplier.name(), supplier.getValue());
+        }
+        return keys;
+    }
 }

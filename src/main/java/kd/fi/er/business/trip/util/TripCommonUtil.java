@@ -305,4 +305,129 @@ public class TripCommonUtil {
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
         view.showForm(parameter);
     }
+
+    /** The first day of the date's month, written "yyyy-MM-dd". */
+    public static String getMonthFirstDay(Date date) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        return DateToShortStr(cal.getTime());
+    }
+
+    /** The last day of the date's month, written "yyyy-MM-dd". */
+    public static String getMonthLastDay(Date date) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(java.util.Calendar.DAY_OF_MONTH, cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+        return DateToShortStr(cal.getTime());
+    }
+
+    /** A date written in the given pattern; null when blank or not a date. */
+    public static Date strToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(pattern).parse(text.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** A date written "yyyy-MM-dd"; empty for none. */
+    public static String DateToShortStr(Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /**
+     * Whether a supplier's function is served by a service plugin of its own: the supplier's business information
+     * (er_biz_info) lists the functions its plugin takes ("pluginfunctions", comma separated).
+     */
+    public static boolean existsTripServicePlugin(String server, String function) {
+        DynamicObject info = QueryServiceHelper.queryOne("er_biz_info", "pluginfunctions",
+                new QFilter[]{new QFilter("number", "=", server)});
+        String functions = info == null ? null : info.getString("pluginfunctions");
+        return functions != null && java.util.Arrays.asList(functions.replace(" ", "").split(",")).contains(function);
+    }
+
+    /** The travel supplier behind an entry of the booking pages, by the entry key's prefix; null for none. */
+    private static String supplierOfKey(String key) {
+        if (key == null) {
+            return null;
+        }
+        String[][] prefixes = {{"bee", "ZHONGXING"}, {"flex_bee", "ZHONGXING"}, {"corp", "XIECHENG"}, {"travelnoone", "CHAILVYIHAO"},
+                {"didi", "DIDI"}, {"flexpanelapdidi", "DIDI"}, {"flex_didi", "DIDI"}, {"gaode", "GAODE"}, {"dtg", "TONGCHENG"},
+                {"ali", "ALI"}, {"qicheng", "QICHENG"}, {"meiya", "MEIYA"}, {"mt", "MEITUAN_NEW"}, {"fj", "FANJIA"},
+                {"tripbiz", "TRIPBIZ"}};
+        for (String[] p : prefixes) {
+            if (key.startsWith(p[0] + "_") || key.startsWith(p[0])  && p[0].startsWith("flex")) {
+                return p[1];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether a tap on a booking entry must stop: the entry's supplier has no enabled business information
+     * (er_biz_info), which the user is told.
+     */
+    public static boolean validateBizInfo(String key, IFormView view) {
+        String server = supplierOfKey(key);
+        if (server == null || isEnbleServer(server)) {
+            return false;
+        }
+        view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("该商旅服务未启用，请联系管理员。",
+                "TripCommonUtil_0", "fi-er-business"));
+        return true;
+    }
+
+    /** Hides the panels of the travel suppliers whose business information is not enabled ("panelfor..."). */
+    public static void controlBusinessTrealPanleHiding(IFormView view) {
+        String[][] panels = {{"panelforxc", "XIECHENG"}, {"panelforzx", "ZHONGXING"}, {"panelforno", "CHAILVYIHAO"},
+                {"panelfordidi", "DIDI"}, {"panelformeituan", "MEITUAN_NEW"}, {"panelforgaode", "GAODE"},
+                {"panelfordtg", "TONGCHENG"}, {"panelforali", "ALI"}, {"panelforqicheng", "QICHENG"},
+                {"panelformeiya", "MEIYA"}, {"panelforfj", "FANJIA"}, {"panelfortripbiz", "TRIPBIZ"}};
+        for (String[] panel : panels) {
+            if (!isEnbleServer(panel[1])) {
+                view.setVisible(Boolean.FALSE, panel[0]);
+            }
+        }
+    }
+
+    /** The trip page's parameters for a daily vehicle request (er_dailyvehiclebill); null when it has no trip rows. */
+    public static Map<String, Object> getBusinessSectionInfoByDaily(long billId) {
+        return sectionInfo("er_dailyvehiclebill", billId);
+    }
+
+    /**
+     * Per supplier (by the identifiers given), the services its enabled business information (er_biz_info)
+     * offers the current organization: its "enable..." switches (enabledomestic, enablehotel, enablecar, ...)
+     * as flags. A supplier on trial ("istrial") counts only for its trial organization ("trialorg"); suppliers
+     * not enabled are left out.
+     */
+    public static Map<String, Map<String, Boolean>> getTripBusinessServerTrialOrg(List<String> suppliers) {
+        Map<String, Map<String, Boolean>> result = new LinkedHashMap<>();
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        for (DynamicObject info : BusinessDataServiceHelper.load("er_biz_info", null, new QFilter[]{
+                new QFilter("number", "in", suppliers), new QFilter("enable", "=", "1")})) {
+            if (info.getBoolean("istrial") && info.getLong("trialorg") != orgId) {
+                continue;
+            }
+            Map<String, Boolean> flags = new LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : info.getDynamicObjectType().getProperties()) {
+                if (p.getName().startsWith("enable") && !"enable".equals(p.getName())) {
+                    flags.put(p.getName(), info.getBoolean(p.getName()));
+                }
+            }
+            result.put(info.getString("number"), flags);
+        }
+        return result;
+    }
+
+    /** Hides a supplier's panel of tiles when it offers none of its services (no flag on). */
+    public static void getServerMapValueSet(IFormView view, Map<String, Boolean> serverMap, String panelKey) {
+        if (serverMap == null || !serverMap.containsValue(Boolean.TRUE)) {
+            view.setVisible(Boolean.FALSE, panelKey);
+        }
+    }
 }

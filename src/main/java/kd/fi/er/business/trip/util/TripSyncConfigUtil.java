@@ -33,4 +33,15 @@ public class TripSyncConfigUtil {
             return defaultValue;
         }
     }
+
+    /** The setting as one of the allowed whole numbers; the default when it is missing, not a number or not allowed. */
+    public static int getIntValue(String number, int defaultValue, java.util.List<Integer> allowed) {
+        int value = getIntValue(number, defaultValue);
+        return allowed == null || allowed.contains(value) ? value : defaultValue;
+    }
+
+    /** The setting's value as written; null when it is missing. */
+    public static String getTripsyncSettingByKey(String number) {
+        return getValue(number);
+    }
 }

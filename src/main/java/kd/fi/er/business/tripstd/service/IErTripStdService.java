@@ -12,4 +12,7 @@ public interface IErTripStdService {
 
     /** The vehicle standard (er_trip_vehicle_standard) of one vehicle type that applies to the user; null if none. */
     DynamicObject getVehicleStdByUserIdAndVehicleType(Long userId, String vehicleType, Long companyId);
+
+    /** The trip area (er_triparea) holding a city, the organization's first; null if none. */
+    DynamicObject getTripAreaByCityIdAndCompanyId(Long cityId, Long orgId);
 }

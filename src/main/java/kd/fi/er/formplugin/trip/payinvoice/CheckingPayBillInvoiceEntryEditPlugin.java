@@ -831,7 +831,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 attachmentDataForUpload.setBillPkId(String.valueOf(pkValue));
                 // dynamicObject为当前明细数据,明细数据id--- 去重
                 String attachmentName = dynamicObject.get("id").toString();
-                if (existsNames.contains(attachmentName)) {
+                if (existsNames.contains(attachmentName) || existsNames.contains(attachmentName + "." + TripInvoiceUtils.getSuffix(downLoadLink))) {
                     continue;
                 }
                 // 下载影像

@@ -15,14 +15,16 @@ class TripReqInterCarryLoanBillPluginTest {
     @Test
     void paidLoansRaisedFromTheRequestsAreClearedInFull() {
         String out = HostRuns.run("tripreq_to_reim");
-        assertTrue(out.contains("clearloanentry[0] seq=1, loanclearamount=300, loanaccbalanceamount=300,"
-                + " sourceentrycostdept=#12(Finance dept), loancurrency=#1(CNY), loanbillno=JK-61,"
-                + " loandescription=Beijing trip, loanbizdate=2026-10-01, loanbillid=61"), out);
-        assertTrue(out.contains("clearloanentry[0].clearloanentry_lk[0] seq=1, clearloanentry_lk_sid=611,"), out);
-        assertTrue(out.contains("billno=CC-52\n"), out);
+        assertTrue(HostRuns.hasLine(out, "clearloanentry[0] ", "seq=1", "loanclearamount=300", "loanaccbalanceamount=300",
+                "sourceentrycostdept=#12(Finance dept)", "loancurrency=#1(CNY)", "loanbillno=JK-61", "loandescription=Beijing trip",
+                "loanbizdate=2026-10-01", "loanbillid=61", "loanclearoriamount=300", "srcbilltype=er_dailyloanbill",
+                "reqaccountentryid=611"), out);
+        assertTrue(HostRuns.hasLine(out, "clearloanentry[0].clearloanentry_lk[0] ", "seq=1", "clearloanentry_lk_sid=611",
+                "clearloanentry_lk_sbillid=61"), out);
+        assertTrue(out.contains("billno=CC-52"), out);
         String second = out.substring(out.indexOf("billno=CC-52"));
         // loan 62 is not paid yet and loan row 612 has nothing left: only JK-63 is cleared on the second bill
-        assertTrue(second.contains("clearloanentry[0] seq=1, loanclearamount=80,") && second.contains("loanbillno=JK-63"), second);
+        assertTrue(HostRuns.hasLine(second, "clearloanentry[0] ", "seq=1", "loanclearamount=80", "loanbillno=JK-63"), second);
         assertFalse(out.contains("reqaccountentryid=612") || out.contains("JK-62") || out.contains("clearloanentry[1]"), out);
     }
 

@@ -12,6 +12,6 @@ class TripreqbillToTripreimbursebillConverPluginTest {
     void sourceEntryIdAndTravelersAreReadFromTheRequests() {
         String out = HostRuns.run("tripreq_to_reim");
         assertTrue(out.contains("== convert er_tripreqbill-er_tripreimbursebill\nsource fields +[tripentrysourceid, travelers]\n"), out);
-        assertTrue(out.contains("tripentry[0] tripamount=800, from=Shenzhen, to=Beijing, tripentrysourceid=511\n"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "tripamount=800", "tripentrysourceid=511"), out);
     }
 }

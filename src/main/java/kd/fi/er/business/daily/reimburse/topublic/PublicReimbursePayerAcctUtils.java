@@ -12,7 +12,7 @@ import kd.fi.er.common.PayerTypeEnum;
 /**
  * The bank accounts of a public reimbursement's payee, by the payee's type: a personal payee (er_payeer) is one
  * account; a supplier, customer or other contact unit keeps its accounts in its bank rows ("entry_bank"); an
- * organization's accounts are the bank accounts (am_accountbank) opened for it.
+ * organization's accounts are the bank accounts (bd_accountbanks) opened for it.
  */
 public class PublicReimbursePayerAcctUtils {
 
@@ -64,7 +64,7 @@ public class PublicReimbursePayerAcctUtils {
                 }
                 break;
             case CASORG:
-                for (DynamicObject bank : BusinessDataServiceHelper.load("am_accountbank", null,
+                for (DynamicObject bank : BusinessDataServiceHelper.load("bd_accountbanks", null,
                         new QFilter("company", "=", payerId).toArray())) {
                     accounts.add(account(payerId, bank.getString("bankaccountnumber"), bank.getString("acctname"),
                             bank.get("bank"), bank.get("currency"), bank.getBoolean("isdefault")));
@@ -109,11 +109,6 @@ public class PublicReimbursePayerAcctUtils {
         return hidden.append(account.substring(account.length() - 4)).toString();
     }
 
-    /** A payee field's value where the bill keeps it: on the given payee row, or in the header for a header field. */
-    public static Object getValueDIY(IDataModel model, String field, int rowIndex) {
-        return model.getProperty(field) == null ? null : model.getValue(field, rowIndex);
-    }
-
     /** The payee's default account of the type: the one marked default, else its only or first one; null when it has none. */
     public static AccountInfo getPayerDefaultInfo(String payerType, Long payerId) {
         List<AccountInfo> accounts = getAccountInfoByPayerId(payerType, payerId);
@@ -125,16 +120,81 @@ public class PublicReimbursePayerAcctUtils {
         return accounts.isEmpty() ? null : accounts.get(0);
     }
 
-    /** Writes an account into a payee row: its number, name and bank (the fields the bill has). */
-    public static void fillBankInfo(IDataModel model, AccountInfo accountInfo, int rowIndex) {
-        setIfPresent(model, "payeraccount", accountInfo.getAccount(), rowIndex);
-        setIfPresent(model, "payeraccountname", accountInfo.getAccountName(), rowIndex);
-        setIfPresent(model, "payerbank", accountInfo.getBeBank(), rowIndex);
+    /** A field's value on the row (header fields ignore the row); null when the bill has no such field. */
+    public static Object getValueDIY(IDataModel model, String key, Integer rowIndex) {
+        if (model.getProperty(key) == null) {
+            return null;
+        }
+        return model.getValue(key, rowIndex == null ? -1 : rowIndex);
     }
 
-    private static void setIfPresent(IDataModel model, String field, Object value, int rowIndex) {
-        if (model.getProperty(field) != null) {
-            model.setValue(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, rowIndex);
+    /** Sets a field's value on the row (header fields ignore the row); nothing when the bill has no such field. */
+    public static void setValueDIY(IDataModel model, String key, Object value, Integer rowIndex) {
+        if (model.getProperty(key) != null) {
+            model.setValue(key, value, rowIndex == null ? -1 : rowIndex);
         }
+    }
+
+    /** Refreshes a field of the row on the view. */
+    public static void updateViewDIY(kd.bos.form.IFormView view, String key, Integer rowIndex) {
+        view.updateView(key, rowIndex == null ? -1 : rowIndex);
+    }
+
+    /**
+     * The row's payee type changed: the payees of the other types and the account details are cleared, so the
+     * row holds no payee of a kind it no longer is.
+     */
+    public static void clearOldPayer(kd.bos.form.IFormView view, int rowIndex, String newPayerType) {
+        IDataModel model = view.getModel();
+        String keep = payerField(newPayerType);
+        for (PayerTypeEnum type : PayerTypeEnum.values()) {
+            String field = payerField(type.getType());
+            if (field != null && !field.equals(keep)) {
+                setValueDIY(model, field, null, rowIndex);
+            }
+        }
+        for (String field : new String[]{"payeraccount", "payeraccountname", "payerbank"}) {
+            setValueDIY(model, field, null, rowIndex);
+        }
+    }
+
+    /**
+     * One account a person picked from a payee's account list: an er_payeer account or an organization's
+     * bank account (bd_accountbanks) by its id; a bank row ("entry_bank") of a supplier, customer or other
+     * contact unit by the row's id. Null when it is not found.
+     */
+    public static AccountInfo getBankInfo(String payerType, Long key) {
+        if (PayerTypeEnum.PAYER.getType().equals(payerType) || PayerTypeEnum.CASORG.getType().equals(payerType)) {
+            String entity = PayerTypeEnum.PAYER.getType().equals(payerType) ? payerType : "bd_accountbanks";
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(key, entity);
+            if (row == null) {
+                return null;
+            }
+            Long payerId = PayerTypeEnum.PAYER.getType().equals(payerType) ? key : kd.fi.er.business.utils.ErCommonUtils.getPk(row.get("company"));
+            for (AccountInfo account : getAccountInfoByPayerId(payerType, payerId)) {
+                String number = row.getString(PayerTypeEnum.PAYER.getType().equals(payerType) ? "payeraccount" : "bankaccountnumber");
+                if (number != null && number.equals(account.getAccount())) {
+                    return account;
+                }
+            }
+            return null;
+        }
+        DynamicObject[] units = BusinessDataServiceHelper.load(payerType, null, new QFilter("entry_bank.id", "=", key).toArray());
+        for (DynamicObject unit : units) {
+            for (DynamicObject bank : unit.getDynamicObjectCollection("entry_bank")) {
+                if (key.equals(bank.getPkValue()) || Long.valueOf(bank.getLong("id")).equals(key)) {
+                    return account((Long) unit.getPkValue(), bank.getString("bankaccount"), bank.getString("accountname"),
+                            bank.get("bank"), bank.get("currency"), bank.getBoolean("isdefault_bank"));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Writes an account into the payee row: number, account name and bank; a missing account clears them. */
+    public static void fillBankInfo(IDataModel model, AccountInfo accountInfo, Integer rowIndex) {
+        setValueDIY(model, "payeraccount", accountInfo == null ? null : accountInfo.getAccount(), rowIndex);
+        setValueDIY(model, "payeraccountname", accountInfo == null ? null : accountInfo.getAccountName(), rowIndex);
+        setValueDIY(model, "payerbank", accountInfo == null ? null : accountInfo.getBeBank(), rowIndex);
     }
 }

@@ -76,4 +76,27 @@ public class ErTripStdServiceImp implements kd.fi.er.business.tripstd.service.IE
                 new QFilter("vehicletype", "=", vehicleType));
         return stds.isEmpty() ? null : stds.get(0);
     }
+
+    /**
+     * The trip area (er_triparea) whose cities (its rows' "city") hold the city: one created by the organization
+     * ("createorg") first, else the first other one; null when none does.
+     */
+    @Override
+    public DynamicObject getTripAreaByCityIdAndCompanyId(Long cityId, Long orgId) {
+        if (cityId == null || cityId == 0L) {
+            return null;
+        }
+        DynamicObject other = null;
+        for (DynamicObject area : kd.bos.servicehelper.BusinessDataServiceHelper.load("er_triparea", "id,number,name,createorg,entryentity.city",
+                new kd.bos.orm.query.QFilter("entryentity.city", "=", cityId).toArray())) {
+            Long areaOrg = kd.fi.er.business.utils.ErCommonUtils.getPk(area.get("createorg"));
+            if (areaOrg != null && areaOrg.equals(orgId)) {
+                return area;
+            }
+            if (other == null) {
+                other = area;
+            }
+        }
+        return other;
+    }
 }

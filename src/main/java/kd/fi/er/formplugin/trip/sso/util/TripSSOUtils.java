@@ -21,4 +21,12 @@ public class TripSSOUtils {
         params.put("key", controlKey);
         TripCommonUtil.openTripPage(view, params);
     }
+
+    /** Signs the current user on to DiDi's own platform for the entry's business ("didi_car": car) on the mobile. */
+    public static void didiLogin(String controlKey, IFormView view) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("view", view);
+        params.put("businessType", controlKey.replace("didi_", ""));
+        kd.fi.er.business.trip.service.factory.TripServiceFactory.getTripService("DiDiTripService").login(params);
+    }
 }

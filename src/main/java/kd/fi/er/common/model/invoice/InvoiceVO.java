@@ -1,0 +1,55 @@
+package kd.fi.er.common.model.invoice;
+
+import java.math.BigDecimal;
+
+/**
+ * One invoice as the invoice cloud gives it: the recognition batch (serial number) it came in, its number, code,
+ * type and total amount.
+ */
+public class InvoiceVO {
+    private String serialNo;
+    private String invoiceNo;
+    private String invoiceCode;
+    private String invoiceType;
+    private BigDecimal totalAmount;
+
+    public String getSerialNo() {
+        return serialNo;
+    }
+
+    public void setSerialNo(String serialNo) {
+        this.serialNo = serialNo;
+    }
+
+    public String getInvoiceNo() {
+        return invoiceNo;
+    }
+
+    public void setInvoiceNo(String invoiceNo) {
+        this.invoiceNo = invoiceNo;
+    }
+
+    public String getInvoiceCode() {
+        return invoiceCode;
+    }
+
+    public void setInvoiceCode(String invoiceCode) {
+        this.invoiceCode = invoiceCode;
+    }
+
+    public String getInvoiceType() {
+        return invoiceType;
+    }
+
+    public void setInvoiceType(String invoiceType) {
+        this.invoiceType = invoiceType;
+    }
+
+    public BigDecimal getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setTotalAmount(BigDecimal totalAmount) {
+        this.totalAmount = totalAmount;
+    }
+}

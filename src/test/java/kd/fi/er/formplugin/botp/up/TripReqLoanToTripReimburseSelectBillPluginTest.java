@@ -1,0 +1,53 @@
+package kd.fi.er.formplugin.botp.up;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.formplugin.HostRuns;
+
+class TripReqLoanToTripReimburseSelectBillPluginTest {
+
+    @Test
+    void openOrdersOfTheRequestFillTheOneTripRow() {
+        String out = HostRuns.run("tripreq_select_to_reim");
+        assertTrue(out.contains("expenseamount=1070, iscurrency=true, istravelers=true, applier=#7(Li)") 
+                || out.contains("expenseamount=1070, istravelers=true, iscurrency=true"), out);
+        assertTrue(out.contains("tripentry[0] tripamount=800, from=Shenzhen, to=Beijing, tripentrysourceid=511\n"
+                + "tripentry[0].entryentity[0] seq=1, daycount=4, entrycurrency=#1(CNY), trip2enddate=2026-11-05, ordernum=P-1,"
+                + " orientryamount=650, orderformid=er_planebill, trip2startdate=2026-11-02\n"), out);
+        // a hotel order keeps its own dates
+        assertTrue(out.contains("tripentry[0].entryentity[1] seq=2, daycount=4, entrycurrency=#2(USD), ordernum=H-3,"
+                + " orientryamount=420, orderformid=er_hotelbill\n"), out);
+        assertTrue(out.contains("invoiceentry[0] ordertype=er_planebill\ninvoiceentry[1] ordertype=er_hotelbill\n"), out);
+        // the second trip row is dropped, P-2 is reimbursed already
+        assertFalse(out.contains("tripentry[1]") || out.contains("P-2"), out);
+    }
+
+    @Test
+    void requestWithoutOpenOrdersLeavesTheBillAsMapped() {
+        String out = HostRuns.run("tripreq_select_to_reim");
+        assertTrue(out.contains("applier=#8(Wang), currency=#1(CNY), company=#10(Shenzhen Co), billno=CC-52\n"
+                + "tripentry[0] tripamount=300, tripentrysourceid=521\nclearloanentry[0]"), out);
+    }
+
+    @Test
+    void gridReimbursementsTakeCitiesAndTimesFromTheOrders() {
+        String out = HostRuns.run("tripreq_select_to_reim", r -> {
+            r.put("sysparams", new JSONObject().fluentPut("er.10.tripreimbursetype", "grid"));
+            JSONObject db = r.getJSONObject("db");
+            db.put("er_tripcity", JSONArray.parseArray("[{\"id\": 1, \"name\": \"Shenzhen\"}, {\"id\": 2, \"name\": \"Beijing\"}]"));
+            db.put("er_triparea", JSONArray.parseArray("[{\"id\": 5, \"name\": \"North\", \"entryentity\": [{\"city\": 2}]}]"));
+            db.getJSONArray("er_hotelbill").getJSONObject(0).fluentPut("checkindate", "2026-11-02")
+                    .fluentPut("checkoutdate", "2026-11-05").put("cityname", "Beijing");
+            r.put("events", JSONArray.parseArray("[[\"push\", [51]]]"));
+        });
+        assertTrue(out.contains("trip2to=#2(Beijing)") && out.contains("trip2from=#1(Shenzhen)"), out);
+        assertTrue(out.contains("triparea=#5(North)"), out);
+        assertFalse(out.contains("invoiceentry["), out);
+    }
+}

@@ -1,0 +1,96 @@
+package kd.fi.er.formplugin.trip.checking;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.formplugin.HostRuns;
+
+class GetCheckingBillPluginTest {
+
+    private static final String RUN = "trip_checking_fetch";
+
+    @Test
+    void didiHotelBillsOfTheOrgAreSyncedOncePerBillAndTheLockIsReleased() {
+        String out = HostRuns.run(RUN);
+        assertTrue(out.contains("call DIDI D_SyncCheckBill_List {"), out);
+        assertTrue(out.contains("operationtype=3"), out);
+        assertTrue(count(out, "call DIDI D_SyncCheckBill_Hotel") == 2, out);
+        assertTrue(out.contains("bill_id=B1") && out.contains("bill_id=B4"), out);
+        // the root bill and the other organization's bill are left out
+        assertFalse(out.contains("bill_id=B2") || out.contains("bill_id=B3"), out);
+        assertTrue(out.contains("returned: {isSuccess=true}\nclosed"), out);
+        assertTrue(out.contains("control perioddate: {mustInput=false, visible=false}"), out);
+        assertTrue(out.contains("er: {}"), out);
+    }
+
+    @Test
+    void anEmptyPeriodOrADisabledSupplierStopsBeforeAnyCall() {
+        String noPeriod = HostRuns.run(RUN, r -> r.getJSONObject("data").remove("perioddate"));
+        assertTrue(noPeriod.contains("tip: 期间/账期不能为空。"), noPeriod);
+        String disabled = HostRuns.run(RUN, r -> r.getJSONObject("db").getJSONArray("er_biz_info").getJSONObject(0).put("enable", "0"));
+        assertTrue(disabled.contains("tip: 服务商已被禁用。"), disabled);
+        for (String out : new String[]{noPeriod, disabled}) {
+            assertFalse(out.contains("call ") || out.contains("closed"), out);
+        }
+    }
+
+    @Test
+    void aPeriodAnotherUserIsFetchingIsRefusedAndHisLockKept() {
+        String out = HostRuns.run(RUN, r -> r.getJSONObject("appcache").getJSONObject("er").put("DIDI$2026-032026-03$100", "Wang"));
+        assertTrue(out.contains("tip: 用户“Wang”正在获取相同账期、相同费用承担公司的月结账单，请稍后再获取。"), out);
+        assertFalse(out.contains("call "), out);
+        assertTrue(out.contains("er: {DIDI$2026-032026-03$100=Wang}"), out);
+    }
+
+    @Test
+    void rootBillsAreSyncedOnlyWhenTheSettingAsksForThem() {
+        String out = HostRuns.run(RUN, r -> r.getJSONObject("db").put("er_trip_syncconfig",
+                JSON.parseArray("[{\"id\": 1, \"number\": \"Obtain_the_root_bill\", \"value\": \"1\"}]")));
+        assertTrue(out.contains("bill_id=B2"), out);
+    }
+
+    @Test
+    void aFailedListCallIsReturnedToTheParent() {
+        String out = HostRuns.run(RUN, r -> r.getJSONObject("db").getJSONArray("supplier_server").remove(0));
+        assertTrue(out.contains("detail=商旅集成,字段映射调用失败。") && out.contains("isSuccess=false"), out);
+        assertFalse(out.contains("D_SyncCheckBill_Hotel"), out);
+    }
+
+    @Test
+    void ridesWithoutAVehicleMappingFallBackOnTheSupplierService() {
+        String out = HostRuns.run(RUN, r -> {
+            r.getJSONObject("data").put("producttype", "7");
+            JSONArray server = r.getJSONObject("db").getJSONArray("supplier_server");
+            server.add(JSON.parseObject("{\"server\": \"DIDI\", \"api\": \"SyncSettlements\", \"response\": {\"success\": true,"
+                    + " \"data\": [{\"order_id\": \"O1\", \"bill_id\": \"B9\", \"business_type\": \"taxi\", \"amount\": \"35.5\"}]}}"));
+        });
+        assertTrue(out.contains("call DIDI D_SyncCheckBill_Taxi"), out);
+        assertTrue(out.contains("insert er_vehiclecheckingbill") && out.contains("checkingbillnum=B9-7"), out);
+        assertFalse(out.contains("insert er_checkingbill"), out);
+        assertTrue(out.contains("returned: {isSuccess=true}"), out);
+        String noAnswer = HostRuns.run(RUN, r -> r.getJSONObject("data").put("producttype", "7"));
+        assertTrue(noAnswer.contains("商旅集成,服务商{DIDI}未返回数据。") && noAnswer.contains("isSuccess=false"), noAnswer);
+    }
+
+    @Test
+    void aSupplierWithoutAProcessorIsReported() {
+        String out = HostRuns.run(RUN, r -> {
+            r.getJSONArray("events").add(0, JSON.parseArray("[\"setValue\", \"server\", \"XIECHENG\"]"));
+            r.getJSONObject("db").getJSONArray("er_biz_info").getJSONObject(0).put("number", "XIECHENG");
+        });
+        assertTrue(out.contains("detail=服务商XIECHENG暂不支持获取月结账单。") && out.contains("isSuccess=false"), out);
+        // another supplier than DIDI asks for the single period and is not offered DIDI's own product types
+        assertTrue(out.contains("control perioddate: {mustInput=true, visible=true}"), out);
+        assertTrue(out.contains("8=Meals]}"), out);
+        assertTrue(out.contains("closed"), out);
+    }
+
+    private static int count(String out, String part) {
+        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+}
