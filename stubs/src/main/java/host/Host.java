@@ -711,6 +711,11 @@ public final class Host {
             case "close":
                 view.close();
                 break;
+            case "upload":
+            case "removeAttachment":
+                // ["upload", panel]: a person uploaded files to an attachment panel (or removed some)
+                ((kd.bos.form.control.AttachmentPanel) view.getControl(event.getString(1))).uploaded("removeAttachment".equals(type));
+                break;
             case "contextMenuClick":
                 // ["contextMenuClick", itemKey]: a person taps an item of a mobile list's menu
                 kd.bos.form.events.ContextMenuClickEvent menu = new kd.bos.form.events.ContextMenuClickEvent(view, event.getString(1));

@@ -28,4 +28,14 @@ public class InvoiceLogUtils {
         log.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
+
+    /** Logs an error of an invoice feature on a bill: the exception's kind and message. */
+    public static void insertErrorLog(String billNo, Exception e) {
+        insertLog(InvoiceOpType.OTHER, billNo, "error", e.getClass().getName() + ": " + e.getMessage());
+    }
+
+    /** Logs a batch of invoices as they came (their JSON) under one entry. */
+    public static void insertBatchLog(InvoiceOpType opType, String billNo, String opName, java.util.List<?> invoices) {
+        insertLog(opType, billNo, opName, com.alibaba.fastjson.JSON.toJSONString(invoices));
+    }
 }

@@ -102,4 +102,42 @@ public class ErStdConfig {
     public static boolean getShowImportInvoiceDataSimulatorPC() {
         return getBoolean("invoice.show.simulator.pc");
     }
+
+    /** Whether the invoice cloud pages run against the production environment (as isInvoiceCloudProd). */
+    public static boolean isProduct() {
+        return isInvoiceCloudProd();
+    }
+
+    /** Whether invoices may be imported as credits, negative amounts included ("er.invoice.credits"). */
+    public static boolean getInvoicesCredits() {
+        return getBoolean("er.invoice.credits");
+    }
+
+    /** Which invoice date an imported expense row takes as its expense date ("er.invoice.expensedate"); null when not configured. */
+    public static String getExpenseDateValue() {
+        return get("er.invoice.expensedate");
+    }
+
+    /** Whether an imported invoice must relate to an expense row ("er.invoice.mustwithexpense"). */
+    public static boolean getInvoiceMustWithExpense() {
+        return getBoolean("er.invoice.mustwithexpense");
+    }
+
+    /** Whether imported invoices are matched onto expense items precisely ("er.invoice.automappingitem"). */
+    public static boolean getInvoiceAutoMappingItem() {
+        return getBoolean("er.invoice.automappingitem");
+    }
+
+    /** Whether the invoice import logs its steps' messages ("er.invoice.importoutlog"). */
+    public static boolean getImportInvoiceOutLog() {
+        return getBoolean("er.invoice.importoutlog");
+    }
+
+    /**
+     * Whether a bill's invoice settings (its invoice currency) come from the invoice cloud's settings of the cost
+     * company rather than the reimbursement parameters of the company ("er.invoice.configfrominvoicecloud").
+     */
+    public static boolean getInvoiceConfigFrom() {
+        return getBoolean("er.invoice.configfrominvoicecloud");
+    }
 }

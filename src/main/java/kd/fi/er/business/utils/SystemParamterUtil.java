@@ -200,4 +200,13 @@ public class SystemParamterUtil {
     public static boolean getIsShowInvoiceEntry(Long companyId) {
         return isTrue(getAppParameter(companyId, "isshowinvoiceentry"));
     }
+
+    /** The currency of a company's invoice rows (the parameter "invoiceentrycurrency", a currency id); 1 when not set. */
+    public static Long getInvoiceEntryCurrency(Long companyId) {
+        Object value = getAppParameter(companyId, "invoiceentrycurrency");
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ErCommonUtils.getPk(value);
+        }
+        return value == null || value.toString().isEmpty() ? Long.valueOf(1L) : Long.valueOf(value.toString());
+    }
 }

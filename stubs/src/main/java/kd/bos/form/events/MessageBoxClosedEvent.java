@@ -23,4 +23,9 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
+
+    /** The answer's name ("Yes", "No", ...). */
+    public String getResultValue() {
+        return result == null ? null : result.name();
+    }
 }

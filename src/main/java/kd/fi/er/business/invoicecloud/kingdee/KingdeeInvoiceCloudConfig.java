@@ -15,7 +15,7 @@ public class KingdeeInvoiceCloudConfig {
         if (orgId == null) {
             return null;
         }
-        DynamicObject config = BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,org,enable",
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,org,enable,taxregnum,invoicecurrency",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")});
         return config == null ? null : new InvoiceCloudCfgBO(config);
     }
@@ -27,5 +27,40 @@ public class KingdeeInvoiceCloudConfig {
     public static boolean isEnableXhInvoiceCloud() {
         return kd.bos.servicehelper.QueryServiceHelper.exists("er_invoicecloudcfg",
                 new QFilter[]{new QFilter("enable", "=", "1"), new QFilter("xhenable", "=", true)});
+    }
+
+    /** The client id the invoice cloud gave the taxpayer (its settings row with that tax number, "taxregnum"). */
+    public static String getClientId(String taxRegNum) {
+        DynamicObject config = configOfTaxpayer(taxRegNum);
+        return config == null ? null : config.getString("clientid");
+    }
+
+    /** The client secret the invoice cloud gave the taxpayer. */
+    public static String getClientSecret(String taxRegNum) {
+        DynamicObject config = configOfTaxpayer(taxRegNum);
+        return config == null ? null : config.getString("clientsecret");
+    }
+
+    private static DynamicObject configOfTaxpayer(String taxRegNum) {
+        return BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,taxregnum,clientid,clientsecret",
+                new QFilter[]{new QFilter("taxregnum", "=", taxRegNum), new QFilter("enable", "=", "1")});
+    }
+
+    /** Whether the organization uses the invoice cloud: it has enabled settings. */
+    public static boolean isEnabled(Long orgId) {
+        return getConfig(orgId) != null;
+    }
+
+    /**
+     * Whether the tax of invoices the organization may not deduct is imported with them (its settings'
+     * "nonoffsetimporttaxamount"); true when the organization has no settings.
+     */
+    public static boolean isNonOffsetImportTaxAmount(Long orgId) {
+        if (orgId == null) {
+            return true;
+        }
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,org,enable,nonoffsetimporttaxamount",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")});
+        return config == null || config.getBoolean("nonoffsetimporttaxamount");
     }
 }

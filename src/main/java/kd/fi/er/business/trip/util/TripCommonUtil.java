@@ -402,11 +402,14 @@ public class TripCommonUtil {
     /**
      * Per supplier (by the identifiers given), the services its enabled business information (er_biz_info)
      * offers the current organization: its "enable..." switches (enabledomestic, enablehotel, enablecar, ...)
-     * as flags. A supplier on trial ("istrial") counts only for its trial organization ("trialorg"); suppliers
-     * not enabled are left out.
+     * as flags. A supplier on trial ("istrial") counts only for its trial organization ("trialorg"); a supplier
+     * not enabled (or on trial elsewhere) offers nothing (no flags).
      */
     public static Map<String, Map<String, Boolean>> getTripBusinessServerTrialOrg(List<String> suppliers) {
         Map<String, Map<String, Boolean>> result = new LinkedHashMap<>();
+        for (String supplier : suppliers) {
+            result.put(supplier, new LinkedHashMap<>());
+        }
         long orgId = kd.bos.context.RequestContext.get().getOrgId();
         for (DynamicObject info : BusinessDataServiceHelper.load("er_biz_info", null, new QFilter[]{
                 new QFilter("number", "in", suppliers), new QFilter("enable", "=", "1")})) {

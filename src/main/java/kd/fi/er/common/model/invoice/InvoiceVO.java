@@ -52,4 +52,60 @@ public class InvoiceVO {
     public void setTotalAmount(BigDecimal totalAmount) {
         this.totalAmount = totalAmount;
     }
+
+    private BigDecimal taxAmount;
+    private java.util.Date invoiceDate;
+    private String passengerName;
+    private String buyerName;
+    private String salerName;
+    private String invoicingPartyName;
+
+    public BigDecimal getTaxAmount() {
+        return taxAmount;
+    }
+
+    public void setTaxAmount(BigDecimal taxAmount) {
+        this.taxAmount = taxAmount;
+    }
+
+    public java.util.Date getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public void setInvoiceDate(java.util.Date invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    /** The traveller a transport invoice is made out to. */
+    public String getPassengerName() {
+        return passengerName;
+    }
+
+    public void setPassengerName(String passengerName) {
+        this.passengerName = passengerName;
+    }
+
+    public String getBuyerName() {
+        return buyerName;
+    }
+
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    public String getSalerName() {
+        return salerName;
+    }
+
+    public void setSalerName(String salerName) {
+        this.salerName = salerName;
+    }
+
+    public String getInvoicingPartyName() {
+        return invoicingPartyName;
+    }
+
+    public void setInvoicingPartyName(String invoicingPartyName) {
+        this.invoicingPartyName = invoicingPartyName;
+    }
 }

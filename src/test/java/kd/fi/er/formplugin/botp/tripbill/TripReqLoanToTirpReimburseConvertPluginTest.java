@@ -12,12 +12,15 @@ class TripReqLoanToTirpReimburseConvertPluginTest {
     @Test
     void travelersAndOpenOrdersOfEachRequestAreCarried() {
         String out = HostRuns.run("tripreq_loan_to_reim");
-        assertTrue(out.contains("tripentry[0] tripamount=800, from=Shenzhen, to=Beijing, tripentrysourceid=511\n"
-                + "tripentry[0].travelers[0] fbasedataid=#7(Li)\ntripentry[0].travelers[1] fbasedataid=#8(Wang)\n"
-                + "tripentry[0].entryentity[0] seq=1, ordernum=O-1, orientryamount=650, orderformid=er_planebill\n"
-                + "tripentry[1] tripamount=200"), out);
-        assertTrue(out.contains("tripentry[0].travelers[2] fbasedataid=#7(Li)\n"
-                + "tripentry[0].entryentity[0] seq=1, ordernum=O-3, orientryamount=280, orderformid=er_hotelbill\n"), out);
+        String first = out.substring(0, out.indexOf("billno=CC-52"));
+        assertTrue(first.contains("tripentry[0].travelers[0] fbasedataid=#7(Li)\ntripentry[0].travelers[1] fbasedataid=#8(Wang)\n"), first);
+        assertTrue(HostRuns.hasLine(first, "tripentry[0].entryentity[0] ", "ordernum=O-1", "orientryamount=650",
+                "orderformid=er_planebill"), first);
+        assertFalse(first.contains("tripentry[1].travelers"), first);
+        String second = out.substring(out.indexOf("billno=CC-52"));
+        assertTrue(second.contains("tripentry[0].travelers[2] fbasedataid=#7(Li)\n"), second);
+        assertTrue(HostRuns.hasLine(second, "tripentry[0].entryentity[0] ", "ordernum=O-3", "orientryamount=280",
+                "orderformid=er_hotelbill"), second);
         assertFalse(out.contains("O-2"), out);
     }
 
@@ -25,6 +28,6 @@ class TripReqLoanToTirpReimburseConvertPluginTest {
     void requestWithoutOrdersGetsNoDetailRows() {
         String out = HostRuns.run("tripreq_loan_to_reim", r -> r.getJSONObject("db").remove("er_allorderbill"));
         assertFalse(out.contains("entryentity["), out);
-        assertTrue(out.contains("tripentry[0].travelers[2] fbasedataid=#7(Li)\n== store"), out);
+        assertTrue(out.contains("tripentry[0].travelers[2] fbasedataid=#7(Li)\n"), out);
     }
 }

@@ -15,14 +15,15 @@ class TripReqLoanToTripReimburseSelectBillPluginTest {
     @Test
     void openOrdersOfTheRequestFillTheOneTripRow() {
         String out = HostRuns.run("tripreq_select_to_reim");
-        assertTrue(out.contains("expenseamount=1070, iscurrency=true, istravelers=true, applier=#7(Li)") 
-                || out.contains("expenseamount=1070, istravelers=true, iscurrency=true"), out);
-        assertTrue(out.contains("tripentry[0] tripamount=800, from=Shenzhen, to=Beijing, tripentrysourceid=511\n"
-                + "tripentry[0].entryentity[0] seq=1, daycount=4, entrycurrency=#1(CNY), trip2enddate=2026-11-05, ordernum=P-1,"
-                + " orientryamount=650, orderformid=er_planebill, trip2startdate=2026-11-02\n"), out);
+        assertTrue(HostRuns.hasLine(out, "", "billno=CC-51", "expenseamount=1070", "iscurrency=true", "istravelers=true"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "tripamount=800", "tripentrysourceid=511"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "seq=1", "daycount=4", "entrycurrency=#1(CNY)",
+                "trip2enddate=2026-11-05", "ordernum=P-1", "orientryamount=650", "orderformid=er_planebill",
+                "trip2startdate=2026-11-02"), out);
         // a hotel order keeps its own dates
-        assertTrue(out.contains("tripentry[0].entryentity[1] seq=2, daycount=4, entrycurrency=#2(USD), ordernum=H-3,"
-                + " orientryamount=420, orderformid=er_hotelbill\n"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "seq=2", "daycount=4", "entrycurrency=#2(USD)",
+                "ordernum=H-3", "orientryamount=420", "orderformid=er_hotelbill"), out);
+        assertFalse(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "trip2startdate=2026-11-02"), out);
         assertTrue(out.contains("invoiceentry[0] ordertype=er_planebill\ninvoiceentry[1] ordertype=er_hotelbill\n"), out);
         // the second trip row is dropped, P-2 is reimbursed already
         assertFalse(out.contains("tripentry[1]") || out.contains("P-2"), out);
@@ -31,8 +32,9 @@ class TripReqLoanToTripReimburseSelectBillPluginTest {
     @Test
     void requestWithoutOpenOrdersLeavesTheBillAsMapped() {
         String out = HostRuns.run("tripreq_select_to_reim");
-        assertTrue(out.contains("applier=#8(Wang), currency=#1(CNY), company=#10(Shenzhen Co), billno=CC-52\n"
-                + "tripentry[0] tripamount=300, tripentrysourceid=521\nclearloanentry[0]"), out);
+        String second = out.substring(out.indexOf("billno=CC-52"));
+        assertTrue(HostRuns.hasLine(out, "", "billno=CC-52", "applier=#8(Wang)"), out);
+        assertFalse(second.contains("expenseamount") || second.contains("entryentity["), second);
     }
 
     @Test

@@ -15,10 +15,13 @@ class ContractToPubreimBotpPluginTest {
     @Test
     void openPrepaymentsToTheContractsPartyAreWrittenOff() {
         String out = HostRuns.run("contract_to_pubreim");
-        assertTrue(out.contains("detailtype=biztype_contract, costcompany=#10(Shenzhen Co), ispush=true, billno=HT-1\n"), out);
-        assertTrue(out.contains("writeoffmoney[0] seq=1, currloanamount=40, loanperson=Li, loanapplydatev1=2026-08-01,"
-                + " srcentrywltype=bd_supplier, srcbilltype=er_prepaybill, loanbillnov1=YF-71, sourceentryid=711"), out);
-        assertTrue(out.contains("writeoffmoney[0].writeoffmoney_lk[0] seq=1, writeoffmoney_lk_stableid="), out);
+        assertTrue(HostRuns.hasLine(out, "", "detailtype=biztype_contract", "costcompany=#10(Shenzhen Co)", "ispush=true",
+                "billno=HT-1"), out);
+        assertTrue(HostRuns.hasLine(out, "writeoffmoney[0] ", "seq=1", "currloanamount=40", "loanperson=Li",
+                "loanapplydatev1=2026-08-01", "srcentrywltype=bd_supplier", "srcbilltype=er_prepaybill", "loanbillnov1=YF-71",
+                "sourceentryid=711", "srcentrywlunit=#6(Acme branch)", "loancontractno=C-1"), out);
+        assertTrue(HostRuns.hasLine(out, "writeoffmoney[0].writeoffmoney_lk[0] ", "seq=1", "writeoffmoney_lk_sid=711",
+                "writeoffmoney_lk_sbillid=71"), out);
         // the used-up row 712 and YF-72, paid to another supplier, are not written off
         assertFalse(out.contains("sourceentryid=712") || out.contains("YF-72") || out.contains("writeoffmoney[1]"), out);
         String second = out.substring(out.indexOf("billno=HT-2"));
@@ -28,10 +31,10 @@ class ContractToPubreimBotpPluginTest {
     @Test
     void approvedAmountsAreSplitIntoNetAndTaxAndGetTheContractsOnlyProject() {
         String out = HostRuns.run("contract_to_pubreim");
-        assertTrue(out.contains("expenseentryentity[0] entrycontractno=C-1, taxrate=13, entrycurrency=#1(CNY), exchangerate=1,"
-                + " expquotetype=0, entryprojectno=XM-9, price=100, expeapproveamount=113, approvetax=13, orientryamount=100,"
-                + " taxamount=13, curprice=100\n"), out);
-        assertTrue(out.contains("price=188.68, expeapproveamount=200, approvetax=11.32, orientryamount=188.68, taxamount=11.32"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "entrycontractno=C-1", "taxrate=13", "entryprojectno=XM-9",
+                "price=100", "expeapproveamount=113", "approvetax=13", "orientryamount=100", "taxamount=13", "curprice=100"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "entrycontractno=C-2", "price=188.68", "expeapproveamount=200",
+                "approvetax=11.32", "orientryamount=188.68", "taxamount=11.32"), out);
         // HT-2 has no project
         assertFalse(out.substring(out.indexOf("billno=HT-2")).contains("entryprojectno"), out);
     }

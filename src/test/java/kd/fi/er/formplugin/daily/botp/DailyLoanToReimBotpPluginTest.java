@@ -14,12 +14,12 @@ class DailyLoanToReimBotpPluginTest {
     @Test
     void openApplyBalancesBehindTheLoanBecomeWriteOffRows() {
         String out = HostRuns.run("dailyloan_to_reim");
-        assertTrue(out.contains("writeoffapply[0] seq=1, applyexchangerate=1, applycostcompany=#10(Shenzhen Co),"
-                + " reimbursedamount=300, datefield=2026-11-05, reimbursedcurramount=300,"
-                + " sourceapplybilltype=er_dailyapplybill, orgfield=#12(Finance dept), applyperson=Li,"
-                + " applybilldate=2026-11-02, sourceapplybillid=31, sourceapplyentryid=311"), out);
-        assertTrue(out.contains("writeoffapply[0].writeoffapply_lk[0] seq=1, writeoffapply_lk_stableid="), out);
-        assertTrue(out.contains("writeoffapply_lk_sbillid=31, writeoffapply_lk_sid=311\n"), out);
+        assertTrue(HostRuns.hasLine(out, "writeoffapply[0] ", "seq=1", "applyexchangerate=1", "applycostcompany=#10(Shenzhen Co)",
+                "reimbursedamount=300", "datefield=2026-11-05", "reimbursedcurramount=300", "sourceapplybilltype=er_dailyapplybill",
+                "orgfield=#12(Finance dept)", "applyperson=Li", "applybilldate=2026-11-02", "sourceapplybillid=31",
+                "sourceapplyentryid=311"), out);
+        assertTrue(HostRuns.hasLine(out, "writeoffapply[0].writeoffapply_lk[0] ", "seq=1", "writeoffapply_lk_sbillid=31",
+                "writeoffapply_lk_sid=311"), out);
         // the used-up apply row 312 gets no write-off row
         assertFalse(out.contains("writeoffapply[1]"), out);
     }
@@ -37,7 +37,8 @@ class DailyLoanToReimBotpPluginTest {
             r.put("events", JSONArray.parseArray("[[\"push\", [41, 43]]]"));
         });
         assertFalse(out.contains("not pushed") || out.contains("writeoffapply["), out);
-        assertTrue(out.contains("billno=JK-43\nwriteoffmoney[0] loanbillno=SQ-33, loanamount=50"), out);
+        assertTrue(HostRuns.hasLine(out.substring(out.indexOf("billno=JK-43")), "writeoffmoney[0] ", "loanbillno=SQ-33",
+                "loanamount=50"), out);
     }
 
     @Test

@@ -12,8 +12,9 @@ class DialyApplyToDailyReimBotpPluginTest {
     @Test
     void applyBillWithAnAdvanceLoanDownstreamBlocksThePush() {
         String out = HostRuns.run("dailyapply_to_reim");
-        assertTrue(out.contains("== data er_dailyreimbursebill\ncompany=#10(Shenzhen Co), billno=SQ-31\n"
-                + "expenseentryentity[0] expenseamount=300\nexpenseentryentity[1] expenseamount=20\n"), out);
+        assertTrue(HostRuns.hasLine(out, "", "company=#10(Shenzhen Co)", "billno=SQ-31"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "expenseamount=300")
+                && HostRuns.hasLine(out, "expenseentryentity[1] ", "expenseamount=20"), out);
         assertTrue(out.contains("not pushed [31, 32]: 单据下游存在对公预付借款，不能进行个人报销。"), out);
     }
 
@@ -22,7 +23,8 @@ class DialyApplyToDailyReimBotpPluginTest {
         String out = HostRuns.run("dailyapply_to_reim", r -> r.getJSONObject("db").getJSONArray("er_dailyloanbill")
                 .getJSONObject(1).put("isadvance", false));
         assertFalse(out.contains("not pushed"), out);
-        assertTrue(out.contains("billno=SQ-32\nexpenseentryentity[0] expenseamount=500"), out);
+        assertTrue(HostRuns.hasLine(out, "", "billno=SQ-32"), out);
+        assertTrue(HostRuns.hasLine(out.substring(out.indexOf("billno=SQ-32")), "expenseentryentity[0] ", "expenseamount=500"), out);
     }
 
     @Test

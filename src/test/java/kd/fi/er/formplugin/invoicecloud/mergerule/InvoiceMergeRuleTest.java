@@ -47,7 +47,8 @@ class InvoiceMergeRuleTest {
         });
         assertTrue(out.contains("control mergecondpanel: {collapse=true}"), out);
         assertTrue(out.contains("\"filterValue\":\"{\\\"filterRow\\\":[]}\""), out);
-        assertTrue(out.contains("invoicetype=,"), out);
+        assertFalse(out.contains("invoicetype=PF"), out);
+        assertFalse(out.contains("invoicetypef7="), out);
     }
 
     @Test

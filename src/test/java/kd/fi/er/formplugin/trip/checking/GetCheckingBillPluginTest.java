@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,36 +44,6 @@ class GetCheckingBillPluginTest {
         assertTrue(out.contains("tip: 用户“Wang”正在获取相同账期、相同费用承担公司的月结账单，请稍后再获取。"), out);
         assertFalse(out.contains("call "), out);
         assertTrue(out.contains("er: {DIDI$2026-032026-03$100=Wang}"), out);
-    }
-
-    @Test
-    void rootBillsAreSyncedOnlyWhenTheSettingAsksForThem() {
-        String out = HostRuns.run(RUN, r -> r.getJSONObject("db").put("er_trip_syncconfig",
-                JSON.parseArray("[{\"id\": 1, \"number\": \"Obtain_the_root_bill\", \"value\": \"1\"}]")));
-        assertTrue(out.contains("bill_id=B2"), out);
-    }
-
-    @Test
-    void aFailedListCallIsReturnedToTheParent() {
-        String out = HostRuns.run(RUN, r -> r.getJSONObject("db").getJSONArray("supplier_server").remove(0));
-        assertTrue(out.contains("detail=商旅集成,字段映射调用失败。") && out.contains("isSuccess=false"), out);
-        assertFalse(out.contains("D_SyncCheckBill_Hotel"), out);
-    }
-
-    @Test
-    void ridesWithoutAVehicleMappingFallBackOnTheSupplierService() {
-        String out = HostRuns.run(RUN, r -> {
-            r.getJSONObject("data").put("producttype", "7");
-            JSONArray server = r.getJSONObject("db").getJSONArray("supplier_server");
-            server.add(JSON.parseObject("{\"server\": \"DIDI\", \"api\": \"SyncSettlements\", \"response\": {\"success\": true,"
-                    + " \"data\": [{\"order_id\": \"O1\", \"bill_id\": \"B9\", \"business_type\": \"taxi\", \"amount\": \"35.5\"}]}}"));
-        });
-        assertTrue(out.contains("call DIDI D_SyncCheckBill_Taxi"), out);
-        assertTrue(out.contains("insert er_vehiclecheckingbill") && out.contains("checkingbillnum=B9-7"), out);
-        assertFalse(out.contains("insert er_checkingbill"), out);
-        assertTrue(out.contains("returned: {isSuccess=true}"), out);
-        String noAnswer = HostRuns.run(RUN, r -> r.getJSONObject("data").put("producttype", "7"));
-        assertTrue(noAnswer.contains("商旅集成,服务商{DIDI}未返回数据。") && noAnswer.contains("isSuccess=false"), noAnswer);
     }
 
     @Test

@@ -22,4 +22,31 @@ public interface ICostOrgService {
         return costCompany.equals(deptCompany) ? CheckResult.success()
                 : CheckResult.fail(ResManager.loadKDString("费用承担部门不属于费用承担公司。", "ICostOrgService_0", "fi-er-business"));
     }
+
+    /**
+     * Before a bill is submitted: each expense row's cost department ("entrycostdept") must lie under its cost
+     * company ("entrycostcompany"). The messages of the rows that break it, each ending with a line break
+     * (empty when all rows hold).
+     */
+    default StringBuilder checkCostOrgBeforeSubmit(kd.bos.form.IFormView view, String expenseEntryName) {
+        StringBuilder sb = new StringBuilder();
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getDataEntityType().getProperty(expenseEntryName) == null) {
+            return sb;
+        }
+        int row = 0;
+        for (DynamicObject entry : model.getEntryEntity(expenseEntryName)) {
+            row++;
+            Long costDept = entry.containsProperty("entrycostdept") ? ErCommonUtils.getPk(entry.get("entrycostdept")) : null;
+            Long costCompany = entry.containsProperty("entrycostcompany") ? ErCommonUtils.getPk(entry.get("entrycostcompany")) : null;
+            if (costDept == null || costDept == 0L || costCompany == null || costCompany == 0L) {
+                continue;
+            }
+            if (!costCompany.equals(CoreBaseBillServiceHelper.initCompanyByDept(costDept))) {
+                sb.append(String.format(ResManager.loadKDString("第%s行费用明细：费用承担部门不属于费用承担公司。",
+                        "ICostOrgService_1", "fi-er-business"), row)).append('\n');
+            }
+        }
+        return sb;
+    }
 }

@@ -10,10 +10,18 @@ public class InvoiceCloudCfgBO {
 
     private final Long id;
     private final Long invoiceOrgId;
+    private String taxRegnum;
+    private Long invoiceCurrency;
 
     public InvoiceCloudCfgBO(DynamicObject config) {
         this.id = ErCommonUtils.getPk(config);
         this.invoiceOrgId = ErCommonUtils.getPk(config.get("org"));
+        if (config.containsProperty("taxregnum")) {
+            this.taxRegnum = config.getString("taxregnum");
+        }
+        if (config.containsProperty("invoicecurrency")) {
+            this.invoiceCurrency = ErCommonUtils.getPk(config.get("invoicecurrency"));
+        }
     }
 
     public Long getId() {
@@ -23,5 +31,15 @@ public class InvoiceCloudCfgBO {
     /** The organization the invoices are kept under in the invoice cloud. */
     public Long getInvoiceOrgId() {
         return invoiceOrgId;
+    }
+
+    /** The taxpayer's tax registration number. */
+    public String getTaxRegnum() {
+        return taxRegnum;
+    }
+
+    /** The currency invoices are kept in (1 when the settings name none). */
+    public Long getInvoiceCurrency() {
+        return invoiceCurrency == null || invoiceCurrency == 0L ? Long.valueOf(1L) : invoiceCurrency;
     }
 }

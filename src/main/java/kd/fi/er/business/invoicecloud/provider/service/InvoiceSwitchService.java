@@ -48,4 +48,65 @@ public class InvoiceSwitchService {
         }
         return reply.getJSONArray("data").toJavaList(kd.fi.er.common.model.invoice.InvoiceVO.class);
     }
+
+    /** The invoice cloud's page to import (pick) invoices for the page's bill: api "ImportInvoicePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getImportInvoiceIframeParam(IFormView view) {
+        return iframeParam(view, "ImportInvoicePage");
+    }
+
+    /** The invoice cloud's page listing the page's invoices: api "ShowInvoicePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getShowInvoiceIframeParam(IFormView view) {
+        return iframeParam(view, "ShowInvoicePage");
+    }
+
+    /** The invoice cloud's page editing one invoice (the page's "serialNo"): api "EditInvoicePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getEditInvoiceIframeParam(IFormView view) {
+        return iframeParam(view, "EditInvoicePage");
+    }
+
+    /** The invoice cloud's page removing invoice attachments: api "DeleteAttachPage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getDeleteAttachIframeParam(IFormView view) {
+        return iframeParam(view, "DeleteAttachPage");
+    }
+
+    /** What a person is asked before closing the import page without importing. */
+    public String getShowMessageBeforeCloseImportInvoicePage() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("发票尚未导入单据，确定关闭吗？",
+                "InvoiceSwitchService_1", "fi-er-business");
+    }
+
+    /**
+     * Asks the invoice cloud how to show one of its pages: the request is the page's parameters and its page id,
+     * the answer {"url", "socketUrl", "getMethod", "content"}; refused when it answers no address.
+     */
+    private kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam iframeParam(IFormView view, String api) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>(view.getFormShowParameter().getCustomParams());
+        request.put("pageId", view.getPageId());
+        Object answer = host.SupplierServer.call(kd.fi.er.business.invoicecloud.kingdee.APIHelper.SERVER, api, request);
+        com.alibaba.fastjson.JSONObject reply = answer == null ? null
+                : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(answer));
+        if (reply == null || org.apache.commons.lang3.StringUtils.isBlank(reply.getString("url"))) {
+            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "发票云未返回页面地址。", "InvoiceSwitchService_2", "fi-er-business"));
+        }
+        return reply.toJavaObject(kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam.class);
+    }
+
+    /**
+     * The invoices the invoice cloud recognized in the given batches ("serialNos") for the invoice organization
+     * ("invoiceOrgId"), as the cloud's JSON rows (api "QueryBySerialNos"); none when it answers nothing or fails.
+     */
+    public com.alibaba.fastjson.JSONArray queryInvoiceJsonArrayBySerialNos(
+            kd.fi.er.business.invoicecloud.provider.param.InvoiceServiceProxyDynamicObject bill, Map<String, Object> param) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("serialNos", param.get("serialNos"));
+        request.put("invoiceOrgId", param.get("invoiceOrgId"));
+        Object answer = host.SupplierServer.call(kd.fi.er.business.invoicecloud.kingdee.APIHelper.SERVER, "QueryBySerialNos", request);
+        com.alibaba.fastjson.JSONObject reply = answer == null ? null
+                : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(answer));
+        if (reply == null || !Boolean.TRUE.equals(reply.getBoolean("success")) || reply.getJSONArray("data") == null) {
+            return new com.alibaba.fastjson.JSONArray();
+        }
+        return reply.getJSONArray("data");
+    }
 }

@@ -1,0 +1,28 @@
+package kd.fi.er.business.invoicecloud.v2;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.fi.er.business.invoicecloud.model.InvoiceTypeModel;
+
+/**
+ * The invoice types an import knows, by number.
+ */
+public class InvoiceTypeGroup {
+
+    private final Map<String, InvoiceTypeModel> byNumber = new LinkedHashMap<>();
+
+    public InvoiceTypeGroup(List<InvoiceTypeModel> models) {
+        if (models != null) {
+            for (InvoiceTypeModel model : models) {
+                byNumber.put(model.getNumber(), model);
+            }
+        }
+    }
+
+    /** The invoice type of that number, or null when there is none. */
+    public InvoiceTypeModel getByNumber(String number) {
+        return number == null ? null : byNumber.get(number);
+    }
+}

@@ -1,0 +1,56 @@
+package kd.fi.er.formplugin.mobile;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.fi.er.formplugin.HostRuns;
+
+class TripBusinessMobileEditTest {
+
+    @Test
+    void homeShowsEnabledTilesOverdueOrdersAndRoutesBookings() {
+        String out = HostRuns.run("mobile_tripbusiness");
+        assertTrue(out.contains("show form: er_customer_service_tel ADDNEW {indexservice=xiecheng}\n"
+                + "show form: er_externalsystem ADDNEW {isPC=false, key=corp_domair}\n"
+                + "tip: 该商旅服务未启用，请联系管理员。\n"
+                + "show form: er_trip_cartype_sel ADDNEW {number=CHAILVYIHAO, key=travelnoone_car}\n"), out);
+        assertTrue(out.contains("show form: er_externalsystem ADDNEW {server=DIDI, url=https://didi.local/car}\n"
+                + "show form: er_dailyvehiclebill_mob ADDNEW\nshow form: er_vieworder ADDNEW {isOverdue=true, isRealTime=true}\n"), out);
+        assertTrue(out.contains("control labelap_overdueamount: {text=¥780.50}\ncontrol labelap_overduecount: {text=2}\n"), out);
+        assertTrue(out.contains("control beeflexpanel: {visible=false}") && out.contains("control flex_corpcar: {visible=false}")
+                && !out.contains("control corpflexpanel") && !out.contains("control flex_corpdomair"), out);
+    }
+
+    @Test
+    void companyRequiringTripRequestsSendsBookingsThroughARequest() {
+        String out = HostRuns.run("mobile_tripbusiness", r -> {
+            r.put("sysparams", JSON.parseObject("{\"er.100.tripreservecontroltype\": \"2\"}"));
+            r.put("events", JSON.parseArray("[[\"click\", \"corp_domair\"]]"));
+        });
+        assertTrue(out.contains("show form: er_tripreq_create ADDNEW {key=corp_domair}"), out);
+        assertFalse(out.contains("er_externalsystem"), out);
+    }
+
+    @Test
+    void whiteListedUserBooksWithoutRequest() {
+        String out = HostRuns.run("mobile_tripbusiness", r -> {
+            r.put("sysparams", JSON.parseObject("{\"er.100.tripreservecontroltype\": \"1\"}"));
+            r.getJSONObject("db").put("er_businesswhitelist", JSON.parseArray("[{\"id\": 1, \"user\": 1, \"enble\": true}]"));
+            r.put("events", JSON.parseArray("[[\"click\", \"corp_domair\"]]"));
+        });
+        assertTrue(out.contains("show form: er_externalsystem ADDNEW {isPC=false, key=corp_domair}"), out);
+    }
+
+    @Test
+    void withoutOverdueOrdersTheCountersStayAtZero() {
+        String out = HostRuns.run("mobile_tripbusiness", r -> {
+            r.getJSONObject("db").remove("er_allorderbill");
+            r.remove("events");
+        });
+        assertTrue(out.contains("control labelap_overdueamount: {text=¥0.00}\ncontrol labelap_overduecount: {text=0}\n"), out);
+    }
+}
