@@ -199,7 +199,8 @@ public final class Host {
             entity = meta.getString("billForm");
             ((ListShowParameter) param).setBillFormId(entity);
         }
-        FormDataModel model = new FormDataModel(Meta.type(entity));
+        FormDataModel model = kind.endsWith("bill") ? new kd.bos.mvc.bill.BillModel(Meta.type(entity))
+                : new FormDataModel(Meta.type(entity));
         Map<String, String> controls = new HashMap<>();
         Object declared = meta.get("controls");
         if (declared instanceof JSONArray) {
@@ -647,6 +648,12 @@ public final class Host {
                 ClosedCallBackEvent callBack = new ClosedCallBackEvent(view, event.getString(1), returned);
                 view.fire(p -> p.closedCallBack(callBack));
                 break;
+            case "shown":
+                // ["shown", [events]]: the form shown last opens as a page of its own (its registration's plugins,
+                // this page its parent), its events fire, and what it gives back to this page comes back through
+                // this page's close callback, as when a person works in it and closes it
+                openShown(view, event.getJSONArray(1));
+                break;
             case "custom":
                 CustomEventArgs custom = new CustomEventArgs(view, event.getString(1), event.getString(2),
                         event.size() > 3 ? event.getString(3) : null);
@@ -686,6 +693,10 @@ public final class Host {
             case "progress":
                 // ["progress", bar]: the page polls a started progress bar once
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
+                break;
+            case "searchEnter":
+                // ["searchEnter", key, text]: a person types in a search box and presses Enter
+                ((kd.bos.form.control.Search) view.getControl(event.getString(1))).enter(event.getString(2));
                 break;
             case "searchText":
                 // ["searchText", key, text]: a person searches a mobile search box
@@ -1256,6 +1267,56 @@ public final class Host {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException("cannot create plugin " + className, ex);
+        }
+    }
+
+    private void openShown(FormView parent, JSONArray events) {
+        List<FormShowParameter> shown = parent.getShownForms();
+        if (shown.isEmpty()) {
+            parent.record("no form shown");
+            return;
+        }
+        FormShowParameter param = shown.get(shown.size() - 1);
+        param.setParentPageId(parent.getPageId());
+        param.setParentFormId(parent.getFormShowParameter().getFormId());
+        JSONObject meta = Meta.file(param.getFormId());
+        Map<String, String> controls = new HashMap<>();
+        Object declared = meta == null ? null : meta.get("controls");
+        if (declared instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) declared).entrySet()) {
+                controls.put(e.getKey(), e.getValue().toString());
+            }
+        }
+        String kind = meta == null || meta.getString("kind") == null ? "form" : meta.getString("kind");
+        FormDataModel model = new FormDataModel(Meta.type(Meta.entityOf(param.getFormId())));
+        FormView child = kind.startsWith("mobile") ? new MobileFormView(param, model, controls) : new FormView(param, model, controls);
+        child.setParentView(parent);
+        for (String plugin : Meta.plugins(param.getFormId())) {
+            child.addPlugin((AbstractFormPlugin) newInstance(plugin));
+        }
+        EventObject e = new EventObject(child);
+        child.fire(AbstractFormPlugin::initialize);
+        child.fire(p -> p.registerListener(e));
+        child.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
+        BizDataEventArgs bizData = new BizDataEventArgs();
+        child.fire(p -> p.createNewData(bizData));
+        child.fire(p -> p.afterCreateNewData(e));
+        child.fire(p -> p.beforeBindData(e));
+        child.fire(p -> p.afterBindData(e));
+        for (Control grid : new ArrayList<>(child.getControls().values())) {
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).bindData();
+            }
+        }
+        for (int i = 0; events != null && i < events.size(); i++) {
+            fire(child, events.getJSONArray(i));
+        }
+        out.append("== shown ").append(param.getFormId()).append('\n');
+        print(child);
+        if (child.getReturnedToParent() != null && param.getCloseCallBack() != null) {
+            ClosedCallBackEvent callBack = new ClosedCallBackEvent(parent, param.getCloseCallBack().getActionId(),
+                    child.getReturnedToParent());
+            parent.fire(p -> p.closedCallBack(callBack));
         }
     }
 

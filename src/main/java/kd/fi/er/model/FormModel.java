@@ -19,6 +19,7 @@ public class FormModel {
     private final boolean callBack;
     private Map<String, Object> customParam;
     private kd.bos.form.ShowType showType;
+    private String targetKey;
 
     public FormModel(String formId, String formName, String formType) {
         this(formId, formName, formType, false, new HashMap<>());
@@ -76,6 +77,9 @@ public class FormModel {
         if (showType != null) {
             parameter.getOpenStyle().setShowType(showType);
         }
+        if (targetKey != null) {
+            parameter.getOpenStyle().setTargetKey(targetKey);
+        }
         return parameter;
     }
 
@@ -90,5 +94,10 @@ public class FormModel {
 
     public void setShowType(kd.bos.form.ShowType showType) {
         this.showType = showType;
+    }
+
+    /** The control of the opener the page shows in (with a floating page: the control it floats at). */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

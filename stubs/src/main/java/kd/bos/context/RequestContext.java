@@ -96,4 +96,25 @@ public class RequestContext {
             this.traceId = traceId;
         }
     }
+
+    private final Audit audit = new Audit();
+
+    /** What the request is audited under: the service that serves it. */
+    public Audit getAudit() {
+        return audit;
+    }
+
+    /** The audit record of a request. */
+    public static class Audit {
+        private String serviceName;
+
+        /** The name of the service the request came through (none for a plain page request). */
+        public String getServiceName() {
+            return serviceName;
+        }
+
+        public void setServiceName(String serviceName) {
+            this.serviceName = serviceName;
+        }
+    }
 }

@@ -4,6 +4,11 @@ package kd.bos.form;
 public interface IClientViewProxy {
     void addAction(String action, Object... params);
 
+    /** Drops the actions of a kind already queued for the client. */
+    default void removeAction(String action) {
+        addAction("remove " + action);
+    }
+
     /** Calls a method of a control on the client. */
     default void invokeControlMethod(String key, String method, Object... args) {
         Object[] params = new Object[args.length + 2];

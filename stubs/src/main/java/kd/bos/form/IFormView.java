@@ -59,13 +59,19 @@ public interface IFormView {
     /** Delivers another page's pending actions to the client through this page. */
     void sendFormAction(IFormView view);
 
-    /** A service of the form: its page cache. */
+    /** Indexes controls built at run time, so the view finds them by key. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
+
+    /** A service of the form: its page cache, its plugins (FormViewPluginProxy). */
     @SuppressWarnings("unchecked")
     default <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class && this instanceof kd.bos.mvc.form.FormView) {
             kd.bos.mvc.form.FormView view = (kd.bos.mvc.form.FormView) this;
             return (T) (IClientViewProxy) (action, params) -> view.record("client action: " + action
                     + (params.length == 0 ? "" : " " + java.util.Arrays.toString(params)));
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class && this instanceof kd.bos.mvc.form.FormView) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(((kd.bos.mvc.form.FormView) this).getPlugIns());
         }
         return type == IPageCache.class ? (T) getPageCache() : null;
     }
@@ -77,6 +83,15 @@ public interface IFormView {
                 ((kd.bos.mvc.form.FormView) this).setControlState(key, e.getKey(), e.getValue());
             }
         }
+    }
+
+    /** A confirmation of the given kind with a callback. */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** Refreshes a sub-entry row's cell of a field (row under the parent row); the stand-in shows values as they are. */
+    default void updateView(String key, int row, int parentRow) {
     }
 
     /** Refreshes one row's cell of a field; the stand-in shows values as they are, so nothing to do. */

@@ -13,4 +13,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** Writes the page's pending cache changes through; the stand-in's cache takes them at once. */
+    default void saveChanges() {
+    }
 }

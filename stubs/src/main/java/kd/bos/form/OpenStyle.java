@@ -27,4 +27,15 @@ public class OpenStyle {
     public void setCustParam(java.util.Map<String, String> custParam) {
         this.custParam = custParam;
     }
+
+    private StyleCss inlineStyleCss;
+
+    /** The size the form opens in. */
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 }

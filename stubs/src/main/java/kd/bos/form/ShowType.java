@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, Floating, NewWindow, InContainer
+    Modal, MainNewTabPage, Floating, NewWindow, InContainer, InCurrentForm
 }

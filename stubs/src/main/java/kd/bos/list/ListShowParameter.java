@@ -74,4 +74,25 @@ public class ListShowParameter extends FormShowParameter {
     public String toString() {
         return super.toString() + (linkQueryPkIds.isEmpty() ? "" : " list of " + billFormId + " rows " + linkQueryPkIds);
     }
+
+    private boolean showUsed;
+    private boolean showApproved;
+
+    /** Whether the list shows only base data in use (enabled). */
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    /** Whether the list shows only approved base data. */
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
 }

@@ -6,6 +6,20 @@ public interface Log {
 
     void info(String message);
 
+    /** Whether debug messages are written; the stand-in writes them. */
+    default boolean isDebugEnabled() {
+        return true;
+    }
+
+    /** A debug message with "{}" places filled by the arguments in turn. */
+    default void debug(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        debug(message);
+    }
+
     /** A message with "{}" places filled by the arguments in turn. */
     default void info(String format, Object... args) {
         String message = format;

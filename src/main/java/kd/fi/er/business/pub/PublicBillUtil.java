@@ -81,4 +81,18 @@ public class PublicBillUtil {
         }
         model.setValue("loanamount", total);
     }
+
+    /**
+     * The invoice rows ("invoiceentry") show when the bill's cost company (else its company) lists invoices on
+     * its bills (the expense parameter "isshowinvoiceentry").
+     */
+    public static void showInvoiceEntry(kd.bos.form.IFormView view) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        Object company = model.getProperty("costcompany") == null ? null : model.getValue("costcompany");
+        if (company == null) {
+            company = model.getValue("company");
+        }
+        Long companyId = kd.fi.er.business.utils.ErCommonUtils.getPk(company);
+        view.setVisible(companyId != null && kd.fi.er.business.utils.SystemParamterUtil.getIsShowInvoiceEntry(companyId), "invoiceentry");
+    }
 }

@@ -336,4 +336,91 @@ public class CommonServiceHelper {
         return kd.fi.er.business.utils.AmountFormatsUtil.formatMoneyByUser(getCurrentUserID(), currency,
                 amount == null ? BigDecimal.ZERO : amount);
     }
+
+    /**
+     * The invoice tax deduction fields ("offset", "deductibletax", "iteminoutamount", "tripdeductibletax") show
+     * only when the bill's cost company may deduct invoice tax.
+     */
+    public static void getDeductibleTaxShowType(IDataModel model, kd.bos.form.IFormView view) {
+        Long companyId = ErCommonUtils.getPk(model.getValue("company"));
+        Object costCompany = model.getProperty("costcompany") == null ? null : model.getValue("costcompany");
+        Long costCompanyId = costCompany == null ? companyId : ErCommonUtils.getPk(costCompany);
+        boolean deductible = kd.fi.er.business.utils.InvoiceOffsetUtils.deductibleOfTaxPayer(companyId, costCompanyId);
+        view.setVisible(deductible, "offset", "deductibletax", "iteminoutamount", "tripdeductibletax");
+    }
+
+    /**
+     * Deleting requests from a trip reimbursement ("writeoffapply" rows) deletes the trip rows it drew from them:
+     * those whose source trip ("tripentrysourceid") is a trip entry of a deleted request.
+     */
+    public static void tripReimburseDelWriteOffApply(IDataModel model, kd.bos.form.IFormView view, int[] rowIndexs) {
+        java.util.Set<Long> requestIds = new java.util.HashSet<>();
+        for (int row : rowIndexs) {
+            DynamicObject apply = model.getEntryRowEntity("writeoffapply", row);
+            Object source = apply.containsProperty("sourceapplybillid") ? apply.get("sourceapplybillid") : null;
+            if (source != null && !source.toString().trim().isEmpty()) {
+                requestIds.add(Long.valueOf(source.toString().trim()));
+            }
+        }
+        if (requestIds.isEmpty() || model.getEntryRowCount("tripentry") == 0) {
+            return;
+        }
+        java.util.Set<Long> tripIds = new java.util.HashSet<>();
+        for (DynamicObject trip : QueryServiceHelper.query("er_tripreqbill", "tripentry.id",
+                new QFilter[]{new QFilter("id", "in", requestIds)})) {
+            tripIds.add(trip.getLong("tripentry.id"));
+        }
+        java.util.List<Integer> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            Object sourceId = model.getValue("tripentrysourceid", i);
+            if (sourceId != null && tripIds.contains(Long.valueOf(sourceId.toString()))) {
+                rows.add(i);
+            }
+        }
+        if (!rows.isEmpty()) {
+            model.deleteEntryRows("tripentry", rows.stream().mapToInt(Integer::intValue).toArray());
+        }
+    }
+
+    /**
+     * Each request row ("writeoffapply") counts the trip reimbursements that draw on its request ("relatecount":
+     * bills whose request rows name the same "applybillno"), where the rows have that field.
+     */
+    public static void updateRelateCount(java.util.List<String> billNumbers, DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size() && i < billNumbers.size(); i++) {
+            DynamicObject row = rows.get(i);
+            String billNo = billNumbers.get(i);
+            if (!row.containsProperty("relatecount")) {
+                continue;
+            }
+            int count = billNo == null || billNo.isEmpty() ? 0
+                    : QueryServiceHelper.query("er_tripreimbursebill", "id",
+                            new QFilter[]{new QFilter("writeoffapply.applybillno", "=", billNo)}).size();
+            row.set("relatecount", count);
+        }
+    }
+
+    /** The users (bos_user, with their departments "entryentity.dpt") of the given ids, by id; none for none. */
+    public static Map<Object, DynamicObject> getUsers(java.util.Set<Long> userIds) {
+        if (userIds == null || userIds.isEmpty()) {
+            return new HashMap<>();
+        }
+        return BusinessDataServiceHelper.loadFromCache(userIds.toArray(), "bos_user");
+    }
+
+    /** The exchange rate for a bill's company and cost company as the model gives them (ids or objects); the row and the scene are accepted as callers give them. */
+    public static Map<String, Object> getExchangeRateFromSysParams(Object company, Object costCompany,
+                                                                   Long sourceCurrencyId, Long targetCurrencyId,
+                                                                   DynamicObject row, Object bizDate, int scene) {
+        return getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, sourceCurrencyId, targetCurrencyId,
+                bizDate);
+    }
+
+    /** The same for a company and cost company given as objects (the most specific form, so such calls stay plain). */
+    public static Map<String, Object> getExchangeRateFromSysParams(DynamicObject company, DynamicObject costCompany,
+                                                                   Long sourceCurrencyId, Long targetCurrencyId,
+                                                                   DynamicObject row, Object bizDate, int scene) {
+        return getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, sourceCurrencyId, targetCurrencyId,
+                bizDate);
+    }
 }

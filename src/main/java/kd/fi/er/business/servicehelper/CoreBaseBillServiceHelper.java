@@ -33,8 +33,8 @@ public class CoreBaseBillServiceHelper {
     }
 
     /**
-     * The values a new bill of a user starts from: "applier" (the user's id), "org" and "costdept" (the department
-     * of the user's main job), "company" and "costcompany" (that department's company), "tel" (the user's phone)
+     * The values a new bill of a user starts from: "applier" (the user's id), "org" (the department of the user's
+     * main job, as its data) and "costdept" (that department's id), "company" and "costcompany" (that department's company), "tel" (the user's phone)
      * and "applierpositionstr" (the position of the main job). Department and company are absent when the user
      * has no main job or the department lies under no company.
      */
@@ -52,7 +52,7 @@ public class CoreBaseBillServiceHelper {
                 continue;
             }
             Long deptId = (Long) job.getDynamicObject("dpt").getPkValue();
-            data.put("org", deptId);
+            data.put("org", job.getDynamicObject("dpt"));
             data.put("costdept", deptId);
             data.put("applierpositionstr", job.getString("position"));
             Long companyId = initCompanyByDept(deptId);
@@ -260,6 +260,111 @@ public class CoreBaseBillServiceHelper {
         }
         if (model.getProperty("accountcurrency") != null && payee.containsProperty("currency") && payee.get("currency") != null) {
             model.setValue("accountcurrency", kd.fi.er.business.utils.ErCommonUtils.getPk(payee.get("currency")), row);
+        }
+    }
+
+    /**
+     * Numbers the expense rows ("entryentity", field "detailseq") 1, 2, ... under their trip: under every trip, or
+     * only under the given trip row. Written on the rows, so no change is fired.
+     */
+    public static void refreshEntryRowSeq(kd.bos.entity.datamodel.IDataModel model, boolean allTrips, int tripIndex) {
+        int trips = model.getEntryRowCount("tripentry");
+        for (int i = 0; i < trips; i++) {
+            if (!allTrips && i != tripIndex) {
+                continue;
+            }
+            kd.bos.dataentity.entity.DynamicObject trip = model.getEntryRowEntity("tripentry", i);
+            if (!trip.containsProperty("entryentity")) {
+                continue;
+            }
+            int seq = 1;
+            for (kd.bos.dataentity.entity.DynamicObject row : trip.getDynamicObjectCollection("entryentity")) {
+                if (row.containsProperty("detailseq")) {
+                    row.set("detailseq", seq);
+                }
+                seq++;
+            }
+        }
+    }
+
+    /**
+     * Whether the cost bearers a bill took from its source bills may be changed: always for a bill drawn from no
+     * request ("writeoffapply" empty), else as the company's expense parameter "isaltercostorgfromsrcbill" says.
+     */
+    public static boolean isEnableAlterCostOrgInfoFromSrcBill(Long companyId, kd.bos.dataentity.entity.DynamicObject bill) {
+        if (!bill.containsProperty("writeoffapply") || bill.getDynamicObjectCollection("writeoffapply").isEmpty()) {
+            return true;
+        }
+        Object value = kd.fi.er.business.utils.ErCommonUtils.getEMParameter(companyId, "isaltercostorgfromsrcbill");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /**
+     * The bill's vehicles ("vhc", where it has it): the vehicles of its trip rows ("vehicles", comma separated),
+     * each once, in order.
+     */
+    public static void setValueVhc(kd.bos.entity.datamodel.IDataModel model) {
+        if (model.getProperty("vhc") == null) {
+            return;
+        }
+        java.util.Set<String> vehicles = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            Object value = model.getValue("vehicles", i);
+            if (value != null) {
+                for (String vehicle : value.toString().split(",")) {
+                    if (!vehicle.trim().isEmpty()) {
+                        vehicles.add(vehicle.trim());
+                    }
+                }
+            }
+        }
+        model.setValue("vhc", String.join(",", vehicles));
+    }
+
+    /** Each expense row's traveler count ("trip2travelerscount") is how many travelers it names ("trip2travelers"). */
+    public static void refreshTrip2TravelersCount(kd.bos.entity.datamodel.IDataModel model) {
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            kd.bos.dataentity.entity.DynamicObject trip = model.getEntryRowEntity("tripentry", i);
+            if (!trip.containsProperty("entryentity")) {
+                continue;
+            }
+            for (kd.bos.dataentity.entity.DynamicObject row : trip.getDynamicObjectCollection("entryentity")) {
+                if (row.containsProperty("trip2travelerscount") && row.containsProperty("trip2travelers")) {
+                    row.set("trip2travelerscount", row.getDynamicObjectCollection("trip2travelers").size());
+                }
+            }
+        }
+    }
+
+    /**
+     * When a trip row's vehicles change, its seat grades ("mulseatgrade") keep only those of a chosen vehicle
+     * (the seat grade's vehicle, "vehicle.number", among the vehicles); none are kept when no vehicle is chosen.
+     */
+    public static void refreshVehicleRelateEntry(kd.bos.entity.datamodel.IDataModel model, String vehicles, int rowIndex) {
+        if (model.getProperty("mulseatgrade") == null) {
+            return;
+        }
+        java.util.Set<String> chosen = new java.util.HashSet<>();
+        if (vehicles != null) {
+            for (String vehicle : vehicles.split(",")) {
+                chosen.add(vehicle.trim());
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection grades =
+                (kd.bos.dataentity.entity.DynamicObjectCollection) model.getValue("mulseatgrade", rowIndex);
+        if (grades == null || grades.isEmpty()) {
+            return;
+        }
+        java.util.List<Object> kept = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject grade : grades) {
+            kd.bos.dataentity.entity.DynamicObject seat = grade.getDynamicObject("fbasedataid");
+            kd.bos.dataentity.entity.DynamicObject vehicle = seat == null || !seat.containsProperty("vehicle") ? null : seat.getDynamicObject("vehicle");
+            if (seat != null && vehicle != null && chosen.contains(vehicle.getString("number"))) {
+                kept.add(seat.getPkValue());
+            }
+        }
+        if (kept.size() != grades.size()) {
+            model.setValue("mulseatgrade", kept.isEmpty() ? null : kept.toArray(), rowIndex);
         }
     }
 }

@@ -51,4 +51,28 @@ public class TripReimburseServiceHelper {
         }
         bill.set("expenseamount", total);
     }
+
+    /**
+     * Expense rows without a currency ("entrycurrency") take their trip's ("tripcurrency"), else the bill's
+     * ("currency"); a row in the bill's currency without a rate ("exchangerate") has rate 1. Written on the rows.
+     */
+    public static void handleExpenseFieldDefaultValue(kd.bos.entity.datamodel.IDataModel model) {
+        Object currency = model.getValue("currency");
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            DynamicObject trip = model.getEntryRowEntity("tripentry", i);
+            if (!trip.containsProperty("entryentity")) {
+                continue;
+            }
+            Object tripCurrency = trip.containsProperty("tripcurrency") && trip.get("tripcurrency") != null ? trip.get("tripcurrency") : currency;
+            for (DynamicObject row : trip.getDynamicObjectCollection("entryentity")) {
+                if (row.containsProperty("entrycurrency") && row.get("entrycurrency") == null && tripCurrency != null) {
+                    row.set("entrycurrency", tripCurrency);
+                }
+                if (row.containsProperty("exchangerate") && row.get("exchangerate") == null && currency != null
+                        && kd.fi.er.business.utils.ErCommonUtils.getPk(currency).equals(kd.fi.er.business.utils.ErCommonUtils.getPk(row.get("entrycurrency")))) {
+                    row.set("exchangerate", java.math.BigDecimal.ONE);
+                }
+            }
+        }
+    }
 }

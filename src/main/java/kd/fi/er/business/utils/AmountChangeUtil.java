@@ -192,4 +192,46 @@ public class AmountChangeUtil {
     public static void refreshReceiveAmount(IFormView view, IDataModel model, BigDecimal amount, String loanType) {
         setReciveAmount(view, model, amount, loanType);
     }
+
+    /**
+     * The withholding rows a bill clears ("withholdingentry"): a row not yet given its reimbursed amounts clears
+     * its whole balance ("whbursedamount" = "orgiwhbalanceamount", "whbursedcurramount" = "whbalanceamount");
+     * then the amount to pay is worked out again.
+     */
+    public static void loanClearEntryChange(IFormView view, IDataModel model, String loanCheckType) {
+        if (model.getProperty("withholdingentry") != null) {
+            model.beginInit();
+            for (int i = 0; i < model.getEntryRowCount("withholdingentry"); i++) {
+                BigDecimal bursed = (BigDecimal) model.getValue("whbursedamount", i);
+                if (bursed == null || bursed.signum() == 0) {
+                    model.setValue("whbursedamount", model.getValue("orgiwhbalanceamount", i), i);
+                    model.setValue("whbursedcurramount", model.getValue("whbalanceamount", i), i);
+                }
+            }
+            model.endInit();
+        }
+        refreshPayAmount(view, model, loanCheckType);
+    }
+
+    /**
+     * An expense row's transferred-out tax ("iteminoutamount"): for a row used for deduction ("offset") the tax
+     * ("taxamount", or the approved tax "approvetax" when that changed) it does not deduct ("deductibletax"),
+     * never below 0; nothing for a row not used for deduction.
+     */
+    public static void updateInOutAmount(IDataModel model, int rowIndex, int parentIndex, kd.fi.er.business.utils.model.ChangeField field) {
+        if (model.getProperty("iteminoutamount") == null) {
+            return;
+        }
+        Object offset = model.getValue("offset", rowIndex, parentIndex);
+        BigDecimal outAmount = BigDecimal.ZERO;
+        if (Boolean.TRUE.equals(offset)) {
+            String taxField = field == kd.fi.er.business.utils.model.ChangeField.APPROVE_TAX && model.getProperty("approvetax") != null ? "approvetax" : "taxamount";
+            BigDecimal tax = (BigDecimal) model.getValue(taxField, rowIndex, parentIndex);
+            BigDecimal deductible = (BigDecimal) model.getValue("deductibletax", rowIndex, parentIndex);
+            outAmount = (tax == null ? BigDecimal.ZERO : tax).subtract(deductible == null ? BigDecimal.ZERO : deductible).max(BigDecimal.ZERO);
+        }
+        model.beginInit();
+        model.setValue("iteminoutamount", outAmount, rowIndex, parentIndex);
+        model.endInit();
+    }
 }

@@ -37,7 +37,7 @@ public class ErAIUtils {
     }
 
     /** The feature group of the intelligent reimbursement licence. */
-    private static final String AI_LICENSE_GROUP = "er_ai_reimburse";
+    private static final String AI_LICENSE_GROUP = "ESC_AIEXP";
 
     /**
      * Whether the intelligent reimbursement (assistant) licence is held: the licence service's answer for its

@@ -192,4 +192,26 @@ public class ErCommonUtils {
         Object type = SystemParamServiceHelper.getSystemParameter("tripareaorgtype");
         return type == null || type.toString().trim().isEmpty() ? "org" : type.toString();
     }
+
+    /**
+     * How a company's reimbursements clear loans (the expense parameter "loanchecktype"): "1" by the original
+     * amount, "2" by the local amount, "0" not at all; "1" when not set.
+     */
+    public static Object getLoanCheckType(Long companyId) {
+        Object value = getEMParameter(companyId, "loanchecktype");
+        return value == null || value.toString().isEmpty() ? "1" : value.toString();
+    }
+
+    /**
+     * Sets a field that is shown but not saved (no database field) without firing its change events; nothing when
+     * the bill has no such field.
+     */
+    public static void setValueWithoutDBField(kd.bos.entity.datamodel.IDataModel model, String field, Object value) {
+        if (model.getProperty(field) == null) {
+            return;
+        }
+        model.beginInit();
+        model.setValue(field, value);
+        model.endInit();
+    }
 }

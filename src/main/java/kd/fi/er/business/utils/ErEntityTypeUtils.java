@@ -113,4 +113,17 @@ public class ErEntityTypeUtils {
     public static boolean isMealApplicationBill(String entityId) {
         return "er_mealapplication_bill".equals(entityId) || "er_mealapplication_bill_mob".equals(entityId);
     }
+
+    /**
+     * Where the form's bill keeps what invoices are matched with: trip reimbursements (also card-grid) relate them to
+     * their trip item rows, other bills to their expense rows (expenseentryentity).
+     */
+    public static kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType getInvoiceMappingType(kd.bos.form.IFormView view) {
+        String entityId = view.getEntityId();
+        if (isTripReimburseBill(entityId) || isCardGridTripReimburseBill(entityId)) {
+            return kd.fi.er.common.invoice.model.mapping.TripReimburseInvoiceMappingType.getInvoiceBillMappingType();
+        }
+        return new kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType("company", "costcompany",
+                "expenseentryentity", "expenseitem", "orientryamount", "expenseamount");
+    }
 }

@@ -140,4 +140,19 @@ public class ErStdConfig {
     public static boolean getInvoiceConfigFrom() {
         return getBoolean("er.invoice.configfrominvoicecloud");
     }
+
+    /** Whether the server runs the app's unit tests ("unittest"). */
+    public static boolean isUnitTest() {
+        return getBoolean("unittest");
+    }
+
+    /** Whether invoices related to one trip or expense row at once must be of one invoice type ("er.invoice.relatesametype"). */
+    public static boolean isMustSameInvoiceTypeInRelatingInvoice() {
+        return getBoolean("er.invoice.relatesametype");
+    }
+
+    /** Whether the mobile import of invoices offers the data simulator ("invoice.show.simulator.mob"). */
+    public static boolean getShowImportInvoiceDataSimulatorMOB() {
+        return getBoolean("invoice.show.simulator.mob");
+    }
 }

@@ -19,4 +19,22 @@ public class InvoiceOffsetUtils {
         Object type = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("er", costCompanyId), "taxpayertype");
         return type != null && "1".equals(type.toString());
     }
+
+    /**
+     * When an expense row's transferred-out tax ("iteminoutamount") is edited, the row deducts the rest of its tax:
+     * "deductibletax" = "taxamount" - "iteminoutamount", never below 0.
+     */
+    public static void refreshInvoiceOffsetAndOutAmount(kd.bos.form.IFormView view, int rowIndex, int parentIndex) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getProperty("deductibletax") == null) {
+            return;
+        }
+        java.math.BigDecimal tax = (java.math.BigDecimal) model.getValue("taxamount", rowIndex, parentIndex);
+        java.math.BigDecimal out = (java.math.BigDecimal) model.getValue("iteminoutamount", rowIndex, parentIndex);
+        java.math.BigDecimal deductible = (tax == null ? java.math.BigDecimal.ZERO : tax)
+                .subtract(out == null ? java.math.BigDecimal.ZERO : out).max(java.math.BigDecimal.ZERO);
+        model.beginInit();
+        model.setValue("deductibletax", deductible, rowIndex, parentIndex);
+        model.endInit();
+    }
 }

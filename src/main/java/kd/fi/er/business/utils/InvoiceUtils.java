@@ -33,4 +33,62 @@ public class InvoiceUtils {
             model.setValue("invoicecompany", companyId);
         }
     }
+
+    /** How long a row's list of invoice numbers or codes may be (the field's length). */
+    private static final int INVOICE_NO_LIMIT = 255;
+
+    /** The invoice numbers as a row keeps them: cut to the field's length at the last whole number. */
+    public static String getLimitedInvoiceNo(String invoiceNos) {
+        return limited(invoiceNos);
+    }
+
+    /** The invoice codes as a row keeps them: cut to the field's length at the last whole code. */
+    public static String getLimitedInvoiceCode(String invoiceCodes) {
+        return limited(invoiceCodes);
+    }
+
+    private static String limited(String joined) {
+        if (joined == null || joined.length() <= INVOICE_NO_LIMIT) {
+            return joined;
+        }
+        String cut = joined.substring(0, INVOICE_NO_LIMIT);
+        int comma = cut.lastIndexOf(',');
+        return comma > 0 ? cut.substring(0, comma) : cut;
+    }
+
+    /**
+     * Relates invoice rows to expense rows of a bill (the relation entry invoiceandexpense gets each pair not
+     * related yet).
+     */
+    public static void buildMapinfo(IDataModel model, java.util.Set<Long> expenseIds,
+                                    java.util.List<kd.fi.er.common.model.invoice.bo.PropBo> propBos) {
+        if (model.getProperty("invoiceandexpense") == null) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection relations = model.getEntryEntity("invoiceandexpense");
+        for (Long expenseId : expenseIds) {
+            for (kd.fi.er.common.model.invoice.bo.PropBo bo : propBos) {
+                boolean related = false;
+                for (kd.bos.dataentity.entity.DynamicObject relation : relations) {
+                    if (expenseId.equals(relation.get("expenseentryid")) && bo.getInvoiceEntryId().equals(relation.get("invoiceentryid"))) {
+                        related = true;
+                        break;
+                    }
+                }
+                if (!related) {
+                    int row = model.createNewEntryRow("invoiceandexpense");
+                    model.setValue("expenseentryid", expenseId, row);
+                    model.setValue("invoiceentryid", bo.getInvoiceEntryId(), row);
+                    if (model.getProperty("invoiceexpserialno") != null) {
+                        model.setValue("invoiceexpserialno", bo.getSerialNo(), row);
+                    }
+                }
+            }
+        }
+    }
+
+    /** With invoices mapped to expense rows automatically, a person no longer picks a row's invoices ("invoiceno_ext"). */
+    public static void toggleAutoMapInvoice(kd.bos.form.IFormView view, Boolean autoMap) {
+        view.setEnable(!Boolean.TRUE.equals(autoMap), "invoiceno_ext");
+    }
 }

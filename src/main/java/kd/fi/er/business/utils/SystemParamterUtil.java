@@ -209,4 +209,41 @@ public class SystemParamterUtil {
         }
         return value == null || value.toString().isEmpty() ? Long.valueOf(1L) : Long.valueOf(value.toString());
     }
+
+    /** Whether a company's trip reimbursements keep a currency per trip row (the parameter "iscurrencyshowintripentry"). */
+    public static boolean getIsCurrencyShowinTripentry(Long companyId) {
+        return companyId != null && isTrue(getAppParameter(companyId, "iscurrencyshowintripentry"));
+    }
+
+    /**
+     * How a company sets the trip standard of a row with several travelers ("trippartneraccstd"): "max" (the
+     * highest of the travelers' standards, the default) or "sum" (their standards added).
+     */
+    public static String getMultiTravelerStdControlType(Long companyId) {
+        Object value = getAppParameter(companyId, "trippartneraccstd");
+        return value == null || value.toString().trim().isEmpty() ? "max" : value.toString().trim();
+    }
+
+    /** How a company counts subsidy days ("subsidiesdays"). */
+    public static kd.fi.er.common.type.SubsidiesDayParamEnum getSubsidiesDaysCalculationType(Long companyId) {
+        return kd.fi.er.common.type.SubsidiesDayParamEnum.of(ErCommonUtils.getSubsidiesDays(companyId));
+    }
+
+    /**
+     * Whether the hotel and subsidy rows of a trip that share an expense item and currency are also checked
+     * against the standard in sum ("tripstdsummarycheck" "yes", or "onlytrip" for the sum alone).
+     */
+    public static boolean getTripStdNeedSumCheck(Long companyId) {
+        Object value = getAppParameter(companyId, "tripstdsummarycheck");
+        return "yes".equals(value) || "onlytrip".equals(value);
+    }
+
+    /**
+     * Whether, with the trip standards held by over-standard descriptions (DESC_CONTROL), only the sum of a
+     * trip's rows is checked and not each row ("tripstdsummarycheck" "onlytrip").
+     */
+    public static boolean getTripStdNeedOnlySumCheck(Long companyId) {
+        return "onlytrip".equals(getAppParameter(companyId, "tripstdsummarycheck"))
+                && getTripStandardControlLevel(companyId) == kd.fi.er.common.ControlMethodEnum.DESC_CONTROL;
+    }
 }

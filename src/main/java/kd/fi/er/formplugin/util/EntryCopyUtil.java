@@ -65,4 +65,21 @@ public class EntryCopyUtil {
             }
         }
     }
+
+    /**
+     * Replaces the named entries of the target model with copies of the source model's rows (both forms show the
+     * same bill, e.g. a child page and its parent).
+     */
+    public static void copyEntry2TargetEntry(kd.bos.entity.datamodel.IDataModel source, kd.bos.entity.datamodel.IDataModel target,
+                                             Set<String> entryKeys) {
+        for (String entryKey : entryKeys) {
+            if (source.getProperty(entryKey) == null || target.getProperty(entryKey) == null) {
+                continue;
+            }
+            DynamicObjectCollection targetRows = target.getEntryEntity(entryKey);
+            targetRows.clear();
+            copyColl2TargetColl(targetRows, source.getEntryEntity(entryKey));
+            target.updateEntryCache(targetRows);
+        }
+    }
 }

@@ -25,9 +25,59 @@ public class Container extends Control {
         ((FormView) view).setControlState(key, "collapse", collapse);
     }
 
-    /** The controls the panel holds: the registration's "items": {panel: [keys]}. */
+    private java.util.List<kd.bos.form.control.Control> items;
+    private final java.util.List<java.util.Map<String, Object>> clientControls = new java.util.ArrayList<>();
+
+    /**
+     * Adds controls (their client settings, "id" the key) at a place in the panel; a place below 0 is the front. A
+     * control of a key the panel already holds replaces it.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void insertControls(int index, java.util.List items) {
+        dropKeysOf(items);
+        clientControls.addAll(index < 0 || index > clientControls.size() ? (index < 0 ? 0 : clientControls.size()) : index,
+                (java.util.List<java.util.Map<String, Object>>) items);
+        recordControls();
+    }
+
+    /** Adds controls (their client settings) at the end of the panel; one of a key it holds replaces it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void addControls(java.util.List items) {
+        dropKeysOf(items);
+        clientControls.addAll((java.util.List<java.util.Map<String, Object>>) items);
+        recordControls();
+    }
+
+    /** Removes the controls of these keys from the panel. */
+    public void deleteControls(String... keys) {
+        java.util.List<String> gone = java.util.Arrays.asList(keys);
+        clientControls.removeIf(c -> gone.contains(String.valueOf(c.get("id"))));
+        recordControls();
+    }
+
+    @SuppressWarnings("rawtypes")
+    private void dropKeysOf(java.util.List items) {
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (Object item : items) {
+            keys.add(String.valueOf(((java.util.Map) item).get("id")));
+        }
+        clientControls.removeIf(c -> keys.contains(String.valueOf(c.get("id"))));
+    }
+
+    private void recordControls() {
+        java.util.List<Object> shown = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> c : clientControls) {
+            shown.add(c.get("id") + "(" + c.get("name") + ")");
+        }
+        ((FormView) view).setControlState(key, "controls", shown);
+    }
+
+    /** The controls the panel holds: the registration's "items": {panel: [keys]}, and those added at run time. */
     public java.util.List<kd.bos.form.control.Control> getItems() {
-        java.util.List<kd.bos.form.control.Control> items = new java.util.ArrayList<>();
+        if (items != null) {
+            return items;
+        }
+        items = new java.util.ArrayList<>();
         com.alibaba.fastjson.JSONObject f = host.Meta.file(view.getFormShowParameter().getFormId());
         com.alibaba.fastjson.JSONObject all = f == null ? null : f.getJSONObject("items");
         com.alibaba.fastjson.JSONArray keys = all == null ? null : all.getJSONArray(key);
@@ -41,5 +91,14 @@ public class Container extends Control {
             items.add(item);
         }
         return items;
+    }
+
+    /** Hides some of the panel's controls from its menu; the hidden keys are recorded on the view. */
+    public void setHiddenItems(java.util.List<kd.bos.form.control.Control> hiddenItems) {
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (kd.bos.form.control.Control c : hiddenItems) {
+            keys.add(c.getKey());
+        }
+        ((FormView) view).setControlState(key, "hiddenItems", keys);
     }
 }

@@ -11,4 +11,15 @@ public class EntryState extends AbstractGrid.GridState {
     public void setFocusRow(int focusRow) {
         this.focusRow = focusRow;
     }
+
+    private String focusField = "";
+
+    /** The field of the focused row the person clicked in ("" when none). */
+    public String getFocusField() {
+        return focusField;
+    }
+
+    public void setFocusField(String focusField) {
+        this.focusField = focusField == null ? "" : focusField;
+    }
 }

@@ -23,4 +23,9 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
+
+    /** The operation's key, which names the operation the event tells of. */
+    public String getObjectId() {
+        return operateKey;
+    }
 }

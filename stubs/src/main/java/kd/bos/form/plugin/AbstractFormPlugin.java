@@ -66,6 +66,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void initialize() {
     }
 
+    /** A control is looked up by key: the plugin may supply it (e.g. one added at run time). */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     public void registerListener(EventObject e) {
     }
 

@@ -7,4 +7,9 @@ public interface IFormPlugin {
     void setView(IFormView view);
 
     IFormView getView();
+
+    /** The plugin's name as the form registers it: its class name. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
 }

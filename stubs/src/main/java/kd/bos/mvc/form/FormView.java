@@ -160,7 +160,18 @@ public class FormView implements IFormView {
             c.setView(this);
             controls.put(key, c);
         }
-        return (T) c;
+        // the plugins may supply the control (one added at run time)
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
+        fire(p -> p.onGetControl(args));
+        return (T) args.getControl();
+    }
+
+    /** Indexes controls built at run time, so the view finds them by key. */
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+        }
     }
 
     private static Control newControl(String type) {
@@ -247,7 +258,15 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnedToParent = data;
         record("returned: " + data);
+    }
+
+    private Object returnedToParent;
+
+    /** What the page gave back to the page it was opened from (null when nothing). */
+    public Object getReturnedToParent() {
+        return returnedToParent;
     }
 
     @Override

@@ -18,4 +18,9 @@ public class LicenseServiceHelper {
         result.setMsg(msg);
         return result;
     }
+
+    /** The modules the tenant holds a licence for: none, as there is no licence here. */
+    public static java.util.Set<String> getLicenseModules() {
+        return new java.util.HashSet<>();
+    }
 }

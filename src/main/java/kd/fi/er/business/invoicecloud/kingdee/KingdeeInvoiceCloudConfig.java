@@ -63,4 +63,22 @@ public class KingdeeInvoiceCloudConfig {
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")});
         return config == null || config.getBoolean("nonoffsetimporttaxamount");
     }
+
+    /** The tax number of the organization's enabled invoice cloud settings; empty when it has none. */
+    public static String getTaxRegNum(Long orgId) {
+        InvoiceCloudCfgBO config = getConfig(orgId);
+        return config == null || config.getTaxRegnum() == null ? "" : config.getTaxRegnum();
+    }
+
+    /** The currency a bill's invoice rows are in: its cost company's (else its company's) invoice currency. */
+    public static Long getInvoiceCurrency(kd.bos.dataentity.entity.DynamicObject bill) {
+        Long companyId = null;
+        if (bill.containsProperty("costcompany")) {
+            companyId = kd.fi.er.business.utils.ErCommonUtils.getPk(bill.get("costcompany"));
+        }
+        if (companyId == null && bill.containsProperty("company")) {
+            companyId = kd.fi.er.business.utils.ErCommonUtils.getPk(bill.get("company"));
+        }
+        return kd.fi.er.business.utils.SystemParamterUtil.getInvoiceEntryCurrency(companyId);
+    }
 }

@@ -32,4 +32,26 @@ public class InvoiceService {
         param.put("pluginName", request.getCurrentPluginClassName());
         return InvoiceSwitchService.getInstanceService().queryInvoicesBySerialNos(bill == null ? null : bill.getDynamicObject(), param);
     }
+
+    /**
+     * Opens the invoice cloud's import page (PC) for the request's bill, as a modal page whose closing returns the
+     * chosen invoices to the request's plugin under its key.
+     */
+    public void showImportInvoicePageInPC(kd.fi.er.business.invoicecloud.provider.param.InvoiceServiceProxyView view,
+                                          kd.fi.er.business.invoicecloud.provider.ext.param.req.ImportInvoiceIframeUrlReqExtParam request) {
+        kd.bos.form.FormShowParameter page = new kd.bos.form.FormShowParameter();
+        page.setFormId("er_invoicecloudpage_pc");
+        page.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        page.setCustomParam("operation", "import");
+        page.setCustomParam("entityName", request.getEntityName());
+        page.setCustomParam("dataEntityName", request.getDataEntityName());
+        page.setCustomParam("billId", request.getBillId());
+        page.setCustomParam("billNo", request.getBillNo());
+        page.setCustomParam("serialNo", request.getSerialNo());
+        page.setCustomParam("optMode", request.getOptMode());
+        page.setCustomParam("taxRegNum", request.getTaxRegNum());
+        page.setCustomParam("invoiceOrgId", request.getInvoiceCompanyId());
+        page.setCloseCallBack(new kd.bos.form.CloseCallBack(request.getCurrentPluginClassName(), request.getFireKey()));
+        view.getView().showForm(page);
+    }
 }

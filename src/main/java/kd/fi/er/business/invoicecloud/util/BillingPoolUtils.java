@@ -45,4 +45,56 @@ public class BillingPoolUtils {
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
         view.showForm(parameter);
     }
+
+    /**
+     * New billing-pool bills (er_billingpool), not saved yet, one per model: saved status, the collector, the
+     * collector's department and company, the cost company, the invoice and its amount as the bill's balance; the
+     * invoice came from the invoice cloud.
+     */
+    public static java.util.List<kd.bos.dataentity.entity.DynamicObject> generatePoolDynamicOb(
+            java.util.List<kd.fi.er.common.model.invoice.pool.PoolGenerateModel> models) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> bills = new java.util.ArrayList<>();
+        for (kd.fi.er.common.model.invoice.pool.PoolGenerateModel model : models) {
+            kd.bos.dataentity.entity.DynamicObject bill = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("er_billingpool");
+            bill.set("billstatus", "A");
+            bill.set("collector_id", model.getCollectorId());
+            bill.set("applier_id", model.getCollectorId());
+            bill.set("org_id", model.getDeptId());
+            bill.set("company_id", model.getCompanyId());
+            bill.set("costcompany_id", model.getCostCompanyId());
+            bill.set("serialno", model.getSerialNo());
+            bill.set("invoiceno", model.getInvoiceNo());
+            bill.set("invoicecode", model.getInvoiceCode());
+            bill.set("invoicetype", model.getInvoiceType());
+            bill.set("invoicedate", model.getInvoiceDate());
+            bill.set("oribalanceamount", model.getAmount());
+            bill.set("invoicefrom", kd.fi.er.business.invoicecloud.ItemFrom.InvoiceCloud.getValue());
+            bill.set("createtime", new java.util.Date());
+            bills.add(bill);
+        }
+        return bills;
+    }
+
+    /**
+     * The invoices of billing-pool bills as the invoice cloud's import page returns them ({"invoiceData": [...]}):
+     * per bill its invoice's serial number, number, code, type, date, its balance as the total amount, and the pool
+     * bill's id.
+     */
+    public static com.alibaba.fastjson.JSONObject billingPoolConvertToJson(kd.bos.dataentity.entity.DynamicObject[] bills) {
+        com.alibaba.fastjson.JSONArray invoices = new com.alibaba.fastjson.JSONArray();
+        for (kd.bos.dataentity.entity.DynamicObject bill : bills) {
+            com.alibaba.fastjson.JSONObject invoice = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+            invoice.put("serialNo", bill.getString("serialno"));
+            invoice.put("invoiceNo", bill.getString("invoiceno"));
+            invoice.put("invoiceCode", bill.getString("invoicecode"));
+            invoice.put("invoiceType", bill.getString("invoicetype"));
+            invoice.put("invoiceDate", bill.getDate("invoicedate"));
+            invoice.put("totalAmount", bill.getBigDecimal("oribalanceamount"));
+            invoice.put("billingPoolId", bill.getPkValue());
+            invoices.add(invoice);
+        }
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+        data.put("invoiceData", invoices);
+        return data;
+    }
 }

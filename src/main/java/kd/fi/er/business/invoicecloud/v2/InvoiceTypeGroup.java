@@ -25,4 +25,9 @@ public class InvoiceTypeGroup {
     public InvoiceTypeModel getByNumber(String number) {
         return number == null ? null : byNumber.get(number);
     }
+
+    /** The numbers of the proforma invoice types (not tax invoices), which carry their own currency. */
+    public java.util.Set<String> loadProformaInvoiceTypes() {
+        return kd.fi.er.business.invoicecloud.util.InvoiceTypeUtils.loadProformaInvoiceTypes();
+    }
 }

@@ -108,4 +108,26 @@ public class InvoiceVO {
     public void setInvoicingPartyName(String invoicingPartyName) {
         this.invoicingPartyName = invoicingPartyName;
     }
+
+    private Long currencyId;
+
+    /** The currency of a proforma invoice (tax invoices are in the bill's invoice currency). */
+    public Long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    private Long billingPoolId;
+
+    /** The billing-pool bill the invoice was picked from, if any. */
+    public Long getBillingPoolId() {
+        return billingPoolId;
+    }
+
+    public void setBillingPoolId(Long billingPoolId) {
+        this.billingPoolId = billingPoolId;
+    }
 }

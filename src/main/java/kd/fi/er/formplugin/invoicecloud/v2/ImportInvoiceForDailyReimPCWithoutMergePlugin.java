@@ -12,11 +12,11 @@ import kd.bos.form.container.AdvContainer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
-import kd.fi.er.formplugin.invoicecloud.v2.pubreim.AbstractImportInvoiceForReimPCWithoutMerge;
+import kd.fi.er.formplugin.invoicecloud.v2.pubreim.AbstractImportInvoiceForReimWithoutMerge;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class ImportInvoiceForDailyReimPCWithoutMergePlugin extends AbstractImportInvoiceForReimPCWithoutMerge{
+public class ImportInvoiceForDailyReimPCWithoutMergePlugin extends AbstractImportInvoiceForReimWithoutMerge{
 
     private static final Log log = LogFactory.getLog(ImportInvoiceForDailyReimPCWithoutMergePlugin.class);
     /**

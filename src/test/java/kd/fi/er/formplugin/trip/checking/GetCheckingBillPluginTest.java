@@ -59,6 +59,15 @@ class GetCheckingBillPluginTest {
         assertTrue(out.contains("closed"), out);
     }
 
+    @Test
+    void theCompanyLookupOffersOnlyCompaniesTheUserMayQueryBillsOf() {
+        String out = HostRuns.run(RUN, r -> {
+            r.getJSONObject("db").put("perm_userorg", JSON.parseArray("[{\"user\": 7, \"entity\": \"er_checkingbill\", \"org\": 200}]"));
+            r.put("events", JSON.parseArray("[[\"f7\", \"settlemain\"]]"));
+        });
+        assertTrue(out.contains("f7 settlemain: #200\n"), out);
+    }
+
     private static int count(String out, String part) {
         return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }

@@ -77,6 +77,11 @@ public class ErTripStdServiceImp implements kd.fi.er.business.tripstd.service.IE
         return stds.isEmpty() ? null : stds.get(0);
     }
 
+    /** All the user's vehicle standards (er_trip_vehicle_standard) in the company, by number. */
+    public java.util.List<DynamicObject> getVehicleStdsByUserId(Long userId, Long companyId) {
+        return queryStdsForUser("er_trip_vehicle_standard", userId, companyId, null);
+    }
+
     /**
      * The trip area (er_triparea) whose cities (its rows' "city") hold the city: one created by the organization
      * ("createorg") first, else the first other one; null when none does.

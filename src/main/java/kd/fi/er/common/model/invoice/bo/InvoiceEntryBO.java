@@ -100,4 +100,15 @@ public class InvoiceEntryBO {
     public void setInvoiceCurrencyId(Long invoiceCurrencyId) {
         this.invoiceCurrencyId = invoiceCurrencyId;
     }
+
+    private Long billingPoolId;
+
+    /** The billing-pool bill the invoice was picked from, if any. */
+    public Long getBillingPoolId() {
+        return billingPoolId;
+    }
+
+    public void setBillingPoolId(Long billingPoolId) {
+        this.billingPoolId = billingPoolId;
+    }
 }

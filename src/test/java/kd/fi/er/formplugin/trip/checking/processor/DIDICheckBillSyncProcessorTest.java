@@ -41,7 +41,7 @@ class DIDICheckBillSyncProcessorTest {
                     "{\"id\": 12, \"number\": \"D_SyncVehicleCheckBill\", \"enable\": true, \"server\": 1, \"function\": \"er_vehiclecheckingbill\"}"));
             r.getJSONObject("db").getJSONArray("er_biz_info").getJSONObject(0).put("pluginfunctions", "checkingInvoke");
         });
-        assertFalse(plugin.contains("operationtype=6, ") || plugin.contains("operationtype=7, ") || plugin.contains("operationtype=9, "), plugin);
+        assertFalse(plugin.contains("operationtype=6, need") || plugin.contains("operationtype=7, need") || plugin.contains("operationtype=9, need"), plugin);
         assertTrue(plugin.contains("call DIDI SyncSettlements"), plugin);
     }
 

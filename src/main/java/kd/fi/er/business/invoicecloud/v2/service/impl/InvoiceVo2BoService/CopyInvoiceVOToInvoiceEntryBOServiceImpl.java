@@ -40,6 +40,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl implements InvoiceVoToInvo
         if (vo.getTaxAmount() != null) {
             bo.setTaxAmount(vo.getTaxAmount());
         }
+        bo.setBillingPoolId(vo.getBillingPoolId());
         bo.setInvoiceCurrencyId(context.getInvoiceConfig().getInvoiceCurrencyId());
         return bo;
     }

@@ -15,6 +15,11 @@ public class DailyReimburseBeforeImportInvoiceServiceImpl implements BeforeImpor
         this.context = context;
     }
 
+    /** The same check; the bill's model is the context's (extended) view's. */
+    public DailyReimburseBeforeImportInvoiceServiceImpl(InvoiceContext context, kd.bos.entity.datamodel.IDataModel model) {
+        this(context);
+    }
+
     @Override
     public void process() {
         if (context.getInvoiceConfig().isMustRelateExpenseItem() && context.getExtView() != null

@@ -1,0 +1,60 @@
+package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.er.business.invoicecloud.ItemFrom;
+import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
+import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
+
+/**
+ * Creates, under the trip row in focus of a trip reimbursement (tripentry; the first when none is), one trip item
+ * row (entryentity) per group of merged invoices: the group's reimbursable amount, its tax and the amount without
+ * tax, its invoice numbers and codes, and the row's source, the invoice cloud.
+ */
+public class CreateTripItemEntryServiceImpl implements IInvoiceService {
+
+    private final InvoiceContext context;
+
+    public CreateTripItemEntryServiceImpl(InvoiceContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public void process() {
+        IDataModel model = context.getExtView().getModel();
+        if (model.getProperty("tripentry") == null || model.getEntryRowCount("tripentry") == 0) {
+            return;
+        }
+        int tripIndex = Math.max(model.getEntryCurrentRowIndex("tripentry"), 0);
+        model.setEntryCurrentRowIndex("tripentry", tripIndex);
+        for (List<InvoiceEntryBO> group : context.getMergedInvoices().values()) {
+            int row = model.createNewEntryRow("entryentity");
+            BigDecimal amount = sum(group, InvoiceEntryBO::getOffsetAmount);
+            BigDecimal total = sum(group, InvoiceEntryBO::getTotalAmount);
+            BigDecimal tax = sum(group, InvoiceEntryBO::getTaxAmount);
+            set(model, "orientryamount", amount, row, tripIndex);
+            set(model, "taxamount", tax, row, tripIndex);
+            set(model, "notaxamount", total.subtract(tax), row, tripIndex);
+            set(model, "invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(
+                    group.stream().map(InvoiceEntryBO::getInvoiceNo).collect(Collectors.joining(","))), row, tripIndex);
+            set(model, "invoicelink", InvoiceUtils.getLimitedInvoiceCode(
+                    group.stream().map(InvoiceEntryBO::getInvoiceCode).collect(Collectors.joining(","))), row, tripIndex);
+            set(model, "itemfrom", ItemFrom.InvoiceCloud.getValue(), row, tripIndex);
+        }
+    }
+
+    private static BigDecimal sum(List<InvoiceEntryBO> group, java.util.function.Function<InvoiceEntryBO, BigDecimal> amount) {
+        return group.stream().map(amount).map(a -> a == null ? BigDecimal.ZERO : a).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    private static void set(IDataModel model, String field, Object value, int row, int tripIndex) {
+        if (model.getProperty(field) != null) {
+            model.setValue(field, value, row, tripIndex);
+        }
+    }
+}

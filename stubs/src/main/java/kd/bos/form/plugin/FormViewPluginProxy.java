@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the plugins a form carries, as its service.
+package kd.bos.form.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FormViewPluginProxy {
+    private final List<IFormPlugin> plugIns;
+
+    public FormViewPluginProxy(List<? extends IFormPlugin> plugIns) {
+        this.plugIns = new ArrayList<>(plugIns);
+    }
+
+    /** The form's plugins, in their registered order. */
+    public List<IFormPlugin> getPlugIns() {
+        return plugIns;
+    }
+}
