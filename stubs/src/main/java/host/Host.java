@@ -100,6 +100,8 @@ public final class Host {
     }
 
     private void start() {
+        // "mailserver": the mailboxes the run's outside mail server holds, served on the loopback during the run
+        MailServer mailServer = MailServer.start(run.getJSONObject("mailserver"), run.getJSONObject("db"));
         Store.use(new Store(run.getJSONObject("db") == null ? new JSONObject() : run.getJSONObject("db")));
         kd.bos.cache.ThreadCache.clear();
         AppCache.clear();
@@ -145,8 +147,6 @@ public final class Host {
         if (kind == null) {
             kind = meta != null && meta.getString("kind") != null ? meta.getString("kind") : "form";
         }
-        // "mailserver": the mailboxes the run's outside mail server holds, served on loopback during the run
-        MailServer mailServer = MailServer.start(run.getJSONObject("mailserver"));
         try {
         if ("convert".equals(kind)) {
             convert(formId);
@@ -615,6 +615,7 @@ public final class Host {
             case "confirm":
                 MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, event.getString(1),
                         MessageBoxResult.valueOf(event.getString(2)));
+                closed.setCustomVaule(view.getConfirmCustomValue(event.getString(1)));
                 view.fire(p -> p.confirmCallBack(closed));
                 break;
             case "closed":
@@ -644,6 +645,28 @@ public final class Host {
                     JSONObject rowsOf = (JSONObject) returned;
                     returned = new ArrayList<Object>(Store.current().load(rowsOf.getString("rowsOf"),
                             new QFilter("id", "in", rowsOf.getJSONArray("ids")).toArray()));
+                } else if (returned instanceof JSONObject && ((JSONObject) returned).containsKey("entryRows")) {
+                    // rows of an entry of this bill, as a page edits and returns them:
+                    // {"entryRows": "entry", "rows": [{field: value}]} (a basedata field takes its id)
+                    JSONObject entryRows = (JSONObject) returned;
+                    DynamicCollectionProperty entryProp = (DynamicCollectionProperty) view.getModel().getDataEntityType()
+                            .getProperty(entryRows.getString("entryRows"));
+                    DynamicObjectCollection rows = new DynamicObjectCollection(entryProp.getDynamicCollectionItemPropertyType(), null);
+                    JSONArray given = entryRows.getJSONArray("rows");
+                    for (int i = 0; i < given.size(); i++) {
+                        DynamicObject row = rows.addNew();
+                        for (Map.Entry<String, Object> cell : given.getJSONObject(i).entrySet()) {
+                            boolean basedata = row.getDynamicObjectType().getProperty(cell.getKey()) instanceof BasedataProp;
+                            Object value = "id".equals(cell.getKey()) ? Values.toLong(cell.getValue())
+                                    : cell.getValue() instanceof String && row.getDynamicObjectType().getProperty(cell.getKey())
+                                    instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                                    && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) row.getDynamicObjectType()
+                                    .getProperty(cell.getKey())).getPropertyType() == java.util.Date.class
+                                    ? Values.toDate(cell.getValue()) : cell.getValue();
+                            row.set(basedata ? cell.getKey() + "_id" : cell.getKey(), value);
+                        }
+                    }
+                    returned = rows;
                 }
                 ClosedCallBackEvent callBack = new ClosedCallBackEvent(view, event.getString(1), returned);
                 view.fire(p -> p.closedCallBack(callBack));
@@ -1277,37 +1300,7 @@ public final class Host {
             return;
         }
         FormShowParameter param = shown.get(shown.size() - 1);
-        param.setParentPageId(parent.getPageId());
-        param.setParentFormId(parent.getFormShowParameter().getFormId());
-        JSONObject meta = Meta.file(param.getFormId());
-        Map<String, String> controls = new HashMap<>();
-        Object declared = meta == null ? null : meta.get("controls");
-        if (declared instanceof JSONObject) {
-            for (Map.Entry<String, Object> e : ((JSONObject) declared).entrySet()) {
-                controls.put(e.getKey(), e.getValue().toString());
-            }
-        }
-        String kind = meta == null || meta.getString("kind") == null ? "form" : meta.getString("kind");
-        FormDataModel model = new FormDataModel(Meta.type(Meta.entityOf(param.getFormId())));
-        FormView child = kind.startsWith("mobile") ? new MobileFormView(param, model, controls) : new FormView(param, model, controls);
-        child.setParentView(parent);
-        for (String plugin : Meta.plugins(param.getFormId())) {
-            child.addPlugin((AbstractFormPlugin) newInstance(plugin));
-        }
-        EventObject e = new EventObject(child);
-        child.fire(AbstractFormPlugin::initialize);
-        child.fire(p -> p.registerListener(e));
-        child.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
-        BizDataEventArgs bizData = new BizDataEventArgs();
-        child.fire(p -> p.createNewData(bizData));
-        child.fire(p -> p.afterCreateNewData(e));
-        child.fire(p -> p.beforeBindData(e));
-        child.fire(p -> p.afterBindData(e));
-        for (Control grid : new ArrayList<>(child.getControls().values())) {
-            if (grid instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) grid).bindData();
-            }
-        }
+        FormView child = openPage(param, parent);
         for (int i = 0; events != null && i < events.size(); i++) {
             fire(child, events.getJSONArray(i));
         }
@@ -1318,6 +1311,59 @@ public final class Host {
                     child.getReturnedToParent());
             parent.fire(p -> p.closedCallBack(callBack));
         }
+    }
+
+    /**
+     * Opens a form as a page of the session, as the platform does for a shown form (or a page an app asks for
+     * without a screen): its registration's plugins, new data, bound; the parent page, if any, is the page it was
+     * opened from.
+     */
+    public static FormView openPage(FormShowParameter param, FormView parent) {
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+            param.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
+        if (param.getPageId() == null) {
+            param.setPageId(param.getFormId() + "-page-" + System.identityHashCode(param));
+        }
+        JSONObject meta = Meta.file(param.getFormId());
+        Map<String, String> controls = new HashMap<>();
+        Object declared = meta == null ? null : meta.get("controls");
+        if (declared instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) declared).entrySet()) {
+                controls.put(e.getKey(), e.getValue().toString());
+            }
+        }
+        String kind = meta == null || meta.getString("kind") == null ? "form" : meta.getString("kind");
+        FormDataModel model = kind.endsWith("bill") ? new kd.bos.mvc.bill.BillModel(Meta.type(Meta.entityOf(param.getFormId())))
+                : new FormDataModel(Meta.type(Meta.entityOf(param.getFormId())));
+        FormView child = "bill".equals(kind) ? new BillView(param, model, controls)
+                : "mobilebill".equals(kind) ? new MobileBillView(param, model, controls)
+                : kind.startsWith("mobile") ? new MobileFormView(param, model, controls) : new FormView(param, model, controls);
+        if (parent != null) {
+            child.setParentView(parent);
+        }
+        for (String plugin : Meta.plugins(param.getFormId())) {
+            child.addPlugin((AbstractFormPlugin) newInstance(plugin));
+        }
+        EventObject e = new EventObject(child);
+        child.fire(AbstractFormPlugin::initialize);
+        child.fire(p -> p.registerListener(e));
+        child.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
+        BizDataEventArgs bizData = new BizDataEventArgs();
+        child.fire(p -> p.createNewData(bizData));
+        if (bizData.getDataEntity() != null) {
+            model.setDataEntity((DynamicObject) bizData.getDataEntity());
+        }
+        child.fire(p -> p.afterCreateNewData(e));
+        child.fire(p -> p.beforeBindData(e));
+        child.fire(p -> p.afterBindData(e));
+        for (Control grid : new ArrayList<>(child.getControls().values())) {
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).bindData();
+            }
+        }
+        return child;
     }
 
     private void print(FormView view) {

@@ -25,18 +25,25 @@ public final class MailServer implements AutoCloseable {
         this.server = server;
     }
 
+    /** The text that stands, in a run's stored rows, for the port the mail server listens on. */
+    public static final String PORT_SETTING = "${mailserver.port}";
+
     /**
-     * Starts the IMAP server of a run's "mailserver": {"port": n, "accounts": [{"email", "password", "mails":
-     * [{"from", "subject", "date", "messageId", "text", "attachments": [{"name", "type", "content"}]}]}]};
+     * Starts the IMAP server of a run's "mailserver": {"accounts": [{"email", "password", "mails": [{"from",
+     * "subject", "date", "messageId", "text", "attachments": [{"name", "type", "content"}]}]}]} on a free port of
+     * the loopback, and puts that port in the run's stored rows ("db") where they say "${mailserver.port}";
      * null when the run has none.
      */
-    public static MailServer start(JSONObject config) {
+    public static MailServer start(JSONObject config, JSONObject db) {
         if (config == null) {
             return null;
         }
-        GreenMail server = new GreenMail(new ServerSetup(config.getIntValue("port"), "127.0.0.1", "imap"));
+        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap").dynamicPort());
         server.start();
         MailServer mail = new MailServer(server);
+        if (db != null) {
+            pointAt(db, server.getImap().getPort());
+        }
         try {
             JSONArray accounts = config.getJSONArray("accounts");
             for (int i = 0; accounts != null && i < accounts.size(); i++) {
@@ -53,6 +60,23 @@ public final class MailServer implements AutoCloseable {
             throw new IllegalStateException("cannot fill the mail server", e);
         }
         return mail;
+    }
+
+    private static void pointAt(Object value, int port) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (String key : object.keySet()) {
+                if (PORT_SETTING.equals(object.get(key))) {
+                    object.put(key, port);
+                } else {
+                    pointAt(object.get(key), port);
+                }
+            }
+        } else if (value instanceof JSONArray) {
+            for (Object item : (JSONArray) value) {
+                pointAt(item, port);
+            }
+        }
     }
 
     private static MimeMessage message(String to, JSONObject mail) throws Exception {

@@ -100,4 +100,34 @@ public class FormModel {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private Integer width;
+    private Integer height;
+    private boolean showTitle = true;
+
+    /** The page's width in pixels (null: the form's own). */
+    public Integer getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    /** The page's height in pixels (null: the form's own). */
+    public Integer getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

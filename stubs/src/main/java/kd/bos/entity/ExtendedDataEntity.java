@@ -29,7 +29,12 @@ public class ExtendedDataEntity {
         return values.get(key);
     }
 
+    /** Also sets the entity's own field of that name, where its type has one (as the platform does). */
     public void setValue(String key, Object value) {
         values.put(key, value);
+        if (dataEntity != null && dataEntity.getDataEntityType() != null
+                && dataEntity.getDataEntityType().getProperty(key) != null) {
+            dataEntity.set(key, value);
+        }
     }
 }

@@ -32,4 +32,12 @@ public class CloseCallBack {
     public void setClassName(String className) {
         this.className = className;
     }
+
+    /** The class that hears the close: the one set, else the plugin's class (or the class name given). */
+    public String getClassName() {
+        if (className != null) {
+            return className;
+        }
+        return plugin == null ? null : plugin instanceof String ? (String) plugin : plugin.getClass().getName();
+    }
 }

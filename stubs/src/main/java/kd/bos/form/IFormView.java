@@ -135,4 +135,10 @@ public interface IFormView {
     /** Enables or locks fields in one row of their entry. */
     default void setEnable(Boolean enable, int row, String... keys) {
     }
+
+    /** A confirmation with own button names and a custom value handed back with the answer. */
+    default void showConfirm(String title, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                             java.util.Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(title, detail, options, type, listener);
+    }
 }

@@ -54,4 +54,26 @@ public class TripReqAndReimburseUtil {
         }
         return result;
     }
+    /**
+     * Puts a bill's trip rows ("tripentry") in order of their start dates ("startdate"; rows without one last, rows
+     * of equal dates as they were) and numbers them 1, 2, ... ("seq").
+     */
+    public static void sortTripentry(DynamicObject bill) {
+        DynamicObjectCollection trips = bill.getDynamicObjectCollection("tripentry");
+        if (trips == null || trips.size() < 2) {
+            if (trips != null && trips.size() == 1) {
+                trips.get(0).set("seq", 1);
+            }
+            return;
+        }
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>(trips);
+        rows.sort(java.util.Comparator.comparing((DynamicObject row) -> row.getDate("startdate"),
+                java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
+        trips.clear();
+        int seq = 1;
+        for (DynamicObject row : rows) {
+            row.set("seq", seq++);
+            trips.add(row);
+        }
+    }
 }

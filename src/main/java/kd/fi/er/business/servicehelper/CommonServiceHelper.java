@@ -423,4 +423,15 @@ public class CommonServiceHelper {
         return getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, sourceCurrencyId, targetCurrencyId,
                 bizDate);
     }
+
+    /** A user (bos_user) with its departments ("entryentity"); null when unknown. */
+    public static DynamicObject getUser(Long userId) {
+        return userId == null ? null : BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+    }
+
+    /** The form id of the page the view was opened from; null when it has none. */
+    public static String getParentViewFormId(kd.bos.form.IFormView view) {
+        kd.bos.form.IFormView parent = view == null ? null : view.getParentView();
+        return parent == null ? null : parent.getFormShowParameter().getFormId();
+    }
 }

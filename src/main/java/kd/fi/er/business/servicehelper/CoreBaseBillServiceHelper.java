@@ -367,4 +367,20 @@ public class CoreBaseBillServiceHelper {
             model.setValue("mulseatgrade", kept.isEmpty() ? null : kept.toArray(), rowIndex);
         }
     }
+
+    /** The bill keeps how its company uses cost organizations ("costorgusemode", see ErCommonUtils.getCostOrgUseMode). */
+    public static void setBillCostOrgUseMode(kd.bos.entity.datamodel.IDataModel model) {
+        Long companyId = kd.fi.er.business.utils.ErCommonUtils.getPk(model.getValue("company"));
+        if (model.getProperty("costorgusemode") == null || companyId == null) {
+            return;
+        }
+        model.beginInit();
+        model.setValue("costorgusemode", kd.fi.er.business.utils.ErCommonUtils.getCostOrgUseMode(companyId));
+        model.endInit();
+    }
+
+    /** The company that bears the costs of a department when the department decides (changed), else none. */
+    public static Long getAccountOrgId(boolean deptDecides, Long deptId) {
+        return deptDecides ? initCompanyByDept(deptId) : null;
+    }
 }

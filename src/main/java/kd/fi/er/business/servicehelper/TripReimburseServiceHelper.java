@@ -75,4 +75,73 @@ public class TripReimburseServiceHelper {
             }
         }
     }
+    /**
+     * A trip row's amount ("tripamount", where the row has it) becomes the sum of its expense rows' amounts in the
+     * bill's currency ("entryamount"; a row without one counts 0).
+     */
+    public static void updateTripEntryAmountNew(DynamicObject tripEntry) {
+        if (tripEntry == null || !tripEntry.containsProperty("tripamount")) {
+            return;
+        }
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (DynamicObject row : tripEntry.getDynamicObjectCollection("entryentity")) {
+            java.math.BigDecimal amount = row.getBigDecimal("entryamount");
+            sum = sum.add(amount == null ? java.math.BigDecimal.ZERO : amount);
+        }
+        tripEntry.set("tripamount", sum);
+    }
+
+    /**
+     * The description ("description") names the bill's expense items: the header's ("headexpenseitem") and the
+     * trips' ("tripexpenseitem"), each once, joined by "、". Nothing is written when the bill names none.
+     */
+    public static void writeDescription(kd.bos.entity.datamodel.IDataModel model) {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        if (model.getProperty("headexpenseitem") != null) {
+            items.add(model.getValue("headexpenseitem"));
+        }
+        if (model.getProperty("tripexpenseitem") != null) {
+            for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+                items.add(model.getValue("tripexpenseitem", i));
+            }
+        }
+        for (Object item : items) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).getString("name") != null) {
+                names.add(((DynamicObject) item).getString("name"));
+            }
+        }
+        if (!names.isEmpty()) {
+            model.setValue("description", String.join("、", names));
+        }
+    }
+
+    /**
+     * A company change deletes the trip rows whose expense item ("tripexpenseitem") the new company may not use
+     * (the items of er_tripexpenseitem its base data filter lets through). Tells whether any were.
+     */
+    public static boolean delTripItemByExpenseItem(kd.bos.entity.datamodel.IDataModel model, DynamicObject newCompany) {
+        Long companyId = kd.fi.er.business.utils.ErCommonUtils.getPk(newCompany);
+        if (companyId == null || model.getEntryRowCount("tripentry") == 0) {
+            return false;
+        }
+        kd.bos.orm.query.QFilter filter = kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter("er_tripexpenseitem", companyId);
+        java.util.Set<Long> usable = new java.util.HashSet<>();
+        for (DynamicObject item : kd.bos.servicehelper.QueryServiceHelper.query("er_tripexpenseitem", "id",
+                filter == null ? null : new kd.bos.orm.query.QFilter[]{filter})) {
+            usable.add(item.getLong("id"));
+        }
+        java.util.List<Integer> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            Long itemId = kd.fi.er.business.utils.ErCommonUtils.getPk(model.getEntryRowEntity("tripentry", i).get("tripexpenseitem"));
+            if (itemId != null && !usable.contains(itemId)) {
+                rows.add(i);
+            }
+        }
+        if (rows.isEmpty()) {
+            return false;
+        }
+        model.deleteEntryRows("tripentry", rows.stream().mapToInt(Integer::intValue).toArray());
+        return true;
+    }
 }

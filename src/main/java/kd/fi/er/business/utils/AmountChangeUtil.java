@@ -234,4 +234,69 @@ public class AmountChangeUtil {
         model.setValue("iteminoutamount", outAmount, rowIndex, parentIndex);
         model.endInit();
     }
+
+    private static BigDecimal decimalOf(Object value) {
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    /** A detail row's unit price in the bill's currency ("curprice"): its unit price times its rate. */
+    public static void setCurPrice(IDataModel model, IFormView view, BigDecimal price, int rowIndex, int parentIndex, String currencyField) {
+        if (model.getProperty("curprice") == null) {
+            return;
+        }
+        BigDecimal curPrice = decimalOf(price).multiply(decimalOf(model.getValue("exchangerate", rowIndex, parentIndex)));
+        model.setValue("curprice", curPrice.setScale(AmountUtils.getCurrencyPrecision(model, "currency"), java.math.RoundingMode.HALF_UP),
+                rowIndex, parentIndex);
+    }
+
+    /**
+     * A detail row's unit price ("price"): its amount (the given field; the approved tax-included amount
+     * "approvetax" when that changed) per unit ("quantity", 1 when none), in its currency's precision.
+     */
+    public static void updatePrice(IDataModel model, IFormView view, String entryKey, String amountField, int rowIndex, int parentIndex,
+                                   String currencyField, kd.fi.er.business.utils.model.ChangeField field) {
+        if (model.getProperty("price") == null) {
+            return;
+        }
+        String source = field == kd.fi.er.business.utils.model.ChangeField.APPROVE_TAX && model.getProperty("approvetax") != null
+                ? "approvetax" : amountField;
+        BigDecimal quantity = model.getProperty("quantity") == null ? BigDecimal.ONE : decimalOf(model.getValue("quantity", rowIndex, parentIndex));
+        if (quantity.signum() == 0) {
+            quantity = BigDecimal.ONE;
+        }
+        int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(model.getValue(currencyField, rowIndex, parentIndex)));
+        model.setValue("price", decimalOf(model.getValue(source, rowIndex, parentIndex)).divide(quantity, precision, java.math.RoundingMode.HALF_UP),
+                rowIndex, parentIndex);
+    }
+
+    /**
+     * A detail row's tax ("taxamount"): worked out from its rate ("taxrate") on its tax-included approved amount
+     * ("orientryappamount") less the airport construction fee ("airportconstructionfee"), amount / (1 + rate) x rate;
+     * or, when not by rate, the tax entered ("taxamounttwo").
+     */
+    public static void updateTaxAmount(IFormView view, int rowIndex, int parentIndex, boolean byRate) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("taxamount") == null) {
+            return;
+        }
+        BigDecimal tax;
+        if (byRate) {
+            BigDecimal rate = decimalOf(model.getValue("taxrate", rowIndex, parentIndex));
+            BigDecimal fee = model.getProperty("airportconstructionfee") == null ? BigDecimal.ZERO
+                    : decimalOf(model.getValue("airportconstructionfee", rowIndex, parentIndex));
+            BigDecimal base = decimalOf(model.getValue("orientryappamount", rowIndex, parentIndex)).subtract(fee);
+            tax = base.divide(BigDecimal.ONE.add(rate), 10, java.math.RoundingMode.HALF_UP).multiply(rate)
+                    .setScale(2, java.math.RoundingMode.HALF_UP);
+        } else {
+            tax = model.getProperty("taxamounttwo") == null ? BigDecimal.ZERO : decimalOf(model.getValue("taxamounttwo", rowIndex, parentIndex));
+        }
+        model.setValue("taxamount", tax, rowIndex, parentIndex);
+    }
+
+    /** A payee row's amount in its own currency changed: what it receives ("receiveamount") is that amount times its rate. */
+    public static void orireceiveamountChange(Object newValue, int rowIndex, IDataModel model) {
+        BigDecimal rate = decimalOf(model.getValue("accexchangerate", rowIndex));
+        model.setValue("receiveamount", decimalOf(newValue).multiply(rate.signum() == 0 ? BigDecimal.ONE : rate)
+                .setScale(AmountUtils.getCurrencyPrecision(model, "currency"), java.math.RoundingMode.HALF_UP), rowIndex);
+    }
 }

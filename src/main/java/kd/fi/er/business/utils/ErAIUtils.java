@@ -46,4 +46,15 @@ public class ErAIUtils {
     public static kd.bos.license.api.LicenseCheckResult hasErAILicense() {
         return kd.bos.servicehelper.license.LicenseServiceHelper.checkPerformGroup(AI_LICENSE_GROUP);
     }
+
+    /**
+     * A new bill of the entity, opened as a page of the session without a screen (its plugins, its new data), for
+     * importing invoices into it when no page of the bill is open.
+     */
+    public static kd.bos.form.IFormView getAddView(String entityId) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(entityId);
+        parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        return kd.bos.mvc.SessionManager.getCurrent().createView(parameter);
+    }
 }

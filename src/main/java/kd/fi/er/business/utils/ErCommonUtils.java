@@ -214,4 +214,14 @@ public class ErCommonUtils {
         model.setValue(field, value);
         model.endInit();
     }
+
+    /**
+     * From which day a company's trips may be picked (parameter "tripdateselectrange"): "1" from today on, "0" (the
+     * default) any day.
+     */
+    public static String getTripDateSelectRange(Long companyId) {
+        Object value = companyId == null ? null : kd.bos.servicehelper.parameter.SystemParamServiceHelper
+                .loadAppParameterFromCache(new kd.bos.entity.param.AppParam(APP_ID, companyId), "tripdateselectrange");
+        return value == null || value.toString().isEmpty() ? "0" : value.toString();
+    }
 }

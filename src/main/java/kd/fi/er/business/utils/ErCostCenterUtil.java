@@ -54,4 +54,83 @@ public class ErCostCenterUtil {
             model.setValue(head.item3, costCenter.getPkValue());
         }
     }
+
+    /**
+     * After a row's cost company changed: a row's cost center ("std_entrycostcenter") whose costs another company
+     * bears (its accounting org) than the row's cost company ("entrycostcompany") is cleared, in the bill's trip
+     * rows ("tripentry") and expense rows.
+     */
+    public static void entryCostCompanyChange(kd.bos.form.IFormView view) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getProperty("std_entrycostcenter") == null || model.getProperty("entrycostcompany") == null) {
+            return;
+        }
+        for (String entry : new String[]{"tripentry", "expenseentryentity"}) {
+            if (model.getProperty(entry) == null) {
+                continue;
+            }
+            for (int i = 0; i < model.getEntryRowCount(entry); i++) {
+                Object center = model.getValue("std_entrycostcenter", i);
+                DynamicObject centerCompany = center instanceof DynamicObject
+                        ? getCostCompanyByCostCenter(BusinessDataServiceHelper.loadSingle(((DynamicObject) center).getPkValue(), "bos_costcenter"))
+                        : null;
+                Long costCompany = ErCommonUtils.getPk(model.getValue("entrycostcompany", i));
+                if (centerCompany != null && costCompany != null && !costCompany.equals(centerCompany.getPkValue())) {
+                    model.setValue("std_entrycostcenter", null, i);
+                }
+            }
+        }
+    }
+
+    /** Whether a cost center (bos_costcenter) has no cost centers under it ("isleaf"). */
+    public static boolean isLeafCostCenter(Object costCenter) {
+        Long id = ErCommonUtils.getPk(costCenter);
+        DynamicObject center = id == null ? null : BusinessDataServiceHelper.loadSingle(id, "bos_costcenter");
+        return center != null && (!center.containsProperty("isleaf") || center.getBoolean("isleaf"));
+    }
+
+    /** The header cost center changed: every trip row takes it ("std_entrycostcenter"). */
+    public static void costCenterChangeForTrip(kd.bos.form.IFormView view, Object costCenter) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getProperty("std_entrycostcenter") == null) {
+            return;
+        }
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            model.setValue("std_entrycostcenter", ErCommonUtils.getPk(costCenter), i);
+        }
+    }
+
+    /** A trip row's cost center changed: its expense rows take it ("travelcostcenter"). */
+    public static void costEntryCenterChangeForTripPC(kd.bos.form.IFormView view, Object costCenter, int row) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getProperty("travelcostcenter") == null || row < 0 || row >= model.getEntryRowCount("tripentry")) {
+            return;
+        }
+        int rows = model.getEntryRowEntity("tripentry", row).getDynamicObjectCollection("entryentity").size();
+        for (int j = 0; j < rows; j++) {
+            model.setValue("travelcostcenter", ErCommonUtils.getPk(costCenter), j, row);
+        }
+    }
+
+    /** An expense row's cost center changed: its cost company ("travelcostcompany") is the company bearing the center's costs. */
+    public static void travelEntryCostCenterChangeForPC(kd.bos.form.IFormView view, Object costCenter, int row, int parentRow) {
+        Long id = ErCommonUtils.getPk(costCenter);
+        DynamicObject company = id == null ? null : getCostCompanyByCostCenter(BusinessDataServiceHelper.loadSingle(id, "bos_costcenter"));
+        if (company != null && view.getModel().getProperty("travelcostcompany") != null) {
+            view.getModel().setValue("travelcostcompany", company.getPkValue(), row, parentRow);
+        }
+    }
+
+    /** The header cost company changed: a header cost center ("std_costcenter") whose costs another company bears is cleared. */
+    public static void headCostCompanyChange(DynamicObject costCompany, kd.bos.form.IFormView view) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (model.getProperty("std_costcenter") == null || model.getValue("std_costcenter") == null) {
+            return;
+        }
+        Long id = ErCommonUtils.getPk(model.getValue("std_costcenter"));
+        DynamicObject company = getCostCompanyByCostCenter(BusinessDataServiceHelper.loadSingle(id, "bos_costcenter"));
+        if (company == null || costCompany == null || !company.getPkValue().equals(costCompany.getPkValue())) {
+            model.setValue("std_costcenter", null);
+        }
+    }
 }

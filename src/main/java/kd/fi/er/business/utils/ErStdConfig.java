@@ -155,4 +155,26 @@ public class ErStdConfig {
     public static boolean getShowImportInvoiceDataSimulatorMOB() {
         return getBoolean("invoice.show.simulator.mob");
     }
+
+    /** Whether the mobile pages show invoices in the invoice cloud's H5 page ("invoicecloud.showinvoiceinh5"). */
+    public static boolean isShowInvoiceInH5() {
+        return getBoolean("invoicecloud.showinvoiceinh5");
+    }
+
+    /**
+     * The sources ("itemfrom") of expense rows that come from an upstream bill whose invoices the bill takes over
+     * ("er.invoice.upstreambillsource", comma separated); none when not configured.
+     */
+    public static java.util.List<String> getSourceOfUpstreamBill() {
+        java.util.List<String> sources = new java.util.ArrayList<>();
+        String value = get("er.invoice.upstreambillsource");
+        if (value != null) {
+            for (String source : value.split(",")) {
+                if (!source.trim().isEmpty()) {
+                    sources.add(source.trim());
+                }
+            }
+        }
+        return sources;
+    }
 }

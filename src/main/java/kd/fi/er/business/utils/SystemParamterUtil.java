@@ -246,4 +246,17 @@ public class SystemParamterUtil {
         return "onlytrip".equals(getAppParameter(companyId, "tripstdsummarycheck"))
                 && getTripStandardControlLevel(companyId) == kd.fi.er.common.ControlMethodEnum.DESC_CONTROL;
     }
+
+    /**
+     * How a company's people fill in trip requests (parameter "tripreqbillintermode", the bill's "writebillmode");
+     * "0" when not set.
+     */
+    public static String getTripReqbillInterMode(Long companyId) {
+        Object value = companyId == null ? null : getAppParameter(companyId, "tripreqbillintermode");
+        return value == null || value.toString().isEmpty() ? "0" : value.toString();
+    }
+    /** Whether a company's trip rows may go to several places and back (the parameter "ismulwayto"). */
+    public static boolean getTripEntryMulWayTo(Long companyId) {
+        return isTrue(getAppParameter(companyId, "ismulwayto"));
+    }
 }

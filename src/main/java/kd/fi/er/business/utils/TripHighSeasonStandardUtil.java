@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -49,19 +48,20 @@ public class TripHighSeasonStandardUtil {
 
     /**
      * The days from begin to end in the high seasons of the trip area: nights for a hotel, days with both ends
-     * for a subsidy (and any other item). With trip dates in a chain (openTripDateControl), a trip beginning
-     * the day the one before ended does not count that day again. When any day of the trip lies in a high
+     * for a subsidy; none for other items, which have no high-season standard. With trip dates in a chain
+     * (openTripDateControl), a trip beginning the day the one before ended does not count that day again. When any day of the trip lies in a high
      * season, TripReimburseBill.objectThreadLocal is set true. None without high-season standards in the
      * company or without all the inputs.
      */
     public static BigDecimal getHighSeasonDays(Long companyId, Date preRowEndDate, Date begin, Date end,
                                                DynamicObject tripArea, DynamicObject expenseItem, boolean openTripDateControl) {
+        String attribute = expenseItem == null ? null : expenseItem.getString("attribute");
+        boolean accommodation = ErTripExpenseItemConstant.Attribute.Accommodation.getValue().equals(attribute);
         if (begin == null || end == null || tripArea == null || end.before(begin)
+                || !(accommodation || ErTripExpenseItemConstant.Attribute.Subsidy.getValue().equals(attribute))
                 || !SystemParamterUtil.isEnableHighSeasonTripStandard(companyId)) {
             return BigDecimal.ZERO;
         }
-        boolean accommodation = expenseItem != null
-                && ErTripExpenseItemConstant.Attribute.Accommodation.getValue().equals(expenseItem.getString("attribute"));
         Date from = begin;
         Date to = accommodation ? end : addDays(end, 1);
         if (openTripDateControl && preRowEndDate != null && sameDay(preRowEndDate, begin)) {

@@ -141,7 +141,7 @@ public final class NewTripReimburseBillCommonFormPlugin extends AbstractBillPlug
   public void afterBindData(EventObject e) {
     // The status read here is used only to decide whether the funding org is re-applied with the
     // true flag, which happens for statuses A and D alone.
-    String billStatus = (String) getModel().getValue("billStatus");
+    String billStatus = (String) getModel().getValue("billstatus");
     setLoanCheckType(this.getView());
     if (ErBillStatusEnum.A.toString().equals(billStatus) || ErBillStatusEnum.D.toString().equals(billStatus)) {
       setFundingOrg(this.getView(), true);

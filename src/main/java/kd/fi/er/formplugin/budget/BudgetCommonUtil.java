@@ -25,4 +25,22 @@ public class BudgetCommonUtil {
         view.getModel().setValue("showbudget", show ? "1" : "0");
         view.getModel().endInit();
     }
+
+    /**
+     * The bill's page decides whether its pages show the budget: they do when the company sets how trip pages
+     * show it (SystemParamterUtil.getNewTripBudgetDisply, not "0"); kept in the page cache for the pages opened
+     * from it, and in the bill's "showbudget" ("1"/"0") where it has the field.
+     */
+    public static void setBudgetShow(IFormView view, kd.bos.form.IPageCache pageCache) {
+        Object company = view.getModel().getProperty("company") == null ? null : view.getModel().getValue("company");
+        String display = kd.fi.er.business.utils.SystemParamterUtil.getNewTripBudgetDisply(
+                kd.fi.er.business.utils.ErCommonUtils.getPk(company));
+        boolean show = display != null && !display.isEmpty() && !"0".equals(display);
+        pageCache.put(SHOW_BUDGET_CACHE, String.valueOf(show));
+        if (view.getModel().getProperty("showbudget") != null) {
+            view.getModel().beginInit();
+            view.getModel().setValue("showbudget", show ? "1" : "0");
+            view.getModel().endInit();
+        }
+    }
 }

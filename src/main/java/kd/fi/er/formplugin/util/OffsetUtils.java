@@ -62,4 +62,31 @@ public class OffsetUtils {
             }
         }
     }
+
+    /**
+     * A detail row's amount changed: with a tax rate its tax ("taxamount") is worked out again on the amount
+     * field, and a row used for deduction ("offset") deducts it ("deductibletax"); without a rate it deducts nothing.
+     */
+    public static void updateDeductibleTax(IFormView view, int rowIndex, int parentIndex, boolean hasTaxRate, String amountField,
+                                           kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType mappingType) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("deductibletax") == null) {
+            return;
+        }
+        BigDecimal deductible = BigDecimal.ZERO;
+        if (hasTaxRate) {
+            BigDecimal rate = (BigDecimal) model.getValue("taxrate", rowIndex, parentIndex);
+            Object amount = model.getValue(amountField, rowIndex, parentIndex);
+            BigDecimal base = amount == null ? BigDecimal.ZERO : new BigDecimal(amount.toString());
+            BigDecimal tax = base.divide(BigDecimal.ONE.add(rate), 10, java.math.RoundingMode.HALF_UP).multiply(rate)
+                    .setScale(2, java.math.RoundingMode.HALF_UP);
+            if (model.getProperty("taxamount") != null) {
+                model.setValue("taxamount", tax, rowIndex, parentIndex);
+            }
+            if (Boolean.TRUE.equals(model.getValue("offset", rowIndex, parentIndex))) {
+                deductible = tax;
+            }
+        }
+        model.setValue("deductibletax", deductible, rowIndex, parentIndex);
+    }
 }

@@ -225,26 +225,6 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn {
      * are deleted. Tells whether any were.
      */
     protected boolean delTripItemByExpenseItem(IDataModel model, Object oldCompany, DynamicObject newCompany) {
-        Long companyId = ErCommonUtils.getPk(newCompany);
-        if (companyId == null || model.getEntryRowCount("tripentry") == 0) {
-            return false;
-        }
-        QFilter filter = BaseDataServiceHelper.getBaseDataFilter("er_tripexpenseitem", companyId);
-        Set<Long> usable = new HashSet<>();
-        for (DynamicObject item : QueryServiceHelper.query("er_tripexpenseitem", "id", filter == null ? null : new QFilter[]{filter})) {
-            usable.add(item.getLong("id"));
-        }
-        List<Integer> rows = new ArrayList<>();
-        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
-            Long itemId = ErCommonUtils.getPk(model.getEntryRowEntity("tripentry", i).get("tripexpenseitem"));
-            if (itemId != null && !usable.contains(itemId)) {
-                rows.add(i);
-            }
-        }
-        if (rows.isEmpty()) {
-            return false;
-        }
-        model.deleteEntryRows("tripentry", rows.stream().mapToInt(Integer::intValue).toArray());
-        return true;
+        return kd.fi.er.business.servicehelper.TripReimburseServiceHelper.delTripItemByExpenseItem(model, newCompany);
     }
 }

@@ -11,4 +11,13 @@ public class DataEntityState implements java.io.Serializable {
     public void setPushChanged(boolean pushChanged) {
         this.pushChanged = pushChanged;
     }
+
+    private final java.util.BitSet bizChanged = new java.util.BitSet();
+
+    /** Marks (or clears) the property at that position as changed by the business. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (ordinal >= 0) {
+            bizChanged.set(ordinal, changed);
+        }
+    }
 }

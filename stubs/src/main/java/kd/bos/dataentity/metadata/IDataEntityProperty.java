@@ -19,4 +19,9 @@ public interface IDataEntityProperty {
     default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
         return null;
     }
+
+    /** The property's position among its type's properties; -1 when its type is not known. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : new java.util.ArrayList<>(getParent().getProperties()).indexOf(this);
+    }
 }

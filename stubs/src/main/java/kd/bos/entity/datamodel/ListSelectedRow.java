@@ -2,7 +2,7 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
     private String billNo;
     private String billStatus;
     private Object entryPrimaryKeyValue;
@@ -17,6 +17,10 @@ public class ListSelectedRow {
 
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
+    }
+
+    /** A row whose key is set afterwards. */
+    public ListSelectedRow() {
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -84,5 +88,9 @@ public class ListSelectedRow {
     public String toString() {
         // an entry row shows as bill/entry#row
         return String.valueOf(primaryKeyValue) + (entryPrimaryKeyValue == null ? "" : "/" + entryEntityKey + "#" + entryPrimaryKeyValue);
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 }

@@ -28,4 +28,15 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return result == null ? null : result.name();
     }
+
+    private String customVaule;
+
+    /** The value the confirmation was shown with (its custom value); null when none. */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
 }

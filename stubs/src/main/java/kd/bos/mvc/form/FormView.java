@@ -52,6 +52,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The open page of the run's session with that page id (null when none). */
+    public static IFormView openPageOf(String pageId) {
+        Map<String, IFormView> pages = OPEN_PAGES.get(Store.current());
+        return pages == null ? null : pages.get(pageId);
+    }
+
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
@@ -487,5 +493,19 @@ public class FormView implements IFormView {
         }
         FormView child = new FormView(parameter, new FormDataModel(host.Meta.type(host.Meta.entityOf(parameter.getFormId()))), types);
         child.setParentView(this);
+    }
+
+    private final Map<String, String> confirmCustomValues = new HashMap<>();
+
+    @Override
+    public void showConfirm(String title, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        confirmCustomValues.put(listener.getCallBackId(), customValue);
+        showConfirm(title, detail, options, type, listener);
+    }
+
+    /** The custom value the last confirmation of that callback was shown with. */
+    public String getConfirmCustomValue(String callBackId) {
+        return confirmCustomValues.get(callBackId);
     }
 }

@@ -40,4 +40,15 @@ public class BaseDataServiceHelper {
         }
         return QFilter.isNotNull("id");
     }
+    /**
+     * The filter of the base data rows an organization may use, on a property holding their ids (e.g. "id"): the
+     * property is one of the ids of the rows getBaseDataFilter lets through.
+     */
+    public static QFilter getBaseDataProFilter(String entity, Long orgId, String property) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.current().load(entity, new QFilter[]{getBaseDataFilter(entity, orgId)})) {
+            ids.add(row.getPkValue());
+        }
+        return new QFilter(property, "in", ids);
+    }
 }

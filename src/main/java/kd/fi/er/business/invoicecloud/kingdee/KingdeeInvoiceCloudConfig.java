@@ -15,8 +15,14 @@ public class KingdeeInvoiceCloudConfig {
         if (orgId == null) {
             return null;
         }
-        DynamicObject config = BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,org,enable,taxregnum,invoicecurrency",
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,org,enable,taxregnum,invoicecurrency,clientid,firmname",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")});
+        return config == null ? null : new InvoiceCloudCfgBO(config);
+    }
+
+    /** The enabled invoice cloud settings of the taxpayer with this tax number; null when there are none. */
+    public static InvoiceCloudCfgBO getConfig(String taxRegNum) {
+        DynamicObject config = configOfTaxpayer(taxRegNum);
         return config == null ? null : new InvoiceCloudCfgBO(config);
     }
 
@@ -42,7 +48,7 @@ public class KingdeeInvoiceCloudConfig {
     }
 
     private static DynamicObject configOfTaxpayer(String taxRegNum) {
-        return BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,taxregnum,clientid,clientsecret",
+        return BusinessDataServiceHelper.loadSingle("er_invoicecloudcfg", "id,org,enable,taxregnum,invoicecurrency,clientid,clientsecret,firmname",
                 new QFilter[]{new QFilter("taxregnum", "=", taxRegNum), new QFilter("enable", "=", "1")});
     }
 

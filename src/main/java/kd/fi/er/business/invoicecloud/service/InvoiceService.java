@@ -54,4 +54,20 @@ public class InvoiceService {
         page.setCloseCallBack(new kd.bos.form.CloseCallBack(request.getCurrentPluginClassName(), request.getFireKey()));
         view.getView().showForm(page);
     }
+
+    /**
+     * Shows, on the page of the showing view, the invoice cloud's list of the request's invoices (its batches, for its
+     * organization): the PC page or the mobile one.
+     */
+    public void baseShowInvoiceList(kd.fi.er.business.invoicecloud.provider.param.InvoiceServiceProxyView dataView,
+                                    kd.fi.er.business.invoicecloud.provider.param.InvoiceServiceProxyView showView,
+                                    kd.fi.er.business.invoicecloud.provider.ext.param.req.ShowInvoiceUrlReqExtParam request) {
+        kd.bos.form.FormShowParameter page = new kd.bos.form.FormShowParameter();
+        page.setFormId(request.isPc() ? "er_invoicecloudpage_pc" : "er_invoicecloudpage_m");
+        page.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        page.setCustomParam("actionType", "viewInvoiceList");
+        page.setCustomParam("serialNos", request.getSerialNos());
+        page.setCustomParam("invoiceOrgId", request.getOrgId());
+        showView.getView().showForm(page);
+    }
 }

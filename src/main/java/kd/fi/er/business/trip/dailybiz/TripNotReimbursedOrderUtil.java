@@ -231,4 +231,26 @@ public class TripNotReimbursedOrderUtil {
         }
         return orders;
     }
+    /**
+     * The orders a card-grid reimbursement of the given trip requests takes up: those booked under the requests and
+     * not reimbursed yet (as queryNotReimbursedOrdersByReq gives them) that the supplier has priced
+     * (checkAvailableOrder), each once. An order's trip ("tripid", the id of the request's trip row it was booked
+     * for) reads as blank when it names none, as a text field does.
+     */
+    public static List<DynamicObject> queryNotReimbursedOrdersByCardGrid(List<Long> reqBillIds, List<String> reqBillNos,
+                                                                         Long companyId) {
+        List<DynamicObject> orders = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (DynamicObject order : queryNotReimbursedOrdersByReq(reqBillIds, reqBillNos, companyId)) {
+            if (!checkAvailableOrder(order)
+                    || !seen.add(order.getDataEntityType().getName() + "/" + order.getString("ordernum"))) {
+                continue;
+            }
+            if (order.getString("tripid") == null) {
+                order.set("tripid", "");
+            }
+            orders.add(order);
+        }
+        return orders;
+    }
 }

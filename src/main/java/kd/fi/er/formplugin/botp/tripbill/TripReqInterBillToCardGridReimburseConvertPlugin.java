@@ -124,9 +124,9 @@ public class TripReqInterBillToCardGridReimburseConvertPlugin extends AbstractCo
 
 		//控制选择单据的申请人公司必须为当前选择的公司编码一致
 		String currentBillCompanyIdStr = getOption().getVariableValue("selectreqinterbillcompanyId", "");
-		// When the variable is empty and companyIsSame returns true for the selection, the whole
+		// When the variable is empty and the selection's companies are not all the same, the whole
 		// selection is excluded with the inconsistent-company message.
-		if (StringUtils.isEmpty(currentBillCompanyIdStr) && TripReimburseTypeControlUtils.companyIsSame(selectedIds, getSrcMainType().getName())) {
+		if (StringUtils.isEmpty(currentBillCompanyIdStr) && !TripReimburseTypeControlUtils.companyIsSame(selectedIds, getSrcMainType().getName())) {
 			// 所选出差申请单的申请人公司不一致
 			e.setCustFilterDesc(ResManager.loadKDString("当前选择的出差申请单的申请人公司不一致，请重新选择。",
 					"TripReqBillList_5", "fi-er-formplugin"));

@@ -350,4 +350,25 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 		PayeeServiceHelper.clearLimitInfo(this.getModel());
 	}
 
+	/**
+	 * A payee row's account ("payeraccount") changed: the row takes the account name ("payeraccountname") and
+	 * bank ("payerbank") of the payee account (er_payeer) holding that account number.
+	 */
+	public static void refreshPayerAcount(IDataModel model, int rowIndex, Object payerAccount) {
+		Object account = payerAccount instanceof DynamicObject ? ((DynamicObject) payerAccount).get("payeraccount") : payerAccount;
+		if (account == null || account.toString().isEmpty()) {
+			return;
+		}
+		DynamicObject payee = kd.bos.servicehelper.QueryServiceHelper.queryOne("er_payeer", "payeraccountname,payerbank",
+				new QFilter("payeraccount", "=", account.toString()).toArray());
+		if (payee == null) {
+			return;
+		}
+		for (String field : new String[] { "payeraccountname", "payerbank" }) {
+			if (model.getProperty(field) != null) {
+				model.setValue(field, payee.get(field), rowIndex);
+			}
+		}
+	}
+
 }

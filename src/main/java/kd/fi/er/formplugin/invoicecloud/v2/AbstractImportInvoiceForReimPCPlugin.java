@@ -15,6 +15,7 @@ import kd.fi.er.business.invoicecloud.v2.service.impl.mappingItemService.Mapping
 import kd.fi.er.business.invoicecloud.v2.service.impl.mergeInvoiceService.MergeInvoiceServiceImpl;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.formplugin.invoicecloud.usecase.ShowInvoiceCloudPageUtil;
 import kd.fi.er.formplugin.invoicecloud.v2.clientInterface.InvoicePcClientInterface;
 
 import org.apache.commons.lang3.StringUtils;
@@ -50,14 +51,10 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
         String itemKey = evt.getItemKey();
         if (StringUtils.equalsIgnoreCase(itemKey, getClickKey())) {
             setClickKey(itemKey);
-            showSelectInvoicePage();
+            ShowInvoiceCloudPageUtil.showSelectInvoicePage(this);
         } else if (StringUtils.equals(itemKey, "viewinvoice")) {
             showInvoiceList(new ArrayList<>(getCurrentPageInvoiceSerialNos()));
         }
-    }
-
-    /** Opens the invoice cloud's page to pick invoices. */
-    protected void showSelectInvoicePage() {
     }
 
     @Override

@@ -89,6 +89,12 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         getPageCache().put(CLICK_KEY, clickKey);
     }
 
+    /** The action id the invoice cloud's page closes under: the key of the control that opened it. */
+    public String getSelectInvoiceCallBackKey() {
+        String clickKey = getPageCache().get(CLICK_KEY);
+        return StringUtils.isBlank(clickKey) ? getCloseCallBackKey() : clickKey;
+    }
+
     /** The view whose bill the invoices go onto: the view itself unless another was set. */
     public IFormView getExtView() {
         return extView == null ? getView() : extView;
@@ -105,17 +111,19 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         return "costcompany";
     }
 
-    /** The company bearing the cost of the bill on the extended view, the invoice cloud's organization. */
+    /**
+     * The company bearing the cost of the bill on the extended view, the invoice cloud's organization (null while it
+     * is not filled in); a bill without such a field takes its company.
+     */
     public DynamicObject getCostCompanyDO() {
         DynamicObject dataEntity = getExtView().getModel().getDataEntity(true);
-        if (dataEntity.getDynamicObjectType().getProperty(getCostCompanyKey()) != null
-                && dataEntity.getDynamicObject(getCostCompanyKey()) != null) {
+        if (dataEntity.getDynamicObjectType().getProperty(getCostCompanyKey()) != null) {
             return dataEntity.getDynamicObject(getCostCompanyKey());
         }
         return getCompany(dataEntity);
     }
 
-    /** The bill's company, when the cost-bearing company is not filled in. */
+    /** The bill's company, for a bill that has no cost-bearing company. */
     protected DynamicObject getCompany(DynamicObject dataEntity) {
         if (dataEntity.getDynamicObjectType().getProperty("company") == null) {
             return null;
@@ -178,7 +186,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
         String actionId = event.getActionId();
-        if (!StringUtils.equalsAny(actionId, getCloseCallBackKey(), getAnotherCloseCallBackKey())
+        if (!StringUtils.equalsAny(actionId, getCloseCallBackKey(), getAnotherCloseCallBackKey(), getPageCache().get(CLICK_KEY))
                 || event.getReturnData() == null) {
             return;
         }

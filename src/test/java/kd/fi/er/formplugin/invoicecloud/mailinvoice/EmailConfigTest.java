@@ -20,7 +20,7 @@ class EmailConfigTest {
         assertTrue(out.contains("credential=ab********gh"), out);
         assertFalse(out.contains("abcd1234efgh"), out);
         assertTrue(out.contains("userid=7, encryptionkeyid="), out);
-        assertTrue(out.contains("authtype=authcode, protocol=imap, imapport=31431"), out);
+        assertTrue(out.contains("authtype=authcode, protocol=imap, imapport="), out);
         assertTrue(out.contains("company=10, providertype=qq, status=1]"), out);
         assertTrue(out.contains("success: 连接成功。"), out);
     }

@@ -105,8 +105,12 @@ class MailInvoiceScanTest {
     void convertingMakesOnePoolBillPerNewFileAndListsTheFailures() {
         String out = HostRuns.run("mailrecord_list");
         assertTrue(out.contains("tip: 成功 2 条，失败 2 条。\ntaxi.pdf: 已生成账单 MAIL-50-1\n99: 邮件记录不存在。"), out);
-        assertTrue(out.contains("insert er_billingpool #100001 [id=100001, relatedapplytype=, createtime=2026-12-16 09:00:00, "
-                + "billstatus=A, costcompany=10"), out);
+        String firstPool = out.substring(out.indexOf("insert er_billingpool #100001 ["));
+        firstPool = firstPool.substring(0, firstPool.indexOf('\n'));
+        assertTrue(firstPool.contains("createtime=2026-12-16 09:00:00"), out);
+        assertTrue(firstPool.contains("billstatus=A"), out);
+        assertTrue(firstPool.contains("costcompany=10"), out);
+        assertTrue(firstPool.contains("applier=7"), out);
         assertTrue(out.contains("billno=MAIL-60-1"), out);
         assertTrue(out.contains("billno=MAIL-60-2"), out);
         assertTrue(out.contains("{id=602, seq=0, billingpoolid=100002, filename=folio.xml, billingpoolno=MAIL-60-2}"), out);

@@ -38,4 +38,9 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(name);
     }
+
+    /** The table the type's rows are kept in; the stand-in keeps them under the type's name. */
+    public String getAlias() {
+        return name;
+    }
 }

@@ -70,4 +70,115 @@ public interface INewTripReimburseBillService {
             }
         }
     }
+
+    /**
+     * A detail row's amount ("orientryamount") changed: its approved amount ("orientryappamount") is the new
+     * amount, and its amount in the bill's currency follows.
+     */
+    default void orientryamountChange(kd.bos.form.IFormView view, kd.bos.entity.datamodel.events.ChangeData changeData) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int row = changeData.getRowIndex();
+        int parent = changeData.getParentRowIndex();
+        if (model.getProperty("orientryappamount") != null) {
+            model.setValue("orientryappamount", changeData.getNewValue(), row, parent);
+        }
+        calcuReimburseAmount(view, row, parent);
+    }
+
+    /** A detail row's approved amount in the bill's currency ("entryappamount"): its approved amount times its rate. */
+    default void orientryAppAmountChange(kd.bos.form.IFormView view, String propName, kd.bos.entity.datamodel.events.ChangeData changeData) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int row = changeData.getRowIndex();
+        int parent = changeData.getParentRowIndex();
+        java.math.BigDecimal amount = INewTripReimburseBillStdandService.decimal(model.getValue(propName, row, parent))
+                .multiply(INewTripReimburseBillStdandService.decimal(model.getValue("exchangerate", row, parent)));
+        model.setValue("entryappamount", amount.setScale(2, java.math.RoundingMode.HALF_UP), row, parent);
+    }
+
+    /**
+     * A trip row's totals from its detail rows: "triporiamount" of "orientryamount", "tripamount" of "entryamount"
+     * and "tripappamount" of "entryappamount" (those the bill has).
+     */
+    default void updateTripEntryAmount(kd.bos.entity.datamodel.IDataModel model, int tripIndex) {
+        if (tripIndex < 0 || tripIndex >= model.getEntryRowCount("tripentry")) {
+            return;
+        }
+        DynamicObject trip = model.getEntryRowEntity("tripentry", tripIndex);
+        String[][] sums = {{"triporiamount", "orientryamount"}, {"tripamount", "entryamount"}, {"tripappamount", "entryappamount"}};
+        for (String[] sum : sums) {
+            if (!trip.containsProperty(sum[0])) {
+                continue;
+            }
+            java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+            for (DynamicObject row : trip.getDynamicObjectCollection("entryentity")) {
+                total = total.add(row.containsProperty(sum[1]) ? INewTripReimburseBillStdandService.decimal(row.get(sum[1])) : java.math.BigDecimal.ZERO);
+            }
+            model.setValue(sum[0], total, tripIndex);
+        }
+    }
+
+    /**
+     * A detail row's rate changed: every other detail row in the same currency takes the rate, and their amounts
+     * in the bill's currency follow.
+     */
+    default void setAllDetailEntryExchangeRate(kd.bos.form.IFormView view, kd.bos.entity.datamodel.events.ChangeData changeData) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int row = changeData.getRowIndex();
+        int parent = changeData.getParentRowIndex();
+        Long currency = kd.fi.er.business.utils.ErCommonUtils.getPk(model.getValue("entrycurrency", row, parent));
+        if (currency == null) {
+            return;
+        }
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            DynamicObjectCollection rows = model.getEntryRowEntity("tripentry", i).getDynamicObjectCollection("entryentity");
+            for (int j = 0; j < rows.size(); j++) {
+                if ((i == parent && j == row) || !currency.equals(kd.fi.er.business.utils.ErCommonUtils.getPk(rows.get(j).get("entrycurrency")))) {
+                    continue;
+                }
+                model.beginInit();
+                model.setValue("exchangerate", changeData.getNewValue(), j, i);
+                model.endInit();
+                calcuReimburseAmount(view, j, i);
+            }
+        }
+    }
+
+    /** A detail row's tax changed: a row used for deduction ("offset") deducts the whole tax; what it transfers out follows. */
+    default void taxamountChange(kd.bos.form.IFormView view, String propName, kd.bos.entity.datamodel.events.ChangeData changeData) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int row = changeData.getRowIndex();
+        int parent = changeData.getParentRowIndex();
+        if (Boolean.TRUE.equals(model.getValue("offset", row, parent))) {
+            model.setValue("deductibletax", changeData.getNewValue(), row, parent);
+        }
+        kd.fi.er.business.utils.AmountChangeUtil.updateInOutAmount(model, row, parent, kd.fi.er.business.utils.model.ChangeField.TAX_AMOUNT);
+    }
+
+    /** A detail row used for deduction ("offset") deducts its whole tax, one not used none; what it transfers out follows. */
+    default void offSetChange(kd.bos.form.IFormView view, String propName, kd.bos.entity.datamodel.events.ChangeData changeData) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int row = changeData.getRowIndex();
+        int parent = changeData.getParentRowIndex();
+        Object tax = model.getValue("taxamount", row, parent);
+        model.setValue("deductibletax", Boolean.TRUE.equals(changeData.getNewValue()) && tax != null ? tax : java.math.BigDecimal.ZERO, row, parent);
+        kd.fi.er.business.utils.AmountChangeUtil.updateInOutAmount(model, row, parent, kd.fi.er.business.utils.model.ChangeField.All);
+    }
+
+    /**
+     * A detail row's deductible tax may not exceed its tax: a larger one is put back with a tip; else what the
+     * row transfers out follows.
+     */
+    default void deductibletaxChange(kd.bos.form.IFormView view, kd.bos.entity.datamodel.events.ChangeData changeData) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int row = changeData.getRowIndex();
+        int parent = changeData.getParentRowIndex();
+        java.math.BigDecimal tax = (java.math.BigDecimal) model.getValue("taxamount", row, parent);
+        if (!kd.fi.er.formplugin.util.OffsetUtils.checkDeductibletax(tax, (java.math.BigDecimal) changeData.getNewValue())) {
+            view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("可抵扣税额不能大于税额。",
+                    "INewTripReimburseBillService_0", "fi-er-business"));
+            model.setValue("deductibletax", changeData.getOldValue(), row, parent);
+            return;
+        }
+        kd.fi.er.business.utils.AmountChangeUtil.updateInOutAmount(model, row, parent, kd.fi.er.business.utils.model.ChangeField.DEDUCTIBLE_TAX);
+    }
 }

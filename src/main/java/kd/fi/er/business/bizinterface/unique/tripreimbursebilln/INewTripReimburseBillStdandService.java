@@ -182,4 +182,12 @@ public interface INewTripReimburseBillStdandService {
                     view.getEntityId(), end), rowIndex, parentIndex);
         }
     }
+
+    /**
+     * Whether a trip row's vehicle ("vehicle") is also its vehicle standard's vehicles ("vehicles"): the standard
+     * configuration switch "er.vehiclefromstdconfig".
+     */
+    default boolean getVihicleFromStdConfig() {
+        return kd.fi.er.business.utils.ErStdConfig.getBoolean("er.vehiclefromstdconfig");
+    }
 }

@@ -12,12 +12,20 @@ public class InvoiceCloudCfgBO {
     private final Long invoiceOrgId;
     private String taxRegnum;
     private Long invoiceCurrency;
+    private String clientId;
+    private String firmname;
 
     public InvoiceCloudCfgBO(DynamicObject config) {
         this.id = ErCommonUtils.getPk(config);
         this.invoiceOrgId = ErCommonUtils.getPk(config.get("org"));
         if (config.containsProperty("taxregnum")) {
             this.taxRegnum = config.getString("taxregnum");
+        }
+        if (config.containsProperty("clientid")) {
+            this.clientId = config.getString("clientid");
+        }
+        if (config.containsProperty("firmname")) {
+            this.firmname = config.getString("firmname");
         }
         if (config.containsProperty("invoicecurrency")) {
             this.invoiceCurrency = ErCommonUtils.getPk(config.get("invoicecurrency"));
@@ -41,5 +49,15 @@ public class InvoiceCloudCfgBO {
     /** The currency invoices are kept in (1 when the settings name none). */
     public Long getInvoiceCurrency() {
         return invoiceCurrency == null || invoiceCurrency == 0L ? Long.valueOf(1L) : invoiceCurrency;
+    }
+
+    /** The client id the invoice cloud gave the taxpayer. */
+    public String getClientId() {
+        return clientId;
+    }
+
+    /** The taxpayer's registered business name. */
+    public String getFirmname() {
+        return firmname;
     }
 }

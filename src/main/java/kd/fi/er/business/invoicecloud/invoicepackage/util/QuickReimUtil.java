@@ -55,4 +55,26 @@ public class QuickReimUtil {
                 .thenComparing(QuickConfigBo::getId));
         return sorted;
     }
+
+    /**
+     * The invoices the invoice cloud recognized in the batches a scan returned ("serialNo", several separated by
+     * commas), for the invoice organization of the settings; none for no batch.
+     */
+    public static List<kd.fi.er.common.model.invoice.InvoiceVO> queryInvoice(String serialNo,
+            kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO config, kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        java.util.Set<String> serialNos = new java.util.LinkedHashSet<>();
+        for (String no : serialNo == null ? new String[0] : serialNo.split(",")) {
+            if (!no.trim().isEmpty()) {
+                serialNos.add(no.trim());
+            }
+        }
+        if (serialNos.isEmpty()) {
+            return new ArrayList<>();
+        }
+        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        param.put("serialNos", serialNos);
+        param.put("invoiceOrgId", config.getInvoiceOrgId());
+        return kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService.getInstanceService()
+                .queryInvoicesBySerialNos(null, param);
+    }
 }

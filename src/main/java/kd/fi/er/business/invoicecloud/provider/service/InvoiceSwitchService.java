@@ -80,7 +80,11 @@ public class InvoiceSwitchService {
      * the answer {"url", "socketUrl", "getMethod", "content"}; refused when it answers no address.
      */
     private kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam iframeParam(IFormView view, String api) {
-        Map<String, Object> request = new java.util.LinkedHashMap<>(view.getFormShowParameter().getCustomParams());
+        return iframeParam(view, api, new java.util.LinkedHashMap<>(view.getFormShowParameter().getCustomParams()));
+    }
+
+    private kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam iframeParam(IFormView view, String api,
+                                                                                      Map<String, Object> request) {
         request.put("pageId", view.getPageId());
         Object answer = host.SupplierServer.call(kd.fi.er.business.invoicecloud.kingdee.APIHelper.SERVER, api, request);
         com.alibaba.fastjson.JSONObject reply = answer == null ? null
@@ -108,5 +112,79 @@ public class InvoiceSwitchService {
             return new com.alibaba.fastjson.JSONArray();
         }
         return reply.getJSONArray("data");
+    }
+
+    /** The invoice cloud's page importing invoices from an invoice package of the organization: api "ImportInvoiceFromPackagePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getImportInvoiceFromInvoicePackageIframeParam(
+            IFormView view, Long invoiceOrgId, String pluginName) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("invoiceOrgId", invoiceOrgId);
+        request.put("pluginName", pluginName);
+        return iframeParam(view, "ImportInvoiceFromPackagePage", request);
+    }
+
+    /** The invoice cloud's mini program page showing the invoices of the batches: api "MiniProgramShowInvoicePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getWeChatMiniProgramShowInvoiceIframeParam(
+            IFormView view, Long invoiceOrgId, String taxRegNum, String serialNos) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("invoiceOrgId", invoiceOrgId);
+        request.put("taxRegNum", taxRegNum);
+        request.put("serialNos", serialNos);
+        return iframeParam(view, "MiniProgramShowInvoicePage", request);
+    }
+
+    /** The invoice cloud's H5 page showing the invoices of the batches: api "H5ShowInvoicePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getH5ShowInvoiceIframeParam(
+            IFormView view, Long invoiceOrgId, String taxRegNum, java.util.Set<String> serialNos) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("invoiceOrgId", invoiceOrgId);
+        request.put("taxRegNum", taxRegNum);
+        request.put("serialNos", new java.util.ArrayList<>(serialNos));
+        return iframeParam(view, "H5ShowInvoicePage", request);
+    }
+
+    /** The invoice cloud's H5 page showing all the invoices of the batches: api "H5ShowAllInvoicePage". */
+    public kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam getH5ShowAllInvoiceIframeParam(
+            IFormView view, kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO config, java.util.List<String> serialNos) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("invoiceOrgId", config == null ? null : config.getInvoiceOrgId());
+        request.put("taxRegNum", config == null ? null : config.getTaxRegnum());
+        request.put("serialNos", serialNos);
+        return iframeParam(view, "H5ShowAllInvoicePage", request);
+    }
+
+    /**
+     * Opens the invoice cloud page (PC) editing one invoice ("serialNo"); its closing goes to the plugin class
+     * ("pluginName") under its key ("fireKey").
+     */
+    public void showEditInvoicePageInPC(IFormView view, Map<?, ?> param) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId("er_invoicecloudpage_pc");
+        page.getOpenStyle().setShowType(ShowType.Modal);
+        page.setCustomParam("actionType", "editInvoice");
+        page.setCustomParam("serialNo", param.get("serialNo"));
+        page.setCloseCallBack(new kd.bos.form.CloseCallBack(String.valueOf(param.get("pluginName")),
+                String.valueOf(param.get("fireKey"))));
+        view.showForm(page);
+    }
+
+    /**
+     * Opens the invoice cloud page (PC) importing invoices into the plugin's bill, for the settings' taxpayer and
+     * organization, starting from a batch ("serialNo") in a mode ("optMode"); its closing brings the picked batches
+     * back to the plugin ("importinvoice").
+     */
+    public void showImportInvoicePageInPC(kd.fi.er.formplugin.invoicecloud.v2.AbstractImportInvoicePlugin plugin, IFormView view,
+                                          kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO config,
+                                          String serialNo, String optMode) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId("er_invoicecloudpage_pc");
+        page.getOpenStyle().setShowType(ShowType.Modal);
+        page.setCustomParam("actionType", "selectInvoice");
+        page.setCustomParam("taxRegNum", config.getTaxRegnum());
+        page.setCustomParam("invoiceOrgId", config.getInvoiceOrgId());
+        page.setCustomParam("serialNo", serialNo);
+        page.setCustomParam("optMode", optMode);
+        page.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, plugin.getSelectInvoiceCallBackKey()));
+        view.showForm(page);
     }
 }

@@ -1,0 +1,90 @@
+package kd.fi.er.formplugin.invoicecloud.v2.util;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.fi.er.business.invoicecloud.ItemFrom;
+import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.common.model.invoice.bill.BillOfInvoice;
+
+/**
+ * Relating a bill's expense (or trip item) rows and its invoice rows: the relation entry invoiceandexpense holds one
+ * row per related pair (expenseentryid, invoiceentryid).
+ */
+public class RelateExpenseOrTripItemAndInvoiceUtil {
+
+    /**
+     * Relates each of the given expense rows with each of the given invoice rows, in place of the rows' former
+     * relations; the expense rows take the invoices' numbers and codes and come from the invoice cloud (by hand when
+     * they are left without invoices), and the invoice rows are marked as related or not.
+     */
+    public static void mapExpenseEntryAndInvoiceEntryBy(IFormView view, BillOfInvoice bill, List<Long> expenseEntryIds,
+                                                        List<Long> invoiceEntryIds) {
+        IDataModel model = view.getModel();
+        DynamicObject dataEntity = model.getDataEntity(true);
+        DynamicObjectCollection relations = dataEntity.getDynamicObjectCollection("invoiceandexpense");
+        List<Integer> removed = new ArrayList<>();
+        for (int i = 0; i < relations.size(); i++) {
+            if (expenseEntryIds.contains(relations.get(i).getLong("expenseentryid"))) {
+                removed.add(i);
+            }
+        }
+        if (!removed.isEmpty()) {
+            model.deleteEntryRows("invoiceandexpense", removed.stream().mapToInt(Integer::intValue).toArray());
+        }
+        for (Long expenseEntryId : expenseEntryIds) {
+            for (Long invoiceEntryId : invoiceEntryIds) {
+                int row = model.createNewEntryRow("invoiceandexpense");
+                model.setValue("expenseentryid", expenseEntryId, row);
+                model.setValue("invoiceentryid", invoiceEntryId, row);
+            }
+        }
+        DynamicObjectCollection invoiceEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
+        String invoiceNos = invoiceEntrys.stream().filter(e -> invoiceEntryIds.contains(ErCommonUtils.getPk(e)))
+                .map(e -> e.getString("invoiceno")).collect(Collectors.joining(","));
+        String invoiceCodes = invoiceEntrys.stream().filter(e -> invoiceEntryIds.contains(ErCommonUtils.getPk(e)))
+                .map(e -> e.containsProperty("invoicecode") ? e.getString("invoicecode") : null)
+                .filter(code -> code != null).collect(Collectors.joining(","));
+        String itemFrom = (invoiceEntryIds.isEmpty() ? ItemFrom.Manual : ItemFrom.InvoiceCloud).getValue();
+        String expenseEntry = bill.getExpenseEntryEntityName();
+        DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection(expenseEntry);
+        for (int row = 0; row < expenseEntrys.size(); row++) {
+            if (expenseEntryIds.contains(ErCommonUtils.getPk(expenseEntrys.get(row)))) {
+                set(model, "invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(invoiceNos), row);
+                set(model, "invoicelink", InvoiceUtils.getLimitedInvoiceCode(invoiceCodes), row);
+                set(model, "itemfrom", itemFrom, row);
+            }
+        }
+        updateIsMapExpense(view, dataEntity);
+    }
+
+    /** Marks each invoice row of the bill as related to an expense row ("1") or not ("0"). */
+    public static void updateIsMapExpense(IFormView view, DynamicObject dataEntity) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("ismapexpense") == null) {
+            return;
+        }
+        Set<Long> related = new HashSet<>();
+        for (DynamicObject relation : dataEntity.getDynamicObjectCollection("invoiceandexpense")) {
+            related.add(relation.getLong("invoiceentryid"));
+        }
+        DynamicObjectCollection invoiceEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
+        for (int row = 0; row < invoiceEntrys.size(); row++) {
+            model.setValue("ismapexpense", related.contains(ErCommonUtils.getPk(invoiceEntrys.get(row))) ? "1" : "0", row);
+        }
+    }
+
+    private static void set(IDataModel model, String field, Object value, int row) {
+        if (model.getProperty(field) != null) {
+            model.setValue(field, value, row);
+        }
+    }
+}
