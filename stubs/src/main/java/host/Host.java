@@ -190,6 +190,9 @@ public final class Host {
         param.getFormConfig().setModelType(kind);
         param.setAppId(run.getString("app") != null ? run.getString("app") : meta.getString("app"));
         param.getFormConfig().setAppId(meta.getString("app"));
+        if (meta.getString("name") != null) {
+            param.getFormConfig().setCaption(new kd.bos.dataentity.entity.LocaleString(meta.getString("name")));
+        }
         if (run.getString("status") != null) {
             param.setStatus(OperationStatus.valueOf(run.getString("status")));
         }
@@ -670,6 +673,12 @@ public final class Host {
                 }
                 ClosedCallBackEvent callBack = new ClosedCallBackEvent(view, event.getString(1), returned);
                 view.fire(p -> p.closedCallBack(callBack));
+                break;
+            case "importInvoices":
+                // ["importInvoices", mode, client, bizItemId, [invoices], "noView"?]: another app hands invoices to
+                // the open bill through the app's unified import entry (ImportRouter), as the platform calls an app's
+                // service; with "noView" the bill's page is not given
+                importInvoices(view, event);
                 break;
             case "shown":
                 // ["shown", [events]]: the form shown last opens as a page of its own (its registration's plugins,
@@ -1293,6 +1302,43 @@ public final class Host {
         }
     }
 
+    private void importInvoices(FormView view, JSONArray event) {
+        try {
+            Class<?> routerClass = Class.forName("kd.fi.er.formplugin.invoicecloud.unified.ImportRouter");
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Class<Enum> mode = (Class<Enum>) Class.forName("kd.fi.er.formplugin.invoicecloud.v3.writer.ImportMode");
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Class<Enum> client = (Class<Enum>) Class.forName("kd.fi.er.formplugin.invoicecloud.v3.writer.ClientType");
+            Object router = routerClass.getMethod("getInstance").invoke(null);
+            @SuppressWarnings("unchecked")
+            Object executor = routerClass.getMethod("route", String.class, mode, client, Long.class).invoke(router,
+                    view.getEntityId(), event.getString(1) == null ? null : Enum.valueOf(mode, event.getString(1)),
+                    event.getString(2) == null ? null : Enum.valueOf(client, event.getString(2)), event.getLong(3));
+            view.record("import executor " + executor.getClass().getSimpleName() + " version "
+                    + executor.getClass().getMethod("getVersion").invoke(executor));
+            List<?> invoices = event.getJSONArray(4).toJavaList(Class.forName("kd.fi.er.common.model.invoice.InvoiceVO"));
+            boolean noView = event.size() > 5 && "noView".equals(event.getString(5));
+            List<FormView> opened = new ArrayList<>();
+            PAGES_WITHOUT_SCREEN.set(opened);
+            try {
+                executor.getClass().getMethod("execute", kd.bos.form.IFormView.class, List.class)
+                        .invoke(executor, noView ? null : view, invoices);
+            } finally {
+                PAGES_WITHOUT_SCREEN.remove();
+            }
+            // a page the import opened without a screen shows what it holds
+            for (FormView page : opened) {
+                out.append("== page ").append(page.getFormShowParameter().getFormId()).append('\n');
+                print(page);
+                printEntity(page.getModel().getDataEntity(true));
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            view.record("import failed: " + e.getCause().getMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void openShown(FormView parent, JSONArray events) {
         List<FormShowParameter> shown = parent.getShownForms();
         if (shown.isEmpty()) {
@@ -1318,6 +1364,8 @@ public final class Host {
      * without a screen): its registration's plugins, new data, bound; the parent page, if any, is the page it was
      * opened from.
      */
+    private static final ThreadLocal<List<FormView>> PAGES_WITHOUT_SCREEN = new ThreadLocal<>();
+
     public static FormView openPage(FormShowParameter param, FormView parent) {
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
@@ -1326,6 +1374,10 @@ public final class Host {
         if (param.getPageId() == null) {
             param.setPageId(param.getFormId() + "-page-" + System.identityHashCode(param));
         }
+        // the custom parameters reach the new page as the client passes them: in their JSON form
+        JSONObject passed = JSON.parseObject(JSON.toJSONString(param.getCustomParams()));
+        param.getCustomParams().clear();
+        param.getCustomParams().putAll(passed);
         JSONObject meta = Meta.file(param.getFormId());
         Map<String, String> controls = new HashMap<>();
         Object declared = meta == null ? null : meta.get("controls");
@@ -1342,6 +1394,8 @@ public final class Host {
                 : kind.startsWith("mobile") ? new MobileFormView(param, model, controls) : new FormView(param, model, controls);
         if (parent != null) {
             child.setParentView(parent);
+        } else if (PAGES_WITHOUT_SCREEN.get() != null) {
+            PAGES_WITHOUT_SCREEN.get().add(child);
         }
         for (String plugin : Meta.plugins(param.getFormId())) {
             child.addPlugin((AbstractFormPlugin) newInstance(plugin));

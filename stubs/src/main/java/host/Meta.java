@@ -77,7 +77,7 @@ public final class Meta {
             return cached;
         }
         JSONObject registration = file(entityOf(entity));
-        MainEntityType type = registration != null && "bill".equals(registration.getString("kind"))
+        MainEntityType type = registration != null && ("bill".equals(registration.getString("kind")) || "mobilebill".equals(registration.getString("kind")))
                 ? new kd.bos.entity.BillEntityType(entity) : new MainEntityType(entity);
         TYPES.put(entity, type);
         type.addProperty(new DynamicProperty("id", Long.class));

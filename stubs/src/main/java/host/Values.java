@@ -46,6 +46,8 @@ public final class Values {
                 return Date.class;
             case "object":
                 return Object.class;
+            case "localetext":
+                return ILocaleString.class;
             default:
                 return String.class;
         }
@@ -70,6 +72,9 @@ public final class Values {
         }
         if (type == Date.class) {
             return toDate(v);
+        }
+        if (type == ILocaleString.class && !(v instanceof ILocaleString)) {
+            return new kd.bos.dataentity.entity.LocaleString(v.toString());
         }
         if (type == String.class && !(v instanceof String)) {
             return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();

@@ -150,4 +150,13 @@ public class ShowPageUtils {
         }
         plugin.getView().showForm(parameter);
     }
+
+    /**
+     * A second-level page learns from "viewstatus" (the opening page's status: ADDNEW, EDIT or VIEW) whether it
+     * may edit.
+     */
+    public static void setFormStatusToCustomParam(Map<String, Object> customParam, IFormView view) {
+        Object status = view.getFormShowParameter().getStatus();
+        customParam.put("viewstatus", status == null ? null : status.toString());
+    }
 }

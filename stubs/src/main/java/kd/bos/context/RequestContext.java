@@ -47,6 +47,11 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    /** The tenant's code: here its id. */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
     public String getTenantId() {
         return tenantId;
     }

@@ -14,6 +14,17 @@ public class FormConfig {
 
     private String appId;
 
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    /** The form's caption (its registration's "name"), or null. */
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
     /** The number of the app the form belongs to. */
     public String getAppId() {
         return appId;

@@ -28,6 +28,13 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** Shows a loading mask with a text (for at most the given seconds). */
+    default void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int seconds) {
+    }
+
+    default void hideLoading() {
+    }
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

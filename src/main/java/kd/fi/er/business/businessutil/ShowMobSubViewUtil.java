@@ -42,4 +42,18 @@ public class ShowMobSubViewUtil {
         parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(parameter);
     }
+
+    /**
+     * After a bill is submitted on the phone, its mobile list (the bill's "_moblist") opens in the app given
+     * (appId) and the bill's page closes.
+     */
+    public static void showListAfterSubmit(IFormView view, String appId, AbstractFormPlugin plugin) {
+        Map<String, Object> customParam = new java.util.HashMap<>();
+        customParam.put("appId", appId);
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("formId", view.getEntityId());
+        params.put("customParam", customParam);
+        kd.fi.er.common.ShowPageUtils.showMobileBillList(params, plugin);
+        view.close();
+    }
 }

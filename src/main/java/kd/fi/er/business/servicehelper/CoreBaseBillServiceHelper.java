@@ -121,6 +121,11 @@ public class CoreBaseBillServiceHelper {
         return initCompanyByDept(deptId);
     }
 
+    /** The company of a department (its accounting organization), or null; read afresh or from a cache alike. */
+    public static Long getAccountOrgId(Long deptId, Boolean fromCache) {
+        return initCompanyByDept(deptId);
+    }
+
     /**
      * The company that pays a bill charged to a cost company: the one the expense app's parameter "paycompany"
      * names for the cost company, else the cost company itself.

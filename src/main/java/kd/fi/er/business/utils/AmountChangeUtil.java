@@ -299,4 +299,77 @@ public class AmountChangeUtil {
         model.setValue("receiveamount", decimalOf(newValue).multiply(rate.signum() == 0 ? BigDecimal.ONE : rate)
                 .setScale(AmountUtils.getCurrencyPrecision(model, "currency"), java.math.RoundingMode.HALF_UP), rowIndex);
     }
+
+    /**
+     * An expense row taken from an invoice whose tax may not be edited: its approved tax ("approvetax") is the
+     * invoice tax ("taxamount") in the share of the amount approved ("orientryappamount" of "orientryamount"),
+     * all of it when the whole amount is approved; with "refreshNoTax" the approved amount without tax
+     * ("appnotaxamount") follows.
+     */
+    public static void updateTripApproveInfo(IDataModel model, IFormView view, int parentIndex, int rowIndex, boolean refreshNoTax) {
+        BigDecimal tax = decimalOf(model.getValue("taxamount", rowIndex, parentIndex));
+        BigDecimal amount = decimalOf(model.getValue("orientryamount", rowIndex, parentIndex));
+        BigDecimal appAmount = decimalOf(model.getValue("orientryappamount", rowIndex, parentIndex));
+        BigDecimal approveTax = tax;
+        if (amount.signum() != 0 && appAmount.compareTo(amount) < 0) {
+            approveTax = tax.multiply(appAmount).divide(amount, 2, java.math.RoundingMode.HALF_UP);
+        }
+        model.setValue("approvetax", approveTax, rowIndex, parentIndex);
+        if (refreshNoTax && model.getProperty("appnotaxamount") != null) {
+            model.setValue("appnotaxamount", appAmount.subtract(approveTax), rowIndex, parentIndex);
+        }
+    }
+
+    /**
+     * A trip row's totals from its expense rows ("tripamount" from "entryamount", "tripappamount" from
+     * "entryappamount"), then the bill's ("expenseamount", "approveamount") from all trip rows.
+     */
+    public static void updateTripEntryAndHeadAmount(IFormView view, IDataModel model, int parentIndex) {
+        if (parentIndex >= 0 && parentIndex < model.getEntryRowCount("tripentry")) {
+            DynamicObject trip = model.getEntryRowEntity("tripentry", parentIndex);
+            if (trip.containsProperty("entryentity")) {
+                if (trip.containsProperty("tripamount")) {
+                    trip.set("tripamount", sumAmountBy(trip.getDynamicObjectCollection("entryentity"), "entryamount"));
+                }
+                if (trip.containsProperty("tripappamount")) {
+                    trip.set("tripappamount", sumAmountBy(trip.getDynamicObjectCollection("entryentity"), "entryappamount"));
+                }
+            }
+        }
+        BigDecimal expense = BigDecimal.ZERO;
+        BigDecimal approve = BigDecimal.ZERO;
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            DynamicObject trip = model.getEntryRowEntity("tripentry", i);
+            if (trip.containsProperty("entryentity")) {
+                expense = expense.add(sumAmountBy(trip.getDynamicObjectCollection("entryentity"), "entryamount"));
+                approve = approve.add(sumAmountBy(trip.getDynamicObjectCollection("entryentity"), "entryappamount"));
+            }
+        }
+        if (model.getProperty("expenseamount") != null) {
+            model.setValue("expenseamount", expense);
+        }
+        if (model.getProperty("approveamount") != null) {
+            model.setValue("approveamount", approve);
+        }
+        if (view != null) {
+            view.updateView("tripentry");
+        }
+    }
+
+    /**
+     * After expense rows changed on the given trip rows: their and the bill's totals (see
+     * updateTripEntryAndHeadAmount); with "refreshPay" the amount to pay too (see refreshPayAmount).
+     */
+    public static void recalcReimburseAmountField(IFormView view, IDataModel model, int tripRowIndex,
+                                                  java.util.List<Integer> tripRows, boolean refreshPay) {
+        updateTripEntryAndHeadAmount(view, model, tripRowIndex);
+        for (Integer row : tripRows) {
+            if (row != null && row != tripRowIndex) {
+                updateTripEntryAndHeadAmount(view, model, row);
+            }
+        }
+        if (refreshPay) {
+            refreshPayAmount(view, model, (String) model.getValue("loanchecktype"));
+        }
+    }
 }

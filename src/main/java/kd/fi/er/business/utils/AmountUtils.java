@@ -83,4 +83,25 @@ public class AmountUtils {
         Object precision = currency == null ? null : currency.get("amtprecision");
         return precision == null || precision.toString().isEmpty() ? DEFAULT_PRECISION : Integer.parseInt(precision.toString());
     }
+
+    /**
+     * A header or entry row's amount in the bill's currency ("currency" precision): the original amount at the
+     * row's rate and quote type (see getCurrencyAmount), written to the amount field.
+     */
+    public static void refreshCurrAmount(IDataModel model, BigDecimal oriAmount, String amountField, String rateField,
+                                         String quoteTypeField, int rowIndex) {
+        BigDecimal rate = (BigDecimal) model.getValue(rateField, rowIndex);
+        Object quoteType = model.getValue(quoteTypeField, rowIndex);
+        model.setValue(amountField, getCurrencyAmount(oriAmount, rate, getCurrencyPrecision(model, "currency"),
+                quoteType == null ? null : quoteType.toString()), rowIndex);
+    }
+
+    /** The same for a sub-entry row (row of the parent row). */
+    public static void refreshCurrAmount(IDataModel model, BigDecimal oriAmount, String amountField, String rateField,
+                                         String quoteTypeField, int rowIndex, int parentIndex) {
+        BigDecimal rate = (BigDecimal) model.getValue(rateField, rowIndex, parentIndex);
+        Object quoteType = model.getValue(quoteTypeField, rowIndex, parentIndex);
+        model.setValue(amountField, getCurrencyAmount(oriAmount, rate, getCurrencyPrecision(model, "currency"),
+                quoteType == null ? null : quoteType.toString()), rowIndex, parentIndex);
+    }
 }

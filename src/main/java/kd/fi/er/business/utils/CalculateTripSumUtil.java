@@ -54,7 +54,9 @@ public class CalculateTripSumUtil {
                 trip.set("tripdeductibletax", sum(trip, "deductibletax"));
             }
         }
-        view.updateView("tripentry");
+        if (view != null) {
+            view.updateView("tripentry");
+        }
     }
 
     /** A trip's approved amount without tax ("tripappnottaxamount"): its rows' approved amounts less their deductible tax. */

@@ -133,4 +133,47 @@ public class ErCostCenterUtil {
             model.setValue("std_costcenter", null);
         }
     }
+
+    /**
+     * A bill's header cost center ("std_costcenter") from its cost department: the department's enabled cost
+     * center, over the one it has when overwrite is true, else only when it has none.
+     */
+    public static void initHeadCostCenter(kd.bos.form.IFormView view, boolean overwrite) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (overwrite && model.getProperty("std_costcenter") != null && model.getProperty("costdept") != null) {
+            DynamicObject costCenter = getCostCenterByCostDept(ErCommonUtils.getPk(model.getValue("costdept")));
+            model.setValue("std_costcenter", costCenter == null ? null : costCenter.getPkValue());
+            return;
+        }
+        dealCostCenter(view);
+    }
+
+    /**
+     * Tells the user when the bill has no cost department or cost company (his organization gives none), so he
+     * picks them himself. The type names where they are kept: "1" on the header.
+     */
+    public static void checkCostOrg(kd.bos.form.plugin.AbstractFormPlugin plugin, String type) {
+        kd.bos.entity.datamodel.IDataModel model = plugin.getView().getModel();
+        kd.bos.dataentity.ThreeTuple<String, String, String> head = COSTDEPT_COSTCENTER_MAP.get("head");
+        if (!"1".equals(type) || model.getProperty(head.item1) == null || model.getProperty(head.item2) == null) {
+            return;
+        }
+        if (model.getValue(head.item1) == null || model.getValue(head.item2) == null) {
+            plugin.getView().showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "您所在的组织没有对应的费用承担部门或费用承担公司，请手工选择。", "ErCostCenterUtil_0", "fi-er-business"));
+        }
+    }
+
+    /** A row's new cost center brings the company that bears its costs (its accounting org) as the row's cost company. */
+    public static void costEntryCenterChangeForPC(kd.bos.form.IFormView view, Object costCenter, int rowIndex) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if (!(costCenter instanceof DynamicObject) || model.getProperty("entrycostcompany") == null) {
+            return;
+        }
+        DynamicObject company = getCostCompanyByCostCenter(BusinessDataServiceHelper.loadSingle(
+                ((DynamicObject) costCenter).getPkValue(), "bos_costcenter"));
+        if (company != null) {
+            model.setValue("entrycostcompany", company.getPkValue(), rowIndex);
+        }
+    }
 }

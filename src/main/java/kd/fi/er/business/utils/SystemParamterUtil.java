@@ -259,4 +259,12 @@ public class SystemParamterUtil {
     public static boolean getTripEntryMulWayTo(Long companyId) {
         return isTrue(getAppParameter(companyId, "ismulwayto"));
     }
+
+    /**
+     * Whether a company lets a person edit the amounts of an expense row taken from the invoice cloud
+     * ("itemamountedit").
+     */
+    public static boolean isEnableItemAmountEdit(Long companyId) {
+        return isTrue(getAppParameter(companyId, "itemamountedit"));
+    }
 }

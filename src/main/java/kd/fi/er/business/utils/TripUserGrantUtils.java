@@ -74,6 +74,29 @@ public class TripUserGrantUtils {
         return usable;
     }
 
+    /**
+     * Asks the current user for the grants still missing: of the enabled suppliers (all, or those named in the
+     * comma separated list) that he may use and has not granted, those that ask for a grant
+     * ("authroziedcontent_tag") open the grant reminder (PC or mobile) together.
+     */
+    public static void checkServerAuth(kd.bos.form.IFormView view, String serverStr, boolean isPc) {
+        List<String> toGrant = new ArrayList<>();
+        for (DynamicObject server : judgeTrial(getNotGrantServers(serverStr))) {
+            String tag = server.getString("authroziedcontent_tag");
+            if (StringUtils.isNotBlank(tag) && !"0".equals(tag) && !"false".equalsIgnoreCase(tag)) {
+                toGrant.add(server.getString("number"));
+            }
+        }
+        if (toGrant.isEmpty()) {
+            return;
+        }
+        FormShowParameter parameter = isPc ? new FormShowParameter() : new kd.bos.form.MobileFormShowParameter();
+        parameter.setFormId(isPc ? "er_trip_auth" : "er_trip_auth_mob");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("server", String.join(",", toGrant));
+        view.showForm(parameter);
+    }
+
     /** The current user's number (bos_user); empty when the user is not stored. */
     public static String getCurrentUserNo() {
         DynamicObject user = QueryServiceHelper.queryOne("bos_user", "number",

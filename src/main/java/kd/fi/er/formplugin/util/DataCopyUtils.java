@@ -45,4 +45,19 @@ public class DataCopyUtils {
             }
         }
     }
+
+    /**
+     * Keeps what a new bill started from (its company, currency and applier ids, as a JSON object in the page
+     * cache under "originvalue"), so later changes can be told from it.
+     */
+    public static void setOriginValue(IFormView view) {
+        IDataModel model = view.getModel();
+        com.alibaba.fastjson.JSONObject origin = new com.alibaba.fastjson.JSONObject(true);
+        for (String field : new String[]{"company", "currency", "applier"}) {
+            if (model.getProperty(field) != null) {
+                origin.put(field, kd.fi.er.business.utils.ErCommonUtils.getPk(model.getValue(field)));
+            }
+        }
+        view.getPageCache().put("originvalue", origin.toJSONString());
+    }
 }

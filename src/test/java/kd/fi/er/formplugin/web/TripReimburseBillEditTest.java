@@ -113,4 +113,21 @@ class TripReimburseBillEditTest {
         // the pay amount is the approved expenses again, no loan cleared
         assertTrue(out.contains("encashamount=1250"), out);
     }
+
+    @Test
+    void companyChangeDropsTripsWhoseItemTheNewCompanyCannotUse() {
+        String out = HostRuns.run("web_tripreimedit", r -> {
+            r.getJSONObject("db").getJSONArray("bos_org").add(JSONObject.parseObject(
+                    "{\"id\": 11, \"name\": \"HK Co\", \"orgpattern\": 1, \"basecurrency\": 1}"));
+            r.getJSONObject("db").put("er_tripexpenseitem", JSONArray.parseArray(
+                    "[{\"id\": 3000000501, \"name\": \"Hotel\", \"createorg\": 10},"
+                            + " {\"id\": 3000000502, \"name\": \"Airfare\", \"createorg\": 11}]"));
+            bill(r).getJSONArray("tripentry").getJSONObject(1).put("tripexpenseitem", 3000000502L);
+            r.put("events", JSONArray.parseArray("[[\"setValue\", \"company\", 11]]"));
+        });
+        assertTrue(out.contains("company=#11(HK Co)"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "tripexpenseitem=#3000000502(Airfare)", "tripamount=450"), out);
+        assertFalse(out.contains("tripentry[1]"), out);
+        assertTrue(out.contains("amount=450,"), out);
+    }
 }

@@ -63,4 +63,9 @@ public interface IDataModel {
     /** Brings the model's cache of an entry up to date with its rows; the stand-in's rows are the data itself. */
     default void updateEntryCache(DynamicObjectCollection entryRows) {
     }
+
+    /** Loads the saved bill of that id into the model (the page shows it). */
+    default void load(Object pkValue) {
+        throw new UnsupportedOperationException("this model loads no bill");
+    }
 }

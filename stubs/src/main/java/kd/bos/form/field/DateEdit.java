@@ -21,4 +21,9 @@ public class DateEdit extends FieldEdit {
     public void focus() {
         ((FormView) view).record("picker " + key + " opened");
     }
+
+    /** Marks the field as the start of a date pair (the field after it closes the range); recorded on the view. */
+    public void setIsStartDate(boolean isStartDate) {
+        ((FormView) view).setControlState(key, "isStartDate", isStartDate);
+    }
 }

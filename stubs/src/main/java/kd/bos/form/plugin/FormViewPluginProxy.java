@@ -15,4 +15,13 @@ public class FormViewPluginProxy {
     public List<IFormPlugin> getPlugIns() {
         return plugIns;
     }
+
+    /** Lets every plugin of the form register its listeners. */
+    public void fireRegisterListener(java.util.EventObject e) {
+        for (IFormPlugin plugIn : plugIns) {
+            if (plugIn instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugIn).registerListener(e);
+            }
+        }
+    }
 }

@@ -10,6 +10,9 @@ public class MetadataDao {
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
+        if (category == MetaCategory.Form) {
+            return new kd.bos.metadata.form.FormMetadata(id);
+        }
         return new EntityMetadata(id);
     }
 }

@@ -40,6 +40,15 @@ public class FormDataModel implements IDataModel, kd.bos.entity.datamodel.IBillM
         this.dataEntity = dataEntity;
     }
 
+    /** Loads the saved bill of that id from the store (the model's entity); nothing when there is none. */
+    @Override
+    public void load(Object pkValue) {
+        DynamicObject bill = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pkValue, getDataEntityType().getName());
+        if (bill != null) {
+            setDataEntity(bill);
+        }
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

@@ -217,6 +217,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int seconds) {
+        record("loading: " + (message == null ? "" : message.getLocaleValue()));
+    }
+
+    @Override
+    public void hideLoading() {
+        record("loading hidden");
+    }
+
+    @Override
     public void showTipNotification(String message) {
         record("tip: " + message);
     }

@@ -31,11 +31,7 @@ public class OrderExpenseDetailContext {
         this.tripItems = tripItems;
     }
 
-    /** The filter of the trip areas (er_triparea) an organization may use, by organization id. */
-    public Map<Long, QFilter> getTripAreaOrgCtrlFilterMap() {
-        return tripAreaOrgCtrlFilterMap;
-    }
-
+    /** The filter of the trip areas (er_triparea) each organization may use, by organization id. */
     public void setTripAreaOrgCtrlFilterMap(Map<Long, QFilter> tripAreaOrgCtrlFilterMap) {
         this.tripAreaOrgCtrlFilterMap = tripAreaOrgCtrlFilterMap == null ? new HashMap<>() : tripAreaOrgCtrlFilterMap;
     }

@@ -47,10 +47,6 @@ public class CardGridReimCreateOrderEntrysUtil {
             this.dateIfDailyCtrl = dateIfDailyCtrl == null ? "" : dateIfDailyCtrl;
         }
 
-        public String getOperationType() {
-            return operationType;
-        }
-
         public boolean isStationOrder() {
             return stationOrder;
         }
@@ -116,8 +112,8 @@ public class CardGridReimCreateOrderEntrysUtil {
      * Puts orders of one group (same currency and business type) on an expense row of a trip row and on the bill's
      * order entry; returns the orders put on. An order already on the bill's order entry (same form and number) is
      * left out. An expense row without an expense item takes the company's item for the group (the context's trip
-     * items, as the group is keyed); one without a currency takes the orders' currency with its rate to the bill's
-     * currency (the context's rates, looked up once per key). The row's original amount grows by each order's total
+     * items, as the group is keyed); one without a currency takes the orders' currency, and one without a currency or
+     * rate the rate of the orders' currency to the bill's (the context's rates, looked up once per key). The row's original amount grows by each order's total
      * ("totalamount"), its order numbers ("ordernum") gather the orders' numbers joined by commas, its date
      * ("travelhappendate") is the earliest order day, and its amount in the bill's currency ("entryamount") follows
      * from the rate. With the invoice entry shown (isShowInvoiceEntry), each order also gets an invoice row naming its
@@ -144,9 +140,12 @@ public class CardGridReimCreateOrderEntrysUtil {
                 expenseEntry.set("expenseitem", item);
             }
         }
-        if (expenseEntry.get("entrycurrency") == null) {
-            Object currency = first.get("currency") != null ? first.get("currency") : targetBill.get("currency");
-            expenseEntry.set("entrycurrency", currency);
+        BigDecimal rowRate = expenseEntry.getBigDecimal("exchangerate");
+        if (expenseEntry.get("entrycurrency") == null || rowRate == null || rowRate.signum() == 0) {
+            if (expenseEntry.get("entrycurrency") == null) {
+                Object currency = first.get("currency") != null ? first.get("currency") : targetBill.get("currency");
+                expenseEntry.set("entrycurrency", currency);
+            }
             ExchangeRateDataObject rate = rateOf(targetBill, first, context);
             expenseEntry.set("exchangerate", rate.getExchangeRate());
             if (expenseEntry.getDataEntityType().getProperty("detailquotetype") != null) {

@@ -40,9 +40,11 @@ import kd.fi.er.business.invoicecloud.v2.service.impl.removeInvoiceService.Remov
 import kd.fi.er.business.invoicecloud.v2.util.InvoiceContextHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErStdConfig;
+import kd.fi.er.common.model.invoice.InvoiceProcessCallback;
 import kd.fi.er.common.model.invoice.InvoiceProcessMessage;
 import kd.fi.er.common.model.invoice.InvoiceProcessResult;
 import kd.fi.er.common.model.invoice.InvoiceVO;
+import kd.fi.er.formplugin.invoicecloud.v2.validator.InvoiceCurrencyValidator;
 import kd.fi.er.formplugin.invoicecloud.v2.validator.InvoiceTypeValidator;
 import kd.fi.er.formplugin.invoicecloud.v2.validator.InvoiceValidator;
 
@@ -240,17 +242,26 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
             return;
         }
         InvoiceContext invoiceContext = buildInvoiceContext(invoiceVOs);
-        if (!validate(invoiceContext)) {
-            return;
-        }
-        processServices.clear();
-        processInvoiceVO(invoiceContext);
+        InvoiceProcessCallback callback = InvoiceProcessCallback.current();
         try {
+            if (!validate(invoiceContext)) {
+                return;
+            }
+            processServices.clear();
+            processInvoiceVO(invoiceContext);
             for (IInvoiceService service : processServices) {
                 if (service == null) {
                     continue;
                 }
                 service.process();
+                if (callback != null) {
+                    String serviceName = service.getClass().getName();
+                    callback.getInvoiceResult().computeIfAbsent(serviceName, name -> {
+                        InvoiceProcessResult result = new InvoiceProcessResult();
+                        result.setServiceName(name);
+                        return result;
+                    });
+                }
                 if (!validateInvoiceInfo(invoiceContext)) {
                     log.info("发票导入在" + service.getClass().getSimpleName() + "中止");
                     return;
@@ -258,15 +269,20 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
             }
         } finally {
             processServices.clear();
+            if (callback != null) {
+                // the steps' and checks' messages go to the caller that registered for them
+                callback.getInvoiceResult().putAll(invoiceContext.getInvoiceResult());
+            }
         }
         loadAfterProcessUpdateData(invoiceContext);
         loadAfterProcessUpdateView();
         updateInvoiceValidateSummary(getView());
     }
 
-    /** Runs the import's checks (the invoice types, then addInvoiceValidators') over the invoices. */
+    /** Runs the import's checks (the currencies, the invoice types, then addInvoiceValidators') over the invoices. */
     protected boolean validate(InvoiceContext invoiceContext) {
         List<InvoiceValidator> validators = new ArrayList<>();
+        validators.add(new InvoiceCurrencyValidator());
         validators.add(new InvoiceTypeValidator());
         List<InvoiceValidator> others = addInvoiceValidators();
         if (others != null) {

@@ -9,6 +9,7 @@ public class DrawArgs {
     private String ruleId;
     private String targetPageId;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private String appId;
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -48,5 +49,13 @@ public class DrawArgs {
 
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -27,6 +27,13 @@ public class OperationResult implements IOperationResult {
         this.message = message;
     }
 
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    /** The operation's error and validation messages. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

@@ -92,19 +92,23 @@ public interface ITripReimburseAccountService {
     }
 
     /**
-     * A payee row's payee account changed: the row takes its account number, name, bank and currency
-     * (empty ones when the payee is cleared).
+     * A payee row's payee (a person) changed: the row takes the account number, name, bank and currency of the
+     * person's default payee account (see PayeeServiceHelper.getDefaultAccount); empty ones when he has none.
      */
     default void setAccountInfoByPayer(IFormView view, DynamicObject payer, int row) {
         IDataModel model = view.getModel();
+        DynamicObject account = payer == null ? null : PayeeServiceHelper.getDefaultAccount(ErCommonUtils.getPk(payer));
+        if (account != null) {
+            account = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(account.getPkValue(), "er_payeer");
+        }
         for (String field : new String[]{"payeraccount", "payeraccountname", "payerbank"}) {
             if (model.getProperty(field) != null) {
-                Object value = payer == null || !payer.containsProperty(field) ? null : payer.get(field);
+                Object value = account == null || !account.containsProperty(field) ? null : account.get(field);
                 model.setValue(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, row);
             }
         }
-        if (payer != null && payer.containsProperty("currency") && payer.get("currency") != null) {
-            model.setValue("accountcurrency", ErCommonUtils.getPk(payer.get("currency")), row);
+        if (account != null && account.containsProperty("currency") && account.get("currency") != null) {
+            model.setValue("accountcurrency", ErCommonUtils.getPk(account.get("currency")), row);
         }
     }
 

@@ -61,6 +61,11 @@ public class QuickReimUtil {
      * commas), for the invoice organization of the settings; none for no batch.
      */
     public static List<kd.fi.er.common.model.invoice.InvoiceVO> queryInvoice(String serialNo,
+            kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO config, kd.bos.form.IFormView view) {
+        return queryInvoice(serialNo, config, (kd.bos.form.plugin.AbstractFormPlugin) null);
+    }
+
+    public static List<kd.fi.er.common.model.invoice.InvoiceVO> queryInvoice(String serialNo,
             kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO config, kd.bos.form.plugin.AbstractFormPlugin plugin) {
         java.util.Set<String> serialNos = new java.util.LinkedHashSet<>();
         for (String no : serialNo == null ? new String[0] : serialNo.split(",")) {

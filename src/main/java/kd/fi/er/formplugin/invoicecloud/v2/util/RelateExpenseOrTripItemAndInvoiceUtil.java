@@ -49,18 +49,34 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         }
         DynamicObjectCollection invoiceEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
         String invoiceNos = invoiceEntrys.stream().filter(e -> invoiceEntryIds.contains(ErCommonUtils.getPk(e)))
-                .map(e -> e.getString("invoiceno")).collect(Collectors.joining(","));
+                .map(e -> e.getString("invoiceno")).filter(no -> no != null && !no.trim().isEmpty())
+                .collect(Collectors.joining(","));
         String invoiceCodes = invoiceEntrys.stream().filter(e -> invoiceEntryIds.contains(ErCommonUtils.getPk(e)))
                 .map(e -> e.containsProperty("invoicecode") ? e.getString("invoicecode") : null)
-                .filter(code -> code != null).collect(Collectors.joining(","));
+                .filter(code -> code != null && !code.trim().isEmpty()).collect(Collectors.joining(","));
         String itemFrom = (invoiceEntryIds.isEmpty() ? ItemFrom.Manual : ItemFrom.InvoiceCloud).getValue();
         String expenseEntry = bill.getExpenseEntryEntityName();
-        DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection(expenseEntry);
-        for (int row = 0; row < expenseEntrys.size(); row++) {
-            if (expenseEntryIds.contains(ErCommonUtils.getPk(expenseEntrys.get(row)))) {
-                set(model, "invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(invoiceNos), row);
-                set(model, "invoicelink", InvoiceUtils.getLimitedInvoiceCode(invoiceCodes), row);
-                set(model, "itemfrom", itemFrom, row);
+        if (dataEntity.getDynamicObjectType().getProperty(expenseEntry) != null) {
+            DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection(expenseEntry);
+            for (int row = 0; row < expenseEntrys.size(); row++) {
+                if (expenseEntryIds.contains(ErCommonUtils.getPk(expenseEntrys.get(row)))) {
+                    set(model, "invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(invoiceNos), row, -1);
+                    set(model, "invoicelink", InvoiceUtils.getLimitedInvoiceCode(invoiceCodes), row, -1);
+                    set(model, "itemfrom", itemFrom, row, -1);
+                }
+            }
+        } else if (dataEntity.getDynamicObjectType().getProperty("tripentry") != null) {
+            // trip item rows sit under the trip rows
+            DynamicObjectCollection trips = dataEntity.getDynamicObjectCollection("tripentry");
+            for (int tripRow = 0; tripRow < trips.size(); tripRow++) {
+                DynamicObjectCollection items = trips.get(tripRow).getDynamicObjectCollection(expenseEntry);
+                for (int row = 0; row < items.size(); row++) {
+                    if (expenseEntryIds.contains(ErCommonUtils.getPk(items.get(row)))) {
+                        set(model, "invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(invoiceNos), row, tripRow);
+                        set(model, "invoicelink", InvoiceUtils.getLimitedInvoiceCode(invoiceCodes), row, tripRow);
+                        set(model, "itemfrom", itemFrom, row, tripRow);
+                    }
+                }
             }
         }
         updateIsMapExpense(view, dataEntity);
@@ -82,9 +98,14 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         }
     }
 
-    private static void set(IDataModel model, String field, Object value, int row) {
-        if (model.getProperty(field) != null) {
+    private static void set(IDataModel model, String field, Object value, int row, int parentRow) {
+        if (model.getProperty(field) == null) {
+            return;
+        }
+        if (parentRow < 0) {
             model.setValue(field, value, row);
+        } else {
+            model.setValue(field, value, row, parentRow);
         }
     }
 }

@@ -11,6 +11,25 @@ import kd.fi.er.business.trip.util.TripCommonUtil;
  */
 public class TripSSOUtils {
 
+    /** The home entry (control key) of each travel supplier's booking platform, by the supplier's number. */
+    public static final Map<String, String> SERVER_AND_CONTROLKEY_MAP;
+
+    static {
+        Map<String, String> map = new LinkedHashMap<>();
+        map.put("CHAILVYIHAO", "travelnoone_home");
+        map.put("XIECHENG", "corp_home");
+        map.put("TONGCHENG", "dtg_home");
+        map.put("ALI", "ali_home");
+        map.put("QICHENG", "qicheng_home");
+        map.put("MEIYA", "meiya_home");
+        map.put("FANJIA", "fj_home");
+        map.put("DIDI", "didi_home");
+        map.put("GAODE", "gaode_home");
+        map.put("TripBiz", "tripbiz_home");
+        map.put("CHENGXI", "cx_home");
+        SERVER_AND_CONTROLKEY_MAP = java.util.Collections.unmodifiableMap(map);
+    }
+
     /**
      * Signs the current user on to the booking page behind an entry of the trip home (its control key, e.g.
      * "ctrip"): the trip page opens for that key on the mobile.

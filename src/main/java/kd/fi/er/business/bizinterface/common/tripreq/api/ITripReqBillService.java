@@ -497,10 +497,11 @@ public interface ITripReqBillService {
             }
             for (kd.bos.dataentity.metadata.IDataEntityProperty prop : trip.getDataEntityType().getProperties()) {
                 String name = prop.getName();
-                if (!"id".equals(name) && !"entryentity".equals(name) && !"seq".equals(name)
+                if (!"id".equals(name) && !"entryentity".equals(name) && !"seq".equals(name) && !name.endsWith("_id")
                         && model.getProperty(name) != null) {
                     Object value = trip.get(name);
-                    if (value == null || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
+                    if (value == null || "".equals(value)
+                            || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
                         continue;
                     }
                     model.setValue(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, row);
@@ -567,7 +568,8 @@ public interface ITripReqBillService {
     /**
      * Seeds expense rows ("entryentity") on the target bill's trip rows made from a source trip row
      * ("tripentrysourceid"): one per expense item the map holds for that row (by its id as text) that the trip row
-     * has no row for yet, in the trip's currency ("tripcurrency", else the bill's) at rate 1 with no amount; added at
+     * has no row for yet, in the trip's currency ("tripcurrency", else the bill's) at its rate to the bill's currency
+     * (1 when there is none) with no amount; added at
      * the end (index -1) or from the index on.
      */
     default void initDefaultTargetEntryData(java.util.Map<String, List<DynamicObject>> tripExpenseItemMap,
@@ -593,7 +595,13 @@ public interface ITripReqBillService {
                 DynamicObject row = rows.addNew();
                 row.set("expenseitem", item);
                 row.set("entrycurrency", currency);
-                row.set("exchangerate", java.math.BigDecimal.ONE);
+                java.util.Map<String, Object> rate = kd.fi.er.business.servicehelper.CommonServiceHelper.getExchangeRateFromSysParams(
+                        ErCommonUtils.getPk(targetBill.get("company")), targetBill.get("costcompany"),
+                        ErCommonUtils.getPk(currency), ErCommonUtils.getPk(targetBill.get("currency")), targetBill.get("bizdate"));
+                row.set("exchangerate", rate.get("exchangeRate") == null ? java.math.BigDecimal.ONE : rate.get("exchangeRate"));
+                if (row.getDataEntityType().getProperty("detailquotetype") != null) {
+                    row.set("detailquotetype", rate.get("quoteType") == null ? "0" : rate.get("quoteType"));
+                }
                 row.set("orientryamount", java.math.BigDecimal.ZERO);
                 row.set("entryamount", java.math.BigDecimal.ZERO);
                 if (at >= 0 && at < rows.size() - 1) {

@@ -47,7 +47,7 @@ public class ImportInvoiceForPubWithoutItemService implements IInvoiceService {
             int row = rowOf(bo.getSerialNo());
             if (row < 0) {
                 row = model.createNewEntryRow("invoiceentry");
-                    invoiceSet(model.getEntryRowEntity("invoiceentry", row), "serialno", bo.getSerialNo());
+                invoiceSet(model.getEntryRowEntity("invoiceentry", row), "serialno", bo.getSerialNo());
             }
             DynamicObject invoice = model.getEntryRowEntity("invoiceentry", row);
             if (invoice.getPkValue() == null || Long.valueOf(0L).equals(invoice.getPkValue())) {
@@ -60,7 +60,9 @@ public class ImportInvoiceForPubWithoutItemService implements IInvoiceService {
             invoiceSet(invoice, "totalamount", bo.getTotalAmount());
             invoiceSet(invoice, "taxamount", bo.getTaxAmount());
             invoiceSet(invoice, "offsetamount", bo.getOffsetAmount());
-            invoiceSet(invoice, "invoicecurrency", invoiceCurrencyId);
+            invoiceSet(invoice, "invoicecurrency", invoiceCurrencyId == null
+                    || !(invoice.getDynamicObjectType().getProperty("invoicecurrency") instanceof BasedataProp)
+                    ? invoiceCurrencyId : BusinessDataServiceHelper.loadSingle(invoiceCurrencyId, "bd_currency"));
             bo.setEntryId((Long) invoice.getPkValue());
         }
         view.updateView("invoiceentry");

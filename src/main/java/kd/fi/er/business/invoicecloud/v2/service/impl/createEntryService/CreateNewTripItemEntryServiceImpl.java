@@ -4,7 +4,10 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.ORM;
 import kd.fi.er.business.invoicecloud.ItemFrom;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
@@ -13,7 +16,7 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 /**
  * Creates, under one trip of a card-grid trip reimbursement (tripentry row tripIndex), one trip item row
  * (entryentity) per group of merged invoices: the group's reimbursable amount, its invoice numbers and the row's
- * source, the invoice cloud.
+ * source, the invoice cloud; each new row is related to its invoices (invoiceandexpense).
  */
 public class CreateNewTripItemEntryServiceImpl implements IInvoiceService {
 
@@ -39,6 +42,25 @@ public class CreateNewTripItemEntryServiceImpl implements IInvoiceService {
             set(model, "orientryamount", amount, row);
             set(model, "invoiceno_entry", invoiceNos, row);
             set(model, "itemfrom", ItemFrom.InvoiceCloud.getValue(), row);
+            relate(model, row, group);
+        }
+    }
+
+    private void relate(IDataModel model, int row, List<InvoiceEntryBO> group) {
+        if (model.getProperty("invoiceandexpense") == null) {
+            return;
+        }
+        DynamicObject item = model.getEntryRowEntity("entryentity", row, tripIndex);
+        if (item.getPkValue() == null || Long.valueOf(0L).equals(item.getPkValue())) {
+            item.set("id", ORM.create().genLongId((DynamicObjectType) item.getDynamicObjectType()));
+        }
+        for (InvoiceEntryBO bo : group) {
+            if (bo.getEntryId() == null) {
+                continue;
+            }
+            int relation = model.createNewEntryRow("invoiceandexpense");
+            model.setValue("expenseentryid", item.getPkValue(), relation);
+            model.setValue("invoiceentryid", bo.getEntryId(), relation);
         }
     }
 

@@ -1,0 +1,72 @@
+package kd.fi.er.formplugin.mobile;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.fi.er.formplugin.HostRuns;
+
+class TripReimburseBillMobNewTest {
+
+    @Test
+    void itemPagesReturnAndAmountsAreRecalculated() {
+        String out = HostRuns.run("mobile_tripreimnew");
+        assertTrue(out.contains("show form: er_tripitem_edit_mb ADDNEW {index=1, viewstatus=EDIT, company=10, tripexpenseitem=null}\n"
+                + "show form: bos_listf7 ADDNEW {ismultiselect=false}\n"
+                + "show form: er_tripitem_edit_mb ADDNEW {index=-1, viewstatus=EDIT, company=10, tripexpenseitem=7}\n"), out);
+        assertTrue(out.contains("control lab_dept: {text=Sales Dept}\ncontrol lab_entry_delete: {visible=true}\n"
+                + "control lab_entry_done: {visible=true}\ncontrol lab_position: {text=Manager}\n"), out);
+        assertTrue(out.contains("approveamount=316, "), out);
+        assertTrue(out.contains("encashamount=316, expenseamount=306, "), out);
+        assertTrue(out.contains("editentry=1, "), out);
+        assertTrue(out.contains("tripentry[0] seq=1, tripappamount=316, tripamount=306\n"), out);
+        // the tax of an invoice row (taxamount 10 after the return) leaves 106 - 10 without tax, all deductible
+        assertTrue(out.contains("tripentry[0].entryentity[0] seq=1, deductibletax=10, offset=true, exchangerate=1, entryappamount=106, "
+                + "itemfrom=1, notaxamount=96, "), out);
+        assertTrue(out.contains("entryappamount=210, orientryappamount=210, entryamount=200, travelexpenseitem=#8(Train), orientryamount=210\n"), out);
+        assertTrue(out.contains("clearloanentry[0] seq=1, loanclearamount=50, "), out);
+    }
+
+    @Test
+    void recordPoolDrawFillsTheBillWithThePickedRecords() {
+        String out = HostRuns.run("mobile_tripreimnew_draw");
+        assertTrue(out.contains("show form: er_trip_pool_list_card_mb ADDNEW {botpDrawParam=BotpDrawParam{er_expense_recordbill -> "
+                + "er_tripreimbursebill, held [0], picked 0}, checkRightAppId=exp, applicant=1, costCompany=10}\n"), out);
+        assertTrue(out.contains("approveamount=398, costcompany=#10(Company A), loanchecktype=1, encashamount=398, expenseamount=398, "), out);
+        assertTrue(out.contains("tripentry[0].entryentity[0] entrycurrency=#1(CNY), entryappamount=80, wbsrcbillid=901, "), out);
+        assertTrue(out.contains("tripentry[1] tripappamount=318, tripamount=318\n"), out);
+    }
+
+    @Test
+    void emptyReturnsRecalculateNoRowAndTheLastDeletedRowLeavesDeleteMode() {
+        String out = HostRuns.run("mobile_tripreimnew_norow");
+        assertTrue(out.contains("control lab_entry_delete: {visible=false}\ncontrol lab_entry_done: {visible=false}\n"), out);
+        assertTrue(out.contains("editentry=0, "), out);
+        assertFalse(out.contains("entryentity[0]"), out);
+        assertFalse(out.contains("control lab_dept"), out);
+    }
+
+    @Test
+    void invoiceRowWithEditableAmountsKeepsItsEnteredTax() {
+        String out = HostRuns.run("mobile_tripreimnew", r -> {
+            r.getJSONObject("sysparams").put("er.10.itemamountedit", "true");
+            r.getJSONObject("data").getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+                    .put("approvetax", 2);
+            r.put("events", JSON.parseArray("[[\"setValue\", \"orientryamount\", 50, 0, 0], [\"closed\", \"er_tripitem_edit_mb\", {\"index\": 0}]]"));
+        });
+        assertTrue(out.contains("orientryappamount=50, "), out);
+        assertTrue(out.contains("approvetax=6, "), out);
+    }
+
+    @Test
+    void taxChangeOnARowNotOffsetDeductsNothing() {
+        String out = HostRuns.run("mobile_tripreimnew", r -> r.put("events",
+                JSON.parseArray("[[\"setValue\", \"taxamount\", 12, 1, 0], [\"setValue\", \"encashamount\", 150]]")));
+        assertTrue(out.contains("tripentry[0].entryentity[1] seq=2, exchangerate=1, entryappamount=200, orientryappamount=200, "
+                + "entryamount=200, travelexpenseitem=#8(Train), notaxamount=188, orientryamount=200, taxamount=12\n"), out);
+        assertTrue(out.contains("notpayamount=150, "), out);
+    }
+}
