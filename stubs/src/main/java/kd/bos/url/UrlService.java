@@ -8,4 +8,9 @@ public class UrlService {
         String path = RequestContext.get().getClientFullContextPath();
         return path == null ? "" : path.replaceAll("/+$", "");
     }
+
+    /** The address an image stored under this path is shown from (after the user's rights are checked): the client's address and the path. */
+    public static String getCheckAuthImageUrl(String path) {
+        return getDomainContextUrlByTenantCode(null) + "/" + (path == null ? "" : path);
+    }
 }

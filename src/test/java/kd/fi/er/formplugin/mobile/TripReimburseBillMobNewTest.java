@@ -63,10 +63,13 @@ class TripReimburseBillMobNewTest {
 
     @Test
     void taxChangeOnARowNotOffsetDeductsNothing() {
-        String out = HostRuns.run("mobile_tripreimnew", r -> r.put("events",
-                JSON.parseArray("[[\"setValue\", \"taxamount\", 12, 1, 0], [\"setValue\", \"encashamount\", 150]]")));
-        assertTrue(out.contains("tripentry[0].entryentity[1] seq=2, exchangerate=1, entryappamount=200, orientryappamount=200, "
-                + "entryamount=200, travelexpenseitem=#8(Train), notaxamount=188, orientryamount=200, taxamount=12\n"), out);
+        String out = HostRuns.run("mobile_tripreimnew", r -> {
+            r.getJSONObject("data").getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1)
+                    .put("deductibletax", 5);
+            r.put("events", JSON.parseArray("[[\"setValue\", \"taxamount\", 12, 1, 0], [\"setValue\", \"encashamount\", 150]]"));
+        });
+        assertTrue(out.contains("tripentry[0].entryentity[1] seq=2, exchangerate=1, entryappamount=200, notaxamount=188, "
+                + "orientryappamount=200, entryamount=200, travelexpenseitem=#8(Train), orientryamount=200, taxamount=12\n"), out);
         assertTrue(out.contains("notpayamount=150, "), out);
     }
 }

@@ -73,6 +73,21 @@ public class TreeNode {
         return null;
     }
 
+    private String longNumber;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** The numbers of the node and its ancestors, from the top down, joined by "!". */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
     @Override
     public String toString() {
         return (parentid == null ? "" : parentid + "/") + id + " " + text;

@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-public class ControlAp {
+public class ControlAp<T extends ControlAp<?>> {
     private String key;
     private LocaleString name;
     private LocaleString width;

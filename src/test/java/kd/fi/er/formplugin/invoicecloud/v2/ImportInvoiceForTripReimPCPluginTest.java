@@ -87,6 +87,16 @@ class ImportInvoiceForTripReimPCPluginTest {
         assertTrue(out.contains("control viewinvoice: {visible=false}"));
     }
 
+    @Test
+    void viewInvoiceListsTheBillsInvoicesOnTheInvoiceCloud() {
+        String out = HostRuns.run(RUN, run -> {
+            run.getJSONObject("data").put("invoiceentry", JSONArray.parseArray(
+                    "[{\"serialno\": \"S-7\", \"invoiceno\": \"0007\"}, {\"serialno\": \"S-8\", \"invoiceno\": \"0008\"}]"));
+            run.put("events", JSONArray.parseArray("[[\"itemClick\", \"viewinvoice\"]]"));
+        });
+        assertTrue(out.contains("show form: er_invoicecloudpage_pc ADDNEW {isPc=true, operation=view, invoiceOrgId=100, serialNos=[S-7, S-8]}"));
+    }
+
     private static JSONObject cfg(JSONObject run) {
         return run.getJSONObject("db").getJSONArray("er_invoicecloudcfg").getJSONObject(0);
     }

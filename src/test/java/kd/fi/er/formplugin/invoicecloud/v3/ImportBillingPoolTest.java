@@ -63,6 +63,13 @@ class ImportBillingPoolTest {
         assertFalse(out.contains("invoiceentry["), out);
     }
 
+    @Test
+    void aCallbackOfAnotherBillsActionIsIgnored() {
+        String out = HostRuns.run("invoicecloud_v3_importbilling", r -> r.getJSONArray("events").set(1,
+                JSONArray.parseArray("[\"closed\", \"NewTripReimSelectInvoicePcHandler\", {\"listSelectedRows\": [501]}]")));
+        assertFalse(out.contains("invoiceentry["), out);
+    }
+
     static JSONObject db(JSONObject run) {
         return run.getJSONObject("db");
     }

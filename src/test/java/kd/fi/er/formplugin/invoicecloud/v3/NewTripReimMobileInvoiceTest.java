@@ -57,4 +57,15 @@ class NewTripReimMobileInvoiceTest {
         assertTrue(out.contains("business error: 未在发票池中查询到发票。"), out);
         assertFalse(out.contains("tripentry[0].entryentity"), out);
     }
+
+    @Test
+    void closingThePickerWithNothingPickedClearsTheDetailsType() {
+        String out = HostRuns.run("invoicecloud_v3_secondselect_mob", r -> {
+            r.getJSONObject("data").getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+                    .put("invoicetypeitem", 2);
+            r.getJSONArray("events").set(1, JSONArray.parseArray("[\"shown\", [[\"click\", \"btnok\"]]]"));
+        });
+        assertFalse(out.contains("invoicetypeitem=#"), out);
+        assertFalse(out.contains("invoiceandexpense["), out);
+    }
 }

@@ -72,4 +72,12 @@ class NewTripReimSelectInvoiceTest {
         assertFalse(out.contains("call INVOICECLOUD"), out);
         assertFalse(out.contains("tripentry[1].entryentity"), out);
     }
+
+    @Test
+    void aButtonKeyArrivingAsAToolbarItemStartsNothing() {
+        String out = HostRuns.run("invoicecloud_v3_newtripselect", r -> r.getJSONArray("events").set(2,
+                JSONArray.parseArray("[\"itemClick\", \"mapinvoice\"]")));
+        assertFalse(out.contains("show form"), out);
+        assertFalse(out.contains("invoiceandexpense["), out);
+    }
 }

@@ -6,6 +6,9 @@ import kd.bos.mvc.form.FormView;
 
 public class CustomControl extends Control {
     public void setData(Object data) {
-        ((FormView) view).record("control " + key + " data: " + data);
+        // maps, lists and plain values as they print; an object of the app's own class as the client gets it (JSON)
+        boolean plain = data == null || data instanceof java.util.Map || data instanceof java.util.Collection
+                || data instanceof CharSequence || data instanceof Number || data instanceof Boolean;
+        ((FormView) view).record("control " + key + " data: " + (plain ? data : com.alibaba.fastjson.JSON.toJSONString(data)));
     }
 }
