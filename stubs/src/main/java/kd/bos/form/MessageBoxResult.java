@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel, OK
+    Yes, No, Cancel, OK;
+
+    /** The button's number as the client sends it. */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -50,15 +50,13 @@ class TripReimburseBillMobNewTest {
     }
 
     @Test
-    void invoiceRowWithEditableAmountsKeepsItsEnteredTax() {
+    void companyWithoutLoanCheckDerivesNoLocalClearingAmount() {
         String out = HostRuns.run("mobile_tripreimnew", r -> {
-            r.getJSONObject("sysparams").put("er.10.itemamountedit", "true");
-            r.getJSONObject("data").getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
-                    .put("approvetax", 2);
-            r.put("events", JSON.parseArray("[[\"setValue\", \"orientryamount\", 50, 0, 0], [\"closed\", \"er_tripitem_edit_mb\", {\"index\": 0}]]"));
+            r.getJSONObject("sysparams").put("er.10.loanchecktype", "0");
+            r.put("events", JSON.parseArray("[[\"setValue\", \"loanclearoriamount\", 50, 0]]"));
         });
-        assertTrue(out.contains("orientryappamount=50, "), out);
-        assertTrue(out.contains("approvetax=6, "), out);
+        assertTrue(out.contains("loanchecktype=0, "), out);
+        assertTrue(out.contains("clearloanentry[0] seq=1, loanexchangerate=1, loanentryquotetype=0, loanclearoriamount=50\n"), out);
     }
 
     @Test

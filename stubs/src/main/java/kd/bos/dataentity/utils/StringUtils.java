@@ -13,4 +13,8 @@ public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
 }
