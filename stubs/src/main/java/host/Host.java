@@ -99,9 +99,17 @@ public final class Host {
         return host.out.toString();
     }
 
-    private void start() {
-        // "mailserver": the mailboxes the run's outside mail server holds, served on the loopback during the run
-        MailServer mailServer = MailServer.start(run.getJSONObject("mailserver"), run.getJSONObject("db"));
+    /**
+     * Prepares a run as for a job, without opening any form: the run's store ("db"), caches, services, system
+     * parameters, configuration, language, clock and request context (user, org). A caller's call (an open API)
+     * then runs against it; Store.current().changes() tells what it changed.
+     */
+    public static void prepare(String json) {
+        new Host(JSON.parseObject(json)).prepareContext();
+    }
+
+    /** The run's store, caches, parameters and request context; gives the run's "appcache". */
+    private JSONObject prepareContext() {
         Store.use(new Store(run.getJSONObject("db") == null ? new JSONObject() : run.getJSONObject("db")));
         kd.bos.cache.ThreadCache.clear();
         AppCache.clear();
@@ -140,6 +148,13 @@ public final class Host {
         context.setLoginIP(run.getString("loginIP"));
         context.setTraceId(run.getString("traceId"));
         RequestContext.set(context);
+        return appCache;
+    }
+
+    private void start() {
+        // "mailserver": the mailboxes the run's outside mail server holds, served on the loopback during the run
+        MailServer mailServer = MailServer.start(run.getJSONObject("mailserver"), run.getJSONObject("db"));
+        JSONObject appCache = prepareContext();
 
         String formId = run.getString("form");
         JSONObject meta = Meta.file(formId);

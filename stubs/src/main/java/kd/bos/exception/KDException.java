@@ -10,6 +10,10 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(String message) {
+        this(new ErrorCode("", message));
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

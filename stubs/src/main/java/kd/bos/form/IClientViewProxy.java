@@ -17,4 +17,14 @@ public interface IClientViewProxy {
         System.arraycopy(args, 0, params, 2, args.length);
         addAction("invokeControlMethod", params);
     }
+
+    /** The keys of the grids whose summaries are worked out late (none in the stand-in). */
+    default java.util.List<String> getLazySummaryGrid() {
+        return new java.util.ArrayList<>(0);
+    }
+
+    /** The actions queued for the client (the stand-in records them on the form and keeps none). */
+    default java.util.List<Object> getActionResult() {
+        return new java.util.ArrayList<>(0);
+    }
 }

@@ -17,4 +17,12 @@ public interface IPageCache {
     /** Writes the page's pending cache changes through; the stand-in's cache takes them at once. */
     default void saveChanges() {
     }
+
+    /** Holds back writing the cache's changes; the stand-in's cache takes them at once. */
+    default void suspendCommit() {
+    }
+
+    /** Writes the cache's changes again; the stand-in's cache takes them at once. */
+    default void resumeCommit() {
+    }
 }

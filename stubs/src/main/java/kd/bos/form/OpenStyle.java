@@ -30,11 +30,6 @@ public class OpenStyle {
 
     private StyleCss inlineStyleCss;
 
-    /** The size the form opens in. */
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }

@@ -21,4 +21,18 @@ public class ORM {
             return ++next[0];
         }
     }
+
+    /** A new id for a row of the entity (by its number), unused in this run. */
+    public long genLongId(String entityName) {
+        return genLongId((DynamicObjectType) null);
+    }
+
+    /** As many new ids for rows of the entity (by its number), unused in this run. */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(entityName);
+        }
+        return ids;
+    }
 }

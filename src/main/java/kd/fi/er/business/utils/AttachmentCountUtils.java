@@ -52,4 +52,31 @@ public class AttachmentCountUtils {
         }
         return count;
     }
+
+    /** The uid prefix of the panel's files that came from the invoice cloud (uid: prefix and attach number). */
+    public static String getAttachmentUidPrefix() {
+        return "invoicecloud_";
+    }
+
+    /** Whether a panel file (by its uid) came from the invoice cloud. */
+    public static boolean isInvoiceAttach(String uid) {
+        return uid != null && uid.startsWith(getAttachmentUidPrefix());
+    }
+
+    /** The attach number of a panel file that came from the invoice cloud (its uid without the prefix). */
+    public static String getRealAttachNo(String uid) {
+        return isInvoiceAttach(uid) ? uid.substring(getAttachmentUidPrefix().length()) : uid;
+    }
+
+    /** The attach numbers of the panel's files that came from the invoice cloud. */
+    public static java.util.Set<String> getInvoiceAttachmentSerialNoSet(AttachmentPanel panel) {
+        java.util.Set<String> nos = new java.util.HashSet<>();
+        for (java.util.Map<String, Object> attachment : panel.getAttachmentData()) {
+            String uid = (String) attachment.get("uid");
+            if (isInvoiceAttach(uid)) {
+                nos.add(getRealAttachNo(uid));
+            }
+        }
+        return nos;
+    }
 }

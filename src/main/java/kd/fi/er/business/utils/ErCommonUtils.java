@@ -224,4 +224,16 @@ public class ErCommonUtils {
                 .loadAppParameterFromCache(new kd.bos.entity.param.AppParam(APP_ID, companyId), "tripdateselectrange");
         return value == null || value.toString().isEmpty() ? "0" : value.toString();
     }
+
+    /**
+     * A header field's value on the model as the given type; the default when the model has no such field, its
+     * value is null or of another type.
+     */
+    public static <T> Object getFieldValue(kd.bos.entity.datamodel.IDataModel model, String field, Class<T> type, T defaultValue) {
+        if (model.getProperty(field) == null) {
+            return defaultValue;
+        }
+        Object value = model.getValue(field);
+        return type.isInstance(value) ? value : defaultValue;
+    }
 }

@@ -119,7 +119,11 @@ public class ErEntityTypeUtils {
      * their trip item rows, other bills to their expense rows (expenseentryentity).
      */
     public static kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType getInvoiceMappingType(kd.bos.form.IFormView view) {
-        String entityId = view.getEntityId();
+        return getInvoiceMappingType(view.getEntityId());
+    }
+
+    /** The invoice mapping of a bill entity: trip items for trip reimbursements, expense rows otherwise. */
+    public static kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType getInvoiceMappingType(String entityId) {
         if (isTripReimburseBill(entityId) || isCardGridTripReimburseBill(entityId)) {
             return kd.fi.er.common.invoice.model.mapping.TripReimburseInvoiceMappingType.getInvoiceBillMappingType();
         }

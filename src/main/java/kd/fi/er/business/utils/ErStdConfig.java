@@ -177,4 +177,23 @@ public class ErStdConfig {
         }
         return sources;
     }
+
+    /**
+     * How invoice attachments are counted ("er.invoice.attachment.counttype"): 0 (the default) takes the invoice
+     * cloud's attachments onto the bill; any other type takes none.
+     */
+    public static int getInvoiceAttachmentCountType() {
+        String value = get("er.invoice.attachment.counttype");
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
+
+    /** Whether new invoice attachments are sent to the AI platform for classification ("er.enable.ocr"). */
+    public static boolean getEnableOcr() {
+        return getBoolean("er.enable.ocr");
+    }
+
+    /** The number of the AI platform's classifier attachments are sent to ("er.ocr.clsnumber"). */
+    public static String getCLSNumber() {
+        return get("er.ocr.clsnumber");
+    }
 }

@@ -37,4 +37,18 @@ public class InvoiceOffsetUtils {
         model.setValue("deductibletax", deductible, rowIndex, parentIndex);
         model.endInit();
     }
+
+    /**
+     * Sets an expense row's invoice offset field (the one the bill kind's field key type names) to the value, where
+     * the form has that field.
+     */
+    public static void setModelValue(kd.bos.entity.datamodel.IDataModel model,
+                                     kd.fi.er.common.model.invoice.bill.BillExpenseInfoFildKeyType keyType, int rowIndex, Object value) {
+        if (model.getProperty(keyType.getOffsetKey()) == null) {
+            return;
+        }
+        Object converted = value instanceof Number && !(value instanceof java.math.BigDecimal)
+                ? new java.math.BigDecimal(value.toString()) : value;
+        model.setValue(keyType.getOffsetKey(), converted, rowIndex);
+    }
 }

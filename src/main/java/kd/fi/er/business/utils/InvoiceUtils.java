@@ -91,4 +91,20 @@ public class InvoiceUtils {
     public static void toggleAutoMapInvoice(kd.bos.form.IFormView view, Boolean autoMap) {
         view.setEnable(!Boolean.TRUE.equals(autoMap), "invoiceno_ext");
     }
+
+    /**
+     * The query of the company's invoices of the serial numbers at the Xh invoice cloud, for the plugin's bill; null
+     * when there is no company or no serial number.
+     */
+    public static kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam buildQueryInvoiceDetailParam(
+            kd.bos.form.plugin.AbstractFormPlugin plugin, DynamicObject company, java.util.List<String> serialNos) {
+        if (company == null || serialNos == null || serialNos.isEmpty()) {
+            return null;
+        }
+        kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam param = new kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam();
+        param.setCompanyId(ErCommonUtils.getPk(company));
+        param.setSerialNos(serialNos);
+        param.setBillNo(kd.fi.er.business.invoicecloud.kingdee.APIHelper.getBillNoCachedInCloud(plugin.getModel().getDataEntity()));
+        return param;
+    }
 }

@@ -106,9 +106,11 @@ public abstract class AbstractBaseMobListPlugin extends AbstractMobFormPlugin {
     protected Set<Long> cacheIdRange(boolean cacheOrgRange, String orgProperty) {
         Set<Long> ids = new LinkedHashSet<>();
         Set<Long> orgIds = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(getEntityNumber(), "id," + orgProperty + " mobilelistorg",
-                filters.toArray(new QFilter[0]))) {
+        QFilter[] all = filters.toArray(new QFilter[0]);
+        for (DynamicObject row : QueryServiceHelper.query(getEntityNumber(), "id", all)) {
             ids.add(row.getLong("id"));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(getEntityNumber(), orgProperty + " mobilelistorg", all)) {
             if (row.getLong("mobilelistorg") != 0L) {
                 orgIds.add(row.getLong("mobilelistorg"));
             }

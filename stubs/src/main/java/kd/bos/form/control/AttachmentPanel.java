@@ -33,4 +33,28 @@ public class AttachmentPanel extends Control {
             }
         }
     }
+
+    /** Files about to be uploaded to the panel (nothing to prepare here). */
+    public void beforeUpload(List<Map<String, Object>> attachments) {
+    }
+
+    /** Uploads files to the panel: they are stored for the bill under the panel's key. */
+    public void upload(List<Map<String, Object>> attachments) {
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        AttachmentServiceHelper.upload(view.getEntityId(), pk, key, attachments);
+    }
+
+    /** Removes one file (by its uid) from the panel: its stored row goes. */
+    public void remove(Map<String, Object> attachment) {
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        java.util.Iterator<Map<String, Object>> it = host.Store.current().rows("bos_attachment").iterator();
+        while (it.hasNext()) {
+            Map<String, Object> row = it.next();
+            if (view.getEntityId().equals(row.get("formid")) && host.Values.compare(row.get("pkid"), pk) == 0
+                    && key.equals(row.get("attachkey")) && String.valueOf(attachment.get("uid")).equals(String.valueOf(row.get("uid")))) {
+                it.remove();
+                host.Store.current().changes().add("delete bos_attachment " + row);
+            }
+        }
+    }
 }

@@ -21,4 +21,8 @@ public class EntryGrid extends AbstractGrid {
             l.entryGridBindData(e);
         }
     }
+
+    /** Sends the grid's late-worked summary to the client; the stand-in's client needs none. */
+    public void postLazySummaryAction() {
+    }
 }

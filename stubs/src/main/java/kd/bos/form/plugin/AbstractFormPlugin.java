@@ -133,6 +133,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterDeleteEntry(kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs e) {
     }
 
+    /** Before a toolbar item's click: a plugin may cancel it (nothing by default). */
+    @Override
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
+
     /** The plugin's name as the form registers it: its class name. */
     public String getPluginName() {
         return getClass().getName();

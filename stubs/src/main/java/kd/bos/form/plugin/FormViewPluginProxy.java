@@ -16,6 +16,16 @@ public class FormViewPluginProxy {
         return plugIns;
     }
 
+    /** The form's plugin of that name (its class name), or null. */
+    public IFormPlugin getPlugin(String name) {
+        for (IFormPlugin plugIn : plugIns) {
+            if (plugIn.getPluginName().equals(name)) {
+                return plugIn;
+            }
+        }
+        return null;
+    }
+
     /** Lets every plugin of the form register its listeners. */
     public void fireRegisterListener(java.util.EventObject e) {
         for (IFormPlugin plugIn : plugIns) {

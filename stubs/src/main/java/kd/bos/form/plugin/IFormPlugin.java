@@ -12,4 +12,8 @@ public interface IFormPlugin {
     default String getPluginName() {
         return getClass().getName();
     }
+
+    /** Before a toolbar item's click: a plugin may cancel it. */
+    default void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
 }

@@ -87,4 +87,13 @@ public class KingdeeInvoiceCloudConfig {
         }
         return kd.fi.er.business.utils.SystemParamterUtil.getInvoiceEntryCurrency(companyId);
     }
+
+    /**
+     * Whether the invoice cloud's attachments are also put on the bill's attachment panel (and not only in its
+     * invoice attachment rows): yes unless "er.invoicecloud.syncattachment" is configured "false".
+     */
+    public static boolean syncInvoiceAttachmentToBill() {
+        String value = kd.fi.er.business.utils.ErStdConfig.get("er.invoicecloud.syncattachment");
+        return value == null || !"false".equalsIgnoreCase(value.trim());
+    }
 }

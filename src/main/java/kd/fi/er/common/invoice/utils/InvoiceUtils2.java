@@ -28,4 +28,92 @@ public class InvoiceUtils2 {
         }
         return found.stream().mapToInt(Integer::intValue).toArray();
     }
+
+    /** The entry's rows of the bill by their id. */
+    public static java.util.Map<Long, DynamicObject> getEntryEntity(DynamicObject bill, String entryKey) {
+        java.util.Map<Long, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        if (bill.containsProperty(entryKey)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                rows.put(Long.valueOf(String.valueOf(row.getPkValue())), row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The bill's invoice relations (invoiceandexpense) as a map: by expense row id to its invoice row ids
+     * (VIEW_EXPENSE), or by invoice row id to its expense row ids (VIEW_INVOICE).
+     */
+    public static java.util.Map<Long, Set<Long>> getRelationMap(DynamicObject bill,
+                                                                kd.fi.er.common.invoice.model.RelationMainView view) {
+        java.util.Map<Long, Set<Long>> map = new java.util.LinkedHashMap<>();
+        if (!bill.containsProperty("invoiceandexpense")) {
+            return map;
+        }
+        boolean byExpense = view == kd.fi.er.common.invoice.model.RelationMainView.VIEW_EXPENSE;
+        for (DynamicObject relation : bill.getDynamicObjectCollection("invoiceandexpense")) {
+            long expenseId = relation.getLong("expenseentryid");
+            long invoiceId = relation.getLong("invoiceentryid");
+            map.computeIfAbsent(byExpense ? expenseId : invoiceId, k -> new java.util.LinkedHashSet<>())
+                    .add(byExpense ? invoiceId : expenseId);
+        }
+        return map;
+    }
+
+    /** The relation groups read so far, per page and side, until the relations change (clearCacheRelation). */
+    private static final java.util.Map<Object, java.util.Map<kd.fi.er.common.invoice.model.RelationMainView,
+            java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation>>> RELATION_CACHE = new java.util.WeakHashMap<>();
+
+    /**
+     * The bill's invoice relations (its relation entry "invoiceandexpense") grouped by the main view's row id: by
+     * expense row, each group holding the related invoice row ids, or by invoice row, holding the expense row ids. Read
+     * once per page and kept until clearCacheRelation.
+     */
+    public static java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation> getAllInvoiceRelationGroup(
+            kd.bos.form.IFormView view, kd.fi.er.common.invoice.model.RelationMainView mainView) {
+        synchronized (RELATION_CACHE) {
+            java.util.Map<kd.fi.er.common.invoice.model.RelationMainView, java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation>> byView =
+                    RELATION_CACHE.computeIfAbsent(view, k -> new java.util.EnumMap<>(kd.fi.er.common.invoice.model.RelationMainView.class));
+            java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation> groups = byView.get(mainView);
+            if (groups == null) {
+                groups = readRelationGroup(view.getModel(), mainView);
+                byView.put(mainView, groups);
+            }
+            return groups;
+        }
+    }
+
+    /**
+     * Drops relations kept for the request: the relation groups read before (after the relations of a bill changed);
+     * getRelationMap reads afresh from the bill every time.
+     */
+    public static void clearCacheRelation() {
+        synchronized (RELATION_CACHE) {
+            RELATION_CACHE.clear();
+        }
+    }
+
+    private static java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation> readRelationGroup(IDataModel model,
+            kd.fi.er.common.invoice.model.RelationMainView mainView) {
+        java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation> groups = new java.util.LinkedHashMap<>();
+        if (model.getProperty("invoiceandexpense") == null) {
+            return groups;
+        }
+        boolean byExpense = mainView == kd.fi.er.common.invoice.model.RelationMainView.VIEW_EXPENSE;
+        for (DynamicObject relation : model.getDataEntity(true).getDynamicObjectCollection("invoiceandexpense")) {
+            long expenseId = relation.getLong("expenseentryid");
+            long invoiceId = relation.getLong("invoiceentryid");
+            if (expenseId == 0L || invoiceId == 0L) {
+                continue;
+            }
+            Long mainId = byExpense ? expenseId : invoiceId;
+            groups.computeIfAbsent(mainId, id -> new kd.fi.er.common.invoice.model.InvoiceRelation(mainView, id))
+                    .getOtherViewIds().add(byExpense ? invoiceId : expenseId);
+        }
+        return groups;
+    }
+
+    /** Drops row indexes kept for the entry; getIndexes reads the rows afresh every time, so none are kept. */
+    public static void clearIndexesCache(String entryKey) {
+    }
 }

@@ -32,4 +32,16 @@ public class InvoiceAttachmentVo {
     public void setUrl(String url) {
         this.url = url;
     }
+
+    /** As an invoice attachment row: numbered by its serial number, named and typed by its file name. */
+    public AttachVo toAttachVO() {
+        AttachVo vo = new AttachVo();
+        vo.setAttachNo(serialNo);
+        vo.setSerialNo(serialNo);
+        vo.setAttachName(fileName);
+        vo.setOriginalName(fileName);
+        vo.setAttachType(AttachVo.extensionOf(fileName));
+        vo.setAttachUrl(url);
+        return vo;
+    }
 }

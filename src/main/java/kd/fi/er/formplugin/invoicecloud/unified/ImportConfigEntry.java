@@ -57,32 +57,16 @@ public class ImportConfigEntry {
         this.invoiceClickSign = invoiceClickSign;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getClientType() {
-        return clientType;
     }
 
     public void setClientType(String clientType) {
         this.clientType = clientType;
     }
 
-    public Long getBizItemId() {
-        return bizItemId;
-    }
-
     public void setBizItemId(Long bizItemId) {
         this.bizItemId = bizItemId;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public void setEnabled(boolean enabled) {

@@ -422,4 +422,30 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
         return new CreateExpenseItemEntryServiceImpl(invoiceContext);
     }
+
+    /** The key of the bill's attachment panel the invoice cloud's attachments go to. */
+    public String getAttachmentPanelId() {
+        return "attachmentpanel";
+    }
+
+    /** The extensions told of the invoices picked on the invoice cloud's page. */
+    public kd.bos.extplugin.PluginProxy<kd.sdk.fi.er.extpoint.invoicecloud.AfterSelectInvoice> getAfterSelectInvoicePluginProxy() {
+        return kd.bos.extplugin.PluginProxy.create(kd.sdk.fi.er.extpoint.invoicecloud.AfterSelectInvoice.class,
+                "kd.sdk.fi.er.extpoint.invoicecloud.AfterSelectInvoice");
+    }
+
+    /**
+     * An invoice edited on the invoice cloud's page replaces the bill's invoice row of its old serial number: that
+     * row goes and the edited invoice is imported in its place.
+     */
+    public void editInvoice(String oldSerialNo, InvoiceVO invoiceVO) {
+        DynamicObjectCollection invoiceEntries = getModel().getEntryEntity("invoiceentry");
+        for (int i = 0; i < invoiceEntries.size(); i++) {
+            if (StringUtils.equals(invoiceEntries.get(i).getString("serialno"), oldSerialNo)) {
+                getModel().deleteEntryRow("invoiceentry", i);
+                break;
+            }
+        }
+        executeProcess(java.util.Collections.singletonList(invoiceVO));
+    }
 }

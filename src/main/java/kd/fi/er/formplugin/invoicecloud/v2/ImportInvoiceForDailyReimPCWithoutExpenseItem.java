@@ -222,6 +222,10 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // first, and one new row is then created for every expense and invoice pair. For example,
         // one expense with invoices [11, 12] ends up with two rows, (e, 11) and (e, 12).
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        // 读取费用明细与发票关联信息
+        // Read before the rows are rebuilt, so that invoices which lose a link are refreshed too.
+        InvoiceUtils2.clearCacheRelation();
+        Map<Long, InvoiceRelation> oldExpenseRelationGroup = InvoiceUtils2.getAllInvoiceRelationGroup(this.getView(), RelationMainView.VIEW_EXPENSE);
 
         // 需要更新明细发票、费用关联表
         DynamicObjectCollection invoiceAndExpenseEntrys = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("invoiceandexpense");
@@ -242,8 +246,10 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
                 int newRowIndex = this.getModel().createNewEntryRow("invoiceandexpense");
                 this.getModel().setValue("expenseentryid", expenseEntryIds.get(i), newRowIndex);
                 this.getModel().setValue("invoiceentryid", invoiceEntryIds.get(j), newRowIndex);
-                if (this.getModel().getProperty("invoiceexpserialno") != null && j < invoiceEntrys.size()){
-                    this.getModel().setValue("invoiceexpserialno", invoiceEntrys.get(j).get("serialno"), newRowIndex);
+                if (this.getModel().getProperty("invoiceexpserialno") != null){
+                    Long invoiceEntryId = invoiceEntryIds.get(j);
+                    invoiceEntrys.stream().filter(entry -> invoiceEntryId.equals(entry.getPkValue())).findFirst()
+                            .ifPresent(entry -> this.getModel().setValue("invoiceexpserialno", entry.get("serialno"), newRowIndex));
                 }
             }
         }
@@ -271,8 +277,6 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         RelateExpenseOrTripItemAndInvoiceUtil.updateIsMapExpense(this.getView(), dataEntity);
         // 清空本地缓存数据
         InvoiceUtils2.clearCacheRelation();
-        // 读取费用明细与发票关联信息
-        Map<Long, InvoiceRelation> oldExpenseRelationGroup = InvoiceUtils2.getAllInvoiceRelationGroup(this.getView(), RelationMainView.VIEW_EXPENSE);
         Set<Long> mayUpdateInvoiceSet = new HashSet<>();
         // The invoices to refresh are those named by each expense row's relation group plus the
         // newly linked ids, so that invoices which lost or gained a link both have their current

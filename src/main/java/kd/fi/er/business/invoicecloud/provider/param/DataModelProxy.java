@@ -14,10 +14,6 @@ public class DataModelProxy {
         this.model = model;
     }
 
-    public IDataModel getModel() {
-        return model;
-    }
-
     public Object getValue(String key) {
         return model.getValue(key);
     }

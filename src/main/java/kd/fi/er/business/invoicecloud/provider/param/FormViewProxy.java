@@ -12,8 +12,4 @@ public class FormViewProxy {
     public FormViewProxy(IFormView view) {
         this.view = view;
     }
-
-    public IFormView getView() {
-        return view;
-    }
 }

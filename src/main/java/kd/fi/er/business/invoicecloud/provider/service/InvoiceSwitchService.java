@@ -187,4 +187,24 @@ public class InvoiceSwitchService {
         page.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, plugin.getSelectInvoiceCallBackKey()));
         view.showForm(page);
     }
+
+    /**
+     * The invoice cloud's attachments of the bill's invoices (api "QueryAttachments", with the param's billId,
+     * billNo and invoiceOrgId; answer {"data": [{attachNo, attachName, originalName, remark, gatherTime, attachType,
+     * attachUrl, serialNo}]}); none when it answers nothing.
+     */
+    public java.util.List<kd.fi.er.common.model.invoice.AttachVo> queryAttachments(
+            kd.bos.dataentity.entity.DynamicObject bill, Map<String, Object> param) {
+        Map<String, Object> request = new java.util.LinkedHashMap<>();
+        request.put("billId", param.get("billId"));
+        request.put("billNo", param.get("billNo"));
+        request.put("invoiceOrgId", param.get("invoiceOrgId"));
+        Object answer = host.SupplierServer.call(kd.fi.er.business.invoicecloud.kingdee.APIHelper.SERVER, "QueryAttachments", request);
+        com.alibaba.fastjson.JSONObject reply = answer == null ? null
+                : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(answer));
+        if (reply == null || reply.getJSONArray("data") == null) {
+            return new java.util.ArrayList<>();
+        }
+        return reply.getJSONArray("data").toJavaList(kd.fi.er.common.model.invoice.AttachVo.class);
+    }
 }

@@ -11,8 +11,8 @@ import kd.fi.er.common.model.invoice.InvoiceVO;
  */
 public class SelectedInvoiceInfoBO {
     private List<InvoiceVO> invoiceVOs = new ArrayList<>();
-    private List<Object> attachmentVOs;
-    private List<Object> attachData;
+    private List<kd.fi.er.common.model.invoice.InvoiceAttachmentVo> attachmentVOs;
+    private List<kd.fi.er.common.model.invoice.xh.AttachData> attachData;
 
     public List<InvoiceVO> getInvoiceVOs() {
         return invoiceVOs;
@@ -22,19 +22,19 @@ public class SelectedInvoiceInfoBO {
         this.invoiceVOs = invoiceVOs;
     }
 
-    public List<Object> getAttachmentVOs() {
+    public List<kd.fi.er.common.model.invoice.InvoiceAttachmentVo> getAttachmentVOs() {
         return attachmentVOs;
     }
 
-    public void setAttachmentVOs(List<Object> attachmentVOs) {
+    public void setAttachmentVOs(List<kd.fi.er.common.model.invoice.InvoiceAttachmentVo> attachmentVOs) {
         this.attachmentVOs = attachmentVOs;
     }
 
-    public List<Object> getAttachData() {
+    public List<kd.fi.er.common.model.invoice.xh.AttachData> getAttachData() {
         return attachData;
     }
 
-    public void setAttachData(List<Object> attachData) {
+    public void setAttachData(List<kd.fi.er.common.model.invoice.xh.AttachData> attachData) {
         this.attachData = attachData;
     }
 }

@@ -11,8 +11,4 @@ public class QuickReimEvent {
     public QuickReimEvent(String clickKey) {
         this.clickKey = clickKey;
     }
-
-    public String getClickKey() {
-        return clickKey;
-    }
 }

@@ -22,4 +22,28 @@ public class InvoiceBillMappingType {
         this.amountKey = amountKey;
         this.approveAmountKey = approveAmountKey;
     }
+
+    /**
+     * All expense rows of the bill: the rows of its expense entry, or, where that entry hangs under another entry
+     * (the trip items under each trip), the rows under every parent row in order.
+     */
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> getAllExpenseEntityEntities(
+            kd.bos.dataentity.entity.DynamicObject bill) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = new java.util.ArrayList<>();
+        if (bill.containsProperty(expenseEntityKey)) {
+            rows.addAll(bill.getDynamicObjectCollection(expenseEntityKey));
+            return rows;
+        }
+        for (String key : bill.values().keySet()) {
+            Object value = bill.get(key);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (kd.bos.dataentity.entity.DynamicObject parent : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    if (parent.containsProperty(expenseEntityKey)) {
+                        rows.addAll(parent.getDynamicObjectCollection(expenseEntityKey));
+                    }
+                }
+            }
+        }
+        return rows;
+    }
 }

@@ -18,4 +18,15 @@ public class SimpleXhInvoiceVO {
     public void setInvoiceData(List<InvoiceVO> invoiceData) {
         this.invoiceData = invoiceData;
     }
+
+    private List<AttachData> attachData;
+
+    /** The files attached as they are with the invoices ("attachData"). */
+    public List<AttachData> getAttachData() {
+        return attachData;
+    }
+
+    public void setAttachData(List<AttachData> attachData) {
+        this.attachData = attachData;
+    }
 }

@@ -1,8 +1,11 @@
 package kd.fi.er.formplugin.invoicecloud.v2.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -10,9 +13,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.fi.er.business.invoicecloud.ItemFrom;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.common.invoice.model.InvoiceRelation;
+import kd.fi.er.common.invoice.model.RelationMainView;
+import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
+import kd.fi.er.common.invoice.utils.InvoiceUtils2;
 import kd.fi.er.common.model.invoice.bill.BillOfInvoice;
 
 /**
@@ -80,6 +89,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
             }
         }
         updateIsMapExpense(view, dataEntity);
+        InvoiceUtils2.clearCacheRelation();
     }
 
     /** Marks each invoice row of the bill as related to an expense row ("1") or not ("0"). */
@@ -96,6 +106,78 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         for (int row = 0; row < invoiceEntrys.size(); row++) {
             model.setValue("ismapexpense", related.contains(ErCommonUtils.getPk(invoiceEntrys.get(row))) ? "1" : "0", row);
         }
+    }
+
+    /**
+     * Refreshes, on each of the given invoice rows, the amount of the expense rows related to it now: the invoice's
+     * current expense amount, from the bill's relations grouped by invoice.
+     */
+    public static void updateInvoiceInfoCurrentExpenseAmountByInvoiceId(IFormView view, Set<Long> invoiceEntryIds) {
+        if (invoiceEntryIds == null || invoiceEntryIds.isEmpty()) {
+            return;
+        }
+        IDataModel model = view.getModel();
+        InvoiceBillMappingType mappingType = ErEntityTypeUtils.getInvoiceMappingType(view);
+        Map<Long, InvoiceRelation> invoiceGroups = InvoiceUtils2.getAllInvoiceRelationGroup(view, RelationMainView.VIEW_INVOICE);
+        for (Long invoiceEntryId : invoiceEntryIds) {
+            int[] indexes = InvoiceUtils2.getIndexes(model, "invoiceentry", Collections.singleton(invoiceEntryId));
+            if (indexes.length == 0) {
+                continue;
+            }
+            InvoiceRelation relation = invoiceGroups.get(invoiceEntryId);
+            Set<Long> expenseIds = relation == null ? Collections.emptySet() : relation.getOtherViewIds();
+            updateInvoiceInfoCurrentExpenseAmount(mappingType, model, expenseIds, indexes[0]);
+        }
+    }
+
+    /**
+     * Writes on the invoice row the current expense amount ("currentexpenseamount", where the form has it): the sum of
+     * the approved amounts (the mapping's approve amount field) of the given expense (or trip item) rows.
+     */
+    public static void updateInvoiceInfoCurrentExpenseAmount(InvoiceBillMappingType mappingType, IDataModel model,
+                                                             Set<Long> expenseIds, int invoiceIndex) {
+        if (model.getProperty("currentexpenseamount") == null) {
+            return;
+        }
+        BigDecimal amount = BigDecimal.ZERO;
+        for (DynamicObject expense : expenseRows(model.getDataEntity(true), mappingType.expenseEntityKey)) {
+            if (expenseIds.contains(ErCommonUtils.getPk(expense)) && expense.containsProperty(mappingType.approveAmountKey)) {
+                BigDecimal approved = expense.getBigDecimal(mappingType.approveAmountKey);
+                amount = amount.add(approved == null ? BigDecimal.ZERO : approved);
+            }
+        }
+        model.setValue("currentexpenseamount", amount, invoiceIndex);
+    }
+
+    /**
+     * On a click of an expense (or trip item) row, ticks the invoice rows related to the row clicked (the expense
+     * entry's current row) in the invoice grid.
+     */
+    public static void selectedRelateInvoiceEntryByClickExpenseEntry(IFormView view, BillOfInvoice bill) {
+        IDataModel model = view.getModel();
+        String expenseEntry = bill.getExpenseEntryEntityName();
+        int row = model.getEntryCurrentRowIndex(expenseEntry);
+        EntryGrid invoiceGrid = view.getControl("invoiceentry");
+        if (row < 0 || row >= model.getEntryRowCount(expenseEntry) || invoiceGrid == null) {
+            return;
+        }
+        Object expenseId = model.getEntryRowEntity(expenseEntry, row).getPkValue();
+        InvoiceRelation relation = InvoiceUtils2.getAllInvoiceRelationGroup(view, RelationMainView.VIEW_EXPENSE).get(expenseId);
+        Set<Long> invoiceIds = relation == null ? Collections.emptySet() : relation.getOtherViewIds();
+        invoiceGrid.selectRows(InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceIds));
+    }
+
+    /** The expense rows of the bill: the entry's rows, or for trip bills the item rows under every trip. */
+    private static List<DynamicObject> expenseRows(DynamicObject dataEntity, String expenseEntry) {
+        List<DynamicObject> rows = new ArrayList<>();
+        if (dataEntity.getDynamicObjectType().getProperty(expenseEntry) != null) {
+            rows.addAll(dataEntity.getDynamicObjectCollection(expenseEntry));
+        } else if (dataEntity.getDynamicObjectType().getProperty("tripentry") != null) {
+            for (DynamicObject trip : dataEntity.getDynamicObjectCollection("tripentry")) {
+                rows.addAll(trip.getDynamicObjectCollection(expenseEntry));
+            }
+        }
+        return rows;
     }
 
     private static void set(IDataModel model, String field, Object value, int row, int parentRow) {

@@ -794,7 +794,7 @@ public class InvoicePluginUtils {
         }
 
         //有预扣分录时不显示删除操作
-        if(ErCommonUtils.hasProperties("withholdingentry")){
+        if(ErCommonUtils.hasProperties(model, "withholdingentry")){
             // Any withholding row hides both labels, whatever the status.
             int rowCount = model.getEntryRowCount("withholdingentry");
             if(rowCount > 0){
