@@ -100,4 +100,17 @@ class SmartReimburseHelperTest {
         assertEquals("ImportInvoiceForNewTripPCWithoutExpenseItem", other.getImportPluginKeyword());
         assertEquals("er_dailyreimbursebill", SmartReimburseHelper.BillType.resolve("er_dailyreimbursebill").getFormId());
     }
+
+    @Test
+    void onAnOpenPageTheInvoicesGoOntoThePageWithoutSaving() {
+        Host.prepare(HostRuns.load("openapi_smartreimburse").toJSONString());
+        kd.bos.form.IFormView view = kd.fi.er.business.utils.ErAIUtils.getView("er_tripreimburse_cardgrid");
+        kd.fi.er.business.utils.ErAIUtils.getModel(view, 1001L);
+        Map<String, Object> result = SmartReimburseHelper.smartReimburseByPageId(view.getPageId(), Arrays.asList("S-1", "S-2"));
+        assertEquals(true, result.get("success"), String.valueOf(result));
+        assertEquals("er_tripreimburse_cardgrid", result.get("entityId"));
+        assertEquals(2, view.getModel().getEntryRowCount("invoiceentry"));
+        assertEquals("true", view.getFormShowParameter().getCustomParam("fromAiReimburse"));
+        assertTrue(!changes().contains("update"), changes());
+    }
 }
