@@ -107,4 +107,15 @@ public class InvoiceUtils {
         param.setBillNo(kd.fi.er.business.invoicecloud.kingdee.APIHelper.getBillNoCachedInCloud(plugin.getModel().getDataEntity()));
         return param;
     }
+    /**
+     * Whether invoices are mapped to expense rows automatically may be switched only while the bill holds no
+     * invoice rows: once invoices are imported, the field (when the bill has it) is locked.
+     */
+    public static void updateAutomapinvoiceEnable(kd.bos.form.IFormView view, String field) {
+        IDataModel model = view.getModel();
+        if (model.getProperty(field) == null || model.getProperty("invoiceentry") == null) {
+            return;
+        }
+        view.setEnable(model.getEntryRowCount("invoiceentry") == 0, field);
+    }
 }

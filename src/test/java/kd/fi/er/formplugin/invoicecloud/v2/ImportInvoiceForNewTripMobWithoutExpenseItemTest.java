@@ -1,0 +1,61 @@
+package kd.fi.er.formplugin.invoicecloud.v2;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.formplugin.HostRuns;
+
+class ImportInvoiceForNewTripMobWithoutExpenseItemTest {
+
+    private static final String RUN = "invoicecloud_v2_newtripmobnonauto";
+
+    @Test
+    void invoicesOfTheMobilePageAreWrittenWithoutItemRows() {
+        String out = HostRuns.run(RUN);
+        assertTrue(out.contains("show form: er_invoicecloudpage_m"));
+        assertTrue(out.contains("pagecache clickKey=addinvoice2"));
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-1", "offsetamount=100"));
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-2", "offsetamount=55"));
+        assertTrue(HostRuns.hasLine(out, "insert er_invoicelog ", "optype=WEB_REQUEST"));
+        assertFalse(out.contains("entryentity[0]"));
+    }
+
+    @Test
+    void billWithoutCostCompanyOpensNoPage() {
+        String out = HostRuns.run(RUN + "_nocompany");
+        assertTrue(out.contains("tip: 费用承担公司为空，请先填写费用承担公司。"));
+        assertFalse(out.contains("show form"));
+        assertTrue(out.contains("pagecache clickKey=null"));
+    }
+
+    @Test
+    void companyWithoutFirmNameOpensNoPage() {
+        String out = HostRuns.run(RUN, run -> run.getJSONObject("db").getJSONArray("er_invoicecloudcfg")
+                .getJSONObject(0).remove("firmname"));
+        assertTrue(out.contains("tip: 当前费用承担公司的企业工商登记名称未填写，请联系管理员设置后再使用发票导入功能。"));
+        assertFalse(out.contains("show form"));
+    }
+
+    @Test
+    void returnWithoutInvoicesOrUnderAnotherActionImportsNothing() {
+        String empty = HostRuns.run(RUN, run -> run.put("events", JSONArray.parseArray(
+                "[[\"click\", \"addinvoice\"], [\"closed\", \"IMPORT_INVOICE_IN_MOB\", {\"invoiceData\": [], \"attachData\": []}]]")));
+        assertTrue(empty.contains("show form: er_invoicecloudpage_m"));
+        assertFalse(empty.contains("invoiceentry[0]"));
+        String other = HostRuns.run(RUN, run -> run.getJSONArray("events").getJSONArray(1).set(1, "addinvoice"));
+        assertFalse(other.contains("invoiceentry[0]"));
+        assertFalse(other.contains("insert er_invoicelog"));
+    }
+
+    @Test
+    void invoiceAlreadyOnTheBillIsNotImportedAgain() {
+        String out = HostRuns.run(RUN, run -> run.getJSONObject("data").put("invoiceentry",
+                JSONArray.parseArray("[{\"serialno\": \"S-1\", \"invoiceno\": \"0001\", \"totalamount\": 106}]")));
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-2"));
+        assertFalse(out.contains("invoiceentry[2]"));
+    }
+}
