@@ -17,4 +17,9 @@ public enum ItemFrom {
     public String getValue() {
         return value;
     }
+
+    /** Whether a row's "itemfrom" value is this source. */
+    public boolean equalsFrom(String from) {
+        return value.equals(from);
+    }
 }

@@ -372,4 +372,98 @@ public class AmountChangeUtil {
             refreshPayAmount(view, model, (String) model.getValue("loanchecktype"));
         }
     }
+
+    /**
+     * An invoice row's total ("totalamount") changed: a row typed in by hand keeps its tax rate ("alltaxrate", a
+     * percentage text), so its tax ("taxamount_invoice") becomes the part of the total that is tax,
+     * total x rate / (1 + rate). Invoice cloud rows keep the tax the cloud gave; a row without a rate keeps its tax.
+     */
+    public static void updateInvoiceTaxAmount(IFormView view, int rowIndex) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("taxamount_invoice") == null || model.getProperty("alltaxrate") == null) {
+            return;
+        }
+        Object from = model.getProperty("invoicefrom") == null ? null : model.getValue("invoicefrom", rowIndex);
+        if (kd.fi.er.business.invoicecloud.v2.InvoiceFrom.InvoiceCloud.equalsFrom((String) from)) {
+            return;
+        }
+        Object rateText = model.getValue("alltaxrate", rowIndex);
+        BigDecimal rate;
+        try {
+            rate = new BigDecimal(String.valueOf(rateText).trim()).divide(BigDecimal.valueOf(100));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (rate.signum() < 0) {
+            return;
+        }
+        BigDecimal total = decimalOf(model.getValue("totalamount", rowIndex));
+        // Rounded as when the rate itself is changed on the row (4 decimals, half-even).
+        model.setValue("taxamount_invoice", total.multiply(rate).divide(BigDecimal.ONE.add(rate), 4,
+                java.math.RoundingMode.HALF_EVEN), rowIndex);
+    }
+
+    /**
+     * Withholding tax of expense rows: each row's "withholdingtaxamount" is its approved amount (the bill's invoice
+     * mapping approve amount field) times its "withholdingtaxrate" (a percentage), and "curwithholdingtaxamount" that
+     * amount at the row's exchange rate. With byInvoice, rowIndex is an invoice row and the expense rows related to
+     * it are worked out; else rowIndex (under parentIndex) is the expense row. Only where the bill's cost company
+     * uses withholding tax (its er_worldconfig) and the bill has the fields.
+     */
+    public static void updateWithholdingTax(IFormView view, int rowIndex, int parentIndex, boolean byInvoice) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("withholdingtaxamount") == null || model.getProperty("withholdingtaxrate") == null) {
+            return;
+        }
+        kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType mapping = ErEntityTypeUtils.getInvoiceMappingType(view);
+        Object costCompany = model.getProperty(mapping.costCompanyKey) == null ? null : model.getValue(mapping.costCompanyKey);
+        Long companyId = costCompany == null ? null : (Long) ErCommonUtils.getPk(costCompany);
+        if (companyId == null || !kd.fi.er.business.invoicecloud.kingdee.ErWorldConfig.hasConfig(companyId)
+                || !kd.fi.er.business.invoicecloud.kingdee.ErWorldConfig.getConfigBO(companyId).enableWithholdingTax()) {
+            return;
+        }
+        if (!byInvoice) {
+            updateWithholdingTaxOfRow(model, mapping, rowIndex, parentIndex);
+            return;
+        }
+        DynamicObject invoice = model.getEntryRowEntity("invoiceentry", rowIndex);
+        kd.fi.er.common.invoice.model.InvoiceRelation relation = kd.fi.er.common.invoice.utils.InvoiceUtils2.getInvoiceRelation(
+                view, kd.fi.er.common.invoice.model.RelationMainView.VIEW_INVOICE, invoice.getLong("id"), mapping);
+        if (relation == null) {
+            return;
+        }
+        for (kd.fi.er.common.utils.DetailExpenseModel expense : relation.getOtherViewModels()) {
+            updateWithholdingTaxOfRow(model, mapping, expense.getRowIndex(), expense.getParentRowIndex());
+        }
+    }
+
+    private static void updateWithholdingTaxOfRow(IDataModel model,
+            kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType mapping, int rowIndex, int parentIndex) {
+        BigDecimal rate = decimalOf(model.getValue("withholdingtaxrate", rowIndex, parentIndex));
+        BigDecimal amount = decimalOf(model.getValue(mapping.approveAmountKey, rowIndex, parentIndex))
+                .multiply(rate).divide(BigDecimal.valueOf(100), 2, java.math.RoundingMode.HALF_UP);
+        model.setValue("withholdingtaxamount", amount, rowIndex, parentIndex);
+        if (model.getProperty("curwithholdingtaxamount") != null) {
+            BigDecimal exchangeRate = model.getProperty("exchangerate") == null ? BigDecimal.ONE
+                    : decimalOf(model.getValue("exchangerate", rowIndex, parentIndex));
+            model.setValue("curwithholdingtaxamount", amount.multiply(exchangeRate.signum() == 0 ? BigDecimal.ONE : exchangeRate)
+                    .setScale(2, java.math.RoundingMode.HALF_UP), rowIndex, parentIndex);
+        }
+    }
+
+    /**
+     * After invoices changed expense rows: the totals of the trip row in focus and the bill's (see
+     * updateTripEntryAndHeadAmount); with "allTripRows" those of every trip row.
+     */
+    public static void recalcReimburseAmountField(IFormView view, IDataModel model, boolean allTripRows) {
+        int current = model.getProperty("tripentry") == null ? -1 : model.getEntryCurrentRowIndex("tripentry");
+        updateTripEntryAndHeadAmount(view, model, current);
+        if (allTripRows) {
+            for (int row = 0; row < model.getEntryRowCount("tripentry"); row++) {
+                if (row != current) {
+                    updateTripEntryAndHeadAmount(view, model, row);
+                }
+            }
+        }
+    }
 }

@@ -130,4 +130,14 @@ public class ErEntityTypeUtils {
         return new kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType("company", "costcompany",
                 "expenseentryentity", "expenseitem", "orientryamount", "expenseamount");
     }
+
+    /** Daily or public reimbursements: the bills that handle invoices on their expense rows alike. */
+    public static boolean isDailyOrPubReimBill(String entityId) {
+        return isDailyReimburseBill(entityId) || isPublicReimburseBill(entityId);
+    }
+
+    /** Checking payment bills. */
+    public static boolean isCheckingpayBill(String entityId) {
+        return "er_checkingpaybill".equals(entityId);
+    }
 }

@@ -107,6 +107,7 @@ public class InvoiceUtils {
         param.setBillNo(kd.fi.er.business.invoicecloud.kingdee.APIHelper.getBillNoCachedInCloud(plugin.getModel().getDataEntity()));
         return param;
     }
+
     /**
      * Whether invoices are mapped to expense rows automatically may be switched only while the bill holds no
      * invoice rows: once invoices are imported, the field (when the bill has it) is locked.
@@ -117,5 +118,61 @@ public class InvoiceUtils {
             return;
         }
         view.setEnable(model.getEntryRowCount("invoiceentry") == 0, field);
+    }
+
+    /**
+     * Which invoice rows each expense (or trip item) row of the bill holds when invoices are mapped onto rows
+     * automatically: the invoice rows whose number ("invoiceno") the row's invoice numbers ("invoiceno_entry") name.
+     */
+    public static java.util.Map<Long, java.util.Set<Long>> autoMapInvoiceMappingInfo(kd.bos.dataentity.entity.DynamicObject bill) {
+        java.util.Map<String, Long> invoiceIds = new java.util.HashMap<>();
+        if (bill.containsProperty("invoiceentry")) {
+            for (kd.bos.dataentity.entity.DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
+                invoiceIds.put(invoice.getString("invoiceno"), (Long) invoice.getPkValue());
+            }
+        }
+        java.util.Map<Long, java.util.Set<Long>> mapping = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject item : itemRows(bill)) {
+            String numbers = item.containsProperty("invoiceno_entry") ? item.getString("invoiceno_entry") : null;
+            for (String number : numbers == null ? new String[0] : numbers.split(",")) {
+                Long invoiceId = invoiceIds.get(number.trim());
+                if (invoiceId != null) {
+                    mapping.computeIfAbsent((Long) item.getPkValue(), id -> new java.util.HashSet<>()).add(invoiceId);
+                }
+            }
+        }
+        return mapping;
+    }
+
+    /** Which invoice rows each expense (or trip item) row of the bill holds as a person related them ("invoiceandexpense"). */
+    public static java.util.Map<Long, java.util.Set<Long>> nonAutoMapInvoiceMappingInfo(kd.bos.dataentity.entity.DynamicObject bill) {
+        java.util.Map<Long, java.util.Set<Long>> mapping = new java.util.HashMap<>();
+        if (!bill.containsProperty("invoiceandexpense")) {
+            return mapping;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject relation : bill.getDynamicObjectCollection("invoiceandexpense")) {
+            Object itemId = relation.get("expenseentryid");
+            Object invoiceId = relation.get("invoiceentryid");
+            if (itemId != null && invoiceId != null) {
+                mapping.computeIfAbsent(((Number) itemId).longValue(), id -> new java.util.HashSet<>()).add(((Number) invoiceId).longValue());
+            }
+        }
+        return mapping;
+    }
+
+    /** The bill's expense rows, or its trip item rows (under its trips). */
+    private static java.util.List<kd.bos.dataentity.entity.DynamicObject> itemRows(kd.bos.dataentity.entity.DynamicObject bill) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = new java.util.ArrayList<>();
+        if (bill.containsProperty("expenseentryentity")) {
+            rows.addAll(bill.getDynamicObjectCollection("expenseentryentity"));
+        }
+        if (bill.containsProperty("tripentry")) {
+            for (kd.bos.dataentity.entity.DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
+                if (trip.containsProperty("entryentity")) {
+                    rows.addAll(trip.getDynamicObjectCollection("entryentity"));
+                }
+            }
+        }
+        return rows;
     }
 }

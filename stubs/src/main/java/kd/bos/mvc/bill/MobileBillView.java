@@ -11,4 +11,9 @@ public class MobileBillView extends BillView implements IMobileView {
     public MobileBillView(FormShowParameter showParameter, FormDataModel model, Map<String, String> controlTypes) {
         super(showParameter, model, controlTypes);
     }
+
+    /** The id of the form shown on the phone. */
+    public String getFormId() {
+        return getFormShowParameter().getFormId();
+    }
 }

@@ -35,6 +35,16 @@ public class KingdeeInvoiceCloudConfig {
                 new QFilter[]{new QFilter("enable", "=", "1"), new QFilter("xhenable", "=", true)});
     }
 
+    /**
+     * Whether the invoice cloud's own (Xh) import is offered on phones too: some enabled settings row that chooses it
+     * also enables it for the mobile pages ("xhmobenable").
+     */
+    public static boolean isEnableXhInvoiceCloudInMob() {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("er_invoicecloudcfg",
+                new QFilter[]{new QFilter("enable", "=", "1"), new QFilter("xhenable", "=", true),
+                        new QFilter("xhmobenable", "=", true)});
+    }
+
     /** The client id the invoice cloud gave the taxpayer (its settings row with that tax number, "taxregnum"). */
     public static String getClientId(String taxRegNum) {
         DynamicObject config = configOfTaxpayer(taxRegNum);

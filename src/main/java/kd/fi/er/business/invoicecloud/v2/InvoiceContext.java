@@ -202,4 +202,22 @@ public class InvoiceContext {
     public void setMergedInvoices(Map<String, List<InvoiceEntryBO>> mergedInvoices) {
         this.mergedInvoices = mergedInvoices == null ? new LinkedHashMap<>() : mergedInvoices;
     }
+
+    private kd.fi.er.business.travelmatch.model.AITravelRecord aiTravelRecord;
+
+    /** The trips a person confirmed for an AI import (null on its first pass, and for every other import). */
+    public kd.fi.er.business.travelmatch.model.AITravelRecord getAiTravelRecord() {
+        return aiTravelRecord;
+    }
+
+    public void setAiTravelRecord(kd.fi.er.business.travelmatch.model.AITravelRecord aiTravelRecord) {
+        this.aiTravelRecord = aiTravelRecord;
+    }
+
+    private final Map<String, Integer> tripIndexOfGroup = new LinkedHashMap<>();
+
+    /** The trip row (tripentry index) each merged group of invoices goes under, by the group's key. */
+    public Map<String, Integer> getTripIndexOfGroup() {
+        return tripIndexOfGroup;
+    }
 }

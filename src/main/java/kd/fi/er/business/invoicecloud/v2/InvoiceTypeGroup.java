@@ -30,4 +30,21 @@ public class InvoiceTypeGroup {
     public java.util.Set<String> loadProformaInvoiceTypes() {
         return kd.fi.er.business.invoicecloud.util.InvoiceTypeUtils.loadProformaInvoiceTypes();
     }
+
+    /** The numbers of the detailed travel invoice types (tickets that name a route and a date). */
+    public java.util.Set<String> loadDetailedTravelInvoiceTypes() {
+        return kd.fi.er.business.invoicecloud.util.InvoiceTypeUtils.loadDetailedTravelInvoiceTypes();
+    }
+
+    /** The known invoice types that are detailed travel invoice types. */
+    public List<InvoiceTypeModel> loadDetailedTravelInvoiceTypeModels() {
+        java.util.Set<String> numbers = loadDetailedTravelInvoiceTypes();
+        List<InvoiceTypeModel> models = new java.util.ArrayList<>();
+        for (InvoiceTypeModel model : byNumber.values()) {
+            if (numbers.contains(model.getNumber())) {
+                models.add(model);
+            }
+        }
+        return models;
+    }
 }

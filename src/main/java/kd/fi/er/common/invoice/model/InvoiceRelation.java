@@ -30,4 +30,21 @@ public class InvoiceRelation {
     public Set<Long> getOtherViewIds() {
         return otherViewIds;
     }
+
+    private kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum relationEnum;
+    private final Set<kd.fi.er.common.utils.DetailExpenseModel> otherViewModels = new LinkedHashSet<>();
+
+    /** How the expense rows and invoices of this relation are matched (one or N on each side); null until worked out. */
+    public kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum getRelationEnum() {
+        return relationEnum;
+    }
+
+    public void setRelationEnum(kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum relationEnum) {
+        this.relationEnum = relationEnum;
+    }
+
+    /** The related rows of the other view themselves, with their row indexes, where they were looked up. */
+    public Set<kd.fi.er.common.utils.DetailExpenseModel> getOtherViewModels() {
+        return otherViewModels;
+    }
 }

@@ -116,4 +116,98 @@ public class InvoiceUtils2 {
     /** Drops row indexes kept for the entry; getIndexes reads the rows afresh every time, so none are kept. */
     public static void clearIndexesCache(String entryKey) {
     }
+
+    /**
+     * The relation of one row of the main view (an expense row or an invoice row, by id), with how it is matched
+     * (ItemInvoiceRelationEnum, counting the rows on both sides); null when the row has no relation.
+     */
+    public static kd.fi.er.common.invoice.model.InvoiceRelation getInvoiceRelation(kd.bos.form.IFormView view,
+            kd.fi.er.common.invoice.model.RelationMainView mainView, Long mainViewId) {
+        java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation> groups = getAllInvoiceRelationGroup(view, mainView);
+        kd.fi.er.common.invoice.model.InvoiceRelation relation = groups.get(mainViewId);
+        if (relation == null) {
+            return null;
+        }
+        kd.fi.er.common.invoice.model.RelationMainView otherView =
+                mainView == kd.fi.er.common.invoice.model.RelationMainView.VIEW_EXPENSE
+                        ? kd.fi.er.common.invoice.model.RelationMainView.VIEW_INVOICE
+                        : kd.fi.er.common.invoice.model.RelationMainView.VIEW_EXPENSE;
+        java.util.Map<Long, kd.fi.er.common.invoice.model.InvoiceRelation> otherGroups = getAllInvoiceRelationGroup(view, otherView);
+        // The other side's rows of this relation: of one row's relation, the rows it is related to, and all rows
+        // those are related to in turn.
+        Set<Long> mainIds = new java.util.LinkedHashSet<>();
+        for (Long otherId : relation.getOtherViewIds()) {
+            kd.fi.er.common.invoice.model.InvoiceRelation back = otherGroups.get(otherId);
+            if (back != null) {
+                mainIds.addAll(back.getOtherViewIds());
+            }
+        }
+        boolean manyMain = mainIds.size() > 1;
+        boolean manyOther = relation.getOtherViewIds().size() > 1;
+        boolean byExpense = mainView == kd.fi.er.common.invoice.model.RelationMainView.VIEW_EXPENSE;
+        boolean manyExpense = byExpense ? manyMain : manyOther;
+        boolean manyInvoice = byExpense ? manyOther : manyMain;
+        relation.setRelationEnum(manyExpense
+                ? (manyInvoice ? kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum.IsNForN
+                        : kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum.IsNForOne)
+                : (manyInvoice ? kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum.IsOneForN
+                        : kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum.IsOneForOne));
+        return relation;
+    }
+
+    /**
+     * As getInvoiceRelation, with the related rows of the other view filled in (getOtherViewModels): the invoice
+     * rows (invoiceentry) of an expense row, or the expense rows of an invoice row, found under the mapping's expense
+     * entry (under each parent row where it hangs under one).
+     */
+    public static kd.fi.er.common.invoice.model.InvoiceRelation getInvoiceRelation(kd.bos.form.IFormView view,
+            kd.fi.er.common.invoice.model.RelationMainView mainView, Long mainViewId,
+            kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType mappingType) {
+        kd.fi.er.common.invoice.model.InvoiceRelation relation = getInvoiceRelation(view, mainView, mainViewId);
+        if (relation == null) {
+            return null;
+        }
+        IDataModel model = view.getModel();
+        Set<Long> otherIds = relation.getOtherViewIds();
+        relation.getOtherViewModels().clear();
+        if (mainView == kd.fi.er.common.invoice.model.RelationMainView.VIEW_EXPENSE) {
+            DynamicObjectCollection invoices = model.getEntryEntity("invoiceentry");
+            for (int i = 0; i < invoices.size(); i++) {
+                if (otherIds.contains(invoices.get(i).getLong("id"))) {
+                    relation.getOtherViewModels().add(new kd.fi.er.common.utils.DetailExpenseModel(invoices.get(i), i, -1));
+                }
+            }
+            return relation;
+        }
+        DynamicObject bill = model.getDataEntity(true);
+        String entryKey = mappingType.expenseEntityKey;
+        if (bill.containsProperty(entryKey)) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
+            for (int i = 0; i < rows.size(); i++) {
+                if (otherIds.contains(rows.get(i).getLong("id"))) {
+                    relation.getOtherViewModels().add(new kd.fi.er.common.utils.DetailExpenseModel(rows.get(i), i, -1));
+                }
+            }
+            return relation;
+        }
+        for (String key : bill.values().keySet()) {
+            Object value = bill.get(key);
+            if (!(value instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DynamicObjectCollection parents = (DynamicObjectCollection) value;
+            for (int p = 0; p < parents.size(); p++) {
+                if (!parents.get(p).containsProperty(entryKey)) {
+                    continue;
+                }
+                DynamicObjectCollection rows = parents.get(p).getDynamicObjectCollection(entryKey);
+                for (int i = 0; i < rows.size(); i++) {
+                    if (otherIds.contains(rows.get(i).getLong("id"))) {
+                        relation.getOtherViewModels().add(new kd.fi.er.common.utils.DetailExpenseModel(rows.get(i), i, p));
+                    }
+                }
+            }
+        }
+        return relation;
+    }
 }

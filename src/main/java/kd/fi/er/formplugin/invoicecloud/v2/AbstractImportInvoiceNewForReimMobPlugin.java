@@ -25,7 +25,8 @@ import kd.fi.er.formplugin.invoicecloud.v2.service.utils.InvoicePluginUtils;
  * The base of the mobile import plugins of the new trip reimbursement pages that make trip item rows from the
  * imported invoices. A tap on "addinvoice" or "addinvoice2" opens the invoice cloud's mobile page; the invoices it
  * returns (IMPORT_INVOICE_IN_MOB) go through the chain: before import, remove duplicates, pre-handle, copy to entry
- * rows, offset amounts, map items, merge, before creating the invoice rows, create them, create the item rows. The
+ * rows, offset amounts, map items, merge, before creating the invoice rows, create them, build the trips (where the
+ * page builds them from the invoices), create the item rows. The
  * rows go onto the bill of the extended view (getExtView).
  */
 public abstract class AbstractImportInvoiceNewForReimMobPlugin extends AbstractImportInvoicePlugin implements InvoiceMobClientInterface {
@@ -78,6 +79,7 @@ public abstract class AbstractImportInvoiceNewForReimMobPlugin extends AbstractI
                 new MergeInvoiceServiceImpl(invoiceContext, getExtView().getEntityId(), model),
                 getBeforeCreateInvoiceService(invoiceContext),
                 getCreateInvoiceService(invoiceContext),
+                getBuildTripAndMatchingInvoiceService(invoiceContext),
                 getCreateExpenseOrTripItemService(invoiceContext));
     }
 

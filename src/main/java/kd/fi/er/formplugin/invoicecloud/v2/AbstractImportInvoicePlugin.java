@@ -279,6 +279,27 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         updateInvoiceValidateSummary(getView());
     }
 
+    /** The trips a person confirmed, for the import running now (see executeProcess with them). */
+    private kd.fi.er.business.travelmatch.model.AITravelRecord aiTravelRecord;
+
+    /**
+     * Imports the given invoices as executeProcess does, building the bill's trips from the trips a person confirmed
+     * after the AI built them (null: none confirmed yet, the AI's first pass).
+     */
+    public void executeProcess(List<InvoiceVO> invoiceVOs, kd.fi.er.business.travelmatch.model.AITravelRecord aiTravelRecord) {
+        this.aiTravelRecord = aiTravelRecord;
+        try {
+            executeProcess(invoiceVOs);
+        } finally {
+            this.aiTravelRecord = null;
+        }
+    }
+
+    /** The step that builds the bill's trips from the invoices and matches the invoices to them; none by default. */
+    protected IInvoiceService getBuildTripAndMatchingInvoiceService(InvoiceContext invoiceContext) {
+        return null;
+    }
+
     /** Runs the import's checks (the currencies, the invoice types, then addInvoiceValidators') over the invoices. */
     protected boolean validate(InvoiceContext invoiceContext) {
         List<InvoiceValidator> validators = new ArrayList<>();
@@ -330,6 +351,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
         invoiceContext.setExistingInvoiceEntrySnapshot(InvoiceContextHelper.buildInvoiceEntrySnapshot(getExtView().getModel()));
         invoiceContext.setMapExpenseItem(isInvoiceMapExpenseItem());
         invoiceContext.setSupplement(isInvoiceSupplement());
+        invoiceContext.setAiTravelRecord(aiTravelRecord);
         invoiceContext.getDbCache().setInvoiceTypeGroup(new InvoiceTypeGroup(InvoiceTypeUtils.loadInvoiceModels()));
         buildInvoiceConfig(invoiceContext);
         return invoiceContext;
@@ -351,7 +373,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
     }
 
     /** The serial numbers of the invoices already on the bill. */
-    public Set<String> getCurrentPageInvoiceSerialNos() {
+    protected Set<String> getCurrentPageInvoiceSerialNos() {
         Set<String> serialNos = new LinkedHashSet<>();
         if (getExtView().getModel().getProperty("invoiceentry") == null) {
             return serialNos;

@@ -68,9 +68,9 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Adds invoice_add on top of the base listeners so that click and beforeClick receive taps
-        // on it.
-        addClickListeners("invoice_add");
+        // Adds invoice_add and the two mode buttons on top of the base listeners so that click and
+        // beforeClick receive taps on them.
+        addClickListeners("invoice_add", "importinvoicemergebyitem", "importinvoiceallforone");
     }
 
     @Override

@@ -167,6 +167,64 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         invoiceGrid.selectRows(InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceIds));
     }
 
+    /**
+     * Drops the relations (invoiceandexpense) left by deleted rows: those whose expense (or trip item) row or
+     * invoice row is no longer on the bill. The expense rows that lose an invoice keep the numbers and codes of the
+     * invoices still related to them, and the invoice rows are marked again as related or not.
+     */
+    public static void clearDirtExpenseAndInvoiceEntry(IFormView view, BillOfInvoice bill) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("invoiceandexpense") == null) {
+            return;
+        }
+        DynamicObject dataEntity = model.getDataEntity(true);
+        List<DynamicObject> expenses = expenseRows(dataEntity, bill.getExpenseEntryEntityName());
+        Set<Long> expenseIds = expenses.stream().map(ErCommonUtils::getPk).collect(Collectors.toSet());
+        Map<Long, DynamicObject> invoices = new java.util.HashMap<>();
+        for (DynamicObject invoice : dataEntity.getDynamicObjectCollection("invoiceentry")) {
+            invoices.put(ErCommonUtils.getPk(invoice), invoice);
+        }
+        DynamicObjectCollection relations = dataEntity.getDynamicObjectCollection("invoiceandexpense");
+        List<Integer> removed = new ArrayList<>();
+        Set<Long> touched = new HashSet<>();
+        for (int i = 0; i < relations.size(); i++) {
+            long expenseId = relations.get(i).getLong("expenseentryid");
+            if (!expenseIds.contains(expenseId) || !invoices.containsKey(relations.get(i).getLong("invoiceentryid"))) {
+                removed.add(i);
+                touched.add(expenseId);
+            }
+        }
+        if (removed.isEmpty()) {
+            return;
+        }
+        model.deleteEntryRows("invoiceandexpense", removed.stream().mapToInt(Integer::intValue).toArray());
+        for (DynamicObject expense : expenses) {
+            Long expenseId = ErCommonUtils.getPk(expense);
+            if (!touched.contains(expenseId)) {
+                continue;
+            }
+            List<DynamicObject> related = new ArrayList<>();
+            for (DynamicObject relation : dataEntity.getDynamicObjectCollection("invoiceandexpense")) {
+                if (expenseId.equals(relation.getLong("expenseentryid"))) {
+                    related.add(invoices.get(relation.getLong("invoiceentryid")));
+                }
+            }
+            String invoiceNos = related.stream().map(e -> e.getString("invoiceno"))
+                    .filter(no -> no != null && !no.trim().isEmpty()).collect(Collectors.joining(","));
+            String invoiceCodes = related.stream().map(e -> e.containsProperty("invoicecode") ? e.getString("invoicecode") : null)
+                    .filter(code -> code != null && !code.trim().isEmpty()).collect(Collectors.joining(","));
+            if (expense.containsProperty("invoiceno_entry")) {
+                expense.set("invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(invoiceNos));
+            }
+            if (expense.containsProperty("invoicelink")) {
+                expense.set("invoicelink", InvoiceUtils.getLimitedInvoiceCode(invoiceCodes));
+            }
+        }
+        updateIsMapExpense(view, dataEntity);
+        InvoiceUtils2.clearCacheRelation();
+        view.updateView();
+    }
+
     /** The expense rows of the bill: the entry's rows, or for trip bills the item rows under every trip. */
     private static List<DynamicObject> expenseRows(DynamicObject dataEntity, String expenseEntry) {
         List<DynamicObject> rows = new ArrayList<>();

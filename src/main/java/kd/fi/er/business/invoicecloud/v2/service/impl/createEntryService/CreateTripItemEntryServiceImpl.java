@@ -20,12 +20,31 @@ public class CreateTripItemEntryServiceImpl implements IInvoiceService {
 
     private final InvoiceContext context;
 
+    private kd.bos.dataentity.entity.DynamicObject curSelectedItem;
+
     public CreateTripItemEntryServiceImpl(InvoiceContext context) {
         this.context = context;
     }
 
+    /**
+     * The item row the person chose for the import: no rows are made, the invoices go onto that row (the import's
+     * incremental step adds them), so it becomes the import's selected item.
+     */
+    public void setCurSelectedItem(kd.bos.dataentity.entity.DynamicObject curSelectedItem) {
+        this.curSelectedItem = curSelectedItem;
+    }
+
+    /** The item row the person chose, null when none is. */
+    protected kd.bos.dataentity.entity.DynamicObject getCurSelectedItem() {
+        return curSelectedItem;
+    }
+
     @Override
     public void process() {
+        if (curSelectedItem != null) {
+            context.setSelectItem(java.util.Collections.singletonList(curSelectedItem));
+            return;
+        }
         IDataModel model = context.getExtView().getModel();
         if (model.getProperty("tripentry") == null || model.getEntryRowCount("tripentry") == 0) {
             return;
@@ -48,7 +67,7 @@ public class CreateTripItemEntryServiceImpl implements IInvoiceService {
         }
     }
 
-    private static BigDecimal sum(List<InvoiceEntryBO> group, java.util.function.Function<InvoiceEntryBO, BigDecimal> amount) {
+    static BigDecimal sum(List<InvoiceEntryBO> group, java.util.function.Function<InvoiceEntryBO, BigDecimal> amount) {
         return group.stream().map(amount).map(a -> a == null ? BigDecimal.ZERO : a).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 

@@ -1,0 +1,64 @@
+package kd.fi.er.formplugin.invoicecloud.v2;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.formplugin.HostRuns;
+
+class ImportInvoiceForNewTripReimMobAiPluginTest {
+
+    private static final String RUN = "invoicecloud_v2_newtripmobai";
+
+    @Test
+    void pendingRecognitionWaitsThenTheAiLicenceRefusesTheImport() {
+        String out = HostRuns.run(RUN);
+        assertTrue(out.contains("show form: er_attrprogressbar"));
+        assertFalse(out.contains("call INVOICECLOUD"));
+        assertFalse(out.contains("er_aitripconfirm_mb"));
+        assertFalse(out.contains("entryentity[0]"));
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=Beijing", "to=Shanghai"));
+    }
+
+    @Test
+    void travelInvoiceWithoutStartCityStopsTheClick() {
+        String out = HostRuns.run(RUN + "_nostartcity");
+        assertTrue(out.contains("tip: 大交通发票（Train ticket）的“出发城市”、“目的城市”及“乘车/机日期”影响系统自动生成行程信息的准确性，不能为空，请补齐。"));
+        assertFalse(out.contains("show form"));
+    }
+
+    @Test
+    void travelInvoiceWithoutCarrierDateStopsTheClickButOtherTypesAreNotChecked() {
+        String out = HostRuns.run(RUN, run -> run.getJSONObject("data").getJSONArray("invoiceentry")
+                .getJSONObject(1).remove("carrierdate"));
+        assertTrue(out.contains("tip: 大交通发票（Train ticket）"));
+        String other = HostRuns.run(RUN, run -> run.getJSONObject("db").getJSONArray("er_invoicetype")
+                .getJSONObject(1).remove("detailedtravel"));
+        assertFalse(other.contains("tip:"));
+        assertTrue(other.contains("show form: er_attrprogressbar"));
+    }
+
+    @Test
+    void withoutOcrOrPendingAttachmentNoProgressIsShown() {
+        String ocrOff = HostRuns.run(RUN, run -> run.getJSONObject("db").getJSONArray("er_stdconfig")
+                .getJSONObject(0).put("value", "false"));
+        assertFalse(ocrOff.contains("show form"));
+        assertFalse(ocrOff.contains("call INVOICECLOUD"));
+        String recognised = HostRuns.run(RUN, run -> run.getJSONObject("data").getJSONArray("invoiceattachinfo")
+                .getJSONObject(0).put("ocrstatus", "1"));
+        assertFalse(recognised.contains("show form"));
+        assertFalse(recognised.contains("call INVOICECLOUD"));
+    }
+
+    @Test
+    void confirmationClosedWithoutTripsImportsNothing() {
+        String out = HostRuns.run(RUN, run -> run.put("events", JSONArray.parseArray(
+                "[[\"closed\", \"ainewimportinvoice\", null]]")));
+        assertFalse(out.contains("call INVOICECLOUD"));
+        assertFalse(out.contains("entryentity[0]"));
+        assertFalse(out.contains("show form"));
+    }
+}
