@@ -143,7 +143,12 @@ public final class Host {
             context.setUserName(user.getString("name"));
         }
         context.setOrgId(run.getLongValue("org"));
-        context.setClientFullContextPath(run.getString("contextPath"));
+        String contextPath = run.getString("contextPath");
+        if (contextPath != null && contextPath.toLowerCase().contains("localhost")) {
+            // The app treats a local client address as licensed (its local debugging); no run may pass a licence that way.
+            throw new IllegalArgumentException("contextPath may not name localhost: the licence check stays in force");
+        }
+        context.setClientFullContextPath(contextPath);
         context.setClient(run.getString("client"));
         context.setLoginIP(run.getString("loginIP"));
         context.setTraceId(run.getString("traceId"));
