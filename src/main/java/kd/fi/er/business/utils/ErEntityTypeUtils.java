@@ -111,7 +111,7 @@ public class ErEntityTypeUtils {
 
     /** A meal allowance application bill (PC or its mobile form). */
     public static boolean isMealApplicationBill(String entityId) {
-        return "er_mealapplication_bill".equals(entityId) || "er_mealapplication_bill_mob".equals(entityId);
+        return isBillOf("er_mealapplication_bill", entityId);
     }
 
     /**

@@ -67,7 +67,7 @@ public class CreateTripItemEntryServiceImpl implements IInvoiceService {
         }
     }
 
-    static BigDecimal sum(List<InvoiceEntryBO> group, java.util.function.Function<InvoiceEntryBO, BigDecimal> amount) {
+    public static BigDecimal sum(List<InvoiceEntryBO> group, java.util.function.Function<InvoiceEntryBO, BigDecimal> amount) {
         return group.stream().map(amount).map(a -> a == null ? BigDecimal.ZERO : a).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService.CreateTripItemEntryServiceImpl;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 
@@ -64,9 +65,9 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp implements Incre
     }
 
     private void addOnto(List<InvoiceEntryBO> group, int row, int parentRow) {
-        BigDecimal amount = sum(group, InvoiceEntryBO::getOffsetAmount);
-        BigDecimal tax = sum(group, InvoiceEntryBO::getTaxAmount);
-        BigDecimal total = sum(group, InvoiceEntryBO::getTotalAmount);
+        BigDecimal amount = CreateTripItemEntryServiceImpl.sum(group, InvoiceEntryBO::getOffsetAmount);
+        BigDecimal tax = CreateTripItemEntryServiceImpl.sum(group, InvoiceEntryBO::getTaxAmount);
+        BigDecimal total = CreateTripItemEntryServiceImpl.sum(group, InvoiceEntryBO::getTotalAmount);
         add(row, parentRow, "orientryamount", amount);
         add(row, parentRow, "taxamount", tax);
         add(row, parentRow, "notaxamount", total.subtract(tax));
@@ -150,9 +151,5 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp implements Incre
         } else {
             model.setValue(field, value, row, parentRow);
         }
-    }
-
-    private static BigDecimal sum(List<InvoiceEntryBO> group, Function<InvoiceEntryBO, BigDecimal> amount) {
-        return group.stream().map(amount).map(a -> a == null ? BigDecimal.ZERO : a).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 }

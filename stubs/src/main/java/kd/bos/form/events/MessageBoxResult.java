@@ -1,6 +1,0 @@
-// Stand-in for the host platform: the button a person pressed on a message box.
-package kd.bos.form.events;
-
-public enum MessageBoxResult {
-    Yes, No, Cancel, OK
-}
