@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -154,7 +156,8 @@ public final class Store {
 
     /**
      * A query: the selected fields ("a, b.c as x, entry.f") of the rows that pass the filters,
-     * one result row per entry row when an entry's field is selected; references give their ids.
+     * one result row per entry row when an entry's field is selected and per value of a multi-value field,
+     * in the order of the order fields, selected or not; references give their ids.
      */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
         DynamicObjectType main = Meta.type(entity);
@@ -177,39 +180,56 @@ public final class Store {
             resultType.addProperty(new DynamicProperty(f[1], Object.class));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(resultType, null);
+        List<Function<String, List<Object>>> passed = new ArrayList<>();
         for (DynamicObject obj : load(entity, null)) {
             List<Object> rows = entry == null ? Collections.singletonList(null) : path(obj, entry);
             for (Object entryRow : rows) {
                 String prefix = entry + ".";
                 Function<String, List<Object>> getter = p -> entryRow != null && p.startsWith(prefix)
                         ? path(entryRow, p.substring(prefix.length())) : path(obj, p);
-                if (!accepts(filters, getter)) {
-                    continue;
+                if (accepts(filters, getter)) {
+                    passed.add(getter);
                 }
-                DynamicObject out = new DynamicObject(resultType);
-                for (String[] f : fields) {
-                    // 'text' selects the text itself
-                    List<Object> v = f[0].startsWith("'") && f[0].endsWith("'") && f[0].length() > 1
-                            ? Collections.singletonList(f[0].substring(1, f[0].length() - 1)) : getter.apply(f[0]);
-                    Object value = v.isEmpty() ? null : v.get(0);
-                    out.set(f[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-                }
-                result.add(out);
             }
         }
-        sort(result, orderBys);
+        // a selected alias orders as its field
+        sort(passed, orderBys, (getter, p) -> getter.apply(fields.stream().filter(f -> f[1].equals(p))
+                .map(f -> f[0]).findFirst().orElse(p)));
+        for (Function<String, List<Object>> getter : passed) {
+            List<DynamicObject> outs = Collections.singletonList(new DynamicObject(resultType));
+            for (String[] f : fields) {
+                // 'text' selects the text itself
+                List<Object> v = f[0].startsWith("'") && f[0].endsWith("'") && f[0].length() > 1
+                        ? Collections.singletonList(f[0].substring(1, f[0].length() - 1)) : getter.apply(f[0]);
+                List<DynamicObject> next = new ArrayList<>();
+                for (DynamicObject row : outs) {
+                    for (Object value : v.isEmpty() ? Collections.singletonList(null) : v) {
+                        DynamicObject out = new DynamicObject(resultType);
+                        out.values().putAll(row.values());
+                        out.set(f[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                        next.add(out);
+                    }
+                }
+                outs = next;
+            }
+            result.addAll(outs);
+        }
         return top > 0 && result.size() > top
                 ? new DynamicObjectCollection(resultType, null, new ArrayList<>(result.subList(0, top))) : result;
     }
 
     public static void sort(List<DynamicObject> rows, String orderBys) {
+        sort(rows, orderBys, Store::path);
+    }
+
+    private static <T> void sort(List<T> rows, String orderBys, BiFunction<T, String, List<Object>> values) {
         if (orderBys == null || orderBys.trim().isEmpty()) {
             return;
         }
-        Comparator<DynamicObject> order = null;
+        Comparator<T> order = null;
         for (String o : orderBys.split(",")) {
             String[] parts = o.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> Values.compare(first(a, parts[0]), first(b, parts[0]));
+            Comparator<T> c = (a, b) -> Values.compare(first(values.apply(a, parts[0])), first(values.apply(b, parts[0])));
             if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
                 c = c.reversed();
             }
@@ -218,8 +238,7 @@ public final class Store {
         rows.sort(order);
     }
 
-    private static Object first(DynamicObject obj, String path) {
-        List<Object> v = path(obj, path);
+    private static Object first(List<Object> v) {
         return v.isEmpty() ? null : v.get(0);
     }
 
@@ -270,12 +289,10 @@ public final class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 List<Object> rows = new ArrayList<>();
-                long seq = 1;
                 for (DynamicObject r : (DynamicObjectCollection) v) {
                     if (Values.toLong(r.getPkValue()) == 0L) {
-                        r.set("id", Long.parseLong(obj.getPkValue() + "" + seq));
+                        r.set("id", ORM.create().genLongId(r.getDynamicObjectType()));
                     }
-                    seq++;
                     rows.add(toRow(r));
                 }
                 v = rows;

@@ -2,8 +2,12 @@
 // from the run's store table "supplier_server" and each call is noted among the store's changes.
 package host;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public final class SupplierServer {
     /** The store table holding the answers: rows {"server": name or absent for any, "api": name, "response": value}. */
@@ -25,10 +29,26 @@ public final class SupplierServer {
             if (String.valueOf(row.get("api")).equals(api)
                     && (rowServer == null || (server != null && server.equalsIgnoreCase(rowServer.toString())))
                     && matches(row.get("match"), request)) {
-                return row.get("response");
+                return "QueryBySerialNos".equals(api) ? askedFor(row.get("response"), request) : row.get("response");
             }
         }
         return null;
+    }
+
+    /** The invoice cloud's answer ({"data": [invoices]}) holding only the invoices whose "serialNo" the request asked for. */
+    @SuppressWarnings("unchecked")
+    private static Object askedFor(Object response, Map<String, Object> request) {
+        Object asked = request == null ? null : request.get("serialNos");
+        if (asked == null || !(response instanceof Map) || !(((Map<String, Object>) response).get("data") instanceof List)) {
+            return response;
+        }
+        List<String> serialNos = asked instanceof Collection
+                ? ((Collection<?>) asked).stream().map(String::valueOf).collect(Collectors.toList())
+                : Arrays.asList(asked.toString().split(","));
+        Map<String, Object> answer = new LinkedHashMap<>((Map<String, Object>) response);
+        answer.put("data", ((List<Object>) answer.get("data")).stream().filter(invoice -> invoice instanceof Map
+                && serialNos.contains(String.valueOf(((Map<?, ?>) invoice).get("serialNo")))).collect(Collectors.toList()));
+        return answer;
     }
 
     /** Whether the request holds every value the row's "match" names (no "match": any request). */

@@ -31,7 +31,7 @@ class BillingPoolListTest {
         assertTrue(out.contains("show form: er_common_billingpool ADDNEW {actionType=addgeneric, billpooltype=11} billtype 902"), out);
         assertTrue(out.contains("success: 操作成功。"), out);
         assertTrue(out.contains("insert er_dailyreimbursebill #100001 [id=100001, iscurrency=false, applier=7"), out);
-        String firstRow = out.substring(out.indexOf("expenseentryentity=[{id=1000011"));
+        String firstRow = out.substring(out.indexOf("expenseentryentity=[{id=900000001"));
         firstRow = firstRow.substring(0, firstRow.indexOf('}') + 1);
         assertTrue(firstRow.contains(" billingpool=1,") && firstRow.contains(" expenseamount=120"), out);
         assertTrue(out.contains("show form: er_common_billingpool VIEW pk 2\nshow form: er_common_billingpool VIEW pk 3"), out);

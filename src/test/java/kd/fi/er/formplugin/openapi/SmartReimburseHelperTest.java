@@ -41,6 +41,13 @@ class SmartReimburseHelperTest {
     }
 
     @Test
+    void onlyTheInvoicesOfTheGivenSerialNumbersAreImported() {
+        assertEquals(true, call(HostRuns.load("openapi_smartreimburse_serialnos")).get("success"));
+        String changes = changes();
+        assertTrue(changes.contains("serialno=SR-71") && !changes.contains("SR-72"), changes);
+    }
+
+    @Test
     void onlySavedOrRejectedBillsAreReimbursed() {
         Map<String, Object> result = call(HostRuns.load("openapi_smartreimburse_audited"));
         assertEquals(false, result.get("success"));

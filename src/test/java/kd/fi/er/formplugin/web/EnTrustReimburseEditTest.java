@@ -17,8 +17,8 @@ class EnTrustReimburseEditTest {
         String out = HostRuns.run("web_entrust");
         assertTrue(out.contains("operation save cancelled"), out);
         assertTrue(out.contains("closed"), out);
-        assertTrue(out.contains("insert er_entrustreimburse #100001 [") && out.contains("consignor=1, entrustedscope=[{id=1000011, fbasedataid=1, pkid=900001}, {id=1000012, fbasedataid=2, pkid=900002}]"), out);
-        assertTrue(out.contains("insert er_entrustreimburse #100002 [") && out.contains("consignor=2, entrustedscope=[{id=1000021, fbasedataid=1, pkid=900003}"), out);
+        assertTrue(out.contains("insert er_entrustreimburse #100001 [") && out.contains("consignor=1, entrustedscope=[{id=900000002, fbasedataid=1, pkid=900001}, {id=900000003, fbasedataid=2, pkid=900002}]"), out);
+        assertTrue(out.contains("insert er_entrustreimburse #100002 [") && out.contains("consignor=2, entrustedscope=[{id=900000006, fbasedataid=1, pkid=900003}"), out);
         assertTrue(out.contains("rentrustedscope=Daily reimbursement;Trip reimbursement;, multrustee"), out);
         assertTrue(out.contains("trustee=3, trusteeorg=210, startdate=2026-05-01"), out);
         assertTrue(out.contains("rentrustdate=2026-05-01~2099-12-31"), out);

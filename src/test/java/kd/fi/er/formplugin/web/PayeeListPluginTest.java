@@ -17,7 +17,7 @@ class PayeeListPluginTest {
         String out = HostRuns.run("web_payeelist");
         assertTrue(out.contains("show form: bos_listf7"), out);
         assertTrue(out.contains("success: 授权成功。"), out);
-        assertTrue(out.contains("update er_payeer #1 [") && out.contains("userid=[{id=11, fbasedataid=2}, {id=12, fbasedataid=3}]"), out);
+        assertTrue(out.contains("update er_payeer #1 [") && out.contains("userid=[{id=900000001, fbasedataid=2}, {id=900000002, fbasedataid=3}]"), out);
         assertTrue(out.contains("update er_payeer #3 ["), out);
         assertFalse(out.contains("update er_payeer #2"), out);
         assertTrue(out.contains("name=Ann Lee, payerdept=North Sales, payercompany=North Co"), out);
@@ -59,7 +59,7 @@ class PayeeListPluginTest {
                 "[[\"operate\", \"clearandeditauth\"], [\"closed\", \"clearandeditauth\", {\"listSelectedRows\": [3]}]]")));
         // the links are deleted before the picked users are saved
         assertTrue(out.contains("sql er: delete from t_er_payeeuser where fid in (?,?) [1, 3] (1 rows)\nupdate er_payeer #1"), out);
-        assertTrue(out.contains("update er_payeer #3 [") && out.contains("userid=[{id=31, fbasedataid=3}]"), out);
+        assertTrue(out.contains("update er_payeer #3 [") && out.contains("userid=[{id=900000003, fbasedataid=3}]"), out);
         // closing the picker without a choice changes nothing
         String closed = HostRuns.run("web_payeelist", r -> r.getJSONArray("events").getJSONArray(1).set(2, null));
         assertFalse(closed.contains("update er_payeer"), closed);

@@ -27,7 +27,7 @@ class TripBaseBillEditTest {
                 "amount=1250", "paycompany=#10(Shenzhen Co)", "currency=#1(CNY)"}) {
             assertTrue(bill.contains(value), value + "\n" + out);
         }
-        assertTrue(out.contains("tripentry[1].travelers[0] id=10000121, fbasedataid=#9(Zhou)"), out);
+        assertTrue(out.contains("tripentry[1].travelers[0] id=900000004, fbasedataid=#9(Zhou)"), out);
     }
 
     @Test

@@ -25,7 +25,7 @@ class StandardTypeFormPluginTest {
     @Test
     void aConflictingSpecialBillIsReverted() {
         String out = HostRuns.run("amount_standardtype", r -> r.getJSONArray("events").remove(2));
-        assertTrue(out.contains("entryentity[1] id=1000012, seq=2, expenseitem=#31(Meals)\n"), out);
+        assertTrue(out.contains("entryentity[1] id=900000004, seq=2, expenseitem=#31(Meals)\n"), out);
     }
 
     @Test

@@ -24,6 +24,13 @@ class ErDailyReimSelectBillPluginTest {
     }
 
     @Test
+    void aTripOfSeveralTravelersNamesThemAll() {
+        String out = HostRuns.run("dailyreim_selectbill_travelers");
+        assertTrue(out.contains("reimburser=Ma,Niu,") || out.contains("reimburser=Niu,Ma,"), out);
+        assertFalse(out.contains("entryentity[1]"), out);
+    }
+
+    @Test
     void loansOfTheApplyingOrganizationWhenTheDrawRangeIsTheOrganization() {
         String out = HostRuns.run("dailyreim_selectbill", r -> {
             r.put("sysparams", new JSONObject().fluentPut("er.10.loandrawrange", "2"));

@@ -31,6 +31,12 @@ class RepaymentBillListTest {
     }
 
     @Test
+    void aNewReceiptRowGetsAnIdOfItsOwn() {
+        String out = HostRuns.run("daily_repayment_list_rows");
+        assertTrue(out.contains("recentry=[{id=82, seq=0, actrecamt=70,") && out.contains("{id=900000001, seq=0, actrecamt=80,"), out);
+    }
+
+    @Test
     void receiptsCoveringTheRepaymentSettleIt() {
         String out = HostRuns.run("daily_repayment_list", r -> r.getJSONArray("events").getJSONArray(1)
                 .getJSONObject(2).put("ids", JSONArray.parseArray("[20, 21, 22]")));

@@ -45,18 +45,21 @@ class ImportInvoiceForDailyReimPCWithoutMergePluginTest {
         });
         assertTrue(out.contains("show form: er_invoicecloudpage_pc"));
         assertTrue(out.contains("call INVOICECLOUD QueryBySerialNos {serialNos=[S-2], invoiceOrgId=100}"));
-        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "expenseamount=100"));
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "expenseamount=32"));
     }
 
     @Test
     void testEnvironmentImportsTheTestBatchWithoutThePage() {
         String out = HostRuns.run(RUN, run -> {
             stdConfig(run);
+            run.getJSONObject("db").getJSONArray("supplier_server").getJSONObject(0).getJSONObject("response")
+                    .getJSONArray("data").getJSONObject(1).put("serialNo", "test");
             run.put("events", JSONArray.parseArray("[[\"itemClick\", \"selectinvoicenomerge\"]]"));
         });
         assertTrue(out.contains("call INVOICECLOUD QueryBySerialNos {serialNos=[test]}"));
         assertFalse(out.contains("show form"));
-        assertTrue(HostRuns.hasLine(out, "expenseentryentity[1] ", "expenseamount=32"));
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "expenseamount=32"));
+        assertFalse(out.contains("expenseentryentity[1]"), out);
     }
 
     @Test

@@ -18,8 +18,8 @@ class CorpAccountSettingEditTest {
         assertTrue(out.contains("message: 子账户生成完成：成功1条，失败1条。第2行：主账户名或子账户名为空。"), out);
         assertTrue(out.contains("insert er_corpaccountsetting #100001"), out);
         // the added row took the main account above it; editing row 1 cleared its generation time
-        assertTrue(out.contains("entryentity[2] id=1000013, seq=3, generatetimestr=2026"), out);
-        assertTrue(out.contains("entryentity[0] id=1000011, seq=1, subaccountname=li.lei, mainaccountname=ACME\n"), out);
+        assertTrue(out.contains("entryentity[2] id=900000003, seq=3, generatetimestr=2026"), out);
+        assertTrue(out.contains("entryentity[0] id=900000001, seq=1, subaccountname=li.lei, mainaccountname=ACME\n"), out);
         assertTrue(out.contains("control subaccountname: {mustInput=true}"), out);
     }
 

@@ -78,7 +78,7 @@ class CheckingBillListTest {
         }, "[[\"selectList\", \"billlistap\", [3, 4]], [\"itemClick\", \"getbillinvoice\"],"
                 + " [\"selectList\", \"billlistap\", [1]], [\"itemClick\", \"getbillinvoice\"]]");
         assertTrue(out.contains("call CHAILVYIHAO SyncCheckingInvoice {all=[M1], plane=[M1]}"), out);
-        assertTrue(out.contains("invoiceentry=[{id=31, seq=0, imageurl=null, invoiceno=INV-1, invoicecode=null, invoiceamount=300}]"), out);
+        assertTrue(out.contains("invoiceentry=[{id=900000001, seq=0, imageurl=null, invoiceno=INV-1, invoicecode=null, invoiceamount=300}]"), out);
         assertTrue(out.contains("call DIDI D_SyncInvoice {billnum=D1-3, operationtype=3}"), out);
         assertEquals(2, count(out, "success: 已获取所选账单的发票信息。"), out);
     }
@@ -109,6 +109,15 @@ class CheckingBillListTest {
                 + "tip: 只有已审核或者已确认的数据并且未进行开票的才能进行开票申请。\n"
                 + "tip: URL：，无法联通，请联系管理员。\n"), out);
         assertFalse(out.contains("show form"), out);
+    }
+
+    @Test
+    void aGaodeInvoiceRequestGoesOnWhenTheReceiverAddressAnswers() {
+        String out = HostRuns.run("trip_checking_gaode");
+        assertTrue(out.contains("call WEB GET {url=https://amap.example.test/receiver}\ncall GAODE G_Query_Receiver"), out);
+        assertTrue(out.contains("show form: er_invoiceconfirm ADDNEW {server=GAODE"), out);
+        String silent = HostRuns.run("trip_checking_gaode", r -> r.getJSONObject("db").getJSONArray("supplier_server").remove(0));
+        assertTrue(silent.contains("tip: URL：https://amap.example.test/receiver，无法联通，请联系管理员。"), silent);
     }
 
     @Test

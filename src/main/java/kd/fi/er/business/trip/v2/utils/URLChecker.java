@@ -1,8 +1,9 @@
 package kd.fi.er.business.trip.v2.utils;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import host.SupplierServer;
 
 /**
  * Checks whether a supplier's address can be reached before the app calls it.
@@ -10,27 +11,15 @@ import java.net.URL;
 public class URLChecker {
 
     /**
-     * Whether the address answers an HTTP request within the timeout (milliseconds), whatever its status; false
-     * for a blank or malformed address or when no answer comes.
+     * Whether the address answers a request (the web's server, "WEB": api "GET" with the request's "url"),
+     * whatever its content; false for a blank address or when no answer comes. The timeout is in milliseconds.
      */
     public static boolean isReachable(String url, int timeout) {
         if (url == null || url.trim().isEmpty()) {
             return false;
         }
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url.trim()).openConnection();
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
-            connection.setRequestMethod("HEAD");
-            connection.getResponseCode();
-            return true;
-        } catch (IOException | ClassCastException e) {
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("url", url.trim());
+        return SupplierServer.call("WEB", "GET", request) != null;
     }
 }

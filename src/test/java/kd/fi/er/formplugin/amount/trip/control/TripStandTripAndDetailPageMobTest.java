@@ -30,6 +30,12 @@ class TripStandTripAndDetailPageMobTest {
     }
 
     @Test
+    void tripPageTakesTheLatestRateInForceOnTheBillDate() {
+        String out = HostRuns.run("amount_tripstdtrip_rates");
+        assertTrue(out.contains("changed entryamount[0]: 0 -> 126\nchanged exchangerate[0]: 0 -> 0.3\n"), out);
+    }
+
+    @Test
     void tripPageIgnoresStandardsWhenTheCompanyHasNone() {
         String out = HostRuns.run("amount_tripstdtrip", r -> r.getJSONObject("sysparams").remove("er.10.enabletripstandard"));
         assertFalse(out.contains("changed controlamt") || out.contains("accstandjson"), out);

@@ -23,7 +23,7 @@ class ERDailyloanMobileBillTest {
                 + "operation deleteexpeentry cancelled\noperation deleteexpeentry done\n"
                 + "tip: 关联生成的借款单最后一条分录不可删除。\noperation deleteexpeentry cancelled\noperation submit done\n"
                 + "show form: er_dlbill_mobtemplate ADDNEW {need_refresh=Y} of er_dailyloanbill"), out);
-        assertTrue(out.contains("expenseentryentity[0] id=1000011, seq=1, sourcebillid=31"), out);
+        assertTrue(out.contains("expenseentryentity[0] id=900000002, seq=1, sourcebillid=31"), out);
         assertFalse(out.contains("expenseentryentity[1]"), out);
         assertTrue(out.contains("ismultireimburser=true"), out);
         assertTrue(out.contains("repaymentdate=2026-04-16"), out);

@@ -22,7 +22,7 @@ class ContractBillWriteBackPluginTest {
         String out = HostRuns.run("contract_writeback");
         String first = out.substring(out.indexOf("update er_contractbill #1"), out.indexOf("update er_contractbill #2"));
         // only the line typed in on the change bill (itemfrom 0) is copied, numbered after the one existing line
-        String added = first.substring(first.indexOf("{id=12, seq=2,"));
+        String added = first.substring(first.indexOf("{id=900000006, seq=2,"));
         for (String value : new String[]{"taxrate=6,", "changeorientryamount=106,", "actaxamount=6,", "itemfrom=0,",
                 "acexpeapprovecurramount=180,", "canloancurramount=150,", "entrychangeamount=150,", "acexpeapproveamount=120}"}) {
             assertTrue(added.contains(value), value + " in " + added);
@@ -37,11 +37,11 @@ class ContractBillWriteBackPluginTest {
     void termsAndPartiesAreReplacedForASupplementAndOwnersCopied() {
         String out = HostRuns.run("contract_writeback");
         String first = out.substring(out.indexOf("update er_contractbill #1"), out.indexOf("update er_contractbill #2"));
-        assertTrue(first.contains("termentry=[{id=11, seq=0, itemname=Supplement, itemcode=T2, itemcontent=Extra work}]"), first);
+        assertTrue(first.contains("termentry=[{id=900000005, seq=0, itemname=Supplement, itemcode=T2, itemcontent=Extra work}]"), first);
         assertFalse(first.contains("Old term"), first);
         // the party row keeps its values and users but not its origin fields
-        assertTrue(first.contains("partyname=Acme, partyusers=[{id=111, fbasedataid=8}], srcpartcentryid=0,"), first);
-        assertTrue(first.contains("projectower=[{id=11, fbasedataid=7}, {id=12, fbasedataid=8}]"), first);
+        assertTrue(first.contains("partyname=Acme, partyusers=[{id=900000004, fbasedataid=8}], srcpartcentryid=0,"), first);
+        assertTrue(first.contains("projectower=[{id=900000001, fbasedataid=7}, {id=900000002, fbasedataid=8}]"), first);
         assertTrue(first.contains("partb=5,") && first.contains("partanews=Zhao"), first);
     }
 
