@@ -256,6 +256,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        record("update view");
     }
 
     @Override

@@ -24,6 +24,12 @@ class GoToListMobBillEditTest {
     }
 
     @Test
+    void closingRefreshesTheParentList() {
+        String out = HostRuns.run("publicbiz_gotolist_refresh");
+        assertTrue(out.contains("page moblist-77: update view\nclosed\n"), out);
+    }
+
+    @Test
     void viewedBillOpensNoList() {
         String out = HostRuns.run("publicbiz_gotolist", r -> r.put("status", "VIEW"));
         assertTrue(out.contains("page er_prepaybill_moblist-page: closed"), out);
