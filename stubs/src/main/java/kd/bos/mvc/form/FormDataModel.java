@@ -88,9 +88,11 @@ public class FormDataModel implements IDataModel, kd.bos.entity.datamodel.IBillM
 
     /** The sub-entry (an entry inside an entry's rows) holding a field; null for any other field. */
     private EntryProp subEntryOf(String key) {
-        if (type.getProperty(key) != null || entryOf(key) != null) {
-            return null;
-        }
+        return type.getProperty(key) != null || entryOf(key) != null ? null : subEntryHolding(key);
+    }
+
+    /** The sub-entry holding a field, whether or not the header or an entry holds one of that name too. */
+    private EntryProp subEntryHolding(String key) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (!(p instanceof EntryProp)) {
                 continue;
@@ -107,7 +109,7 @@ public class FormDataModel implements IDataModel, kd.bos.entity.datamodel.IBillM
     /** A sub-entry field's value in a row of the sub-entry under the entry row parentRow. */
     @Override
     public Object getValue(String key, int row, int parentRow) {
-        EntryProp sub = subEntryOf(key);
+        EntryProp sub = subEntryHolding(key);
         EntryProp parent = sub == null ? null : parentEntryOf(sub.getName());
         if (parent == null) {
             return getValue(key, row);

@@ -19,6 +19,10 @@ class ImportInvoiceForTripReimMobInOneExpenseItemTest {
         assertTrue(HostRuns.hasLine(out, "invoiceandexpense[2] ", "invoiceentryid=900000002", "expenseentryid=501"));
         assertTrue(out.contains("control invoicenolabel: {text=0009,0001,0002}"));
         assertTrue(out.contains("serialNos=[S-9, S-1, S-2, S-1, S-2]"));
+        // the bill's item grows from its own tax, not from that of the bill's first invoice row
+        out = HostRuns.run(RUN, run -> run.getJSONObject("parent").getJSONObject("data").getJSONArray("invoiceentry")
+                .getJSONObject(0).put("taxamount", 3));
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "id=501", "taxamount=7"), out);
     }
 
     @Test

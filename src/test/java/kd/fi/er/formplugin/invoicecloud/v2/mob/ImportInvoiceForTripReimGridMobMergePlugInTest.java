@@ -16,12 +16,15 @@ class ImportInvoiceForTripReimGridMobMergePlugInTest {
         String out = HostRuns.run(RUN);
         assertTrue(out.contains("show form: er_invoicecloudpage_m"));
         assertTrue(out.contains("pagecache clickKey=importinvoicemergebyitem"));
-        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=175", "taxamount=12",
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=175", "taxamount=6",
                 "notaxamount=155", "invoiceno_entry=0009,0001,0002", "invoicelink=C1,C2"));
         assertFalse(out.contains("tripentry[0].entryentity[1]"));
         assertFalse(out.contains("tripentry[1].entryentity[0]"));
         assertTrue(HostRuns.hasLine(out, "invoiceandexpense[1] ", "expenseentryid=900000001", "invoiceentryid=900000003"));
         assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-2"));
+        // an item with a tax of its own: 2 and the invoices' 7, not the first invoice row's tax
+        out = HostRuns.run(RUN + "_tax");
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "taxamount=9", "notaxamount=133"), out);
     }
 
     @Test
