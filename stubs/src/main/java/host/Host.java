@@ -948,7 +948,7 @@ public final class Host {
             InitVariableEventArgs init = new InitVariableEventArgs();
             plugins.forEach(p -> p.initVariable(init));
             try {
-                push(rule, source, target, plugins, event.getJSONArray(1));
+                push(rule, source, target, plugins, event.getJSONArray(1), null);
             } catch (KDBizException ex) {
                 out.append("push failed: ").append(ex.getMessage()).append('\n');
             } catch (IndexOutOfBoundsException | IllegalStateException ex) {
@@ -960,10 +960,11 @@ public final class Host {
 
     /**
      * One push: the row condition, the source fields, the source rows (one per row of the rule's source entry),
-     * the targets (one per source bill, or one for all with "merge"), the field mapping and the links.
+     * the targets (one per source bill, or one for all with "merge" or when drawn into a bill), the field mapping and
+     * the links.
      */
     private List<DynamicObject> push(JSONObject rule, MainEntityType source, MainEntityType target,
-                      List<AbstractConvertPlugIn> plugins, JSONArray ids) {
+                      List<AbstractConvertPlugIn> plugins, JSONArray ids, DynamicObject into) {
         List<ListSelectedRow> selected = new ArrayList<>();
         for (Object pk : ids) {
             selected.add(new ListSelectedRow(Values.toLong(pk)));
@@ -1056,7 +1057,7 @@ public final class Host {
         plugins.forEach(p -> p.afterGetSourceData(got));
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         Map<DynamicObject, DynamicObject> rowSources = new IdentityHashMap<>();
-        boolean merge = rule.getBooleanValue("merge");
+        boolean merge = rule.getBooleanValue("merge") || into != null;
         DynamicObject mergedTarget = null;
         for (int i = 0; i < sources.size(); i++) {
             DynamicObject src = sources.get(i);
@@ -1066,7 +1067,7 @@ public final class Host {
                     srcRows.add(row);
                 }
             }
-            DynamicObject tgt = map(src, target, rule, merge ? mergedTarget : null, srcRows, srcEntry, rowSources);
+            DynamicObject tgt = map(src, target, rule, merge && mergedTarget != null ? mergedTarget : into, srcRows, srcEntry, rowSources);
             if (merge && mergedTarget != null) {
                 List<DynamicObject> all = (List<DynamicObject>) targets.FindByEntityKey(target.getName())[0].getValue("ConvertSource");
                 all.addAll(srcRows);
@@ -1104,9 +1105,11 @@ public final class Host {
      */
     /**
      * A draw from a bill page: the convert rule metadata/botp/<ruleId>.json (or <source>-<target>) run on the picked
-     * source bills; the target bills made, or null when there is no such rule.
+     * source bills, their rows added to a copy of the bill on the target page; that bill, or null when there is no
+     * such rule.
      */
-    public static List<DynamicObject> drawFromView(String ruleId, String sourceEntity, String targetEntity, List<Object> ids) {
+    public static List<DynamicObject> drawFromView(String ruleId, String sourceEntity, String targetEntity, List<Object> ids,
+                                                   String targetPageId) {
         JSONObject rule = ruleId == null ? null : Meta.file("botp/" + ruleId);
         if (rule == null) {
             rule = Meta.file("botp/" + sourceEntity + "-" + targetEntity);
@@ -1124,7 +1127,10 @@ public final class Host {
         }
         InitVariableEventArgs init = new InitVariableEventArgs();
         plugins.forEach(p -> p.initVariable(init));
-        return new Host(new JSONObject()).push(rule, source, target, plugins, new JSONArray(ids));
+        kd.bos.form.IFormView page = FormView.openPage(targetPageId);
+        DynamicObject into = page == null ? null
+                : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(page.getModel().getDataEntity(true), false, false);
+        return new Host(new JSONObject()).push(rule, source, target, plugins, new JSONArray(ids), into);
     }
 
     public static List<DynamicObject> pushFromView(String sourceEntity, String targetEntity, List<Object> ids) {
@@ -1142,7 +1148,7 @@ public final class Host {
         }
         InitVariableEventArgs init = new InitVariableEventArgs();
         plugins.forEach(p -> p.initVariable(init));
-        return new Host(new JSONObject()).push(rule, source, target, plugins, new JSONArray(ids));
+        return new Host(new JSONObject()).push(rule, source, target, plugins, new JSONArray(ids), null);
     }
 
     /**

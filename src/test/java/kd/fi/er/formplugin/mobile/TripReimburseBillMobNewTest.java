@@ -31,13 +31,18 @@ class TripReimburseBillMobNewTest {
     }
 
     @Test
-    void recordPoolDrawFillsTheBillWithThePickedRecords() {
+    void recordPoolDrawAddsThePickedRecordsToTheBill() {
         String out = HostRuns.run("mobile_tripreimnew_draw");
         assertTrue(out.contains("show form: er_trip_pool_list_card_mb ADDNEW {botpDrawParam=BotpDrawParam{er_expense_recordbill -> "
                 + "er_tripreimbursebill, held [0], picked 0}, checkRightAppId=exp, applicant=1, costCompany=10}\n"), out);
-        assertTrue(out.contains("approveamount=398, costcompany=#10(Company A), loanchecktype=1, encashamount=398, expenseamount=398, "), out);
-        assertTrue(out.contains("tripentry[0].entryentity[0] entrycurrency=#1(CNY), entryappamount=80, wbsrcbillid=901, "), out);
-        assertTrue(out.contains("tripentry[1] tripappamount=318, tripamount=318\n"), out);
+        assertTrue(out.contains("approveamount=704, org=#20(Sales Dept), costcompany=#10(Company A), loanchecktype=1, encashamount=704, "), out);
+        assertTrue(out.contains("tripentry[1].entryentity[0] entrycurrency=#1(CNY), entryappamount=80, wbsrcbillid=901, "), out);
+        assertTrue(out.contains("tripentry[2] tripappamount=318, tripamount=318\n"), out);
+        // the bill keeps its number, department and rows
+        out = HostRuns.run("mobile_tripreimnew_drawadd");
+        assertTrue(HostRuns.hasLine(out, "approveamount=165, ", "org=#40(Ops Dept)", "billno=TR-58"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "travelexpenseitem=#12(Taxi)", "entryamount=45"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[1].entryentity[0] ", "travelexpenseitem=#13(Meals)", "wbsrcbillid=951"), out);
     }
 
     @Test

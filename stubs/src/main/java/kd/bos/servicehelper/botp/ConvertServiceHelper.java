@@ -33,7 +33,7 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    /** Draws the picked source rows into a bill through the rule named in the arguments; the bills made. */
+    /** Draws the picked source rows into the bill on the target page through the rule named in the arguments. */
     public static ConvertOperationResult draw(kd.bos.entity.botp.runtime.DrawArgs args) {
         List<Object> ids = new ArrayList<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
@@ -43,7 +43,7 @@ public class ConvertServiceHelper {
         }
         ConvertOperationResult result = new ConvertOperationResult();
         List<DynamicObject> targets = Host.drawFromView(args.getRuleId(), args.getSourceEntityNumber(),
-                args.getTargetEntityNumber(), ids);
+                args.getTargetEntityNumber(), ids, args.getTargetPageId());
         if (targets == null) {
             result.setMessage("no convert rule " + args.getSourceEntityNumber() + " -> " + args.getTargetEntityNumber());
             return result;
