@@ -288,6 +288,8 @@ public final class Host {
             view.fire(p -> p.createNewData(bizData));
             if (bizData.getDataEntity() != null) {
                 model.setDataEntity((DynamicObject) bizData.getDataEntity());
+            } else {
+                Meta.addDefaultRows(model.getDataEntity(), formId);
             }
             model.beginInit();
             fill(model, run.getJSONObject("data"));
@@ -1434,6 +1436,8 @@ public final class Host {
         child.fire(p -> p.createNewData(bizData));
         if (bizData.getDataEntity() != null) {
             model.setDataEntity((DynamicObject) bizData.getDataEntity());
+        } else {
+            Meta.addDefaultRows(model.getDataEntity(), param.getFormId());
         }
         child.fire(p -> p.afterCreateNewData(e));
         child.fire(p -> p.beforeBindData(e));

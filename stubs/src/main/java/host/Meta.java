@@ -70,6 +70,17 @@ public final class Meta {
         return list;
     }
 
+    /** A new bill's default entry rows, as its form's registration declares them ("defaultRows": {entry: count}). */
+    public static void addDefaultRows(kd.bos.dataentity.entity.DynamicObject bill, String formId) {
+        JSONObject f = file(formId);
+        JSONObject rows = f == null ? null : f.getJSONObject("defaultRows");
+        for (String entry : rows == null ? new JSONObject().keySet() : rows.keySet()) {
+            for (int i = 1; i <= rows.getIntValue(entry); i++) {
+                bill.getDynamicObjectCollection(entry).addNew().set("seq", i);
+            }
+        }
+    }
+
     /** The entity's type, from its registration file or, lacking one, from the stored rows' keys. */
     public static MainEntityType type(String entity) {
         MainEntityType cached = TYPES.get(entity);

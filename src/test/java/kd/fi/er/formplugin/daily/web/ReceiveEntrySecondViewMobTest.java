@@ -36,7 +36,6 @@ class ReceiveEntrySecondViewMobTest {
     void newPayeeRowGetsDefaultsAndIsAppended() {
         String out = HostRuns.run("daily_receiveentry_mob", r -> {
             r.getJSONObject("params").remove("index");
-            r.put("data", JSONObject.parseObject("{\"accountentry\": [{}]}"));
             r.put("events", JSONArray.parseArray("[[\"setValue\", \"payer\", 71, 0], [\"click\", \"save\"]]"));
         });
         String added = parentRow(out, 2);
@@ -44,6 +43,12 @@ class ReceiveEntrySecondViewMobTest {
                 "accountcurrency=#1(CNY)", "accexchangerate=1", "payer=#71(Ann)"}) {
             assertTrue(added.contains(value), out);
         }
+    }
+
+    @Test
+    void payeePageOpenedFromTheBillStartsWithItsDefaultRow() {
+        String out = HostRuns.run("daily_receiveentry_add");
+        assertTrue(HostRuns.hasLine(out, "accountentry[1] ", "payer=#90(Kim)", "paymode=#6(Wire)", "accountcurrency=#4(CNY)"), out);
     }
 
     @Test
