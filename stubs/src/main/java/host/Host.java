@@ -275,11 +275,10 @@ public final class Host {
             out.append("open refused: ").append(preOpen.getCancelMessage()).append('\n');
             return;
         }
-        List<QFilter> listFilters = new ArrayList<>();
         if (list) {
             // a list's own model is created too before its filters are set up
             view.fire(p -> p.afterCreateNewData(e));
-            listFilters = openList(view, meta);
+            openList(view, meta);
         } else if (run.get("pkId") != null) {
             model.setDataEntity(Store.current().load(entity, new QFilter("id", "=", run.get("pkId")).toArray()).get(0));
             view.fire(p -> p.afterLoadData(e));
@@ -344,7 +343,7 @@ public final class Host {
             fireList(view, p -> p.beforeCreateListDataProvider(providerArgs));
             kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() != null
                     ? providerArgs.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
-            provider.setQuery(entity, listFilters.toArray(new QFilter[0]));
+            provider.setQuery(entity, ((kd.bos.mvc.list.AbstractListView) view).getQFilters().toArray(new QFilter[0]));
             // "formatColumns": list columns whose shown values the plugins may format (packageData)
             JSONArray formatColumns = meta.getJSONArray("formatColumns");
             for (DynamicObject row : provider.getData(0, 0)) {
@@ -441,7 +440,7 @@ public final class Host {
     }
 
     /** A list's filter panel and query filters, as the plugins leave them. */
-    private List<QFilter> openList(FormView view, JSONObject meta) {
+    private void openList(FormView view, JSONObject meta) {
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray filterFields = meta.getJSONArray("filters");
         for (int i = 0; filterFields != null && i < filterFields.size(); i++) {
@@ -524,15 +523,18 @@ public final class Host {
                 }
             }
         }
-        SetFilterEvent setFilter = new SetFilterEvent(view, filters);
-        fireList(view, p -> p.setFilter(setFilter));
-        if (setFilter.getSpecialDataPermQFilter() != null) {
-            // the data-permission condition narrows the list's query too
-            List<QFilter> withPerm = new ArrayList<>(setFilter.getQFilters());
-            withPerm.add(setFilter.getSpecialDataPermQFilter());
-            return withPerm;
-        }
-        return setFilter.getQFilters();
+        // the list's query: the plugins' filter event over the panel's filters, fired again at each refresh
+        ((kd.bos.mvc.list.AbstractListView) view).setQuery(() -> {
+            SetFilterEvent setFilter = new SetFilterEvent(view, new ArrayList<>(filters));
+            fireList(view, p -> p.setFilter(setFilter));
+            if (setFilter.getSpecialDataPermQFilter() != null) {
+                // the data-permission condition narrows the list's query too
+                List<QFilter> withPerm = new ArrayList<>(setFilter.getQFilters());
+                withPerm.add(setFilter.getSpecialDataPermQFilter());
+                return withPerm;
+            }
+            return setFilter.getQFilters();
+        });
     }
 
     private static void fireList(FormView view, java.util.function.Consumer<AbstractListPlugin> event) {
@@ -1148,24 +1150,24 @@ public final class Host {
     /**
      * Saves target bills of a write-back rule (its "writeback" plugins): each target row linked to a source row
      * (store "botp_link": sbill, sentry, sbillid, sid, tbill, tentry, tbillid, tid) commits its amounts, then the
-     * source bills are saved. Event: ["save", targetBillId].
+     * source bills are saved. Event: ["save", targetBillId]; each save has its plugins made afresh.
      */
     private void writeBack(String ruleId) {
         String id = run.getString("rule") != null ? run.getString("rule") : ruleId;
         JSONObject rule = Meta.file("botp/" + id);
         MainEntityType source = Meta.type(rule.getString("source"));
         MainEntityType target = Meta.type(rule.getString("target"));
-        List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
-        for (Object name : rule.getJSONArray("writeback")) {
-            AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) newInstance(name.toString());
-            plugin.setContext(target);
-            plugins.add(plugin);
-        }
         out.append("== writeback ").append(id).append('\n');
         for (Object e : run.getJSONArray("events")) {
             JSONArray event = (JSONArray) e;
             if (!"save".equals(event.getString(0))) {
                 throw new IllegalArgumentException("unknown writeback event " + event.getString(0));
+            }
+            List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
+            for (Object name : rule.getJSONArray("writeback")) {
+                AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) newInstance(name.toString());
+                plugin.setContext(target);
+                plugins.add(plugin);
             }
             List<DynamicObject> tgts = Store.current().load(target.getName(), new QFilter("id", "=", event.get(1)).toArray());
             if (tgts.isEmpty()) {

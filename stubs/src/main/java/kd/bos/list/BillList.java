@@ -90,10 +90,13 @@ public class BillList extends Control {
         return all;
     }
 
-    /** The list is fetched again from the store. */
+    /** The list is fetched again from the store; the rows control of a list queries the list again. */
     public void refresh() {
         if (view instanceof kd.bos.mvc.form.FormView) {
             ((kd.bos.mvc.form.FormView) view).record("list " + key + " refreshed");
+        }
+        if (view instanceof kd.bos.mvc.list.AbstractListView && "billlistap".equals(key)) {
+            ((kd.bos.mvc.list.AbstractListView) view).refresh();
         }
     }
     private final List<QFilter> dataPermQFilters = new ArrayList<>();

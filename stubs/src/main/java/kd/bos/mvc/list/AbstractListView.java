@@ -19,6 +19,25 @@ public abstract class AbstractListView extends FormView implements IListView {
         return ((ListShowParameter) showParameter).getBillFormId();
     }
 
+    private java.util.function.Supplier<java.util.List<kd.bos.orm.query.QFilter>> query;
+    private java.util.List<kd.bos.orm.query.QFilter> qFilters;
+
+    /** How the host builds the list's filters (its plugins' filter event); they are built now and at each refresh. */
+    public void setQuery(java.util.function.Supplier<java.util.List<kd.bos.orm.query.QFilter>> query) {
+        this.query = query;
+        refresh();
+    }
+
+    /** The list is queried again: its filters are built afresh. */
+    public void refresh() {
+        qFilters = query.get();
+    }
+
+    /** The filters of the list's last query. */
+    public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
+
     public IListModel getListModel() {
         return this::getBillFormId;
     }

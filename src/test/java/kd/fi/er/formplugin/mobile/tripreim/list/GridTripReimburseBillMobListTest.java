@@ -45,4 +45,10 @@ class GridTripReimburseBillMobListTest {
         });
         assertTrue(list(out).equals("== list er_tripreimbursebill\n== store\n"), out);
     }
+
+    @Test
+    void switchingToTheDoneTabQueriesTheListAgain() {
+        String out = HostRuns.run("mobile_tripreimgridlist_done");
+        assertTrue(list(out).equals("== list er_tripreimbursebill\nid=72, billstatus=H, billkind=1, applier=#5(Dora), billno=TR-72\n== store\n"), out);
+    }
 }

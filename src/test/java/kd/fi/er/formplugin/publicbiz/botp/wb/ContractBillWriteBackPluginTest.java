@@ -68,4 +68,11 @@ class ContractBillWriteBackPluginTest {
         assertTrue(out.contains("sources []"), out);
         assertFalse(out.contains("update er_contractbill"), out);
     }
+
+    @Test
+    void eachSaveOfARunWritesBackItsOwnChangeBill() {
+        String out = HostRuns.run("contract_writeback_twosaves");
+        assertTrue(HostRuns.hasLine(out, "update er_contractbill #31 [", "partanews=Qian"), out);
+        assertTrue(HostRuns.hasLine(out, "update er_contractbill #32 [", "partanews=Sun"), out);
+    }
 }
