@@ -20,8 +20,10 @@ public class BillShowParameter extends FormShowParameter {
         return getBillStatus().getValue();
     }
 
+    /** The bill status it is shown in; the form opens in the status it stands for (VIEW for submitted, audited). */
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+        setStatus(billStatus.getValue() > 2 ? OperationStatus.VIEW : OperationStatus.valueOf(billStatus.name()));
     }
 
     public Object getPkId() {
@@ -56,6 +58,9 @@ public class BillShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + (pkId == null ? "" : " pk " + pkId) + (billTypeId == null ? "" : " billtype " + billTypeId);
+        // a bill prints the bill status it is shown in
+        return getFormId() + (getStatus() == null ? "" : " " + getBillStatus())
+                + (getCustomParams().isEmpty() ? "" : " " + getCustomParams())
+                + (pkId == null ? "" : " pk " + pkId) + (billTypeId == null ? "" : " billtype " + billTypeId);
     }
 }

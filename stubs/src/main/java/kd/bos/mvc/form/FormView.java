@@ -338,7 +338,11 @@ public class FormView implements IFormView {
                 pk = Store.current().save(model.getDataEntity());
                 break;
             case "delete":
-                Store.current().delete(getEntityId(), pk);
+                if (this instanceof kd.bos.mvc.list.AbstractListView) {
+                    ((kd.bos.mvc.list.AbstractListView) this).deleteSelected();
+                } else {
+                    Store.current().delete(getEntityId(), pk);
+                }
                 break;
             default:
                 if (operate instanceof kd.bos.form.operate.formop.NewEntry) {

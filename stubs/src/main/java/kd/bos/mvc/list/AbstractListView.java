@@ -60,11 +60,24 @@ public abstract class AbstractListView extends FormView implements IListView {
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
+    /** A list's delete: its bill's rows ticked in its rows control, else those ticked in the list. */
+    public void deleteSelected() {
+        kd.bos.list.BillList list = billList();
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = list != null && !list.getSelectedRows().isEmpty()
+                ? list.getSelectedRows() : getSelectedRows();
+        for (Object pk : rows.getPrimaryKeyValues()) {
+            host.Store.current().delete(getBillFormId(), pk);
+        }
+    }
+
     /**
-     * A person opens one row of the list: its bill in edit status, after the plugins' beforeShowBill, unless a
-     * plugin cancels.
+     * A person opens one row of the list: it becomes the current row (with its stored bill status), then its bill
+     * opens in edit status, after the plugins' beforeShowBill, unless a plugin cancels.
      */
     public void showBill(Object pk) {
+        if (billList() != null) {
+            billList().select(java.util.Collections.singletonList(pk));
+        }
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId(getBillFormId());
         parameter.setPkId(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk);

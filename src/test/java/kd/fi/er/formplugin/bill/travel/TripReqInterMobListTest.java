@@ -79,6 +79,13 @@ class TripReqInterMobListTest {
     }
 
     @Test
+    void anOpenedRowIsCurrentAndOpensByItsOwnStatus() {
+        String out = HostRuns.run("bill_tripreqmoblist_open");
+        assertTrue(out.contains("show form: er_tripreqbill_inter EDIT pk 54\n"
+                + "show form: er_tripreq_inter_approval AUDIT pk 53\n"), out);
+    }
+
+    @Test
     void travelersSeeTheirRequestsOnlyWithTheSwitchOn() {
         String out = HostRuns.run("bill_tripreqmoblist", r -> r.getJSONObject("db").remove("er_trip_syncconfig"));
         assertFalse(listed(out).contains("CCSQ-034"));

@@ -29,6 +29,12 @@ class UpDrawTripreqbillinterMobPluginTest {
     }
 
     @Test
+    void theApprovalOfTheFocusedRequestOpensForViewing() {
+        String out = HostRuns.run("bill_updrawtripreq_view");
+        assertTrue(out.contains("show form: er_tripreq_inter_approval VIEW pk 81\n"), out);
+    }
+
+    @Test
     void destinationColumnShowsEachCityOnceInTripOrder() {
         String out = HostRuns.run("bill_updrawtripreq");
         assertTrue(out.contains("shown {rfrom=Singapore, Shanghai, billno=CCSQ-002}"));

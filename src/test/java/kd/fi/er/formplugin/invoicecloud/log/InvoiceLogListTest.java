@@ -14,7 +14,7 @@ class InvoiceLogListTest {
     @Test
     void traceIdLinkOpensTheLogRecord() {
         String out = HostRuns.run("invoicelog_list");
-        assertTrue(out.contains("show form: er_invoicelog ADDNEW pk 2\n"), out);
+        assertTrue(out.contains("show form: er_invoicelog VIEW pk 2\n"), out);
     }
 
     @Test

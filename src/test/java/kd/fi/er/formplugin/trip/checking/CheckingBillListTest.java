@@ -120,6 +120,12 @@ class CheckingBillListTest {
         assertTrue(out.contains("error: no answer\nsuccess: 账单获取成功。"), out);
     }
 
+    @Test
+    void anAllowedDeleteRemovesTheSelectedBillOnly() {
+        String out = HostRuns.run("trip_checking_list_delete");
+        assertTrue(out.contains("operation delete done") && out.endsWith("== store\ndelete er_checkingbill #16\n"), out);
+    }
+
     private static String run(Consumer<JSONObject> change, String events) {
         return HostRuns.run(RUN, r -> {
             change.accept(r);
