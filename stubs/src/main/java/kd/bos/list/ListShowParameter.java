@@ -72,7 +72,8 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + (linkQueryPkIds.isEmpty() ? "" : " list of " + billFormId + " rows " + linkQueryPkIds);
+        return super.toString() + (billFormId == null ? "" : " of " + billFormId)
+                + (linkQueryPkIds.isEmpty() ? "" : " rows " + linkQueryPkIds);
     }
 
     private boolean showUsed;

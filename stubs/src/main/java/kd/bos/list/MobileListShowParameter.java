@@ -2,8 +2,4 @@
 package kd.bos.list;
 
 public class MobileListShowParameter extends ListShowParameter {
-    @Override
-    public String toString() {
-        return super.toString() + (getBillFormId() == null ? "" : " of " + getBillFormId());
-    }
 }

@@ -15,7 +15,7 @@ class TripReimburseBillMobNewTest {
     void itemPagesReturnAndAmountsAreRecalculated() {
         String out = HostRuns.run("mobile_tripreimnew");
         assertTrue(out.contains("show form: er_tripitem_edit_mb ADDNEW {index=1, viewstatus=EDIT, company=10, tripexpenseitem=null}\n"
-                + "show form: bos_listf7 ADDNEW {ismultiselect=false}\n"
+                + "show form: bos_listf7 ADDNEW {ismultiselect=false} of er_tripexpenseitem\n"
                 + "show form: er_tripitem_edit_mb ADDNEW {index=-1, viewstatus=EDIT, company=10, tripexpenseitem=7}\n"), out);
         assertTrue(out.contains("control lab_dept: {text=Sales Dept}\ncontrol lab_entry_delete: {visible=true}\n"
                 + "control lab_entry_done: {visible=true}\ncontrol lab_position: {text=Manager}\n"), out);

@@ -17,7 +17,7 @@ class InvoiceCloudProviderListTest {
         String out = HostRuns.run("invoicecloudprovider_list");
         assertTrue(out.contains("success: invoicecloud.invoicecloudxh:true\nsuccess: invoicecloud.invoicecloudxh:false\n"
                 + "success: intranet:false\nsuccess: invoice.show.simulator.pc/invoice.show.simulator.mob:true\n"
-                + "show form: bos_list ADDNEW\nshow form: null ADDNEW\n"), out);
+                + "show form: bos_list ADDNEW of er_stdconfig\nshow form: null ADDNEW of er_invoicelog\n"), out);
         assertTrue(out.contains("[true, invoicecloud.invoicecloudxh] (1 rows)\n"
                 + "sql er: update t_er_stdconfig set fvalue=? where fkey=?; [false, invoicecloud.invoicecloudxh] (1 rows)"), out);
         assertTrue(out.contains("[true, invoice.show.simulator.pc] (1 rows)"), out);
