@@ -28,9 +28,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The list is queried again: its filters are built afresh. */
+    /** The list is queried again: its filters are built afresh (once the host has set up its query). */
     public void refresh() {
-        qFilters = query.get();
+        if (query != null) {
+            qFilters = query.get();
+        }
     }
 
     /** The filters of the list's last query. */
