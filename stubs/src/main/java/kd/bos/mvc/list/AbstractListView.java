@@ -19,6 +19,27 @@ public abstract class AbstractListView extends FormView implements IListView {
         return ((ListShowParameter) showParameter).getBillFormId();
     }
 
+    private java.util.function.Supplier<java.util.List<kd.bos.orm.query.QFilter>> query;
+    private java.util.List<kd.bos.orm.query.QFilter> qFilters;
+
+    /** How the host builds the list's filters (its plugins' filter event); they are built now and at each refresh. */
+    public void setQuery(java.util.function.Supplier<java.util.List<kd.bos.orm.query.QFilter>> query) {
+        this.query = query;
+        refresh();
+    }
+
+    /** The list is queried again: its filters are built afresh (once the host has set up its query). */
+    public void refresh() {
+        if (query != null) {
+            qFilters = query.get();
+        }
+    }
+
+    /** The filters of the list's last query. */
+    public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
+
     public IListModel getListModel() {
         return this::getBillFormId;
     }
@@ -41,11 +62,24 @@ public abstract class AbstractListView extends FormView implements IListView {
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
+    /** A list's delete: its bill's rows ticked in its rows control, else those ticked in the list. */
+    public void deleteSelected() {
+        kd.bos.list.BillList list = billList();
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = list != null && !list.getSelectedRows().isEmpty()
+                ? list.getSelectedRows() : getSelectedRows();
+        for (Object pk : rows.getPrimaryKeyValues()) {
+            host.Store.current().delete(getBillFormId(), pk);
+        }
+    }
+
     /**
-     * A person opens one row of the list: its bill in edit status, after the plugins' beforeShowBill, unless a
-     * plugin cancels.
+     * A person opens one row of the list: it becomes the current row (with its stored bill status), then its bill
+     * opens in edit status, after the plugins' beforeShowBill, unless a plugin cancels.
      */
     public void showBill(Object pk) {
+        if (billList() != null) {
+            billList().select(java.util.Collections.singletonList(pk));
+        }
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId(getBillFormId());
         parameter.setPkId(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk);
