@@ -36,8 +36,8 @@ public class TripReimburseServiceHelper {
     }
 
     /**
-     * The bill's expense amount ("expenseamount", where the bill has it): the sum of the amounts of the expense
-     * detail rows ("entryentity.orientryamount") of all its trip entries.
+     * The bill's expense amount ("expenseamount", where the bill has it): the sum of the amounts in the bill's
+     * currency of the expense detail rows ("entryentity.entryamount") of all its trip entries.
      */
     public static void updateBillHeadAmount(DynamicObject bill) {
         if (!bill.containsProperty("expenseamount")) {
@@ -46,7 +46,7 @@ public class TripReimburseServiceHelper {
         java.math.BigDecimal total = java.math.BigDecimal.ZERO;
         for (DynamicObject tripEntry : bill.getDynamicObjectCollection("tripentry")) {
             for (DynamicObject detail : tripEntry.getDynamicObjectCollection("entryentity")) {
-                total = total.add(detail.getBigDecimal("orientryamount"));
+                total = total.add(detail.getBigDecimal("entryamount"));
             }
         }
         bill.set("expenseamount", total);

@@ -12,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.servicehelper.CommonServiceHelper;
+import kd.fi.er.business.utils.AmountUtils;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -23,8 +26,9 @@ public class TripReimCreateOrderEntrysUtil {
     /**
      * Adds one expense detail row ("entryentity") to the trip entry for each order of the travellers given (all
      * orders when none are given) that is not on the bill yet: its form (the order entity), number and total
-     * amount, in the order's currency (the bill's when the order names none). With the invoice entry shown, each
-     * order also gets a row of the bill's invoice entry ("invoiceentry") naming its type.
+     * amount, in the order's currency (the bill's when the order names none), with the rate of that currency to the
+     * bill's (system parameters) and the amount in the bill's currency ("entryamount"). With the invoice entry shown,
+     * each order also gets a row of the bill's invoice entry ("invoiceentry") naming its type.
      */
     public static void initOrderEntrys(DynamicObject targetBill, DynamicObject targetTripEntry, Set<Long> travelerIds,
                                        List<DynamicObject> orders, boolean isShowInvoiceEntry, Object expenseItems,
@@ -47,6 +51,12 @@ public class TripReimCreateOrderEntrysUtil {
                 Object currency = order.containsProperty("currency") && order.get("currency") != null ? order.get("currency")
                         : targetBill.containsProperty("currency") ? targetBill.get("currency") : null;
                 detail.set("entrycurrency", currency);
+                Long billCurrency = ErCommonUtils.getPk(targetBill.get("currency"));
+                Map<String, Object> rate = CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(targetBill.get("company")),
+                        null, ErCommonUtils.getPk(currency), billCurrency, targetBill.get("bizdate"));
+                detail.set("exchangerate", rate.get("exchangeRate"));
+                detail.set("entryamount", AmountUtils.getCurrencyAmount(amount, (BigDecimal) rate.get("exchangeRate"),
+                        AmountUtils.getCurrencyPrecision(billCurrency), (String) rate.get("quoteType")));
             }
             if (isShowInvoiceEntry && targetBill.containsProperty("invoiceentry")) {
                 DynamicObject invoice = targetBill.getDynamicObjectCollection("invoiceentry").addNew();

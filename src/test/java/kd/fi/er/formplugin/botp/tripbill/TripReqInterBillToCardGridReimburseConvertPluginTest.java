@@ -52,6 +52,13 @@ class TripReqInterBillToCardGridReimburseConvertPluginTest {
     }
 
     @Test
+    void headAmountSumsTheRowsInTheBillsCurrency() {
+        // 430 CNY and 250 EUR at 7.8: 430 + 1950
+        String out = HostRuns.run("tripreq_to_cardgrid_currencies");
+        assertTrue(HostRuns.hasLine(out, "", "iscurrency=true", "expenseamount=2380"), out);
+    }
+
+    @Test
     void requestPushedOnceIsLeftOutAndOrderWithoutCurrencyStaysOff() {
         String out = HostRuns.run("tripreq_to_cardgrid_pushed");
         assertTrue(out.contains("not pushed [61]: 出差申请单：“CC-61”已经生成了下游单据，不能再次生成。"), out);

@@ -30,6 +30,14 @@ class TripReqLoanToTripReimburseSelectBillPluginTest {
     }
 
     @Test
+    void ordersInAnotherCurrencyCountAtTheirRate() {
+        // 380 CNY and 90 USD at 6.9: 380 + 621
+        String out = HostRuns.run("tripreq_select_to_reim_currencies");
+        assertTrue(HostRuns.hasLine(out, "", "billno=CC-81", "expenseamount=1001"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "entrycurrency=#2(USD)", "exchangerate=6.9", "entryamount=621"), out);
+    }
+
+    @Test
     void requestWithoutOpenOrdersLeavesTheBillAsMapped() {
         String out = HostRuns.run("tripreq_select_to_reim");
         String second = out.substring(out.indexOf("billno=CC-52"));
