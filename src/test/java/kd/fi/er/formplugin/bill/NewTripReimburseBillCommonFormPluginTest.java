@@ -23,11 +23,13 @@ class NewTripReimburseBillCommonFormPluginTest {
     @Test
     void newBillTakesDefaultsRecomputesAmountsAndChangesApplier() {
         String out = HostRuns.run("bill_newtripreim");
-        // the USD row takes the rate and its amount in CNY
-        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "entrycurrency=#2(USD)", "exchangerate=7.1", "entryamount=2130"), out);
-        // one loan left: 200 cleared, 800 - 200 to pay
-        assertTrue(out.contains("checkloanamount=200") && out.contains("encashamount=600"), out);
-        assertTrue(out.contains("control totalencashamountlabel: {text=600.00}"), out);
+        // the USD row takes the rate and its amount and approved amount in CNY
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "entrycurrency=#2(USD)", "exchangerate=7.1", "entryamount=2130",
+                "entryappamount=2130"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "tripamount=2630"), out);
+        // one loan left: 200 cleared, 500 + 2130 - 200 to pay
+        assertTrue(out.contains("checkloanamount=200") && out.contains("encashamount=2430"), out);
+        assertTrue(out.contains("control totalencashamountlabel: {text=2,430.00}"), out);
         assertTrue(out.contains("description=Airfare"), out);
         // the new applier brings his department, company and default payee account to the rows
         assertTrue(out.contains("applier=#9(Zhou)") && out.contains("costdept=#13(IT dept)") && out.contains("tel=139"), out);

@@ -20,10 +20,11 @@ class TripReimCardGridDetailEntryEditPluginTest {
         String out = HostRuns.run("bill_tripreimdetail");
         String page = out.substring(0, out.indexOf("== parent"));
         // the page shows the second trip's first row, the icon made a full address
-        assertTrue(page.contains("tripentry[0] seq=2, tripamount=545, tripappamount=545, to=#2(Beijing), triporiamount=545"), out);
+        // 545 USD at 7.1, approved in full
+        assertTrue(page.contains("tripentry[0] seq=2, tripamount=3869.5, tripappamount=3869.5, to=#2(Beijing), triporiamount=545"), out);
         assertTrue(HostRuns.hasLine(page, "tripentry[0].entryentity[0] ", "expenseitemiconmob=https://er.example.test/ierp/icons/hotel.png",
                 "offset=true", "orientryappamount=545", "taxamount=45", "deductibletax=45", "entrycurrency=#2(USD)",
-                "exchangerate=7.1", "entryamount=3869.5"), out);
+                "exchangerate=7.1", "entryamount=3869.5", "entryappamount=3869.5"), out);
         assertTrue(HostRuns.hasLine(parentOf(out), "tripentry[0].entryentity[0] ", "orientryamount=545", "deductibletax=45",
                 "entrycurrency=#2(USD)", "exchangerate=7.1"), out);
         assertTrue(out.contains("closed"), out);

@@ -59,7 +59,7 @@ public interface IReimburseService {
 
     /**
      * An expense row's currency changed: its rate ("exchangerate") is the rate from that currency to the bill's,
-     * and its amount in the bill's currency ("entryamount") its own amount ("orientryamount") at that rate.
+     * and its amounts in the bill's currency follow (see INewTripReimburseBillService.calcuReimburseAmount).
      */
     default void setDetailExchangeRateByCurrency(IFormView view, String propName, kd.bos.entity.datamodel.events.ChangeData changeData) {
         IDataModel model = view.getModel();
@@ -71,8 +71,7 @@ public interface IReimburseService {
             return;
         }
         model.setValue("exchangerate", rate, row, parent);
-        java.math.BigDecimal amount = kd.fi.er.business.bizinterface.unique.tripreimbursebilln.INewTripReimburseBillStdandService
-                .decimal(model.getValue("orientryamount", row, parent)).multiply(rate);
-        model.setValue("entryamount", amount.setScale(2, java.math.RoundingMode.HALF_UP), row, parent);
+        new kd.fi.er.business.bizinterface.unique.tripreimbursebilln.INewTripReimburseBillService() { }
+                .calcuReimburseAmount(view, row, parent);
     }
 }

@@ -31,12 +31,23 @@ public interface INewTripReimburseBillService {
         }
     }
 
-    /** A detail row's amount in the bill's currency ("entryamount"): its own amount times its rate. */
+    /**
+     * A detail row's amounts in the bill's currency: "entryamount", its own amount times its rate, and
+     * "entryappamount" (where the bill has it), its approved amount ("orientryappamount"; its own amount where the
+     * bill has none) times its rate; its trip row's totals follow.
+     */
     default void calcuReimburseAmount(kd.bos.form.IFormView view, int rowIndex, int parentIndex) {
         kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        java.math.BigDecimal rate = INewTripReimburseBillStdandService.decimal(model.getValue("exchangerate", rowIndex, parentIndex));
         java.math.BigDecimal amount = INewTripReimburseBillStdandService.decimal(model.getValue("orientryamount", rowIndex, parentIndex))
-                .multiply(INewTripReimburseBillStdandService.decimal(model.getValue("exchangerate", rowIndex, parentIndex)));
+                .multiply(rate);
         model.setValue("entryamount", amount.setScale(2, java.math.RoundingMode.HALF_UP), rowIndex, parentIndex);
+        if (model.getProperty("entryappamount") != null) {
+            String approved = model.getProperty("orientryappamount") != null ? "orientryappamount" : "orientryamount";
+            model.setValue("entryappamount", INewTripReimburseBillStdandService.decimal(model.getValue(approved, rowIndex, parentIndex))
+                    .multiply(rate).setScale(2, java.math.RoundingMode.HALF_UP), rowIndex, parentIndex);
+        }
+        updateTripEntryAmount(model, parentIndex);
     }
 
     /** Copying a trip row ("copyentryrow" on the trips) remembers which row is copied. */
