@@ -25,6 +25,14 @@ class ImportInvoiceForTripReimGridMobMergePlugInTest {
     }
 
     @Test
+    void invoicesAddedOntoARowInAnotherCurrencyCountAtItsRate() {
+        // 10 USD + 50 at 7
+        String out = HostRuns.run(RUN + "_rate");
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=60", "entryamount=420"), out);
+        assertTrue(HostRuns.hasLine(out, "", "expenseamount=420"), out);
+    }
+
+    @Test
     void mergeByItemWithoutAnItemRowOpensNoPage() {
         String out = HostRuns.run(RUN + "_noitem");
         assertTrue(out.contains("tip: 请先选择要导入发票的明细行。"));

@@ -23,6 +23,14 @@ class ImportInvoiceForTripReimGridMobPluginTest {
     }
 
     @Test
+    void importedItemsCarryTheirAmountInTheBillsCurrencyIntoTheTotals() {
+        String out = HostRuns.run(RUN + "_local");
+        assertTrue(HostRuns.hasLine(out, "tripentry[1].entryentity[0] ", "orientryamount=800", "entryamount=800"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[1] ", "tripamount=1094"), out);
+        assertTrue(HostRuns.hasLine(out, "", "expenseamount=1134"), out);
+    }
+
+    @Test
     void billWithoutCostCompanyOpensNoPage() {
         String out = HostRuns.run(RUN + "_nocompany");
         assertTrue(out.contains("tip: 费用承担公司为空，请先填写费用承担公司。"));

@@ -8,13 +8,15 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.ItemFrom;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
+import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 
 /**
  * Creates, under the trip row in focus of a trip reimbursement (tripentry; the first when none is), one trip item
- * row (entryentity) per group of merged invoices: the group's reimbursable amount, its tax and the amount without
- * tax, its invoice numbers and codes, and the row's source, the invoice cloud.
+ * row (entryentity) per group of merged invoices: the group's reimbursable amount (and that in the bill's currency at
+ * the row's rate), its tax and the amount without tax, its invoice numbers and codes, and the row's source, the
+ * invoice cloud.
  */
 public class CreateTripItemEntryServiceImpl implements IInvoiceService {
 
@@ -57,6 +59,7 @@ public class CreateTripItemEntryServiceImpl implements IInvoiceService {
             BigDecimal total = sum(group, InvoiceEntryBO::getTotalAmount);
             BigDecimal tax = sum(group, InvoiceEntryBO::getTaxAmount);
             set(model, "orientryamount", amount, row, tripIndex);
+            set(model, "entryamount", localAmount(model, amount, row, tripIndex), row, tripIndex);
             set(model, "taxamount", tax, row, tripIndex);
             set(model, "notaxamount", total.subtract(tax), row, tripIndex);
             set(model, "invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(
@@ -69,6 +72,12 @@ public class CreateTripItemEntryServiceImpl implements IInvoiceService {
 
     public static BigDecimal sum(List<InvoiceEntryBO> group, java.util.function.Function<InvoiceEntryBO, BigDecimal> amount) {
         return group.stream().map(amount).map(a -> a == null ? BigDecimal.ZERO : a).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /** An item row's amount in the bill's currency: the amount at the row's rate ("exchangerate"; none: 1). */
+    public static BigDecimal localAmount(IDataModel model, BigDecimal amount, int row, int tripIndex) {
+        Object rate = model.getProperty("exchangerate") == null ? null : model.getValue("exchangerate", row, tripIndex);
+        return AmountUtils.getCurrencyAmount(amount, (BigDecimal) rate, AmountUtils.getCurrencyPrecision(model, "currency"), "0");
     }
 
     private static void set(IDataModel model, String field, Object value, int row, int tripIndex) {

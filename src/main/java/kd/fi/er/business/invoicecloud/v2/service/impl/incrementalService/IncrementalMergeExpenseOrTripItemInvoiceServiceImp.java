@@ -19,7 +19,8 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 /**
  * Adds the imported invoices onto the item row chosen for the import (the context's selected item; a trip item row
  * of "entryentity" under its trip, or an expense row; none: the invoices made rows of their own): with "merge" all of them at once, the row's amount
- * ("orientryamount") grows by their reimbursable (offset) amounts, its tax ("taxamount") by their taxes, its amount
+ * ("orientryamount") grows by their reimbursable (offset) amounts (a trip item's amount in the bill's currency,
+ * "entryamount", by those at its rate), its tax ("taxamount") by their taxes, its amount
  * without tax ("notaxamount") by their totals less taxes; their numbers and codes are appended to the row's
  * ("invoiceno_entry", "invoicelink"), and each invoice row is related to the item row ("invoiceandexpense" of the bill the invoice rows are on).
  */
@@ -69,6 +70,9 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp implements Incre
         BigDecimal tax = CreateTripItemEntryServiceImpl.sum(group, InvoiceEntryBO::getTaxAmount);
         BigDecimal total = CreateTripItemEntryServiceImpl.sum(group, InvoiceEntryBO::getTotalAmount);
         add(row, parentRow, "orientryamount", amount);
+        if (parentRow >= 0) {
+            add(row, parentRow, "entryamount", CreateTripItemEntryServiceImpl.localAmount(model, amount, row, parentRow));
+        }
         add(row, parentRow, "taxamount", tax);
         add(row, parentRow, "notaxamount", total.subtract(tax));
         append(row, parentRow, "invoiceno_entry", group, InvoiceEntryBO::getInvoiceNo, true);
