@@ -25,6 +25,13 @@ class ImportInvoiceForDailyReimPCWithoutMergePluginTest {
     }
 
     @Test
+    void expenseRowsTakeTheirInvoicesDate() {
+        String out = HostRuns.run(RUN + "_date");
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "invoiceno_entry=0061", "happendate=2026-09-14"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[1] ", "invoiceno_entry=0062", "happendate=2026-09-21"), out);
+    }
+
+    @Test
     void billWithoutCostCompanyOpensNoInvoicePage() {
         String out = HostRuns.run(RUN + "_nocompany");
         assertTrue(out.contains("tip: 费用承担公司为空，请先填写费用承担公司。"));

@@ -12,7 +12,8 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 
 /**
  * Creates one expense row (expenseentryentity) per group of merged invoices: the group's reimbursable amount, its
- * invoice numbers, and the row's source, the invoice cloud.
+ * invoice numbers, the row's source, the invoice cloud, and, when the import uses the expense date, its expense date
+ * ("happendate"), the group's earliest invoice date.
  */
 public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
 
@@ -35,6 +36,10 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
             set(model, "expenseamount", amount, row);
             set(model, "invoiceno_entry", invoiceNos, row);
             set(model, "itemfrom", ItemFrom.InvoiceCloud.getValue(), row);
+            if (context.getInvoiceConfig().isUseExpenseDate()) {
+                set(model, "happendate", group.stream().map(InvoiceEntryBO::getInvoiceDate).filter(java.util.Objects::nonNull)
+                        .min(java.util.Date::compareTo).orElse(null), row);
+            }
         }
     }
 
