@@ -24,6 +24,15 @@ class TripBooknavigationEditTest {
     }
 
     @Test
+    void everySuppliersTilesAreTapped() {
+        String out = HostRuns.run("mobile_tripbooknavigation_tiles");
+        assertFalse(out.contains("no control"), out);
+        for (String key : new String[]{"dtg_plane_in", "qicheng_train", "meiya_hotel", "mt_dinner", "fj_car", "tripbiz_home"}) {
+            assertTrue(out.contains("show form: er_externalsystem ADDNEW {formType=5, isPC=false, key=" + key + ", formName=商旅}"), out);
+        }
+    }
+
+    @Test
     void grantedSupplierOpensWithoutReminder() {
         String out = HostRuns.run("mobile_tripbooknavigation", r -> {
             r.getJSONObject("db").put("er_trip_usergrant",

@@ -29,6 +29,14 @@ class ErHomeAddNewDialogTest {
     }
 
     @Test
+    void everyBlockOfTheMapOpensItsBill() {
+        String out = HostRuns.run("daily_home_addnew_allblocks");
+        assertFalse(out.contains("no control"), out);
+        assertTrue(out.contains("show form: er_publicreimbursebill_mob ADDNEW {reimbursetype=entertainment, bizitem=entertainment}"), out);
+        assertTrue(out.contains("show form: er_tripreimburse_cardgrid_mob ADDNEW {enablestep=1, bizitem=InternationalTravel}"), out);
+    }
+
+    @Test
     void leavingTheScanOrReturningNothingOpensNoReimbursement() {
         String cancelled = HostRuns.run("daily_home_addnew", r -> {
             JSONArray events = r.getJSONArray("events");
