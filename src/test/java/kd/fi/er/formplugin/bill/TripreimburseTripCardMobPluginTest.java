@@ -22,6 +22,13 @@ class TripreimburseTripCardMobPluginTest {
     }
 
     @Test
+    void cardGridTripShowsItsCitiesAndAppliedAmount() {
+        String out = HostRuns.run("bill_tripcard_cardgrid");
+        assertTrue(out.contains("control tripamountlabelap: {text=¥1,180.25}"), out);
+        assertTrue(out.contains("tripentry[0] seq=1, from=#75(Kunming), to=#76(Lhasa), tripappamount=1180.25"), out);
+    }
+
+    @Test
     void missingTripStillSetsTheBudgetFlags() {
         String out = HostRuns.run("bill_tripcard_norow");
         assertTrue(out.contains("control tripindex: {text=6}"));

@@ -27,6 +27,12 @@ class ErBillAddWorkflowInfoMobPluginTest {
     }
 
     @Test
+    void tripRequestRowsOfTheInterListShowTheirDestinations() {
+        String out = HostRuns.run("mobile_billworkflowinfo_inter");
+        assertTrue(list(out).contains("billno=CCSQ-571, rfrom=Chengdu, Xiamen\n") && list(out).contains("billno=CCSQ-572, rfrom=Harbin\n"), out);
+    }
+
+    @Test
     void withoutSuppliersOrLoanSettingBookingIsOff() {
         String out = HostRuns.run("mobile_billworkflowinfo", r -> {
             r.getJSONObject("db").remove("er_biz_info");

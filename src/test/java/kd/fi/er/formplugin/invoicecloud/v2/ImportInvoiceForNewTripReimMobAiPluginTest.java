@@ -20,7 +20,7 @@ class ImportInvoiceForNewTripReimMobAiPluginTest {
         assertFalse(out.contains("call INVOICECLOUD"));
         assertFalse(out.contains("er_aitripconfirm_mb"));
         assertFalse(out.contains("entryentity[0]"));
-        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=Beijing", "to=Shanghai"));
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=#1(Beijing)", "to=#2(Shanghai)"));
     }
 
     @Test

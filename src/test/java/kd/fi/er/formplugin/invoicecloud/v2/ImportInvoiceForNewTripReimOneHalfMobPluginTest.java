@@ -15,7 +15,7 @@ class ImportInvoiceForNewTripReimOneHalfMobPluginTest {
     void invoicesBecomeItemsOfTheEditedTripAndComeBackFromTheBill() {
         String out = HostRuns.run(RUN);
         assertTrue(out.contains("show form: er_invoicecloudpage_m"));
-        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=Shanghai"));
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=#2(Shanghai)"));
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=100", "invoiceno_entry=0001"));
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "orientryamount=55", "invoiceno_entry=0002"));
         assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-2"));
@@ -34,7 +34,7 @@ class ImportInvoiceForNewTripReimOneHalfMobPluginTest {
     @Test
     void itemsGoUnderTheTripOfTheTripIndexBesideItsOwnRows() {
         String out = HostRuns.run(RUN, run -> run.getJSONObject("params").put("tripindex", 0));
-        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=Beijing"));
+        assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "from=#1(Beijing)"));
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=80"));
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[2] ", "invoiceno_entry=0002"));
     }
