@@ -548,7 +548,11 @@ public final class Host {
         if (data == null) {
             return;
         }
-        for (String key : data.keySet()) {
+        List<String> keys = new ArrayList<>(data.keySet());
+        // an item-class field is set after the type field naming its entity
+        keys.sort(java.util.Comparator.comparing(
+                key -> model.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.ItemClassProp));
+        for (String key : keys) {
             Object value = data.get(key);
             if (value instanceof JSONArray && model.getDataEntityType().getProperty(key) instanceof DynamicCollectionProperty
                     && !(model.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp)) {

@@ -127,6 +127,10 @@ public final class Meta {
             if (kind.startsWith("basedata:")) {
                 type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
                 type.addProperty(new DynamicProperty(name + "_id", Long.class));
+            } else if (kind.startsWith("itemclass:")) {
+                // an item-class field: its entity is the value of the type field named
+                type.addProperty(new kd.bos.entity.property.ItemClassProp(name, kind.substring("itemclass:".length())));
+                type.addProperty(new DynamicProperty(name + "_id", Long.class));
             } else if (kind.startsWith("mulbasedata:")) {
                 type.addProperty(new MulBasedataProp(name, kind.substring("mulbasedata:".length())));
             } else if ("combo".equals(kind)) {

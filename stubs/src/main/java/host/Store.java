@@ -86,7 +86,11 @@ public final class Store {
             for (Map.Entry<String, Object> e : row.entrySet()) {
                 IDataEntityProperty p = type.getProperty(e.getKey());
                 Object raw = e.getValue();
-                if (p instanceof BasedataProp) {
+                if (p instanceof kd.bos.entity.property.ItemClassProp) {
+                    // the row's type field names the entity, whichever field the row gives first
+                    kd.bos.entity.property.ItemClassProp itemClass = (kd.bos.entity.property.ItemClassProp) p;
+                    obj.set(p.getName(), itemClass.loadOfType(row.get(itemClass.getTypePropName()), raw));
+                } else if (p instanceof BasedataProp) {
                     obj.set(p.getName(), ((BasedataProp) p).load(raw));
                 } else if (p instanceof DynamicCollectionProperty) {
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());

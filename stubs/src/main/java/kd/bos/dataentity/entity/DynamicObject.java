@@ -104,7 +104,7 @@ public class DynamicObject extends DataEntityBase {
         }
         IDataEntityProperty prop = name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
         if (prop instanceof BasedataProp) {
-            values.put(prop.getName(), ((BasedataProp) prop).load(value));
+            values.put(prop.getName(), ((BasedataProp) prop).load(this, value));
             return;
         }
         if (value instanceof DynamicObjectCollection) {

@@ -19,13 +19,22 @@ public class BasedataProp extends DynamicProperty {
 
     /** The referenced row for an id, a row or nothing. */
     public DynamicObject load(Object idOrRow) {
+        return loadFrom(baseEntityId, idOrRow);
+    }
+
+    /** The referenced row for an id, a row or nothing, as the value of this field of the holder (a bill or a row). */
+    public DynamicObject load(DynamicObject holder, Object idOrRow) {
+        return load(idOrRow);
+    }
+
+    protected DynamicObject loadFrom(String entity, Object idOrRow) {
         if (idOrRow == null || idOrRow instanceof DynamicObject) {
             return (DynamicObject) idOrRow;
         }
         if (idOrRow instanceof Number && ((Number) idOrRow).longValue() == 0L || "".equals(idOrRow)) {
             return null;
         }
-        return Store.current().loadRef(baseEntityId, idOrRow);
+        return Store.current().loadRef(entity, idOrRow);
     }
 
     /**

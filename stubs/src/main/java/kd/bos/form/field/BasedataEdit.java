@@ -56,7 +56,9 @@ public class BasedataEdit extends Control {
         if (p instanceof kd.bos.entity.property.MulBasedataProp) {
             p = ((kd.bos.entity.property.MulBasedataProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid");
         }
-        String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : key;
+        String entity = p instanceof kd.bos.entity.property.ItemClassProp
+                ? (String) view.getModel().getValue(((kd.bos.entity.property.ItemClassProp) p).getTypePropName(), row)
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : key;
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.addAll(qFilters);
         filters.addAll(((kd.bos.list.ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());

@@ -178,7 +178,7 @@ public class FormDataModel implements IDataModel, kd.bos.entity.datamodel.IBillM
         IDataEntityProperty prop = getProperty(key);
         Object newValue = value;
         if (prop instanceof BasedataProp) {
-            newValue = ((BasedataProp) prop).load(value);
+            newValue = ((BasedataProp) prop).load(holder, value);
         } else if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
             newValue = mulBasedataRows((kd.bos.entity.property.MulBasedataProp) prop, value);
         } else if (prop != null && !(value instanceof DynamicObjectCollection)) {

@@ -42,6 +42,13 @@ class ChangedAccountByPayerTest {
     }
 
     @Test
+    void supplierPayeeIsPickedAndLoadedFromTheSuppliers() {
+        String out = HostRuns.run("publicbiz_changedaccount_supplier");
+        assertTrue(out.contains("f7 billpayerid: #35 #36\n"), out);
+        assertTrue(out.contains("billpayerid=#35(Orchid Supplies),") && out.contains("payername=Orchid Supplies,"), out);
+    }
+
+    @Test
     void employeePayeeIsTheApplierWithHisDefaultAccount() {
         String out = HostRuns.run("publicbiz_changedaccount", r -> {
             r.getJSONObject("data").put("billpayertype", "bos_user");
@@ -49,7 +56,7 @@ class ChangedAccountByPayerTest {
                     + " \"isdefault\": true, \"payeraccount\": \"955880001\", \"payeraccountname\": \"Ann\", \"payerbank\": 40}]"));
             r.remove("events");
         });
-        assertTrue(out.contains("billpayerid=#1,"), out);
+        assertTrue(out.contains("billpayerid=#1(Ann),"), out);
         assertTrue(out.contains("payertype=er_payeer, accquotetype=0, payername=Ann, payer=#501(Ann ICBC), payerbank=#40(City Bank), "
                 + "payeraccount=955880001"), out);
     }
