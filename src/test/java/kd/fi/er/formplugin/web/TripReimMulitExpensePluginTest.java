@@ -25,6 +25,12 @@ class TripReimMulitExpensePluginTest {
     }
 
     @Test
+    void itemPickerKeepsSharedItemsAndThoseOfTheDetailsCompany() {
+        String out = HostRuns.run("web_tripmultiexpense_shareditem");
+        assertTrue(out.contains("f7 travelexpenseitem: #83 #81 #85\n"), out);
+    }
+
+    @Test
     void multiExpenseBillLeavesNewRowsWithoutItemAndDeletingResetsTheHeader() {
         String out = HostRuns.run("web_tripmultiexpense", r -> {
             r.getJSONObject("data").put("ismultiexpitem", true);
