@@ -1,5 +1,6 @@
 package kd.fi.er.formplugin.invoicecloud.v2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.HostRuns;
 
 class ImportInvoiceForNewTripMobWithoutExpenseItemTest {
@@ -22,6 +24,16 @@ class ImportInvoiceForNewTripMobWithoutExpenseItemTest {
         assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-2", "offsetamount=55"));
         assertTrue(HostRuns.hasLine(out, "insert er_invoicelog ", "optype=WEB_REQUEST"));
         assertFalse(out.contains("entryentity[0]"));
+    }
+
+    @Test
+    void importedInvoicesReachEveryTripCardAndTheTotals() {
+        String out = HostRuns.run(RUN + "_cards");
+        assertTrue(out.contains("show form: er_diy_gridtrireimburse ADDNEW {elementId=div1}"), out);
+        assertTrue(out.contains("control lbl_totalamount: {text=¥318.40}"), out);
+        for (String card : new String[]{"er_diy_gridtrireimburse-1", "er_diy_gridtrireimburse-2"}) {
+            assertEquals("S-171", FormView.openPage(card).getModel().getValue("serialno", 0), card);
+        }
     }
 
     @Test
