@@ -99,7 +99,7 @@ public class PublicBillUtil {
     /**
      * A contract bill's expense rows name its contract: while the contract rows ("contractentry") are all of one
      * contract, every expense row without a contract number (rows made from imported invoices) takes its number
-     * ("entrycontractno") and id ("contractsid").
+     * ("entrycontractno").
      */
     public static void setExpContactInfo(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
         if (model.getProperty("contractentry") == null || model.getProperty("entrycontractno") == null
@@ -120,9 +120,6 @@ public class PublicBillUtil {
                 continue;
             }
             model.setValue("entrycontractno", contract.getString("contractcode"), i);
-            if (expenses.get(i).containsProperty("contractsid")) {
-                expenses.get(i).set("contractsid", contract.get("contractsid"));
-            }
         }
         view.updateView("expenseentryentity");
     }

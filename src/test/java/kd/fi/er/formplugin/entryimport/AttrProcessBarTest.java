@@ -18,9 +18,10 @@ class AttrProcessBarTest {
         String out = HostRuns.run("entryimport_attrprogress", r -> r.put("pagecache", JSON.parseArray("[\"task_percent\"]")));
         assertTrue(out.contains("closed"), out);
         assertTrue(out.contains("pagecache task_percent=100"), out);
-        assertTrue(out.contains("ocrstatus=1, attachname=taxi.pdf, attachurl=att/taxi.pdf, invoicetype=taxi, taskid=T1, "
-                + "invoicedate=2026-03-02, invoiceamount=36.5"), out);
-        assertTrue(out.contains("invoicetype=hotel, taskid=T2, invoicedate=2026-03-03, invoiceamount=420"), out);
+        assertTrue(HostRuns.hasLine(out, "invoiceattachinfo[0] ", "ocrstatus=1", "attachname=taxi.pdf", "invoicetype_attach=taxi",
+                "invoicedate_attach=2026-03-02", "invoiceamount=36.5"), out);
+        assertTrue(HostRuns.hasLine(out, "invoiceattachinfo[1] ", "invoicetype_attach=hotel", "invoicedate_attach=2026-03-03",
+                "invoiceamount=420"), out);
     }
 
     @Test

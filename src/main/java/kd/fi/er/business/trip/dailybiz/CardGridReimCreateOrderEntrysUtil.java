@@ -166,7 +166,7 @@ public class CardGridReimCreateOrderEntrysUtil {
             String formId = order.getDataEntityType().getName();
             String orderNum = order.getString("ordernum");
             boolean onBill = orderEntry != null && orderEntry.stream().anyMatch(row ->
-                    StringUtils.equals(row.getString("ordernum"), orderNum) && StringUtils.equals(row.getString("orderformid"), formId));
+                    StringUtils.equals(row.getString("ordernumber"), orderNum) && StringUtils.equals(row.getString("oorderformid"), formId));
             if (onBill) {
                 continue;
             }
@@ -180,8 +180,8 @@ public class CardGridReimCreateOrderEntrysUtil {
             expenseEntry.set("orderformid", formId);
             if (orderEntry != null) {
                 DynamicObject line = orderEntry.addNew();
-                line.set("orderformid", formId);
-                line.set("ordernum", orderNum);
+                line.set("oorderformid", formId);
+                line.set("ordernumber", orderNum);
                 line.set("orderamount", total);
                 line.set("ordercurrency", order.get("currency"));
                 line.set("ordertripid", order.getString("tripid"));

@@ -24,6 +24,7 @@ class ImportInvoiceForTripReimPCPluginTest {
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "orientryamount=55", "invoiceno_entry=0002"));
         assertTrue(HostRuns.hasLine(out, "tripentry[0] ", "tripamount=155"));
         assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-2", "totalamount=55", "offsetamount=55"));
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-1", "invoicetype=10", "taxamount_invoice=6"));
     }
 
     @Test

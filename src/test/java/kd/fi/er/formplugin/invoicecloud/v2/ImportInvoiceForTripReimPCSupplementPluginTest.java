@@ -19,6 +19,7 @@ class ImportInvoiceForTripReimPCSupplementPluginTest {
         assertTrue(out.contains("show form: er_invoicecloudpage_pc"));
         assertTrue(HostRuns.hasLine(out, "invoiceandexpense[0] ", "invoiceentryid=21", "expenseentryid=31"));
         assertTrue(HostRuns.hasLine(out, "invoiceandexpense[2] ", "invoiceentryid=900000002", "expenseentryid=31"));
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[2] ", "id=900000002", "invoicetype=20"));
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "id=31", "invoiceno_entry=0000,0001,0002",
                 "invoicelink=C0,C1,C2", "orientryamount=200"));
         // no item row is made and the unticked item keeps no invoice

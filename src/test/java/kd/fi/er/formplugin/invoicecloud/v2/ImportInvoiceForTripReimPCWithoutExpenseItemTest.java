@@ -23,7 +23,7 @@ class ImportInvoiceForTripReimPCWithoutExpenseItemTest {
     @Test
     void pickedTripItemIsRelatedToTheSelectedInvoices() {
         String out = HostRuns.run(RUN);
-        assertTrue(out.contains("show form: er_tripexpensemapinvoice ADDNEW {showselectedinvoice=0001, 0002, "
+        assertTrue(out.contains("show form: er_tripexpensemapinvoice ADDNEW {showselectedinvoice=VAT special0001, VAT special0002, "
                 + "selectedInvoiceIds=5000000201,5000000202, invoiceCurrency=1}"));
         // the item row without an id got one before the mapping form opened
         assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[1] ", "id=900000001"));
@@ -31,6 +31,14 @@ class ImportInvoiceForTripReimPCWithoutExpenseItemTest {
         assertTrue(HostRuns.hasLine(out, "invoiceandexpense[1] ", "invoiceentryid=5000000202", "expenseentryid=5000000011"));
         // clicking the item row ticks its invoices
         assertTrue(out.contains("control invoiceentry: {selected=[0, 1]}"));
+    }
+
+    @Test
+    void importedInvoicesOfTwoTypesMayNotBeRelatedTogether() {
+        String out = HostRuns.run("invoicecloud_v2_tripreimtypes");
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-62", "invoicetype=20", "invoicedate=2026-10-15"), out);
+        assertTrue(out.contains("tip: 所选中的发票必须是同一种类型。"), out);
+        assertFalse(out.contains("show form: er_tripexpensemapinvoice"), out);
     }
 
     @Test

@@ -23,6 +23,14 @@ class ImportBillingPoolTest {
     }
 
     @Test
+    void onAPublicBillTheExpenseRowsKeepTheirTax() {
+        String out = HostRuns.run("invoicecloud_v3_pubbilling");
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-442", "billingpoolid=442"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "taxamount=4.6"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[1] ", "taxamount=9.3"), out);
+    }
+
+    @Test
     void noPoolConfigurationStopsBeforeTheList() {
         String out = HostRuns.run("invoicecloud_v3_importbilling", r -> db(r).remove("er_billingpoolconfig"));
         assertTrue(out.contains("当前组织未启用账单池配置，请先启用。"), out);

@@ -22,6 +22,15 @@ class ImportSupplementBillingPoolTest {
     }
 
     @Test
+    void theExpenseRowsKeepTheirTax() {
+        String out = HostRuns.run("invoicecloud_v3_pubbilling", r -> r.put("events", JSONArray.parseArray("[[\"selectRows\", "
+                + "\"expenseentryentity\", [1]], [\"itemClick\", \"supplementbilling\"], "
+                + "[\"closed\", \"ImportSupplementBillingPoolPcHandler\", {\"listSelectedRows\": [441, 442]}]]")));
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "taxamount=4.6"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[1] ", "invoiceno_entry=40000441,40000442", "taxamount=9.3"), out);
+    }
+
+    @Test
     void aDraftBillMayNotBeSupplemented() {
         String out = HostRuns.run("invoicecloud_v3_supplementbilling", r -> r.getJSONObject("data").put("billstatus", "A"));
         assertTrue(out.contains("当前单据状态不允许后补导入账单。"), out);

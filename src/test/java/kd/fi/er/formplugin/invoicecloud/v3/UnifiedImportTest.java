@@ -16,9 +16,17 @@ class UnifiedImportTest {
     void v3ExecutorWritesTheInvoicesWithTheTaxOffset() {
         String out = HostRuns.run("invoicecloud_v3_executor");
         assertTrue(out.contains("import executor V3ExecutorAdapter version 1"), out);
-        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-901", "totalamount=106", "taxamount=6",
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-901", "totalamount=106", "taxamount_invoice=6",
                 "offsetamount=100", "invoicedate=2026-12-08"), out);
         assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "serialno=S-902", "offsetamount=553"), out);
+    }
+
+    @Test
+    void onAPublicBillTheInvoicesTaxStaysOnTheInvoiceRow() {
+        String out = HostRuns.run("invoicecloud_v3_pubnonauto");
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "taxamount=3.1"), out);
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[1] ", "taxamount=7.4"), out);
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-371", "taxamount_invoice=10.4"), out);
     }
 
     @Test

@@ -16,7 +16,7 @@ class ImportInvoiceForTripReimGridMobMergePlugInTest {
         String out = HostRuns.run(RUN);
         assertTrue(out.contains("show form: er_invoicecloudpage_m"));
         assertTrue(out.contains("pagecache clickKey=importinvoicemergebyitem"));
-        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=175", "taxamount=12",
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "orientryamount=175", "taxamount=6",
                 "notaxamount=155", "invoiceno_entry=0009,0001,0002", "invoicelink=C1,C2"));
         assertFalse(out.contains("tripentry[0].entryentity[1]"));
         assertFalse(out.contains("tripentry[1].entryentity[0]"));

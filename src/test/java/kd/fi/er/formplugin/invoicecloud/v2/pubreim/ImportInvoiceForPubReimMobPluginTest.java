@@ -18,7 +18,7 @@ class ImportInvoiceForPubReimMobPluginTest {
     void importedInvoicesAreWrittenOffAgainstTheContractRow() {
         String out = HostRuns.run(RUN);
         assertTrue(out.contains("show form: er_invoicecloudpage_m"));
-        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "expenseamount=100", "entrycontractno=CT-1", "contractsid=50"));
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "expenseamount=100", "entrycontractno=CT-1"));
         assertTrue(HostRuns.hasLine(out, "expenseentryentity[1] ", "expenseamount=200", "entrycontractno=CT-1"));
         assertTrue(HostRuns.hasLine(out, "writeoffmoney[0] ", "accloanamount=50", "curraccloanamount=50"));
         assertTrue(HostRuns.hasLine(out, "writeoffmoney[1] ", "accloanamount=40", "curraccloanamount=40"));

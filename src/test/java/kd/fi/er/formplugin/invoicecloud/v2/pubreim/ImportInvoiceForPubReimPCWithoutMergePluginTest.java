@@ -18,6 +18,13 @@ class ImportInvoiceForPubReimPCWithoutMergePluginTest {
     }
 
     @Test
+    void theInvoicesTaxLeavesARowTypedInAlone() {
+        String out = HostRuns.run("invoicecloud_v2_pubreimnomerge_manual");
+        assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "id=5101", "taxamount=2.7"), out);
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-51", "taxamount_invoice=14.4"), out);
+    }
+
+    @Test
     void invoiceAlreadyOnTheBillIsLeftOut() {
         String out = HostRuns.run("invoicecloud_v2_pubreimnomerge_repeated");
         assertTrue(out.contains("tip: 以下发票已存在，不再重复导入：0001"));

@@ -58,7 +58,7 @@ public class ImportInvoiceForPubWithoutItemService implements IInvoiceService {
             invoiceSet(invoice, "invoicetype", invoiceType(invoice, bo.getInvoiceType()));
             invoiceSet(invoice, "invoicedate", bo.getInvoiceDate());
             invoiceSet(invoice, "totalamount", bo.getTotalAmount());
-            invoiceSet(invoice, "taxamount", bo.getTaxAmount());
+            invoiceSet(invoice, "taxamount_invoice", bo.getTaxAmount());
             invoiceSet(invoice, "offsetamount", bo.getOffsetAmount());
             invoiceSet(invoice, "invoicecurrency", invoiceCurrencyId == null
                     || !(invoice.getDynamicObjectType().getProperty("invoicecurrency") instanceof BasedataProp)

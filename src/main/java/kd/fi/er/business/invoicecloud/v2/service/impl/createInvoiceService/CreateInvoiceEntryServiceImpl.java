@@ -42,7 +42,7 @@ public class CreateInvoiceEntryServiceImpl implements CreateInvoiceServiceI {
             set("invoicetype", invoiceType(bo.getInvoiceType()), row);
             set("invoicedate", bo.getInvoiceDate(), row);
             set("totalamount", bo.getTotalAmount(), row);
-            set("taxamount", bo.getTaxAmount(), row);
+            set("taxamount_invoice", bo.getTaxAmount(), row);
             set("offsetamount", bo.getOffsetAmount(), row);
             set("invoicecurrency", bo.getInvoiceCurrencyId(), row);
             set("billingpoolid", bo.getBillingPoolId(), row);
