@@ -31,6 +31,13 @@ class ImportBillingPoolTest {
     }
 
     @Test
+    void aTripBillImportsPoolBillsToo() {
+        String out = HostRuns.run("invoicecloud_v3_tripbilling");
+        assertTrue(HostRuns.hasLine(out, "invoiceentry[0] ", "serialno=S-771", "billingpoolid=771", "invoicetype=88",
+                "invoicedate=2026-09-21"), out);
+    }
+
+    @Test
     void noPoolConfigurationStopsBeforeTheList() {
         String out = HostRuns.run("invoicecloud_v3_importbilling", r -> db(r).remove("er_billingpoolconfig"));
         assertTrue(out.contains("当前组织未启用账单池配置，请先启用。"), out);
