@@ -31,6 +31,12 @@ class ImportSupplementBillingPoolTest {
     }
 
     @Test
+    void aDailyBillOpensThePoolListForItsChosenExpenseRow() {
+        String out = HostRuns.run("invoicecloud_v3_dailysupplement");
+        assertTrue(out.contains("show form: bos_listf7 ADDNEW {company=800, org=null, costcompany=800, multiReimburse=[Hal]}"), out);
+    }
+
+    @Test
     void aDraftBillMayNotBeSupplemented() {
         String out = HostRuns.run("invoicecloud_v3_supplementbilling", r -> r.getJSONObject("data").put("billstatus", "A"));
         assertTrue(out.contains("当前单据状态不允许后补导入账单。"), out);
