@@ -34,13 +34,13 @@ public class InvoiceService {
     }
 
     /**
-     * Opens the invoice cloud's import page (PC) for the request's bill, as a modal page whose closing returns the
-     * chosen invoices to the request's plugin under its key.
+     * Opens the invoice cloud's picking page (PC, "rim_fpzs_main") for the request's bill, as a modal page whose
+     * closing returns the chosen invoices ("invoiceData") to the request's plugin under its key.
      */
     public void showImportInvoicePageInPC(kd.fi.er.business.invoicecloud.provider.param.InvoiceServiceProxyView view,
                                           kd.fi.er.business.invoicecloud.provider.ext.param.req.ImportInvoiceIframeUrlReqExtParam request) {
         kd.bos.form.FormShowParameter page = new kd.bos.form.FormShowParameter();
-        page.setFormId("er_invoicecloudpage_pc");
+        page.setFormId("rim_fpzs_main");
         page.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         page.setCustomParam("operation", "import");
         page.setCustomParam("entityName", request.getEntityName());

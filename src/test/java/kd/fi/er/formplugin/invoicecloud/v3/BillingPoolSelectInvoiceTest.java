@@ -14,7 +14,7 @@ class BillingPoolSelectInvoiceTest {
     @Test
     void importedInvoicesBecomeNewPoolBills() {
         String out = HostRuns.run("invoicecloud_v3_billingpoolselect");
-        assertTrue(out.contains("show form: er_invoicecloudpage_pc ADDNEW {dataEntityName=er_billingpool, taxRegNum=91440300TAX,"
+        assertTrue(out.contains("show form: rim_fpzs_main ADDNEW {dataEntityName=er_billingpool, taxRegNum=91440300TAX,"
                 + " entityName=er_billingpool, invoiceOrgId=100, billId=0, operation=import, billNo=, serialNo=, optMode=1}"), out);
         assertTrue(HostRuns.hasLine(out, "insert er_billingpool #100001 [", "billstatus=A", "org=101", "costcompany=100",
                 "collector=7", "serialno=S-701", "oribalanceamount=318", "invoicefrom=1", "company=100", "invoicedate=2026-12-05"), out);
@@ -24,10 +24,17 @@ class BillingPoolSelectInvoiceTest {
     }
 
     @Test
+    void invoicesPickedOnTheInvoiceCloudsPageBecomePoolBills() {
+        String out = HostRuns.run("invoicecloud_v3_billingpoolpick");
+        assertTrue(HostRuns.hasLine(out, "insert er_billingpool #100001 [", "serialno=S-991", "oribalanceamount=141.6",
+                "collector=9"), out);
+    }
+
+    @Test
     void aCompanyWithoutInvoiceCloudMayNotImport() {
         String out = HostRuns.run("invoicecloud_v3_billingpoolselect", r -> r.getJSONObject("db").remove("er_invoicecloudcfg"));
         assertTrue(out.contains("当前费用承担公司未启用发票云，请先启用。"), out);
-        assertFalse(out.contains("show form: er_invoicecloudpage_pc"), out);
+        assertFalse(out.contains("show form: rim_fpzs_main"), out);
     }
 
     @Test
@@ -36,7 +43,7 @@ class BillingPoolSelectInvoiceTest {
             r.getJSONObject("db").getJSONArray("bos_user").getJSONObject(0).remove("entryentity");
             r.getJSONArray("events").remove(1);
         });
-        assertTrue(out.contains("show form: er_invoicecloudpage_pc ADDNEW {dataEntityName=er_billingpool, taxRegNum=null,"), out);
+        assertTrue(out.contains("show form: rim_fpzs_main ADDNEW {dataEntityName=er_billingpool, taxRegNum=null,"), out);
     }
 
     @Test
