@@ -37,6 +37,13 @@ class ImportInvoiceForNewTripMobWithoutExpenseItemTest {
     }
 
     @Test
+    void eachImportedInvoiceCountsOnceInTheLabel() {
+        String out = HostRuns.run(RUN + "_count");
+        assertTrue(out.contains("control lbl_invoicecount: {text=3}"), out);
+        assertTrue(out.contains("control lbl_totalamount: {text=¥1,621.50}"), out);
+    }
+
+    @Test
     void billWithoutCostCompanyOpensNoPage() {
         String out = HostRuns.run(RUN + "_nocompany");
         assertTrue(out.contains("tip: 费用承担公司为空，请先填写费用承担公司。"));

@@ -1,12 +1,25 @@
 package kd.fi.er.formplugin.invoicecloud.v2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
+import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.BuildTripAndMatchingInvoiceService;
+import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 import kd.fi.er.formplugin.HostRuns;
 
 class ImportInvoiceForNewTripReimMobAiPluginTest {
@@ -60,5 +73,34 @@ class ImportInvoiceForNewTripReimMobAiPluginTest {
         assertFalse(out.contains("call INVOICECLOUD"));
         assertFalse(out.contains("entryentity[0]"));
         assertFalse(out.contains("show form"));
+    }
+
+    /** Builds the bill's trips from its two tickets, as the AI import does once its licence lets it. */
+    private static IFormView buildTrips(Consumer<JSONObject> change) {
+        HostRuns.run("invoicecloud_v2_buildtrip_cities", change);
+        IFormView view = FormView.openPage("er_tripreimburse_cardgrid-page");
+        InvoiceContext context = new InvoiceContext();
+        context.setExtView(view);
+        InvoiceEntryBO first = new InvoiceEntryBO();
+        first.setSerialNo("S-621");
+        InvoiceEntryBO second = new InvoiceEntryBO();
+        second.setSerialNo("S-622");
+        context.setInvoiceEntryBOs(Arrays.asList(first, second));
+        context.getMergedInvoices().put("S-621", Collections.singletonList(first));
+        new BuildTripAndMatchingInvoiceService(context).process();
+        return view;
+    }
+
+    @Test
+    void tripsAreComparedAndWrittenByTheirCitiesNames() {
+        IFormView view = buildTrips(r -> { });
+        JSONObject manual = JSON.parseObject(view.getPageCache().get("AITRIPRECORDS")).getJSONArray("deleteRecord").getJSONObject(0);
+        assertEquals("Suzhou", manual.getString("fromCity"), manual.toJSONString());
+        assertEquals("Qingdao", manual.getString("toCity"), manual.toJSONString());
+
+        view = buildTrips(r -> r.getJSONObject("data").remove("tripentry"));
+        DynamicObject trip = view.getModel().getEntryRowEntity("tripentry", 0);
+        assertEquals(7L, trip.getDynamicObject("from").getPkValue());
+        assertEquals(8L, trip.getDynamicObject("to").getPkValue());
     }
 }

@@ -58,6 +58,13 @@ class NewTripReimSelectInvoiceTest {
     }
 
     @Test
+    void builtRowsCarryTheirAmountInTheBillsCurrency() {
+        String out = HostRuns.run("invoicecloud_v3_newtripselect_local");
+        assertTrue(HostRuns.hasLine(out, "tripentry[1].entryentity[0] ", "entryamount=500", "orientryamount=500"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[1].entryentity[1] ", "entryamount=200", "orientryamount=200"), out);
+    }
+
+    @Test
     void anInvoiceThatAlreadyBuiltATripIsLeftOut() {
         String out = HostRuns.run("invoicecloud_v3_newtripbuild", r -> r.getJSONObject("data").getJSONArray("invoiceentry")
                 .getJSONObject(1).put("invoicetripstation", "1"));

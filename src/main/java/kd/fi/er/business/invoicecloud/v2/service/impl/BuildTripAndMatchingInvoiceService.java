@@ -18,6 +18,8 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.invoicecloud.util.InvoiceTypeUtils;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
@@ -118,14 +120,14 @@ public class BuildTripAndMatchingInvoiceService implements IInvoiceService {
         return trips;
     }
 
-    /** The bill's trips, each named by its row's id. */
+    /** The bill's trips, each named by its row's id, with its cities' names. */
     private List<TravelRecord> manualTrips(IDataModel model) {
         List<TravelRecord> trips = new ArrayList<>();
         for (DynamicObject row : model.getEntryEntity("tripentry")) {
             TravelRecord trip = new TravelRecord();
             trip.setId(String.valueOf(row.getPkValue()));
-            trip.setFromCity(row.getString("from"));
-            trip.setToCity(row.getString("to"));
+            trip.setFromCity(row.getString("from.name"));
+            trip.setToCity(row.getString("to.name"));
             trip.setStartDate(format(row.getDate("startdate")));
             trip.setEndDate(format(row.getDate("enddate")));
             trips.add(trip);
@@ -166,10 +168,17 @@ public class BuildTripAndMatchingInvoiceService implements IInvoiceService {
     }
 
     private void setTrip(IDataModel model, int row, TravelRecord trip) {
-        model.setValue("from", trip.getFromCity(), row);
-        model.setValue("to", trip.getToCity(), row);
+        model.setValue("from", cityOf(trip.getFromCity()), row);
+        model.setValue("to", cityOf(trip.getToCity()), row);
         model.setValue("startdate", parse(trip.getStartDate()), row);
         model.setValue("enddate", parse(trip.getEndDate()), row);
+    }
+
+    /** The id of the city (bd_admindivision) of that name, null when none is. */
+    private static Object cityOf(String name) {
+        DynamicObject city = StringUtils.isBlank(name) ? null
+                : QueryServiceHelper.queryOne("bd_admindivision", "id", new QFilter[]{new QFilter("name", "=", name)});
+        return city == null ? null : city.get("id");
     }
 
     /** Each group of invoices goes under the trip of its first invoice's date, else the trip in focus (or the first). */

@@ -15,8 +15,8 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 
 /**
  * Creates, under one trip of a card-grid trip reimbursement (tripentry row tripIndex), one trip item row
- * (entryentity) per group of merged invoices: the group's reimbursable amount, its invoice numbers and the row's
- * source, the invoice cloud; each new row is related to its invoices (invoiceandexpense).
+ * (entryentity) per group of merged invoices: the group's reimbursable amount (and that in the bill's currency at the
+ * row's rate), its invoice numbers and the row's source, the invoice cloud; each new row is related to its invoices (invoiceandexpense).
  */
 public class CreateNewTripItemEntryServiceImpl implements IInvoiceService {
 
@@ -40,6 +40,7 @@ public class CreateNewTripItemEntryServiceImpl implements IInvoiceService {
             BigDecimal amount = group.stream().map(InvoiceEntryBO::getOffsetAmount).reduce(BigDecimal.ZERO, BigDecimal::add);
             String invoiceNos = group.stream().map(InvoiceEntryBO::getInvoiceNo).collect(Collectors.joining(","));
             set(model, "orientryamount", amount, row);
+            set(model, "entryamount", CreateTripItemEntryServiceImpl.localAmount(model, amount, row, tripIndex), row);
             set(model, "invoiceno_entry", invoiceNos, row);
             set(model, "itemfrom", ItemFrom.InvoiceCloud.getValue(), row);
             relate(model, row, group);

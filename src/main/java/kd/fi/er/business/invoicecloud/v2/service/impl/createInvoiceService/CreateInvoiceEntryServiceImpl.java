@@ -12,7 +12,8 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 
 /**
  * Writes one row of the bill's invoice entry (invoiceentry) per invoice: its serial number, number, code, type,
- * date, amounts, currency and billing-pool bill, each where the bill has that field; each row gets its id, which the invoice keeps.
+ * date, amounts, currency and billing-pool bill, each where the bill has that field, and its count (one invoice); each
+ * row gets its id, which the invoice keeps.
  */
 public class CreateInvoiceEntryServiceImpl implements CreateInvoiceServiceI {
 
@@ -46,6 +47,7 @@ public class CreateInvoiceEntryServiceImpl implements CreateInvoiceServiceI {
             set("offsetamount", bo.getOffsetAmount(), row);
             set("invoicecurrency", bo.getInvoiceCurrencyId(), row);
             set("billingpoolid", bo.getBillingPoolId(), row);
+            set("count", 1, row);
         }
     }
 
