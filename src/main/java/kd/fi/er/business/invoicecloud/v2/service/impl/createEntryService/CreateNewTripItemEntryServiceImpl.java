@@ -16,7 +16,8 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 /**
  * Creates, under one trip of a card-grid trip reimbursement (tripentry row tripIndex), one trip item row
  * (entryentity) per group of merged invoices: the group's reimbursable amount (and that in the bill's currency at the
- * row's rate), its invoice numbers and the row's source, the invoice cloud; each new row is related to its invoices (invoiceandexpense).
+ * row's rate), its invoice numbers and the row's source, the invoice cloud; each new row is related to its invoices
+ * (invoiceandexpense).
  */
 public class CreateNewTripItemEntryServiceImpl implements IInvoiceService {
 
