@@ -118,6 +118,22 @@ class TripReqInterCommonFormPluginTest {
     }
 
     @Test
+    void anotherCostCompanyOfATripBringsItsRates() {
+        String out = HostRuns.run("bill_tripreqinter_edit", r -> {
+            JSONObject db = r.getJSONObject("db");
+            db.getJSONArray("bd_currency").add(JSONObject.parseObject("{\"id\": 2, \"name\": \"USD\"}"));
+            db.getJSONArray("bos_org").add(JSONObject.parseObject("{\"id\": 20, \"name\": \"Beijing Co\", \"orgpattern\": 1}"));
+            db.put("bd_exrate_tree", JSONArray.parseArray("[{\"id\": 1, \"exctable\": 9, \"orgcur\": 2, \"cur\": 1, \"excval\": 7.1,"
+                    + " \"effectdate\": \"2026-01-01\"}, {\"id\": 2, \"exctable\": 8, \"orgcur\": 2, \"cur\": 1, \"excval\": 6.5,"
+                    + " \"effectdate\": \"2026-01-01\"}]"));
+            r.put("sysparams", JSONObject.parseObject("{\"er.10.exratetable\": 9, \"er.20.exratetable\": 8}"));
+            events(r, "[[\"setValue\", \"iscurrency\", true], [\"setValue\", \"entrycurrency\", 2, 0, 1],"
+                    + " [\"setValue\", \"entrycostcompany\", 20, 1]]");
+        });
+        assertTrue(HostRuns.hasLine(data(out), "tripentry[1].entryentity[0] ", "exchangerate=6.5", "entryamount=975"), out);
+    }
+
+    @Test
     void anotherApplierBringsHisJobAndLeavesTheCompanions() {
         String out = HostRuns.run("bill_tripreqinter_edit", r -> events(r,
                 "[[\"closed\", \"er_changeapplier\", {\"listSelectedRows\": [9]}]]"));

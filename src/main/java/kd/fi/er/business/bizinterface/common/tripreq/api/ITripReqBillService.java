@@ -56,6 +56,11 @@ public interface ITripReqBillService {
      * date; rate 1 and direct quote when there is no rate, and nothing when either currency is missing.
      */
     default void setExchangeRate(IFormView view, int rowIndex, int parentIndex) {
+        setExchangeRate(view, rowIndex, parentIndex, view.getModel().getValue("costcompany"));
+    }
+
+    /** As above, with the rates of the given cost company's exchange-rate table. */
+    default void setExchangeRate(IFormView view, int rowIndex, int parentIndex, Object costCompany) {
         kd.bos.entity.datamodel.IDataModel model = view.getModel();
         Long entryCurrency = ErCommonUtils.getPk(model.getValue("entrycurrency", rowIndex, parentIndex));
         Long currency = ErCommonUtils.getPk(model.getValue("currency"));
@@ -63,7 +68,7 @@ public interface ITripReqBillService {
             return;
         }
         java.util.Map<String, Object> rate = kd.fi.er.business.servicehelper.CommonServiceHelper.getExchangeRateFromSysParams(
-                ErCommonUtils.getPk(model.getValue("company")), model.getValue("costcompany"), entryCurrency, currency,
+                ErCommonUtils.getPk(model.getValue("company")), costCompany, entryCurrency, currency,
                 model.getValue("bizdate"));
         Object exchangeRate = rate.get("exchangeRate") == null ? java.math.BigDecimal.ONE : rate.get("exchangeRate");
         Object quoteType = rate.get("quoteType") == null ? "0" : rate.get("quoteType");
@@ -264,8 +269,9 @@ public interface ITripReqBillService {
             return;
         }
         int rows = model.getEntryEntity("tripentry").get(rowIndex).getDynamicObjectCollection("entryentity").size();
+        Object rateCostCompany = costCompany == null ? model.getValue("costcompany") : costCompany;
         for (int j = 0; j < rows; j++) {
-            setExchangeRate(view, j, rowIndex);
+            setExchangeRate(view, j, rowIndex, rateCostCompany);
         }
     }
 
