@@ -805,6 +805,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
                 if (StringUtils.isEmpty(creditlevelStr)) {
                     this.getView().setVisible(false, "creditlevel");
                 } else {
+                    this.getView().setVisible(true, "creditlevel");
                     ((Label) this.getControl("creditlevel")).setText(creditlevelStr);
                 }
                 // 报销单申请人变更时删除冲销申请记录

@@ -107,4 +107,11 @@ class NewTripReimburseBillCommonFormPluginTest {
         });
         assertTrue(submitted.contains("tip: 单据当前状态不允许删除冲借款。"), submitted);
     }
+
+    @Test
+    void creditLevelHiddenForTheFirstApplierShowsForANewApplierWhoHasOne() {
+        String out = HostRuns.run("bill_newtripreim", r -> r.getJSONObject("db").put("er_reimbursercredit",
+                JSONArray.parseArray("[{\"id\": 1, \"user\": 9, \"level\": \"AA\"}]")));
+        assertTrue(out.contains("control creditlevel: {visible=true, text=AA}"), out);
+    }
 }

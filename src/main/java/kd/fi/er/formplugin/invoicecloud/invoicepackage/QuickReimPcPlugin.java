@@ -265,6 +265,7 @@ public class QuickReimPcPlugin extends AbstractBillPlugIn implements ClickListen
                     // An empty credit level hides the label instead of showing it blank.
                     getView().setVisible(false, "creditlevel");
                 }else {
+                    getView().setVisible(true, "creditlevel");
                     Label creditLevel =  this.getControl("creditlevel");
                     creditLevel.setText(creditLevelStr);
                 }

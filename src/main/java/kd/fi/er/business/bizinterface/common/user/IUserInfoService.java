@@ -53,6 +53,7 @@ public interface IUserInfoService {
         if (StringUtils.isEmpty(level)) {
             view.setVisible(false, "creditlevel");
         } else if (view.getControl("creditlevel") instanceof Label) {
+            view.setVisible(true, "creditlevel");
             ((Label) view.getControl("creditlevel")).setText(level);
         }
     }
