@@ -130,4 +130,12 @@ class TripReimburseBillEditTest {
         assertFalse(out.contains("tripentry[1]"), out);
         assertTrue(out.contains("amount=450,"), out);
     }
+
+    @Test
+    void copiedTripGetsCopiesOfItsExpenseRowsNotTheSameRows() {
+        String out = HostRuns.run("web_tripreimedit", r -> r.put("events", JSONArray.parseArray(
+                "[[\"rowClick\", \"tripentry\", 0], [\"operate\", \"copyentryrow\"], [\"operate\", \"save\"]]")));
+        assertTrue(HostRuns.hasLine(out, "tripentry[2].entryentity[1] ", "expenseitem=#3000000502(Airfare)", "entryamount=300"), out);
+        assertFalse(out.contains("tripentry[2].entryentity[0] id=4011,") || out.contains("tripentry[2].entryentity[1] id=4012,"), out);
+    }
 }

@@ -3,6 +3,7 @@ package kd.fi.er.business.bizinterface.unique.tripreimbursebilln;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.form.IFormView;
@@ -72,11 +73,12 @@ public interface INewTripReimburseBillService {
         DynamicObject from = view.getModel().getEntryRowEntity("tripentry", Integer.parseInt(source));
         for (RowDataEntity added : e.getRowDataEntities()) {
             DynamicObject to = added.getDataEntity();
+            DynamicObject copy = (DynamicObject) OrmUtils.clone(from, false, true);
             for (IDataEntityProperty p : from.getDynamicObjectType().getProperties()) {
                 if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                     to.set(p.getName(), from.get(p.getName()) instanceof DynamicObjectCollection
                             ? new DynamicObjectCollection(((DynamicObjectCollection) from.get(p.getName())).getDynamicObjectType(),
-                            to, (DynamicObjectCollection) from.get(p.getName())) : from.get(p.getName()));
+                            to, (DynamicObjectCollection) copy.get(p.getName())) : from.get(p.getName()));
                 }
             }
         }
