@@ -80,7 +80,8 @@ public class APIHelper {
         request.put("invoiceOrgId", bo.getCompanyId());
         request.put("billNo", bo.getBxdKey());
         Object answer = SupplierServer.call(SERVER, "QueryBySerialNos", request);
-        String json = answer == null ? null : com.alibaba.fastjson.JSON.toJSONString(answer);
+        String json = answer == null ? null
+                : answer instanceof String ? (String) answer : com.alibaba.fastjson.JSON.toJSONString(answer);
         com.alibaba.fastjson.JSONObject reply = json == null ? null : com.alibaba.fastjson.JSON.parseObject(json);
         if (reply == null || !Boolean.TRUE.equals(reply.getBoolean("success")) || reply.getJSONArray("data") == null) {
             throw new InvoiceCloudException(ResManager.loadKDString("发票云未返回发票。", "APIHelper_1", "fi-er-business"));

@@ -32,7 +32,7 @@ public class XhInvoiceServiceHelper {
         request.put("invoiceOrgId", param.getCompanyId());
         request.put("billNo", param.getBillNo());
         Object answer = SupplierServer.call(APIHelper.SERVER, "QueryBySerialNos", request);
-        String json = answer == null ? null : JSON.toJSONString(answer);
+        String json = answer == null ? null : answer instanceof String ? (String) answer : JSON.toJSONString(answer);
         JSONObject reply = json == null ? null : JSON.parseObject(json);
         if (reply == null || !Boolean.TRUE.equals(reply.getBoolean("success")) || reply.getJSONArray("data") == null) {
             throw new InvoiceCloudException(ResManager.loadKDString("发票云未返回发票。", "XhInvoiceServiceHelper_0", "fi-er-business"));

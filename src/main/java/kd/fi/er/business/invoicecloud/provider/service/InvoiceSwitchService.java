@@ -41,8 +41,8 @@ public class InvoiceSwitchService {
         request.put("serialNos", param.get("serialNos"));
         request.put("invoiceOrgId", param.get("invoiceOrgId"));
         Object answer = host.SupplierServer.call(kd.fi.er.business.invoicecloud.kingdee.APIHelper.SERVER, "QueryBySerialNos", request);
-        com.alibaba.fastjson.JSONObject reply = answer == null ? null
-                : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(answer));
+        com.alibaba.fastjson.JSONObject reply = answer == null ? null : com.alibaba.fastjson.JSON.parseObject(
+                answer instanceof String ? (String) answer : com.alibaba.fastjson.JSON.toJSONString(answer));
         if (reply == null || !Boolean.TRUE.equals(reply.getBoolean("success")) || reply.getJSONArray("data") == null) {
             return new java.util.ArrayList<>();
         }
@@ -106,8 +106,8 @@ public class InvoiceSwitchService {
         request.put("serialNos", param.get("serialNos"));
         request.put("invoiceOrgId", param.get("invoiceOrgId"));
         Object answer = host.SupplierServer.call(kd.fi.er.business.invoicecloud.kingdee.APIHelper.SERVER, "QueryBySerialNos", request);
-        com.alibaba.fastjson.JSONObject reply = answer == null ? null
-                : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(answer));
+        com.alibaba.fastjson.JSONObject reply = answer == null ? null : com.alibaba.fastjson.JSON.parseObject(
+                answer instanceof String ? (String) answer : com.alibaba.fastjson.JSON.toJSONString(answer));
         if (reply == null || !Boolean.TRUE.equals(reply.getBoolean("success")) || reply.getJSONArray("data") == null) {
             return new com.alibaba.fastjson.JSONArray();
         }
