@@ -3,8 +3,10 @@
 package host;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Properties;
 
+import javax.mail.Flags;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -14,6 +16,7 @@ import javax.mail.internet.MimeMultipart;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -30,9 +33,10 @@ public final class MailServer implements AutoCloseable {
 
     /**
      * Starts the IMAP server of a run's "mailserver": {"accounts": [{"email", "password", "mails": [{"from",
-     * "subject", "date", "messageId", "text", "attachments": [{"name", "type", "content"}]}]}]} on a free port of
-     * the loopback, and puts that port in the run's stored rows ("db") where they say "${mailserver.port}";
-     * null when the run has none.
+     * "subject", "date", "received", "messageId", "text", "attachments": [{"name", "type", "content"}]}]}]} on a
+     * free port of the loopback, and puts that port in the run's stored rows ("db") where they say
+     * "${mailserver.port}"; null when the run has none. A mail arrives in the inbox at its "received" time, else
+     * when it was sent ("date").
      */
     public static MailServer start(JSONObject config, JSONObject db) {
         if (config == null) {
@@ -50,9 +54,13 @@ public final class MailServer implements AutoCloseable {
                 JSONObject account = accounts.getJSONObject(i);
                 String email = account.getString("email");
                 GreenMailUser user = server.setUser(email, email, account.getString("password"));
+                MailFolder inbox = server.getManagers().getImapHostManager().getInbox(user);
                 JSONArray mails = account.getJSONArray("mails");
                 for (int m = 0; mails != null && m < mails.size(); m++) {
-                    user.deliver(message(email, mails.getJSONObject(m)));
+                    JSONObject sent = mails.getJSONObject(m);
+                    Object received = sent.get("received") != null ? sent.get("received") : sent.get("date");
+                    inbox.appendMessage(message(email, sent), new Flags(),
+                            received == null ? new Date() : Values.toDate(received));
                 }
             }
         } catch (Exception e) {

@@ -81,17 +81,18 @@ public class MailInvoiceService {
 
     /**
      * Scans the inbox of a mailbox configuration for mails sent within the bounds (either may be empty) and, unless a
-     * full scan is asked for, not before the mailbox's last scan. A mail with an invoice file (pdf, ofd, xml) or
-     * naming an invoice in its subject is a candidate; candidates not yet recorded are kept as mail records. The
-     * mailbox's last scan time is then moved on.
+     * full scan is asked for, not received before the mailbox's last scan. A mail with an invoice file (pdf, ofd,
+     * xml) or naming an invoice in its subject is a candidate; candidates not yet recorded are kept as mail records.
+     * The mailbox's last scan time is then moved on.
      */
     public List<MailCandidateDTO> scanMailbox(MailScanRequestDTO request) throws MessagingException, IOException {
         DynamicObject config = loadConfig(request.getEmailConfigId());
         Date from = parseDate(request.getDateFrom(), false);
         Date to = parseDate(request.getDateTo(), true);
         Date lastScan = config.getDate("lastscantime");
+        Date since = null;
         if (!request.isFullScan() && lastScan != null && (from == null || lastScan.after(from))) {
-            from = lastScan;
+            since = lastScan;
         }
         Date scanTime = TimeServiceHelper.getCurrentSystemTime();
         List<MailCandidateDTO> candidates = new ArrayList<>();
@@ -103,6 +104,10 @@ public class MailInvoiceService {
                 for (Message message : inbox.getMessages()) {
                     Date date = mailDate(message);
                     if (date != null && (from != null && date.before(from) || to != null && !date.before(to))) {
+                        continue;
+                    }
+                    Date received = message.getReceivedDate();
+                    if (since != null && received != null && received.before(since)) {
                         continue;
                     }
                     List<String> files = new ArrayList<>();

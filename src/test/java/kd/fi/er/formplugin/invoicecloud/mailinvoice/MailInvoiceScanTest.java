@@ -44,6 +44,14 @@ class MailInvoiceScanTest {
             r.put("events", JSONArray.parseArray(SCAN));
         });
         assertTrue(full.contains("success: 发现 2 封候选发票邮件。"), full);
+        String late = HostRuns.run("mailinvoice_scan", r -> {
+            r.getJSONObject("db").getJSONArray("er_email_config").getJSONObject(0).put("lastscantime", "2026-12-04 00:00:00");
+            r.getJSONObject("mailserver").getJSONArray("accounts").getJSONObject(0).getJSONArray("mails").getJSONObject(0)
+                    .put("received", "2026-12-04 00:10:00");
+            r.put("events", JSONArray.parseArray(SCAN));
+        });
+        assertTrue(late.contains("success: 发现 2 封候选发票邮件。"), late);
+        assertTrue(late.contains("subject=电子发票 No.001"), late);
     }
 
     @Test
