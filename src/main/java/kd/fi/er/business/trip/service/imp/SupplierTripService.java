@@ -151,7 +151,8 @@ public class SupplierTripService implements ITripService {
 
     private static DynamicObject loadOrNew(String entity, String field, String value) {
         DynamicObject[] found = BusinessDataServiceHelper.load(entity, field, new QFilter[]{new QFilter(field, "=", value)});
-        return found.length > 0 ? found[0] : BusinessDataServiceHelper.newDynamicObject(entity);
+        return found.length > 0 ? BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), entity)
+                : BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
     /** Opens the supplier's page of the business type for the user (see TripCommonUtil.openURL). */
