@@ -25,6 +25,14 @@ class AttrProcessBarTest {
     }
 
     @Test
+    void anEmptyRecognizedDateIsLeftEmptyAndTheRestOfTheRowIsFilled() {
+        String out = HostRuns.run("entryimport_attrprogress", r -> r.getJSONObject("services").put(SERVICE + "(T2)",
+                "{\"status\":\"finished\",\"data\":[{\"url\":\"att/hotel.pdf\",\"fields\":{\"invoicetype_attach\":\"hotel\","
+                + "\"invoicedate_attach\":\"\",\"invoiceamount\":420}}]}"));
+        assertTrue(HostRuns.hasLine(out, "invoiceattachinfo[1] ", "ocrstatus=1", "invoicetype_attach=hotel", "invoiceamount=420"), out);
+    }
+
+    @Test
     void whileATaskRunsTheBarShowsTheFinishedShareLessOne() {
         String out = HostRuns.run("entryimport_attrprogress", r -> {
             r.getJSONObject("services").put(SERVICE + "(T2)", "{\"status\":\"running\"}");

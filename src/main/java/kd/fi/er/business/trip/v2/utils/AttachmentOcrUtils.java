@@ -54,7 +54,7 @@ public class AttachmentOcrUtils {
 
     /**
      * Writes a finished task's recognized fields into the entry rows of that task whose attachment url matches,
-     * for the fields the entry has (dates given as yyyy-MM-dd), and marks those rows recognized (ocrstatus 1).
+     * for the fields the entry has (dates given as yyyy-MM-dd), and marks the task's rows recognized (ocrstatus 1).
      */
     public static void parseAttachmentContent(String taskId, IDataModel model, String entryKey) throws ParseException {
         JSONObject result = taskResult(taskId);
@@ -81,7 +81,8 @@ public class AttachmentOcrUtils {
                     }
                     Object value = fields.get(name);
                     if (p.getPropertyType() == Date.class && value != null) {
-                        value = new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
+                        value = value.toString().trim().isEmpty() ? null
+                                : new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
                     }
                     model.setValue(name, value, row);
                 }
