@@ -28,7 +28,7 @@ public class EntrustReimburseUtils {
         Date today = TimeServiceHelper.getCurrentSystemTime();
         QFilter filter = new QFilter("trustee", "=", userId)
                 .and(new QFilter("startdate", "<=", today))
-                .and(new QFilter("enddate", ">=", today))
+                .and(new QFilter("enddate", ">=", WorkCalendarHolidayUtils.startOfDay(today)))
                 .and(new QFilter("entrustedscope.fbasedataid.number", "=", billEntity + "_BT"));
         for (DynamicObject row : QueryServiceHelper.query("er_entrustreimburse", "consignor", filter.toArray())) {
             users.add(row.getLong("consignor"));

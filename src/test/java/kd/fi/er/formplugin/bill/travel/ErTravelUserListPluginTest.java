@@ -104,6 +104,13 @@ class ErTravelUserListPluginTest {
             events(r, "[]");
         });
         assertTrue(page(expired, "init").contains("\"consignors\":[]"));
+        String lastDay = HostRuns.run("bill_traveluserlist", r -> {
+            r.getJSONObject("params").put("onlyConsigner", true);
+            r.put("now", "2026-12-16 10:30:00");
+            r.getJSONObject("db").getJSONArray("er_entrustreimburse").getJSONObject(0).put("enddate", "2026-12-16");
+            events(r, "[]");
+        });
+        assertTrue(page(lastDay, "init").contains("\"consignors\":[{\"dpt\":\"IT dept\",\"dptId\":\"13\""), lastDay);
         String otherType = HostRuns.run("bill_traveluserlist", r -> {
             r.getJSONObject("params").put("onlyConsigner", true);
             r.getJSONObject("db").getJSONArray("er_billtype").getJSONObject(0).put("number", "er_dailyreimbursebill_BT");
