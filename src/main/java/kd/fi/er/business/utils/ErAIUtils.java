@@ -197,6 +197,9 @@ public class ErAIUtils {
     /** Deletes the session "id"'s history; the page hears "deleteHistory" with the id and whether it was deleted. */
     public static void deleteHistory(com.alibaba.fastjson.JSONObject args, kd.bos.form.IFormView view) {
         DynamicObject history = loadHistory(args.getString("id"));
+        if (history != null && history.getLong("user") != kd.bos.context.RequestContext.get().getCurrUserId()) {
+            history = null;
+        }
         if (history != null) {
             kd.bos.servicehelper.operation.DeleteServiceHelper.delete(CHAT_HISTORY,
                     new QFilter[]{new QFilter("id", "=", history.getPkValue())});

@@ -87,17 +87,20 @@ class ErAIInteractionTest {
     }
 
     @Test
-    void anotherUsersHistoryIsNotShownNorAnUnknownOneDeleted() {
+    void anotherUsersOrAnUnknownHistoryIsNeitherShownNorDeleted() {
         String out = HostRuns.run("ai_interact", r -> {
             JSONArray history = JSON.parseArray("[{\"id\": 90, \"number\": \"S9\", \"name\": \"Other\", \"user\": 8}]");
             r.getJSONObject("db").put("er_chat_history", history);
             events(r, "[[\"custom\",\"er_gpt\",\"queryHistoryDetail\",\"{\\\"id\\\":\\\"S9\\\"}\"],"
                     + "[\"custom\",\"er_gpt\",\"queryHistory\",\"{}\"],"
-                    + "[\"custom\",\"er_gpt\",\"deleteHistory\",\"{\\\"id\\\":\\\"S5\\\"}\"]]");
+                    + "[\"custom\",\"er_gpt\",\"deleteHistory\",\"{\\\"id\\\":\\\"S5\\\"}\"],"
+                    + "[\"custom\",\"er_gpt\",\"deleteHistory\",\"{\\\"id\\\":\\\"S9\\\"}\"]]");
         });
         assertTrue(out.contains("tip: 历史对话不存在。"), out);
         assertTrue(out.contains("{method=queryHistory, data={list=[], hasMore=false}}"), out);
         assertTrue(out.contains("{method=deleteHistory, data={id=S5, status=fail}}"), out);
+        assertTrue(out.contains("{method=deleteHistory, data={id=S9, status=fail}}"), out);
+        assertFalse(out.contains("delete er_chat_history"), out);
     }
 
     @Test
