@@ -52,7 +52,7 @@ public class InvoiceUtils {
             return joined;
         }
         String cut = joined.substring(0, INVOICE_NO_LIMIT);
-        int comma = cut.lastIndexOf(',');
+        int comma = joined.charAt(INVOICE_NO_LIMIT) == ',' ? INVOICE_NO_LIMIT : cut.lastIndexOf(',');
         return comma > 0 ? cut.substring(0, comma) : cut;
     }
 
