@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -113,15 +114,27 @@ public class WorkBenchesMyBillUtil {
         Map<String, List<Object>> idsByForm = new LinkedHashMap<>();
         for (int i = 0; i < billParam.size(); i++) {
             JSONObject bill = billParam.getJSONObject(i);
+            if (!BILL_FORMS.contains(bill.getString("formType"))) {
+                continue;
+            }
             idsByForm.computeIfAbsent(bill.getString("formType"), k -> new ArrayList<>()).add(Long.valueOf(bill.getString("id")));
         }
         OperateOption operateOption = OperateOption.create();
         option.forEach(operateOption::setVariableValue);
         List<Object> done = new ArrayList<>();
         List<String> errors = new ArrayList<>();
+        long userId = RequestContext.get().getCurrUserId();
         for (Map.Entry<String, List<Object>> form : idsByForm.entrySet()) {
+            List<Object> own = new ArrayList<>();
+            for (DynamicObject row : QueryServiceHelper.query(form.getKey(), "id",
+                    new QFilter[]{new QFilter("id", "in", form.getValue()), new QFilter("applier", "=", userId)})) {
+                own.add(row.get("id"));
+            }
+            if (own.isEmpty()) {
+                continue;
+            }
             OperationResult result = OperationServiceHelper.executeOperate(delete ? "delete" : "submit", form.getKey(),
-                    form.getValue().toArray(), operateOption);
+                    own.toArray(), operateOption);
             done.addAll(result.getSuccessPkIds());
             result.getAllErrorOrValidateInfo().forEach(info -> errors.add(info.getMessage()));
         }

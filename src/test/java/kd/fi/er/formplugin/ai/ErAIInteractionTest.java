@@ -84,6 +84,13 @@ class ErAIInteractionTest {
         String confirmed = HostRuns.run("ai_interact", r -> events(r, "[[\"custom\",\"er_gpt\",\"todoDelete\","
                 + "\"[{\\\"formType\\\":\\\"er_dailyreimbursebill\\\",\\\"id\\\":\\\"401\\\"}]\"],[\"confirm\",\"todoDelete\",\"Yes\"]]"));
         assertTrue(confirmed.contains("{method=todoDelete, data={success=[401], errors=[]}}"), confirmed);
+        String notOwn = HostRuns.run("ai_interact", r -> {
+            r.getJSONObject("db").getJSONArray("er_dailyreimbursebill").getJSONObject(2).put("applier", 8);
+            events(r, "[[\"custom\",\"er_gpt\",\"todoDelete\",\"[{\\\"formType\\\":\\\"er_dailyreimbursebill\\\",\\\"id\\\":\\\"403\\\"},"
+                    + "{\\\"formType\\\":\\\"bos_user\\\",\\\"id\\\":\\\"7\\\"}]\"],[\"confirm\",\"todoDelete\",\"Yes\"]]");
+        });
+        assertTrue(notOwn.contains("{method=todoDelete, data={success=[], errors=[]}}"), notOwn);
+        assertFalse(notOwn.contains("delete "), notOwn);
     }
 
     @Test
