@@ -102,11 +102,10 @@ public class FeeStandardSelect extends AbstractFormPlugin {
                 return true;
             }
         }
-        // Even when every dimension matches, confirmation is still asked whenever existHeadProp
-        // reports head properties. So false is returned only when it reports none and no non-null
-        // dimension differs.
+        // When every non-null dimension matches, no confirmation is asked, whether or not
+        // existHeadProp reports head properties.
         if (FeeStandardHelper.existHeadProp(parentView.getModel())) {
-            return true;
+            return false;
         }
         return false;
     }

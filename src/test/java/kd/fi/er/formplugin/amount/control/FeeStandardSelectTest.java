@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.HostRuns;
 
@@ -13,9 +14,20 @@ import kd.fi.er.formplugin.HostRuns;
 class FeeStandardSelectTest {
 
     @Test
-    void agreeingStandardsAreReturnedAfterCover() {
-        String out = HostRuns.run("amount_feestandardselect");
+    void agreeingStandardsAreReturnedWithoutAsking() {
+        String out = HostRuns.run("amount_feestandardselect", r -> r.getJSONArray("events").remove(1));
+        assertTrue(out.contains("returned: [1, 2]\nclosed"), out);
+        assertFalse(out.contains("confirm:"), out);
+    }
+
+    @Test
+    void standardsClashingWithTheBillAreReturnedAfterCover() {
+        String out = HostRuns.run("amount_feestandardselect", FeeStandardSelectTest::billInAnotherDepartment);
         assertTrue(out.contains("confirm: 所选费用标准的业务信息与单据现有业务信息冲突，是否覆盖？ [cover]\nreturned: [1, 2]\nclosed"), out);
+    }
+
+    private static void billInAnotherDepartment(JSONObject run) {
+        run.getJSONObject("parent").getJSONObject("data").put("costdept", 12);
     }
 
     @Test
@@ -47,7 +59,10 @@ class FeeStandardSelectTest {
 
     @Test
     void refusingToCoverKeepsTheSelectorOpen() {
-        String out = HostRuns.run("amount_feestandardselect", r -> r.getJSONArray("events").getJSONArray(1).set(2, "No"));
+        String out = HostRuns.run("amount_feestandardselect", r -> {
+            billInAnotherDepartment(r);
+            r.getJSONArray("events").getJSONArray(1).set(2, "No");
+        });
         assertTrue(out.contains("[cover]"), out);
         assertFalse(out.contains("returned") || out.contains("closed"), out);
     }
