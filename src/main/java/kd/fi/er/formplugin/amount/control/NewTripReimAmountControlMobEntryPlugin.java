@@ -105,9 +105,9 @@ public class NewTripReimAmountControlMobEntryPlugin extends AbstractMobBillPlugI
         switch (propName) {
             case "travelexpenseitem": {
                 if (newValue == null) {
-                    // This return leaves the method before the recalculation at its end, so
-                    // clearing the item keeps the balance shown.
-                    return;
+                    // With no item there is no traveler reset; the recalculation at the end
+                    // then shows the placeholder.
+                    break;
                 }
                 DynamicObject travelexpenseitem = (DynamicObject) newValue;
                 String isreimburseamountctl = travelexpenseitem.getString("isreimburseamountctl");

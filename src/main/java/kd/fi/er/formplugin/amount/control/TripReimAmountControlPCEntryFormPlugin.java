@@ -142,10 +142,10 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
 		String propName = e.getProperty().getName();
 		switch (propName) {
 			case "tripexpenseitem":
-				// Clearing the expense item returns before the recompute at the end, so the
-				// previously shown balance stays in place.
+				// With no item there is no traveler reset; the recompute at the end then shows
+				// the placeholder.
 				if (propValue == null) {
-					return;
+					break;
 				}
 
 				DynamicObject tripexpenseitem = (DynamicObject) propValue;

@@ -80,6 +80,16 @@ class TripReimQuotaTest {
     }
 
     @Test
+    void clearingTheExpenseItemHidesTheBalance() {
+        String mob = HostRuns.run("amount_quotamob", r -> r.put("events",
+                JSONArray.parseArray("[[\"setValue\", \"travelexpenseitem\", null, 0]]")));
+        assertTrue(mob.contains("changed travelbalanceamount[0]: ¥1,500.00 -> --"), mob);
+        String pc = HostRuns.run("amount_quotapc", r -> r.put("events",
+                JSONArray.parseArray("[[\"setValue\", \"tripexpenseitem\", null]]")));
+        assertTrue(pc.contains("changed tripbalanceamount[0]: ¥1,800.00 -> --"), pc);
+    }
+
+    @Test
     void pcEntryShowsPersonAndDepartmentBalancesAndResetsTravelers() {
         String out = HostRuns.run("amount_quotapc");
         assertTrue(out.contains("changed tripbalanceamount[0]:  -> ¥1,800.00\n"
