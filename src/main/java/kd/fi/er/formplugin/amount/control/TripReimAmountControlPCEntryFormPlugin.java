@@ -362,6 +362,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
 		// 控制类型为2且无余额时，先置为默认值
 		if ("2".equals(reimAmountBO.getCtrlType()) && balanceAmount == null) {
 			setBalanceAmountDefaultValue();
+			return;
 		}
 		// A null balance is shown as a formatted zero in the BO's currency.
 		if (balanceAmount == null) {

@@ -113,6 +113,17 @@ class TripReimQuotaTest {
     }
 
     @Test
+    void pcEntryShowsNothingForAMissingQuotaOfLooseControl() {
+        String out = HostRuns.run("amount_quotapc", r -> {
+            r.getJSONObject("db").remove("er_reimburseamount");
+            r.getJSONObject("db").getJSONArray("er_expenseitemedit").getJSONObject(0).put("reimctltype", "2");
+            r.put("events", new JSONArray());
+        });
+        assertTrue(out.contains("changed tripbalanceamount[0]:  -> --"), out);
+        assertFalse(out.contains("¥0.00"), out);
+    }
+
+    @Test
     void pcEntryOutsideATripReimbursementDoesNothing() {
         String out = HostRuns.run("amount_quotapc", r -> r.getJSONObject("parent").put("form", "er_dailyreimbursebill"));
         assertFalse(out.contains("tripbalanceamount[0]:") || out.contains("tip:") || out.contains("maxDate"), out);
