@@ -403,10 +403,10 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn imple
                         : (String) ObjectUtils.defaultIfNull(model.getValue("detailquotetype", rowIndex, parentIndex),
                         "0");
                 BigDecimal orientryamount = (BigDecimal) newValue;
-                // An empty header rate counts as 1. Rounding uses the precision of the header
+                // An empty row rate counts as 1. Rounding uses the precision of the header
                 // currency, so with rate 1 the local amount equals the original amount.
                 BigDecimal exchangeRate2 = (BigDecimal) ObjectUtils
-                        .defaultIfNull(model.getValue("exchangerate"), BigDecimal.ONE);
+                        .defaultIfNull(model.getValue("exchangerate", rowIndex, parentIndex), BigDecimal.ONE);
                 int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 BigDecimal entryamount = AmountUtils.getCurrencyAmount(orientryamount, exchangeRate2, currencyPrecision,
                         quoteType);
@@ -546,6 +546,9 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn imple
                     b.set(callback.beforeClosedCallBack(this.getClass(), "er_intertripreq_trip", Boolean.TRUE, new Object[]{this.getView(), event.getReturnData()}));
                     return null;
                 });
+                if (!b.get()) {
+                    break;
+                }
                 // The return data is cast to a collection of trips and merged into the bill. The
                 // date/place summary, city list and card visibility are rebuilt only after the
                 // merge, because they read the merged rows.
@@ -761,8 +764,7 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn imple
 
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-        // Only deletions in tripentry are checked, and the check reads the row that currently has
-        // focus.
+        // Only deletions in tripentry are checked, and the check reads every row being deleted.
         super.beforeDeleteRow(e);
         IDataModel model = this.getModel();
         String entryName = e.getEntryProp().getName();
@@ -771,7 +773,13 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn imple
             case "tripentry":
                 // sourcetripid links a row to an earlier trip. A null or non-positive value marks
                 // a row added in the current change.
-                Long sourceEntryId = (Long)getModel().getValue("sourcetripid", model.getEntryCurrentRowIndex("tripentry"));
+                Long sourceEntryId = null;
+                for (int row : e.getRowIndexs()) {
+                    Long rowSourceId = (Long) getModel().getValue("sourcetripid", row);
+                    if (rowSourceId != null && rowSourceId > 0) {
+                        sourceEntryId = rowSourceId;
+                    }
+                }
                 // 已审批行程进行了变更增行，则行程行不允许删除
                 if (TripReqInterUtil.matchTripReqBiztype(getModel().getDataEntity(), "2")
                         && sourceEntryId != null && sourceEntryId > 0) {

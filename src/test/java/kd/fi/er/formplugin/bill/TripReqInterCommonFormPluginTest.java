@@ -49,6 +49,14 @@ class TripReqInterCommonFormPluginTest {
     }
 
     @Test
+    void approvedTripOfAChangeStaysWhenAnotherRowHasFocus() {
+        String out = HostRuns.run("bill_tripreqinter_change", r -> events(r,
+                "[[\"rowClick\", \"tripentry\", 1], [\"deleteRow\", \"tripentry\", 0]]"));
+        assertTrue(out.contains("message: 本次变更新增行程才能删除，已审批行程请在审批通过状态下取消。"));
+        assertTrue(data(out).contains("id=601"));
+    }
+
+    @Test
     void newTripOfAChangeMayBeDeleted() {
         String out = HostRuns.run("bill_tripreqinter_change", r -> events(r,
                 "[[\"rowClick\", \"tripentry\", 1], [\"deleteRow\", \"tripentry\", 1]]"));
@@ -115,6 +123,17 @@ class TripReqInterCommonFormPluginTest {
         assertTrue(HostRuns.hasLine(data, "tripentry[1].entryentity[0] ", "entrycurrency=#1(CNY)", "exchangerate=1",
                 "entryamount=150"));
         assertTrue(HostRuns.hasLine(data, "", "amount=450"));
+    }
+
+    @Test
+    void rowAmountUsesTheRateOfItsOwnRow() {
+        String out = HostRuns.run("bill_tripreqinter_edit", r -> {
+            r.getJSONObject("db").getJSONArray("bd_currency").add(JSONObject.parseObject("{\"id\": 2, \"name\": \"USD\"}"));
+            events(r, "[[\"setValue\", \"iscurrency\", true], [\"setValue\", \"entrycurrency\", 2, 0, 1],"
+                    + " [\"setValue\", \"exchangerate\", 7, 0, 1], [\"rowClick\", \"tripentry\", 0],"
+                    + " [\"setValue\", \"orientryamount\", 20, 0, 1]]");
+        });
+        assertTrue(HostRuns.hasLine(data(out), "tripentry[1].entryentity[0] ", "exchangerate=7", "entryamount=140"), out);
     }
 
     @Test
