@@ -187,6 +187,10 @@ public final class Store {
         List<Function<String, List<Object>>> passed = new ArrayList<>();
         for (DynamicObject obj : load(entity, null)) {
             List<Object> rows = entry == null ? Collections.singletonList(null) : path(obj, entry);
+            if (rows.isEmpty()) {
+                // a row without entry rows still gives one result row, its entry fields empty
+                rows = Collections.singletonList(null);
+            }
             for (Object entryRow : rows) {
                 String prefix = entry + ".";
                 Function<String, List<Object>> getter = p -> entryRow != null && p.startsWith(prefix)

@@ -326,7 +326,8 @@ public final class ErTravelUserListPlugin extends AbstractBaseMobListPlugin {
         if (onlyConsigner()){
             userF7Entity.setConfig(getUserF7Config());
         }else {
-            userF7Entity = getPageData(Long.parseLong((String) this.getView().getFormShowParameter().getCustomParam("initOrgId")));
+            String rootNodeId = this.getOrgTree().getRootNode().getId();
+            userF7Entity = getPageData("0".equals(rootNodeId) ? 0L : Long.parseLong((String) this.getView().getFormShowParameter().getCustomParam("initOrgId")));
         }
 
         if (Boolean.FALSE.equals(formShowParameter.getCustomParam("userOnly"))) {

@@ -54,6 +54,19 @@ class ErTravelUserListPluginTest {
     }
 
     @Test
+    void withoutARootOrgTheHomePageListsTheUsersWithoutDepartment() {
+        String out = HostRuns.run("bill_traveluserlist_missing", r -> {
+            r.getJSONObject("params").put("initOrgId", "99");
+            r.getJSONObject("db").getJSONArray("bos_user").add(JSONObject.parseObject(
+                    "{\"id\": 4, \"number\": \"u04\", \"name\": \"Wu\", \"phone\": \"135\", \"enable\": true}"));
+            r.remove("events");
+        });
+        String home = page(out, "init");
+        assertTrue(home.contains("\"rootOrg\":{\"hc\":false,\"hp\":false,\"id\":\"0\",\"name\":\"未分配部门\"}"), out);
+        assertTrue(home.contains("\"members\":[{\"headUrl\":\"https://expense.example/ierp/\",\"id\":\"4\",\"name\":\"Wu\"}]"), out);
+    }
+
+    @Test
     void departmentOfAnotherBaseCurrencyIsReturnedOnlyAfterYes() {
         for (String answer : new String[]{"Yes", "Cancel"}) {
             String out = HostRuns.run("bill_traveluserlist", r -> {
