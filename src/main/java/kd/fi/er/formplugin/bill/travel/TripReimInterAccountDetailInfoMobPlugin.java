@@ -213,7 +213,9 @@ public class TripReimInterAccountDetailInfoMobPlugin extends AbstractBillPlugIn 
             this.changeCurrency(model, (DynamicObject)model.getValue("payer"));
             // changeCurrency runs first and may set accountcurrency, which runs the rate lookup
             // before the bank and name fields are filled.
-            this.changeAcountInfo(model, (DynamicObject)model.getValue("payer"));
+            if (model.getValue("payer") != null) {
+                this.changeAcountInfo(model, (DynamicObject)model.getValue("payer"));
+            }
         } else if("accexchangerate".equals(propName)){
             // Runs when the rate itself changes. Its write to receiveamount is outside beginInit,
             // so it raises a receiveamount change, which no branch here handles.

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.fi.er.formplugin.HostRuns;
 
 class TripReimInterAccountDetailInfoMobPluginTest {
@@ -16,6 +18,14 @@ class TripReimInterAccountDetailInfoMobPluginTest {
         assertTrue(out.contains("f7 payer cancelled"));
         assertTrue(out.contains("payeraccount=9900123, accexchangerate=7.1, receiveamount=1420.00}"));
         assertTrue(out.contains("returned: {entryIndex=1,"));
+    }
+
+    @Test
+    void clearingThePayerPutsTheLineBackInTheBillCurrency() {
+        String out = HostRuns.run("bill_accountinfo", r -> r.getJSONArray("events").add(2,
+                JSONArray.parseArray("[\"setValue\", \"payer\", null]")));
+        assertTrue(out.contains("accexchangerate=1, receiveamount=200.00}"), out);
+        assertTrue(out.contains("returned: {entryIndex=1,"), out);
     }
 
     @Test
