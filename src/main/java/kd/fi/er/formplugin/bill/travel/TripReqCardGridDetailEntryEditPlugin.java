@@ -72,6 +72,7 @@ public class TripReqCardGridDetailEntryEditPlugin extends AbstractMobBillPlugIn 
             // The index comes from the grandparent's cached div list, e.g. a cached list
             // ["d1","d2","d3"] with elementId "d2" gives tripIndex 1.
             tripIndex = div2Index.indexOf(divID);
+            this.getPageCache().put("tripIndex", String.valueOf(tripIndex));
         }
         int detailEntryIndex = (int)view.getFormShowParameter().getCustomParam("index");
         IDataModel ppModel = ppView.getModel();
@@ -143,6 +144,10 @@ public class TripReqCardGridDetailEntryEditPlugin extends AbstractMobBillPlugIn 
         // tripIndex and index name the trip row and detail row in the parent model that this form
         // edits.
         int tripIndex = (Integer)this.getView().getFormShowParameter().getCustomParam("tripIndex");
+        String cachedTripIndex = this.getPageCache().get("tripIndex");
+        if (cachedTripIndex != null) {
+            tripIndex = Integer.parseInt(cachedTripIndex);
+        }
         boolean addNew = this.getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW;
         int index = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
         // Detail fields are written to the parent view's model at detail row index under trip row

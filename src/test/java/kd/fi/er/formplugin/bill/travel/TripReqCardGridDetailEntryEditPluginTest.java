@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.fi.er.formplugin.HostRuns;
 
 class TripReqCardGridDetailEntryEditPluginTest {
@@ -18,6 +21,20 @@ class TripReqCardGridDetailEntryEditPluginTest {
         assertTrue(out.contains("amount=468,"));
         assertTrue(out.contains("showbudget=1"));
         assertTrue(out.contains("closed"));
+    }
+
+    @Test
+    void editsGoBackToTheTripTheRowWasCopiedFrom() {
+        String out = HostRuns.run("bill_tripreqdetail", r -> {
+            JSONObject parent = r.getJSONObject("parent");
+            parent.put("form", "er_diy_intertripreqbill");
+            parent.put("data", parent.getJSONObject("parent").getJSONObject("data"));
+            r.put("showParent", true);
+            r.put("events", JSONArray.parseArray("[[\"setValue\", \"orientryamount\", 60, 0, 0]]"));
+        });
+        String page = out.substring(out.indexOf("== parent"));
+        assertTrue(HostRuns.hasLine(page, "tripentry[1].entryentity[0] ", "expenseitem=#12(Hotel)", "orientryamount=60"), out);
+        assertTrue(HostRuns.hasLine(page, "tripentry[0].entryentity[0] ", "expenseitem=#11(Air ticket)", "orientryamount=100"), out);
     }
 
     @Test
