@@ -497,9 +497,9 @@ public final class TripReqInterMobPlugin extends AbstractBillPlugIn implements I
                 String quoteType = model.getProperty("detailquotetype") == null ?
                         "0" : (String) ObjectUtils.defaultIfNull(model.getValue("detailquotetype", rowIndex, parentIndex), "0");
                 BigDecimal orientryamount = (BigDecimal) newValue;
-                // The rate comes from the header, and an empty rate is treated as 1. The amount is
+                // The rate comes from the changed row, and an empty rate is treated as 1. The amount is
                 // rounded to the header currency's precision.
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(model.getValue("exchangerate"), BigDecimal.ONE);
+                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(model.getValue("exchangerate", rowIndex, parentIndex), BigDecimal.ONE);
                 int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 BigDecimal entryamount = AmountUtils.getCurrencyAmount(orientryamount, exchangeRate, currencyPrecision, quoteType);
                 model.setValue("entryamount", entryamount, rowIndex, parentIndex);
@@ -926,7 +926,14 @@ public final class TripReqInterMobPlugin extends AbstractBillPlugIn implements I
         switch (entryName) {
             case "tripentry":
                 // 判断当前单据是否是出差变更/改签申请单，行程是否是原始行程，原始行程不可删除
-                Long sourceEntryId = (Long) getModel().getValue("sourcetripid", model.getEntryCurrentRowIndex("tripentry"));
+                Long sourceEntryId = null;
+                for (int delRow : e.getRowIndexs()) {
+                    Long delSourceId = (Long) model.getValue("sourcetripid", delRow);
+                    if (delSourceId != null && delSourceId > 0) {
+                        sourceEntryId = delSourceId;
+                        break;
+                    }
+                }
                 // For business type "2", a row carrying a positive "sourcetripid" belongs to the
                 // earlier trip and can't be deleted.
                 if (TripReqInterUtil.matchTripReqBiztype(getModel().getDataEntity(), "2")

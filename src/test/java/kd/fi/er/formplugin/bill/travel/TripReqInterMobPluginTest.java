@@ -83,4 +83,25 @@ class TripReqInterMobPluginTest {
         });
         assertTrue(HostRuns.hasLine(data(out), "tripentry[0].entryentity[0] ", "entrycurrency=#2(USD)", "exchangerate=1"));
     }
+
+    @Test
+    void rowAmountUsesTheRateOfItsOwnRow() {
+        String out = HostRuns.run("bill_tripreqinter_mob", r -> {
+            events(r, "[[\"addRow\", \"tripentry\"], [\"rowClick\", \"tripentry\", 1], [\"addRow\", \"entryentity\"],"
+                    + " [\"setValue\", \"exchangerate\", 7, 0, 1], [\"rowClick\", \"tripentry\", 0],"
+                    + " [\"setValue\", \"orientryamount\", 20, 0, 1]]");
+        });
+        assertTrue(HostRuns.hasLine(data(out), "tripentry[1].entryentity[0] ", "exchangerate=7", "entryamount=140"), out);
+    }
+
+    @Test
+    void approvedTripOfAChangeStaysWhenAnotherRowHasFocus() {
+        String out = HostRuns.run("bill_tripreqinter_mob", r -> {
+            r.put("data", JSONObject.parseObject("{\"biztype\": \"2\", \"currency\": 1, \"tripentry\": ["
+                    + "{\"id\": 601, \"sourcetripid\": 501}, {\"id\": 602}]}"));
+            events(r, "[[\"rowClick\", \"tripentry\", 1], [\"deleteRow\", \"tripentry\", 0]]");
+        });
+        assertTrue(out.contains("message: 本次变更新增行程才能删除，已审批行程请在审批通过状态下取消。"), out);
+        assertTrue(data(out).contains("id=601"), out);
+    }
 }
