@@ -53,24 +53,7 @@ public class CheckExchangeratePlugin extends AbstractFormPlugin {
         if (!dataEntityProperties.containsKey("currency") || !dataEntityProperties.containsKey("company") || !dataEntityProperties.containsKey("costcompany")) {
             return;
         }
-        final DynamicObject currency = (DynamicObject) dataModel.getValue("currency");
-        final DynamicObject company = (DynamicObject) dataModel.getValue("company");
-        final DynamicObject costCompany = (DynamicObject) dataModel.getValue("costcompany");
-        if (company == null) {
-            return;
-        }
-
-        Date bizDate = new Date();
-        int exchangeRateFrom = SystemParamterUtil.getExchangeRateFrom((Long) company.getPkValue());
-        if (dataEntityProperties.containsKey("bizdate") && exchangeRateFrom == 1) {
-            // 单据上已填写单据日期，则取该值，否则取当前系统日期
-            bizDate = (Date) dataModel.getValue("bizdate");
-            if (bizDate == null) {
-                bizDate = new Date();
-            }
-        }
-
-        final Date finalBizDate = bizDate;
+        final IDataModel finalDataModel = dataModel;
 
         // 前台监听
         AfterF7SelectListener listener = new AfterF7SelectListener() {
@@ -90,9 +73,26 @@ public class CheckExchangeratePlugin extends AbstractFormPlugin {
                     }
                 }
                 if (entryCurrency != null) {
+                    DynamicObject currency = (DynamicObject) finalDataModel.getValue("currency");
+                    DynamicObject company = (DynamicObject) finalDataModel.getValue("company");
+                    DynamicObject costCompany = (DynamicObject) finalDataModel.getValue("costcompany");
+                    if (company == null) {
+                        return;
+                    }
+
+                    Date bizDate = new Date();
+                    int exchangeRateFrom = SystemParamterUtil.getExchangeRateFrom((Long) company.getPkValue());
+                    if (dataEntityProperties.containsKey("bizdate") && exchangeRateFrom == 1) {
+                        // 单据上已填写单据日期，则取该值，否则取当前系统日期
+                        bizDate = (Date) finalDataModel.getValue("bizdate");
+                        if (bizDate == null) {
+                            bizDate = new Date();
+                        }
+                    }
+
                     // 检查汇率是否存在，不存在则进行提示
                     boolean check = CheckExchangerateUtil.checkExchangerate(company, costCompany, currency, entryCurrency,
-                            finalBizDate);
+                            bizDate);
                     if (check) {
                         if (view instanceof IMobileView) {
                             view.showTipNotification(ResManager.loadKDString("该币种在汇率表中没有对应的汇率，请联系管理员进行设置或手工修改汇率。",
