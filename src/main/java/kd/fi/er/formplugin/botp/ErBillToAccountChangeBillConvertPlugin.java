@@ -13,6 +13,7 @@ package kd.fi.er.formplugin.botp;
 import com.google.common.collect.ArrayListMultimap;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,18 +102,22 @@ public class ErBillToAccountChangeBillConvertPlugin extends AbstractConvertPlugI
 
         if (!multiMap.isEmpty()) {
             Set<Long> keySet = multiMap.keySet();
+            List<Long> limitedBillIds = new ArrayList<>();
             for (Long companyid : keySet) {
-                // The first company that hits the storage limit has its bills excluded, and the
-                // method returns, so none of the later checks run for this selection.
+                // Bills of every company that hits the storage limit are excluded, and the
+                // method then returns, so none of the later checks run for this selection.
                 if (ErCommonUtils.storageLimits(companyid, srcBillType)) {
-                    e.setCustFilterDesc(ResManager.loadKDString("选中单据没有收款信息，不支持收款信息变更。", "ErBillToAccountChangeBillConvertPlugin_storageLimits",
-                            "fi-er-formplugin", new Object[]{}));
-                    // The second %s takes an empty string, so the expression reads, for example,
-                    // "id not in (10,11)".
-                    e.setCustFilterExpression(String.format("id not in (%s%s)", StringUtils.join(multiMap.get(companyid), ","), ""));
-                    custQFilters.add(new QFilter("id", "not in", multiMap.get(companyid)));
-                    return;
+                    limitedBillIds.addAll(multiMap.get(companyid));
                 }
+            }
+            if (!limitedBillIds.isEmpty()) {
+                e.setCustFilterDesc(ResManager.loadKDString("选中单据没有收款信息，不支持收款信息变更。", "ErBillToAccountChangeBillConvertPlugin_storageLimits",
+                        "fi-er-formplugin", new Object[]{}));
+                // The second %s takes an empty string, so the expression reads, for example,
+                // "id not in (10,11)".
+                e.setCustFilterExpression(String.format("id not in (%s%s)", StringUtils.join(limitedBillIds, ","), ""));
+                custQFilters.add(new QFilter("id", "not in", limitedBillIds));
+                return;
             }
         }
 
@@ -186,7 +191,7 @@ public class ErBillToAccountChangeBillConvertPlugin extends AbstractConvertPlugI
                 String msg = ResManager.loadKDString("单据状态为“审核通过”、“等待付款”（对应收款分录的已出单金额为0或下游挂账付款申请单已出单金额为0），" +
                         "才可以进行下推变更。", "ErBillToAccountChangeBillConvertPlugin_3", "fi-er-formplugin");
                 e.setCustFilterDesc(msg);
-                e.setCustFilterExpression(String.format("billstatus= 'E' or (billstatus='F' and accountentry.buildedamount!=0) and accountentry.id in (%s)", StringUtils.join(canSelectApplyPaybillPks.toArray(), ",")));
+                e.setCustFilterExpression(String.format("(billstatus= 'E' or (billstatus='F' and accountentry.buildedamount!=0)) and accountentry.id in (%s)", StringUtils.join(canSelectApplyPaybillPks.toArray(), ",")));
                 return;
             }
 

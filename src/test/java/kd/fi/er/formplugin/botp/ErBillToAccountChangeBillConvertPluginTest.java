@@ -34,6 +34,18 @@ class ErBillToAccountChangeBillConvertPluginTest {
     }
 
     @Test
+    void everyCompanyWithoutPayeeRowsIsLeftOut() {
+        String out = HostRuns.run("pubreim_to_accountchange", r -> {
+            JSONObject db = r.getJSONObject("db");
+            db.getJSONArray("bos_org").add(JSONObject.parseObject("{\"id\": 12, \"number\": \"GZ\", \"name\": \"Guangzhou Co\"}"));
+            db.getJSONArray("er_publicreimbursebill").add(JSONObject.parseObject(
+                    "{\"id\": 104, \"billno\": \"DG-104\", \"company\": 12, \"billstatus\": \"E\"}"));
+            r.put("events", JSONArray.parseArray("[[\"push\", [101, 103, 104]]]"));
+        });
+        assertTrue(out.contains("not pushed [103, 104]: 选中单据没有收款信息，不支持收款信息变更。"), out);
+    }
+
+    @Test
     void payeeRowUnderAnOpenChangeBillCannotBeChangedAgain() {
         String out = HostRuns.run("pubreim_to_accountchange", r -> {
             JSONObject db = r.getJSONObject("db");
