@@ -7,6 +7,7 @@
  */
 package kd.fi.er.formplugin.botp;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -70,11 +71,10 @@ public class ErOverCheckHandler extends AbstractConvertPlugIn {
         // 费用项目为空但有费用项目id时，按id加载费用项目回填
         String idKey = "expenseitem_id";
         boolean hasIdKey = first.containsProperty(idKey);
-        // Keyed by item id, and the merge keeps the first row, so if rows A and B both hold id 5
-        // with no item, only A is filled here and B is then skipped by the flag loop.
-        Map<Long, DynamicObject> expenseItemNullMap = expenseEntry.stream()
+        // Keyed by item id, with every row that holds that id and no item kept under the key.
+        Map<Long, List<DynamicObject>> expenseItemNullMap = expenseEntry.stream()
                 .filter(item -> null == item.getDynamicObject("expenseitem") && hasIdKey && item.getLong(idKey)!=0L)
-                .collect(Collectors.toMap(item -> item.getLong(idKey), item->item, (k1, k2)->k1));
+                .collect(Collectors.groupingBy(item -> item.getLong(idKey)));
         if (!expenseItemNullMap.isEmpty()) {
             // The item entity is chosen to match the entry key, so trip details load trip expense
             // items.
@@ -82,7 +82,7 @@ public class ErOverCheckHandler extends AbstractConvertPlugIn {
             Map<Object, DynamicObject> expenseItemMap = BusinessDataServiceHelper.loadFromCache(itemEntityName,
                     "id,number,name,noinvoice",
                     new QFilter[]{new QFilter("id", "in", expenseItemNullMap.keySet())});
-            expenseItemNullMap.forEach((id, item) ->{
+            expenseItemNullMap.forEach((id, items) ->{
                 DynamicObject expenseItem = expenseItemMap.get(id);
                 if(expenseItem == null){
                     // When a lookup by the Long key misses, each loaded item's pk value is
@@ -90,7 +90,9 @@ public class ErOverCheckHandler extends AbstractConvertPlugIn {
                     expenseItem = expenseItemMap.values().stream().filter(v -> id.equals(v.getPkValue())).findFirst().orElse(null);
                 }
                 if (expenseItem != null){
-                    item.set("expenseitem", expenseItem);
+                    for (DynamicObject item : items) {
+                        item.set("expenseitem", expenseItem);
+                    }
                 }
             });
         }
