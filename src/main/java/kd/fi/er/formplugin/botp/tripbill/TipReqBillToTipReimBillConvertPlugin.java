@@ -101,6 +101,7 @@ public class TipReqBillToTipReimBillConvertPlugin extends AbstractConvertPlugIn 
                     if (source != null) {
                         DynamicObjectCollection sourceEntries = source.getDynamicObjectCollection("tripentry");
                         DynamicObject sourceEntry = (DynamicObject) sourceEntries.stream().filter(e -> e.getLong("id") == entryId).findFirst().orElse(null);
+                        if (sourceEntry == null) continue;
                         DynamicObjectCollection attrs = sourceEntry.getDynamicObjectCollection("attachmentfield");
                         DynamicObjectCollection targerAttrs = data.getDynamicObjectCollection("attachmentfield");
                         // Every source attachment becomes a new row appended after any attachment
