@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,6 +66,7 @@ import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.business.utils.TripReimburseTypeControlUtils;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class TripReqInterBillToCardGridReimburseConvertPlugin extends AbstractConvertPlugIn implements ITripReqBillService {
 
@@ -653,9 +655,14 @@ public class TripReqInterBillToCardGridReimburseConvertPlugin extends AbstractCo
 	 * @param happendDate 发生日期
 	 */
 	private boolean judgeDate(Date startDate, Date endDate, Date happendDate) {
-		// Both comparisons are strict, so an order dated exactly at the start or end instant does
-		// not match; e.g. start 1 March 00:00 and happened 1 March 00:00 gives false.
-		return happendDate.before(endDate) && happendDate.after(startDate);
+		// Compared by day and inclusive of both ends; a row without start or end date, or an
+		// order without a date, never matches.
+		if (startDate == null || endDate == null || happendDate == null) {
+			return false;
+		}
+		Date happendDay = DateUtils.truncate(happendDate, Calendar.DATE);
+		return !happendDay.after(DateUtils.truncate(endDate, Calendar.DATE))
+				&& !happendDay.before(DateUtils.truncate(startDate, Calendar.DATE));
 	}
 
 	/**

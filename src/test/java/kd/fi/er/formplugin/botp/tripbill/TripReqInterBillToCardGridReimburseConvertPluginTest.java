@@ -137,6 +137,18 @@ class TripReqInterBillToCardGridReimburseConvertPluginTest {
     }
 
     @Test
+    void aMealOnTheLastDayOfATripGoesToThatTripAndAnUndatedMealToTheFirst() {
+        String out = HostRuns.run(RUN, r -> {
+            rows(r, "er_mealbill").getJSONObject(0).fluentPut("mealcityname", "Hangzhou").put("happenddate", "2026-03-06");
+            rows(r, "er_mealbill").add(row("{\"id\": 22, \"ordernum\": \"M-2\", \"oabillnum\": \"CC-61\", \"operationtype\": \"8\","
+                    + " \"totalamount\": 60, \"currency\": 1, \"company\": 100, \"mealcityname\": \"Hangzhou\"}"));
+            r.put("events", JSONArray.parseArray("[[\"push\", [61]]]"));
+        });
+        assertTrue(HostRuns.hasLine(out, "tripentry[1].entryentity[", "expenseitem=#203(Meal)", "ordernum=M-1"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[", "expenseitem=#203(Meal)", "ordernum=M-2"), out);
+    }
+
+    @Test
     void dailyControlPutsEachDayOfOrdersOnTheDailyItem() {
         String out = HostRuns.run(RUN, r -> {
             rows(r, "er_stdconfig").add(row("{\"id\": 2, \"key\": \"er.traveldailycontrol\", \"value\": \"true\"}"));
