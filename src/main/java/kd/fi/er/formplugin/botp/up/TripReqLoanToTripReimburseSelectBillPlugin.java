@@ -172,7 +172,7 @@ public class TripReqLoanToTripReimburseSelectBillPlugin extends AbstractConvertP
         //初始化订单明细行
         TripReimCreateOrderEntrysUtil.initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, notReimbursedOrderList, isShowInvoiceEntry, null, null, null);
         //按订单号索引订单
-        Map<String, DynamicObject> waitHandleOrderMap = notReimbursedOrderList.stream().collect(Collectors.toMap(v -> v.getString("ordernum"), v -> v));
+        Map<String, DynamicObject> waitHandleOrderMap = notReimbursedOrderList.stream().collect(Collectors.toMap(v -> v.getString("ordernum"), v -> v, (v1, v2) -> v1));
         // 修正 订单明细中的 出发地 目的地 和时间
         DynamicObjectCollection entryentitys = targetTripEntry.getDynamicObjectCollection("entryentity");
         // Names the head field that holds the organization used for the trip area lookup.

@@ -30,6 +30,18 @@ class TripReqLoanToTripReimburseSelectBillPluginTest {
     }
 
     @Test
+    void ordersOfTwoKindsSharingANumberDoNotStopThePush() {
+        String out = HostRuns.run("tripreq_select_to_reim", r -> {
+            r.getJSONObject("db").put("er_vehiclebill", JSONArray.parseArray("[{\"id\": 4, \"ordernum\": \"P-1\","
+                    + " \"oabillnum\": \"CC-51\", \"tripid\": \"511\", \"applier\": 7, \"company\": 10, \"totalamount\": 60}]"));
+            r.put("events", JSONArray.parseArray("[[\"push\", [51]]]"));
+        });
+        assertFalse(out.contains("push failed"), out);
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[0] ", "ordernum=P-1", "orderformid=er_planebill",
+                "trip2startdate=2026-11-02"), out);
+    }
+
+    @Test
     void ordersInAnotherCurrencyCountAtTheirRate() {
         // 380 CNY and 90 USD at 6.9: 380 + 621
         String out = HostRuns.run("tripreq_select_to_reim_currencies");
