@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -364,12 +363,9 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
                 if (expenseRows.length >= 1) {
                     Long[] sourceIdArray = new Long[sourceIds.size()];
                     sourceIds.toArray(sourceIdArray);
-                    // Two tracking lookups are made: one keyed by the contract's
-                    // expenseentryentity rows and one by the ids alone. The framework flag picks
-                    // which one drives the mapping, and both feed the fallback bills below.
+                    // The link rows hold the contract's expenseentryentity row ids, so the tracking
+                    // lookup is keyed by those rows; it drives the mapping and the fallback bills below.
                     List<BFRow> sourceEntryRowList = BFTrackerServiceHelper.loadTargetRowIds("er_contractbill", "expenseentryentity", sourceIdArray);
-                    List<BFRow> sourceRowList = BFTrackerServiceHelper.loadTargetRowIds("er_contractbill", sourceIdArray, OperateOption.create());
-                    List<BFRow> sourceRows = this.frameworkcontract ? sourceRowList : sourceEntryRowList;
                     // Table id of the prepayment expense entry, stored as the source table id on
                     // each write-off link row.
                     Long sourceTableId = EntityMetadataCache.loadTableDefine("er_prepaybill", "expenseentryentity").getTableId();
@@ -379,7 +375,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
                     // Holds, per target bill id, the head withholding-tax totals captured when the
                     // bill is matched; it is passed along to createWriteOffLoanRow.
                     Map<Long, Map<String, BigDecimal>> billRemainWhTax = new HashMap<>();
-                    Iterator<BFRow> sourceRowIterator = sourceRows.iterator();
+                    Iterator<BFRow> sourceRowIterator = sourceEntryRowList.iterator();
 
                     while(sourceRowIterator.hasNext()) {
                         BFRow sourceRow = sourceRowIterator.next();
@@ -421,7 +417,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
                     }
 
                     // Prepay rows not linked directly fall back to the first linked bill, chosen by contract kind
-                    DynamicObject frameworkFallbackBill = this.findFirstReimburseBill(sourceRowList, reimburseBillEntryRows);
+                    DynamicObject frameworkFallbackBill = this.findFirstReimburseBill(sourceEntryRowList, reimburseBillEntryRows);
                     // Each fallback is the bill of the first tracking row, in list order, that
                     // appears in reimburseBillEntryRows, or null when none does.
                     DynamicObject nonFrameworkFallbackBill = this.findFirstReimburseBill(sourceEntryRowList, reimburseBillEntryRows);

@@ -29,6 +29,16 @@ class ContractToPubreimBotpPluginTest {
     }
 
     @Test
+    void openPrepaymentsOfAFrameworkContractAreWrittenOff() {
+        String out = HostRuns.run("contract_to_pubreim", r -> {
+            r.getJSONObject("db").getJSONArray("er_contractbill").getJSONObject(0).put("frameworkcontract", true);
+            r.put("events", JSONArray.parseArray("[[\"push\", [1]]]"));
+        });
+        assertTrue(HostRuns.hasLine(out, "writeoffmoney[0] ", "currloanamount=40", "loanbillnov1=YF-71", "sourceentryid=711"), out);
+        assertFalse(out.contains("writeoffmoney[1]"), out);
+    }
+
+    @Test
     void approvedAmountsAreSplitIntoNetAndTaxAndGetTheContractsOnlyProject() {
         String out = HostRuns.run("contract_to_pubreim");
         assertTrue(HostRuns.hasLine(out, "expenseentryentity[0] ", "entrycontractno=C-1", "taxrate=13", "entryprojectno=XM-9",
