@@ -3,8 +3,8 @@
  * upstream apply-bill expenses into the reimbursement's write-off of applications.
  * beforeBuildRowCondition finds the apply bills behind the selected loans and picks a
  * LoanPushCarryBillHandler for their bill type. The handler then fills applyBillExpenses, and the
- * push is blocked if nothing is left to reimburse. afterCreateLink reads the same handler and
- * applyBillExpenses fields, so it does nothing unless the earlier event set them. It marks each
+ * push is blocked if nothing is left to reimburse. afterCreateLink reads the handlers and expenses
+ * collected there, so it does nothing unless the earlier event set them. It marks each
  * writeoffmoney row and passes the linked source ids to the handler, which builds the
  * writeoffapply rows.
  */
@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,6 +54,10 @@ public class DailyLoanToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
      * 申请单处理类
      */
     private LoanPushCarryBillHandler handler;
+    /**
+     * 各申请单处理类对应的申请单行
+     */
+    private final Map<LoanPushCarryBillHandler, List<DynamicObject>> handlerApplyBillExpenses = new LinkedHashMap<>();
 
     @Override
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
@@ -62,6 +67,7 @@ public class DailyLoanToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
         // type throw ClassCastException.
         List<Object> pkLists = selectedRows.stream().map((v) -> v.getPrimaryKeyValue()).collect(Collectors.toList());
         Set<Long> applyBillIds = new HashSet<>();
+        Map<LoanPushCarryBillHandler, Set<Long>> handlerApplyBillIds = new LinkedHashMap<>();
         if (pkLists != null && pkLists.size() > 0) {
             Long[] pkArray = new Long[pkLists.size()];
             int index = 0;
@@ -72,22 +78,30 @@ public class DailyLoanToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
             // 获取关联的申请单号
             Map<String, HashSet<Long>> sourceBillMap =
                 BFTrackerServiceHelper.findSourceBills("er_dailyloanbill", pkArray);
-            // Only source-bill types listed in applyBillTypeList count. The handler is reassigned
-            // for each matching entry, so when several types match, the one iterated last is used
-            // for all ids.
+            // Only source-bill types listed in applyBillTypeList count. Each matching type's ids
+            // are kept with the handler for that type.
             for (Map.Entry<String, HashSet<Long>> entry : sourceBillMap.entrySet()) {
                 String key = entry.getKey();
                 Set<Long> ids = entry.getValue();
                 if (Lists.newArrayList(applyBillTypeList).contains(key)) {
                     handler = LoanPushCarryBillFactory.getHandler(key);
+                    if (handler != null && !ids.isEmpty()) {
+                        handlerApplyBillIds.computeIfAbsent(handler, k -> new HashSet<>()).addAll(ids);
+                    }
                     applyBillIds.addAll(ids);
                 }
             }
         }
-        if (!applyBillIds.isEmpty() && handler != null) {
-            // The handler loads the apply bills' expense rows into the applyBillExpenses field and
-            // returns false when those apply bills have no balance left.
-            boolean applyBillBalanceFlag = handler.buildApplyBillExpenses(applyBillExpenses, applyBillIds);
+        if (!applyBillIds.isEmpty() && !handlerApplyBillIds.isEmpty()) {
+            // Each handler loads its apply bills' expense rows, which are also added to the
+            // applyBillExpenses field, and returns false when those apply bills have no balance left.
+            boolean applyBillBalanceFlag = false;
+            for (Map.Entry<LoanPushCarryBillHandler, Set<Long>> handlerEntry : handlerApplyBillIds.entrySet()) {
+                List<DynamicObject> expenses = new ArrayList<>();
+                applyBillBalanceFlag |= handlerEntry.getKey().buildApplyBillExpenses(expenses, handlerEntry.getValue());
+                handlerApplyBillExpenses.put(handlerEntry.getKey(), expenses);
+                applyBillExpenses.addAll(expenses);
+            }
             if (!applyBillBalanceFlag) {
                 e.setCustFilterDesc(
                     ResManager.loadKDString("借款单上游的申请单已经报完，不能再进行报销。", "DailyLoanToReimBotpPlugin_0",
@@ -109,7 +123,7 @@ public class DailyLoanToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
         ExtendedDataEntity[] expenseRows = e.getTargetExtDataEntitySet().FindByEntityKey("writeoffmoney");
         // Nothing is done without collected expenses, target write-off money rows, or a handler;
         // all three come from beforeBuildRowCondition.
-        if (applyBillExpenses == null || applyBillExpenses.isEmpty() || expenseRows == null || expenseRows.length < 1 || handler == null) {
+        if (applyBillExpenses == null || applyBillExpenses.isEmpty() || expenseRows == null || expenseRows.length < 1 || handlerApplyBillExpenses.isEmpty()) {
             return;
         }
         // The target's writeoffapply entry type is passed to the handler so that it can create new
@@ -139,6 +153,10 @@ public class DailyLoanToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
             }
         }
         //构建核销申请行
-        handler.builderWriteOffRows(applyBillExpenses, sourceIds, sourceBillIds, mapSourceIdToReimburseBills, offEntryType);
+        for (Map.Entry<LoanPushCarryBillHandler, List<DynamicObject>> handlerEntry : handlerApplyBillExpenses.entrySet()) {
+            if (!handlerEntry.getValue().isEmpty()) {
+                handlerEntry.getKey().builderWriteOffRows(handlerEntry.getValue(), sourceIds, sourceBillIds, mapSourceIdToReimburseBills, offEntryType);
+            }
+        }
     }
 }

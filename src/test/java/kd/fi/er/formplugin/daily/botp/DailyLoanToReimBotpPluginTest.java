@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,25 @@ class DailyLoanToReimBotpPluginTest {
                 "writeoffapply_lk_sid=311"), out);
         // the used-up apply row 312 gets no write-off row
         assertFalse(out.contains("writeoffapply[1]"), out);
+    }
+
+    @Test
+    void aLoanFromADailyAndAMarketApplyWritesOffBoth() {
+        String out = HostRuns.run("dailyloan_to_reim", r -> {
+            JSONObject db = r.getJSONObject("db");
+            db.put("ocmem_marketcost_apply", JSONArray.parseArray("[{\"id\": 51, \"billno\": \"MA-51\", \"payuser\": 7,"
+                    + " \"billdate\": \"2026-11-03\", \"reason\": \"Expo\", \"currency\": 1, \"exchangerate\": 1,"
+                    + " \"costdept\": 12, \"settleorgid\": 10, \"entryentity\": [{\"id\": 511, \"amount\": 200,"
+                    + " \"localamount\": 200, \"linkreimamont\": 50, \"locallinkreimamont\": 50}]}]"));
+            db.getJSONArray("botp_link").add(JSONObject.parseObject("{\"sbill\": \"ocmem_marketcost_apply\", \"sentry\": \"entryentity\","
+                    + " \"sbillid\": 51, \"sid\": 511, \"tbill\": \"er_dailyloanbill\", \"tentry\": \"expenseentryentity\","
+                    + " \"tbillid\": 41, \"tid\": 412}"));
+            r.put("events", JSONArray.parseArray("[[\"push\", [41]]]"));
+        });
+        assertTrue(HostRuns.hasLine(out, "writeoffapply[0] ", "sourceapplybilltype=er_dailyapplybill", "sourceapplyentryid=311",
+                "reimbursedamount=300"), out);
+        assertTrue(HostRuns.hasLine(out, "writeoffapply[1] ", "sourceapplybilltype=ocmem_marketcost_apply", "applybillno=MA-51",
+                "sourceapplyentryid=511", "reimbursedamount=150"), out);
     }
 
     @Test
