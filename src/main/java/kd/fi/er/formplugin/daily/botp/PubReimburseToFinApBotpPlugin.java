@@ -60,6 +60,23 @@ public class PubReimburseToFinApBotpPlugin extends AbstractConvertPlugIn {
         mode = StringUtils.isBlank(mode) ? "1" : mode;
     }
 
+    private Set<Long> findPayBillIds(Long[] reimburseIds) {
+        Set<Long> payIds = new HashSet<>();
+        Map<String, HashSet<Long>> sourceBillMap =
+                BFTrackerServiceHelper.findSourceBills("er_publicreimbursebill", reimburseIds);
+        for (Map.Entry<String, HashSet<Long>> entry : sourceBillMap.entrySet()) {
+            if (!ErEntityTypeUtils.isPrePayBill(entry.getKey()) && !ErEntityTypeUtils.isDailyLoanBill(entry.getKey())) {
+                continue;
+            }
+            HashSet<Long> payBillIds = BFTrackerServiceHelper
+                    .findTargetBills(entry.getKey(), entry.getValue().toArray(new Long[0])).get("cas_paybill");
+            if (payBillIds != null) {
+                payIds.addAll(payBillIds);
+            }
+        }
+        return payIds;
+    }
+
     public void afterCreateTarget(AfterCreateTargetEventArgs e) {
         // 获取目标实体编码
         String tgtEntityNumber = getTgtMainType().getName();
@@ -186,12 +203,21 @@ public class PubReimburseToFinApBotpPlugin extends AbstractConvertPlugIn {
             if (ap_finapbill == null || ap_finapbill.isEmpty()) {
                 return;
             }
-            // Every payable bill built in this conversion gets rows for all collected pay bills,
-            // one row per pay bill entry, not only the pay bills behind its own source.
+            // Each payable bill gets rows only for the collected pay bills behind its own source
+            // reimbursements, one row per pay bill entry.
             for (ExtendedDataEntity apBillEntity : ap_finapbill) {
                 DynamicObject dataEntity = apBillEntity.getDataEntity();
                 DynamicObjectCollection preentry = dataEntity.getDynamicObjectCollection("preentry");
+                List<DynamicObject> srcRows = (List<DynamicObject>) apBillEntity.getValue("ConvertSource");
+                if (srcRows == null || srcRows.isEmpty()) {
+                    continue;
+                }
+                Set<Long> srcIds = srcRows.stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
+                Set<Long> ownPayIds = findPayBillIds(srcIds.toArray(new Long[0]));
                 for (DynamicObject item : itemList) {
+                    if (!ownPayIds.contains(item.getLong("id"))) {
+                        continue;
+                    }
                     DynamicObjectCollection entry = item.getDynamicObjectCollection("entry");
                     for (DynamicObject payEntry : entry) {
                         // Each new row takes the preentry row type, so it has the same fields as

@@ -37,6 +37,26 @@ class PubReimburseToFinApBotpPluginTest {
     }
 
     @Test
+    void eachPayableTakesOnlyThePartPaymentsOfItsOwnLoans() {
+        String out = HostRuns.run("pubreim_to_finap", r -> {
+            r.put("config", new JSONObject().fluentPut("PubReimburseToFinApMode", "2"));
+            JSONObject db = r.getJSONObject("db");
+            db.getJSONArray("cas_paybill").add(JSONObject.parseObject("{\"id\": 203, \"billno\": \"FK-203\", \"paymenttype\": 1,"
+                    + " \"currency\": 1, \"exchangerate\": 1, \"entry\": [{\"e_payableamt\": 80, \"e_actamt\": 80}]}"));
+            db.getJSONArray("botp_link").add(JSONObject.parseObject("{\"sbill\": \"er_dailyloanbill\", \"sbillid\": 63,"
+                    + " \"tbill\": \"er_publicreimbursebill\", \"tbillid\": 102}"));
+            db.getJSONArray("botp_link").add(JSONObject.parseObject("{\"sbill\": \"er_dailyloanbill\", \"sbillid\": 63,"
+                    + " \"tbill\": \"cas_paybill\", \"tbillid\": 203}"));
+            r.put("events", com.alibaba.fastjson.JSONArray.parseArray("[[\"push\", [101, 102]]]"));
+        });
+        String first = out.substring(out.indexOf("billno=DG-101"), out.indexOf("billno=DG-102"));
+        String second = out.substring(out.indexOf("billno=DG-102"));
+        assertTrue(first.contains("y_amount=300,") && !first.contains("y_amount=80,"), first);
+        assertTrue(second.contains("preentry[0] seq=1,") && second.contains("y_amount=80,"), second);
+        assertFalse(second.contains("y_amount=300,") || second.contains("preentry[1]"), second);
+    }
+
+    @Test
     void mode3CarriesNoPartPayments() {
         String out = HostRuns.run("pubreim_to_finap", r -> r.put("config", new JSONObject().fluentPut("PubReimburseToFinApMode", "3")));
         assertFalse(out.contains("preentry["), out);
