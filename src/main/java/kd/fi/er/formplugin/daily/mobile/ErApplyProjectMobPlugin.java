@@ -83,11 +83,12 @@ public class ErApplyProjectMobPlugin extends AbstractMobBillPlugIn implements Cl
                 Map<Long, String> billIdNoMap = new HashMap<>(2);
                 billIdNoMap.put((Long)this.getModel().getDataEntity().getPkValue(), this.getModel().getDataEntity().getString("billno"));
                 // The check uses this bill's entity name, target er_publicreimbursebill, and a map
-                // of this bill's id to its number. An error only shows a notification; the
-                // operation is not cancelled here.
+                // of this bill's id to its number. An error shows a notification and cancels the
+                // operation.
                 String errorMsg = ErAIUtils.checkToDoReimLogic(this.getModel().getDataEntity().getDataEntityType().getName(), "er_publicreimbursebill", billIdNoMap);
                 if (StringUtils.isNotEmpty(errorMsg)) {
                     this.getView().showErrorNotification(errorMsg);
+                    args.setCancel(true);
                 }
                 break;
             default:break;

@@ -33,7 +33,9 @@ class ErApplyProjectMobTest {
 
     @Test
     void pushOfAnUnauditedBillIsRefusedWithItsNumberButAnAuditedOneIsNot() {
-        assertTrue(HostRuns.run("daily_applyproject_mob").contains("error: 单据AP-005未审核"));
+        String refused = HostRuns.run("daily_applyproject_mob");
+        assertTrue(refused.contains("error: 单据AP-005未审核"), refused);
+        assertTrue(refused.contains("operation pushpublicreimbursebill cancelled"), refused);
         String out = HostRuns.run("daily_applyproject_mob", r -> bill(r).put("billstatus", "C"));
         assertFalse(out.contains("error:"), out);
         assertTrue(out.contains("operation pushpublicreimbursebill done"), out);
