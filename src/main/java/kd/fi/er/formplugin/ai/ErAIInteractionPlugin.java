@@ -1002,12 +1002,15 @@ public class ErAIInteractionPlugin extends AbstractMobFormPlugin {
                 return;
             }
             JSONObject returnJsonOb = JSON.parseObject(returnJsonStr);
+            if (returnJsonOb == null) {
+                return;
+            }
 
             JSONArray invoiceDataJson = returnJsonOb.getJSONArray("invoiceData");
             JSONArray attachDataJson = returnJsonOb.getJSONArray("attachData");
 
-            List<InvoiceVO> invoiceVOS = invoiceDataJson.toJavaList(InvoiceVO.class);
-            List<AttachData> attachmentVos = attachDataJson.toJavaList(AttachData.class);
+            List<InvoiceVO> invoiceVOS = invoiceDataJson == null ? new ArrayList<>() : invoiceDataJson.toJavaList(InvoiceVO.class);
+            List<AttachData> attachmentVos = attachDataJson == null ? new ArrayList<>() : attachDataJson.toJavaList(AttachData.class);
 
             if (CollectionUtils.isEmpty(invoiceVOS) && CollectionUtils.isEmpty(attachmentVos)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("【一键报销】未接收到发票云传递的数据。", "ImportInvoiceInMainPageMobPlugin_2", "fi-er-formplugin"));

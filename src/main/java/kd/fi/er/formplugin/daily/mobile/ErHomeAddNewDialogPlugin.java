@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -371,12 +372,15 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
             // Any other result is parsed as an object and is expected to carry invoiceData and
             // attachData arrays.
             JSONObject returnJsonOb = JSON.parseObject(returnJsonStr);
+            if (returnJsonOb == null) {
+                return;
+            }
             final JSONArray invoiceDataJson = returnJsonOb.getJSONArray("invoiceData");
             final JSONArray attachDataJson = returnJsonOb.getJSONArray("attachData");
             //json格式转为invoiceVo
-            final List<InvoiceVO> invoiceVOS = invoiceDataJson.toJavaList(InvoiceVO.class);
+            final List<InvoiceVO> invoiceVOS = invoiceDataJson == null ? new ArrayList<>() : invoiceDataJson.toJavaList(InvoiceVO.class);
             //json格式转为attachData
-            final List<AttachData> attachmentVos = attachDataJson.toJavaList(AttachData.class);
+            final List<AttachData> attachmentVos = attachDataJson == null ? new ArrayList<>() : attachDataJson.toJavaList(AttachData.class);
             // The error appears only when both the invoice list and the attachment list are empty.
             if (kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(invoiceVOS)
                     && kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(attachmentVos)) {

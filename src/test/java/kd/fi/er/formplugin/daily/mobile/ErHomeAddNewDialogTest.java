@@ -49,6 +49,18 @@ class ErHomeAddNewDialogTest {
     }
 
     @Test
+    void aReturnWithoutAttachmentsStillOpensQuickReimbursementAndAnEmptyCloseOpensNothing() {
+        String invoicesOnly = HostRuns.run("daily_home_addnew", r -> scanReturn(r).remove("attachData"));
+        assertTrue(invoicesOnly.contains("show form: er_quickreimmob ADDNEW"), invoicesOnly);
+        String none = HostRuns.run("daily_home_addnew", r -> {
+            JSONArray events = r.getJSONArray("events");
+            events.getJSONArray(events.size() - 1).set(2, null);
+        });
+        assertTrue(none.contains("show form: rim_inv_collect_mobile"), none);
+        assertFalse(none.contains("er_quickreimmob"), none);
+    }
+
+    @Test
     void invoiceCloudReturnNeedsAVersionAndSomeData() {
         String noVersion = HostRuns.run("daily_home_addnew", r -> r.put("events", JSONArray.parseArray(
                 "[[\"custom\", \"htmlap\", \"alreadyBackFromInvoiceCloud\", \"{\\\"serialNo\\\": \\\"S1\\\"}\"]]")));
