@@ -431,7 +431,9 @@ public class ReceiveEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
         switch(name) {
             case "applier":
                 // 报销人-》账户分录
-                CoreBaseBillServiceHelper.changeAccountEntry(getModel(), (Long) ((DynamicObject)propValue).getPkValue());
+                if (propValue != null) {
+                    CoreBaseBillServiceHelper.changeAccountEntry(getModel(), (Long) ((DynamicObject)propValue).getPkValue());
+                }
                 // 取核销类型，不存在时默认为 1
                 Object checkType = getModel().getProperty("writeofftype") != null ?  getModel().getValue("writeofftype") : null;
                 // The write-off type defaults to "1" both when the field does not exist and when

@@ -59,6 +59,15 @@ class ERDailyloanMobileBillTest {
     }
 
     @Test
+    void clearingTheApplierKeepsThePayeeRowAndItsAmount() {
+        String out = HostRuns.run("daily_loan_mob", r -> {
+            r.getJSONObject("data").put("applier", 7);
+            r.put("events", JSONArray.parseArray("[[\"setValue\", \"applier\", null]]"));
+        });
+        assertTrue(HostRuns.hasLine(out, "accountentry[0] ", "payername=Ann", "receiveamount=900"), out);
+    }
+
+    @Test
     void userWithoutPersonalSettingIsNoMultiReimburser() {
         String out = HostRuns.run("daily_loan_mob", r -> r.getJSONObject("db").remove("er_trippersonalsetting"));
         assertFalse(out.contains("ismultireimburser=true"), out);
