@@ -42,9 +42,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 
 	/**
-	 * Holds the company value last read in afterCreateNewData. Because the field is static, it is
-	 * shared by every instance of this plugin, and a bill without a company leaves the previous
-	 * value in place. The other handlers read the value into locals of the same name.
+	 * Default company value; it is not written. The handlers read the value into locals of the
+	 * same name, so a bill without a company uses "0".
 	 */
 	private static String isgetaccountcurrency = "0";
 
@@ -114,6 +113,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 		// Runs for every bill type once the rows exist. With "0", all rows are forced to the
 		// header currency. With "1", the header flag iscurrency is set to true. Any other value
 		// changes neither.
+		String isgetaccountcurrency = "0";
 		if(getModel().getValue("company") !=null){
 			isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long)((DynamicObject)getModel().getValue("company")).getPkValue());
 		}

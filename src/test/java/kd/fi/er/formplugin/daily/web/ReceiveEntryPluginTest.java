@@ -51,6 +51,17 @@ class ReceiveEntryPluginTest {
     }
 
     @Test
+    void aBillWithoutCompanyDoesNotTakeTheCurrencyModeOfTheBillBefore() {
+        HostRuns.run("daily_receiveentry", r -> r.put("sysparams", JSONObject.parseObject("{\"er.10.isgetaccountcurrency\": \"1\"}")));
+        String out = HostRuns.run("daily_receiveentry", r -> {
+            r.getJSONObject("data").remove("company");
+            r.remove("events");
+        });
+        assertFalse(out.contains("iscurrency=true"), out);
+        assertTrue(row(out, 0).contains("accountcurrency=#1(CNY)"), out);
+    }
+
+    @Test
     void deletingARowRecomputesTheOthersFromTheirRates() {
         String out = HostRuns.run("daily_receiveentry", r -> r.put("events", JSONArray.parseArray(
                 "[[\"addRow\", \"accountentry\"], [\"addRow\", \"accountentry\"], [\"setValue\", \"orireceiveamount\", 10, 2],"
