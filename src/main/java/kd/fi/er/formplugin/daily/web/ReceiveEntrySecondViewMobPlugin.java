@@ -461,9 +461,9 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin 
 			if(this.checkMustInput(accountEntity)) return;
 			//业务单据的收款人单据体
 			DynamicObjectCollection parentAccountEntry = this.getParentAcctEntryCollection();
-			// Rows are written back only when the parent's accountentry already has rows. The form
+			// Rows are written back whenever the parent's accountentry collection exists. The form
 			// action and close still happen either way.
-			if (!CollectionUtils.isEmpty(parentAccountEntry)) {
+			if (parentAccountEntry != null) {
 				FormShowParameter param = getView().getFormShowParameter();
 				Integer rowIndex = (Integer) param.getCustomParam("index");
 				if (rowIndex != null && rowIndex != -1) {
@@ -619,6 +619,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin 
 			// The return data is cast to AccountInfo and written into the current row. The
 			// extension service fillbankInfoMB then gets this view and the account's ext map.
 			AccountInfo accountInfo = (AccountInfo) closedCallBackEvent.getReturnData();
+			if (accountInfo == null) return;
 			fillThisShowView(accountInfo);
 			ErExpandServiceFacade.get().invokeExtService("ext.service.er.fillbankInfoMB","fillbankInfoMB",new Object[]{getView(),accountInfo.getExtMap()},new Class[]{IFormView.class, Map.class});
 

@@ -46,6 +46,24 @@ class ReceiveEntrySecondViewMobTest {
     }
 
     @Test
+    void firstPayeeOfABillWithoutPayeesGoesBackIntoIt() {
+        String out = HostRuns.run("daily_receiveentry_mob", r -> {
+            r.getJSONObject("params").put("index", -1);
+            parentData(r).getJSONArray("accountentry").clear();
+            r.put("events", JSONArray.parseArray("[[\"setValue\", \"payer\", 71, 0], [\"click\", \"save\"]]"));
+        });
+        assertTrue(parentRow(out, 0).contains("payer=#71(Ann)") && parentRow(out, 0).contains("payeraccount=6217000011112222"), out);
+    }
+
+    @Test
+    void closingTheAccountPickerWithoutChoiceKeepsTheRow() {
+        String out = HostRuns.run("daily_receiveentry_mob", r -> r.put("events",
+                JSONArray.parseArray("[[\"closed\", \"er_public_acctselect_mb\", null], [\"click\", \"save\"]]")));
+        assertTrue(out.contains("closed"), out);
+        assertTrue(parentRow(out, 1).contains("payer=#70(Ann)"), out);
+    }
+
+    @Test
     void payeePageOpenedFromTheBillStartsWithItsDefaultRow() {
         String out = HostRuns.run("daily_receiveentry_add");
         assertTrue(HostRuns.hasLine(out, "accountentry[1] ", "payer=#90(Kim)", "paymode=#6(Wire)", "accountcurrency=#4(CNY)"), out);
