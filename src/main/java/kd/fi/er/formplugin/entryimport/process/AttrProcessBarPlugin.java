@@ -84,7 +84,7 @@ public class AttrProcessBarPlugin extends AbstractFormPlugin implements Progress
             } else {
                 // One is subtracted from the finished count and the regex cuts off the decimals.
                 // For example, 3 of 5 finished gives 2 / 5 * 100 = 40.0, shown as 40.
-                String percent = String.valueOf(((float)map.get("finished") - 1) / (float) map.get("total") * 100)
+                String percent = String.valueOf(Math.max(0f, ((float)map.get("finished") - 1) / (float) map.get("total") * 100))
                         .replaceAll("\\.[0-9]*", "");
                 Integer percentInt = Integer.valueOf(percent);
                 event.setProgress(percentInt);
