@@ -145,9 +145,10 @@ public class QuickReimPcPlugin extends AbstractBillPlugIn implements ClickListen
                 this.getView().setVisible(Boolean.FALSE, new String[]{"more"});
             }
         } else {
-            // Once written, the stored flag decides the button and the search box is hidden again.
+            // Once written, the stored flag decides the button, and the search box stays visible
+            // only after the full list was expanded.
             this.getView().setVisible(Boolean.parseBoolean(more), new String[]{"more"});
-            this.getView().setVisible(Boolean.FALSE, new String[] { "search" });
+            this.getView().setVisible("expanded".equals(more), new String[] { "search" });
         }
     }
 
@@ -545,8 +546,9 @@ public class QuickReimPcPlugin extends AbstractBillPlugIn implements ClickListen
         List<ControlAp> apControls = createApControls(quickConfigBos);
         List controlItems = apControls.stream().map(apControl -> apControl.createControl()).collect(Collectors.toList());
         control.addControls(controlItems);
-        // Storing "false" keeps afterBindData from showing the more button again.
-        this.getPageCache().put("more", "false");
+        // Storing "expanded" keeps afterBindData from showing the more button again and keeps the
+        // search box visible.
+        this.getPageCache().put("more", "expanded");
         // Reveals the search box, which filters the full list.
         this.getView().setVisible(Boolean.TRUE, new String[]{"search"});
         this.getView().updateView();
