@@ -118,7 +118,7 @@ public class InvoiceCloudPagePlugin_pc extends InvoiceCloudPagePlugin {
                 }
             }
         } else if (StringUtils.isNoneBlank(state)) {
-            this.getPageCache().remove(state);
+            this.getPageCache().remove(STATE);
         }
     }
 
