@@ -185,8 +185,10 @@ public class EmailConfigFormPlugin extends AbstractBillPlugIn implements MailInv
         getModel().setValue("imapserver", config.getImapServer());
         getModel().setValue("imapport", config.getImapPort());
 
-        // 设置默认值
-        getModel().setValue("status", "1");
+        // 凭据变更后需重新测试连接，其余情况保留原状态
+        if (credentialChanged) {
+            getModel().setValue("status", "0");
+        }
         getModel().setValue("modifydate", new Date());
 
         // 所属公司为空时自动填充

@@ -21,8 +21,9 @@ class EmailConfigTest {
         assertFalse(out.contains("abcd1234efgh"), out);
         assertTrue(out.contains("userid=7, encryptionkeyid="), out);
         assertTrue(out.contains("authtype=authcode, protocol=imap, imapport="), out);
-        assertTrue(out.contains("company=10, providertype=qq, status=1]"), out);
+        assertTrue(out.contains("company=10, providertype=qq, status=0]"), out);
         assertTrue(out.contains("success: 连接成功。"), out);
+        assertTrue(HostRuns.hasLine(out, "update er_email_config #100001 [", "status=1]"), out);
     }
 
     @Test
