@@ -66,6 +66,9 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
 
     private final List<IInvoiceService> processServices = new ArrayList<>();
 
+    /** Whether the last executeProcess ran all its checks and steps. */
+    private boolean processCompleted;
+
     private IFormView extView;
 
     private final Map<String, String> queryInvoiceMap = new LinkedHashMap<>();
@@ -237,6 +240,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
      * its message. After all steps ran the bill and the page are brought up to date.
      */
     public void executeProcess(List<InvoiceVO> invoiceVOs) {
+        processCompleted = false;
         if (invoiceVOs == null || invoiceVOs.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("没有获取到发票数据。", "AbstractImportInvoicePlugin_0", "fi-er-formplugin"));
             return;
@@ -274,6 +278,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
                 callback.getInvoiceResult().putAll(invoiceContext.getInvoiceResult());
             }
         }
+        processCompleted = true;
         loadAfterProcessUpdateData(invoiceContext);
         loadAfterProcessUpdateView();
         updateInvoiceValidateSummary(getView());
@@ -458,16 +463,25 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn {
 
     /**
      * An invoice edited on the invoice cloud's page replaces the bill's invoice row of its old serial number: that
-     * row goes and the edited invoice is imported in its place.
+     * row goes and the edited invoice is imported in its place; if the import does not complete, the row comes back.
      */
     public void editInvoice(String oldSerialNo, InvoiceVO invoiceVO) {
         DynamicObjectCollection invoiceEntries = getModel().getEntryEntity("invoiceentry");
+        DynamicObject oldRow = null;
+        int oldIndex = -1;
         for (int i = 0; i < invoiceEntries.size(); i++) {
             if (StringUtils.equals(invoiceEntries.get(i).getString("serialno"), oldSerialNo)) {
+                oldRow = invoiceEntries.get(i);
+                oldIndex = i;
                 getModel().deleteEntryRow("invoiceentry", i);
                 break;
             }
         }
         executeProcess(java.util.Collections.singletonList(invoiceVO));
+        if (!processCompleted && oldRow != null) {
+            DynamicObjectCollection entries = getModel().getEntryEntity("invoiceentry");
+            entries.add(Math.min(oldIndex, entries.size()), oldRow);
+            getView().updateView("invoiceentry");
+        }
     }
 }
