@@ -50,7 +50,6 @@ public abstract class AbstractImportInvoiceSupplementMobPlugin extends AbstractI
         // amounts and the before-create step.
         this.addProcessServices(removeDuplicateInvoiceService,
                 addInvoiceItemService,
-                addInvoiceItemService,
                 copyInvoiceVOToInvoiceEntryBOService,
                 offsetAmountInvoiceService,
                 beforeImportInvoiceService,
