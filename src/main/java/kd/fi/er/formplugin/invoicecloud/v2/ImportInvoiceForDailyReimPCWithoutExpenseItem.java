@@ -130,12 +130,13 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // 收集未关联的费用明细中填写的发票号码
         DynamicObjectCollection invoceAndExpenseDOs = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("invoiceandexpense");
         // Only expense rows whose primary key has no row in "invoiceandexpense" take part in the
-        // duplicate and existence checks below. Their comma-separated numbers are split but not
+        // duplicate and existence checks below. Their comma-separated numbers are split and
         // trimmed here.
         Set<Long> collectExpenseEntryIds = invoceAndExpenseDOs.stream().map(entry -> entry.getLong("expenseentryid")).collect(Collectors.toSet());
         Set<String> collectInvoiceNos = expenseEntryDOs.stream()
                 .filter(entry -> !collectExpenseEntryIds.contains(entry.getPkValue()) && StringUtils.isNotBlank(entry.getString("invoiceno_entry")))
                 .flatMap(entry -> Arrays.stream(entry.getString("invoiceno_entry").split(",")))
+                .map(String::trim)
                 .collect(Collectors.toSet());
         // The result is copied into a HashSet so that the removeAll below works on a set that can
         // be changed.

@@ -35,6 +35,13 @@ class ImportInvoiceForDailyReimPCWithoutExpenseItemTest {
     }
 
     @Test
+    void numbersTypedWithSpacesAfterTheCommasRelateAsWell() {
+        String out = HostRuns.run(RUN, run -> rows(run, "expenseentryentity").getJSONObject(1).put("invoiceno_entry", "0002, 0003"));
+        assertTrue(out.contains("success: 票号自动关联成功。"));
+        assertTrue(HostRuns.hasLine(out, "invoiceandexpense[2] ", "invoiceentryid=203", "expenseentryid=102"));
+    }
+
+    @Test
     void billWithoutTypedNumbersIsSentToManualRelating() {
         String out = HostRuns.run(RUN + "_nonumbers");
         assertTrue(out.contains("tip: 费用明细与发票信息无相同的发票号，请进行手动关联。"));
