@@ -165,8 +165,8 @@ public class CheckingPayAction extends CommonAction {
         List<DynamicObject> notTravelBills = entryentities.stream()
                 .filter(dynamicObject -> !dynamicObject.getBoolean("travelbill"))
                 .collect(Collectors.toList());
-        // With no non-travel rows nothing is done; otherwise the loop below walks every expense
-        // row.
+        // With no non-travel rows nothing is done; otherwise the loop below walks only the
+        // non-travel rows.
         if (CollectionUtils.isEmpty(notTravelBills)) {
             return;
         }
@@ -174,7 +174,7 @@ public class CheckingPayAction extends CommonAction {
         for (int index : deleteIndex) {
             DynamicObject invoiceentry = invoiceentries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
-            for (DynamicObject entry : entryentities) {
+            for (DynamicObject entry : notTravelBills) {
                 //所有非差旅单的发票号码
                 String invoicenum = entry.getString("invoicenum_tag");
                 //如果发票号码为空，则将费用单标记更新为未自动匹配
