@@ -240,7 +240,7 @@ public class DailyReimburseAction extends CommonAction {
                         setValueIfExist(model, "airportconstructionfee", adjustModel.getAirportConstructionFee(), index);
                     }
                     // 抵扣税额
-                    if (adjustModel.getTaxAmount() != null) {
+                    if (adjustModel.getDeductibleTax() != null) {
                         // The deductible tax is the old value minus the model's deductible tax,
                         // clamped at zero.
                         BigDecimal newDeductibleTax = oldDeductibleTax.subtract(adjustModel.getDeductibleTax());
@@ -677,7 +677,7 @@ public class DailyReimburseAction extends CommonAction {
                 BigDecimal taxAmount = (BigDecimal) changeSet[0].getNewValue();
                 BigDecimal noTaxAmount = totalAmount.subtract(taxAmount);
                 model.setValue("invoicenotaxamount", noTaxAmount, rowIndex);
-                boolean offset = (Boolean) model.getValue("offset_invoice");
+                boolean offset = (Boolean) model.getValue("offset_invoice", rowIndex);
                 // When offset_invoice is checked, offsetamount follows the new tax; otherwise it
                 // is set to zero.
                 if (offset)

@@ -272,7 +272,7 @@ public class TripReimburseAction extends CommonAction {
 							StringUtils.defaultString(adjustModel.getInvoiceTypeNo(), ""), index, parentIndex);
 					setValueIfExist(model, "invoicetypeiditem", adjustModel.getInvoiceTypeId(), index, parentIndex);
 
-					if (adjustModel.getTaxAmount() != null) {
+					if (adjustModel.getDeductibleTax() != null) {
 						BigDecimal newDeductibleTax = oldDeductibleTax.subtract(adjustModel.getDeductibleTax());
 						// Deductible tax is reduced by the model's deductible tax and clamped at
 						// zero, like tax.
