@@ -154,8 +154,8 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
                 try {
                     handleBillFromPurReceipt();
                 } catch (Exception e) {
-                    // Failures from the fetch button are only logged; the user sees no
-                    // notification.
+                    // Failures from the fetch button are logged and shown to the user.
+                    getView().showErrorNotification(e.getMessage());
                     log.error(e);
                 }
                 break;
@@ -262,10 +262,11 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
 
         param.put("pluginName", this.getClass().getName());
         try {
-            // A query failure is logged, and the empty list created above is returned.
+            // A query failure is logged and rethrown so the caller can report it.
             invoiceVOS = InvoiceSwitchService.getInstanceService().queryInvoicesBySerialNos(getModel().getDataEntity(true), param);
         } catch (Exception e) {
             log.error(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return invoiceVOS;
     }

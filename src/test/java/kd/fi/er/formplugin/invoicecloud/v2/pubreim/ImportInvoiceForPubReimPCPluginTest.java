@@ -74,4 +74,23 @@ class ImportInvoiceForPubReimPCPluginTest {
         assertTrue(HostRuns.hasLine(out, "invoiceentry[1] ", "id=22", "invoiceno=0002", "ismapexpense=1"));
         assertFalse(out.contains("operation save"));
     }
+
+    @Test
+    void anInvoiceCloudAnswerThatCannotBeReadIsShownAndNothingIsSaved() {
+        String pushed = HostRuns.run(RUN, run -> unreadableAnswer(run));
+        assertTrue(pushed.contains("error: parseDecimal error, field : totalAmount"));
+        assertFalse(pushed.contains("operation save"));
+
+        String fetched = HostRuns.run(RUN, run -> {
+            unreadableAnswer(run);
+            run.getJSONObject("db").remove("botp_link");
+            run.put("events", JSONArray.parseArray("[[\"itemClick\", \"fetchdatabtn\"]]"));
+        });
+        assertTrue(fetched.contains("error: parseDecimal error, field : totalAmount"));
+    }
+
+    private static void unreadableAnswer(JSONObject run) {
+        run.getJSONObject("db").getJSONArray("supplier_server").getJSONObject(0).getJSONObject("response")
+                .getJSONArray("data").getJSONObject(0).put("totalAmount", "n/a");
+    }
 }
