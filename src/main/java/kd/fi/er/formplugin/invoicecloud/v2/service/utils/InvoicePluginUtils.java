@@ -443,12 +443,12 @@ public class InvoicePluginUtils {
                         inputStream = (InputStream) urlData.get("in");
                     }
 
-                    try {
+                    try (InputStream in = inputStream) {
                         // The bytes are buffered so their length can be recorded, then stored in
                         // the temp file cache with timeout 30000; the returned URL becomes the
                         // upload URL. An IOException shows an error and returns, so nothing from
                         // this batch is uploaded to the panel.
-                        byte[] bytes = ByteStreams.toByteArray(inputStream);
+                        byte[] bytes = ByteStreams.toByteArray(in);
                         String filePath = CacheFactory.getCommonCacheFactory()
                                 .getTempFileCache()
                                 .saveAsFullUrl(attachmentName, new ByteArrayInputStream(bytes), 30000);
@@ -857,7 +857,9 @@ public class InvoicePluginUtils {
                 // view are then refreshed.
                 Map<String, Object> attachmentPanel = getAttachmentPanel(plugin);
                 AttachmentPanel filePanel = (AttachmentPanel) attachmentPanel.get("panel");
-                filePanel.upload(newAttachment);
+                if (filePanel != null) {
+                    filePanel.upload(newAttachment);
+                }
                 String attachmentPanelId = plugin.getAttachmentPanelId();
                 view.updateView(attachmentPanelId);
                 IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
