@@ -93,8 +93,7 @@ public class InvoiceTestFormPlugin extends AbstractBillPlugIn implements ClickLi
         String entityType = (String) this.getModel().getValue("entitytype");
         String billId = (String) this.getModel().getValue("billid");
         String billNo = (String) this.getModel().getValue("billno");
-        // Here the plugin field only has to be filled in; the query itself passes this form's own
-        // plugin name.
+        // The query passes the class name of the plugin chosen in this field.
         DynamicObject pluginDO = (DynamicObject) this.getModel().getValue("plugin");
 
         // 2. 参数校验
@@ -171,9 +170,8 @@ public class InvoiceTestFormPlugin extends AbstractBillPlugIn implements ClickLi
             // 5. 构建查询参数
             QueryInvoiceReqExtParam queryParam = new QueryInvoiceReqExtParam();
             queryParam.setSerialNos(serialNos);
-            // The class name passed is this test plugin's own name, not the class chosen in the
-            // "plugin" field.
-            queryParam.setCurrentPluginClassName(this.getPluginName());
+            // The class name passed is the class chosen in the "plugin" field.
+            queryParam.setCurrentPluginClassName(pluginDO.getString("classname"));
             queryParam.setInvoiceOrgId(ErCommonUtils.getPk(dataEntity.getDynamicObject("costcompany")));
             queryParam.setBillId(String.valueOf(ErCommonUtils.getPk(dataEntity)));
             // 6. 代理对象
@@ -268,6 +266,9 @@ public class InvoiceTestFormPlugin extends AbstractBillPlugIn implements ClickLi
         } catch (Exception e) {
             this.getView().showErrorNotification("create view failed: " + e.getMessage());
             log.error("create view failed", e);
+            if (targetView != null) {
+                targetView.close();
+            }
             return;
         }
         // 设置无模型监听
@@ -386,10 +387,10 @@ public class InvoiceTestFormPlugin extends AbstractBillPlugIn implements ClickLi
         }
         if (StringUtils.isNotBlank(billNo)) {
             // The lookup selects only the id by billno within the given entity type, and the
-            // primary key is cast to Long.
+            // id is read as a Long.
             DynamicObject bill = QueryServiceHelper.queryOne(entityType,
                     "id", new QFilter[]{new QFilter("billno", "=", billNo)});
-            return bill != null ? (Long) bill.getPkValue() : null;
+            return bill != null ? bill.getLong("id") : null;
         }
         return null;
     }
