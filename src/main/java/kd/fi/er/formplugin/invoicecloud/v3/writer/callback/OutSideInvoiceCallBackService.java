@@ -64,7 +64,8 @@ public class OutSideInvoiceCallBackService implements InvoiceCallBackService {
         // 若回调返回了发票数据JSON，则直接解析
         if (returnMap.containsKey("isquery")) {
             // This path returns the parsed list as is, without calling invokeRawDataCustomizer.
-            return JSONArray.parseArray(returnMap.get("isquery"), InvoiceVO.class);
+            List<InvoiceVO> invoices = JSONArray.parseArray(returnMap.get("isquery"), InvoiceVO.class);
+            return invoices == null ? Collections.emptyList() : invoices;
         }
 
         // Blank msg becomes "", which splits to [""] and is filtered away. For example, "S1,,S2,"
