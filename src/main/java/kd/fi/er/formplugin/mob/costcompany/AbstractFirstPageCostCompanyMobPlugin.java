@@ -210,6 +210,7 @@ public abstract class AbstractFirstPageCostCompanyMobPlugin extends AbstractBill
             // Clearing a header cost field is undone by writing the old value back.
             if (newValue == null) {// 非空设置
                 model.setValue(name, e.getChangeSet()[0].getOldValue());
+                return;
             }
             DynamicObject newCostDO = (DynamicObject) newValue;
             Object newValueId = newCostDO == null ? null : (Long) newCostDO.getPkValue();
