@@ -59,17 +59,17 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
 	 */
 	private Map<String, String> auditorsNameMap = new HashMap<>();
 	/**
-	 * These static flags are shared by every instance of this plugin in the JVM. getData refreshes
+	 * These flags belong to this plugin instance. getData refreshes
 	 * them only when the list form is er_tripreqbill.
 	 */
-	private static Boolean isnoApprova;
-	private static Boolean isEnableServer;
+	private Boolean isnoApprova;
+	private Boolean isEnableServer;
 	/**
 	 * Assigned in beforeCreateListDataProvider. packageData calls equals on it, so it must be set
 	 * before any row is packaged.
 	 */
-	private static String formId;
-	private static Boolean isloanbook;
+	private String formId;
+	private Boolean isloanbook;
 
 	//收集单据与出差城市对应关系
 	private Map<Object, String> billCityMap = new HashMap<>(16);
@@ -110,7 +110,7 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
 					Long applierId = Long.valueOf(RequestContext.get().getUserId());
 					// Whitelist check for the logged-in user with type "1". This one value applies
 					// to the whole page.
-					ErBillAddWorkflowInfoMobPlugin.isnoApprova= CommonServiceHelper.noApprovaWhiteList(applierId,"1");
+					ErBillAddWorkflowInfoMobPlugin.this.isnoApprova= CommonServiceHelper.noApprovaWhiteList(applierId,"1");
 					isEnableServer = getIsEnableServer();
 					// The config defaults to 0, so isloanbook is true only when
 					// travel_loan_support_booking is exactly 1.
@@ -129,7 +129,7 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
 			ColumnDesc columnDesc = (ColumnDesc)e.getSource();
 			String colKey = columnDesc.getKey();
 			// The three booking columns are formatted only for the trip request list. The cached
-			// static flags are reused for every row.
+			// flags are reused for every row.
 			if(formId.equals("er_tripreqbill")){
 				if(colKey.equalsIgnoreCase("isenableserver")){
 					e.setFormatValue(isEnableServer);
