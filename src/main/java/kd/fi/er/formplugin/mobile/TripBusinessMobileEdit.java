@@ -339,13 +339,13 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
 				loginExternalPlat = true;
 
 			} else if (Arrays.asList(dtgControlIds).contains(key)
-					&& !StringUtils.equalsAny("dtg_home", new CharSequence[] { "dtg_list" })) {
+					&& !StringUtils.equalsAny(key, new CharSequence[] { "dtg_list" })) {
 				servers = TripUserGrantUtils.getServers(Supplier.TONGCHENG.name());
 				server = Supplier.TONGCHENG.name();
 				loginExternalPlat = true;
 
 			} else if (Arrays.asList(aliControlIds).contains(key)
-					&& !StringUtils.equalsAny("ali_list", new CharSequence[0])) {
+					&& !StringUtils.equalsAny(key, new CharSequence[] { "ali_list" })) {
 				servers = TripUserGrantUtils.getServers(Supplier.ALI.name());
 				server = Supplier.ALI.name();
 				loginExternalPlat = true;
@@ -356,13 +356,13 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
 				loginExternalPlat = true;
 
 			} else if (Arrays.asList(qControlIds).contains(key)
-					&& !StringUtils.equalsAny("qicheng_domairorder", new CharSequence[0])) {
+					&& !StringUtils.equalsAny(key, new CharSequence[] { "qicheng_domairorder" })) {
 				servers = TripUserGrantUtils.getServers(Supplier.QICHENG.name());
 				server = Supplier.QICHENG.name();
 				loginExternalPlat = true;
 
 			} else if (Arrays.asList(meiyaControlIds).contains(key)
-					&& !StringUtils.equalsAny("meiya_list", new CharSequence[0])) {
+					&& !StringUtils.equalsAny(key, new CharSequence[] { "meiya_list" })) {
 				servers = TripUserGrantUtils.getServers(Supplier.MEIYA.name());
 				server = Supplier.MEIYA.name();
 				loginExternalPlat = true;
@@ -754,6 +754,8 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
 			return Supplier.MEITUAN_NEW.name();
 		if (Arrays.asList(tripBizControlIds).contains(key))
 			return Supplier.TRIPBIZ.getValue();
+		if (Arrays.asList(cxControlIds).contains(key))
+			return Supplier.CHENGXI.getValue();
 		return null;
 	}
 

@@ -53,4 +53,29 @@ class TripBusinessMobileEditTest {
         });
         assertTrue(out.contains("control labelap_overdueamount: {text=¥0.00}\ncontrol labelap_overduecount: {text=0}\n"), out);
     }
+
+    @Test
+    void orderListTilesOpenWithoutTheGrantReminder() {
+        String out = HostRuns.run("mobile_tripbusiness", r -> {
+            r.getJSONObject("db").getJSONArray("er_biz_info").addAll(JSON.parseArray(
+                    "[{\"id\": 5, \"number\": \"TONGCHENG\", \"enable\": \"1\", \"authroziedcontent_tag\": \"1\"},"
+                    + " {\"id\": 6, \"number\": \"ALI\", \"enable\": \"1\", \"authroziedcontent_tag\": \"1\"}]"));
+            r.put("events", JSON.parseArray("[[\"click\", \"dtg_list\"], [\"click\", \"ali_list\"]]"));
+        });
+        assertTrue(out.contains("show form: er_externalsystem ADDNEW {isPC=false, key=dtg_list}\n"
+                + "show form: er_externalsystem ADDNEW {isPC=false, key=ali_list}\n"), out);
+        assertFalse(out.contains("er_trip_auth_mob"), out);
+    }
+
+    @Test
+    void carTileOfTheCxSupplierOffersItsVehicleTypes() {
+        String out = HostRuns.run("mobile_tripbusiness", r -> {
+            r.getJSONObject("db").getJSONArray("er_biz_info").add(JSON.parseObject(
+                    "{\"id\": 7, \"number\": \"CHENGXI\", \"enable\": \"1\", \"enablecar\": true}"));
+            r.getJSONObject("db").getJSONArray("er_trip_vehicle_setting").add(JSON.parseObject(
+                    "{\"id\": 2, \"number\": \"V-CX\", \"name\": \"CX car\", \"vehicletype\": \"1\", \"server\": \"CHENGXI\", \"enable\": \"1\"}"));
+            r.put("events", JSON.parseArray("[[\"click\", \"cx_car\"]]"));
+        });
+        assertTrue(out.contains("show form: er_trip_cartype_sel ADDNEW {number=CHENGXI, key=cx_car}"), out);
+    }
 }
