@@ -207,7 +207,7 @@ public class TripReimburseBillMobNew extends AbstractTripReimburseBillEditNew im
                 Integer rowIndex = (Integer) index;
                 // Always works on trip row 0, which holds every expense entry on this mobile bill.
                 Integer parentIndex = 0;
-                Boolean itemFromInvoice = null;
+                Boolean itemFromInvoice = Boolean.FALSE;
                 Boolean autoInvoice = (Boolean)model.getValue("automapinvoice");
                 if (model.getProperty("itemfrom") != null) {
                     String itemFrom = (String) model.getValue("itemfrom", rowIndex, parentIndex);
