@@ -231,6 +231,7 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
 				List<DynamicObject> oaBillOrderList = oaBillMap.get(billNo);
 				if (oaBillOrderList == null || oaBillOrderList.isEmpty()) {
 					// A request with no matching orders gets no counts or amount written.
+					rowIndex++;
 					continue;
 				}
 				for (DynamicObject oaBillOrder : oaBillOrderList) {
