@@ -75,6 +75,13 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** A new filter with this one's condition and joined conditions; joining to it leaves this one as it is. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        copy.nests.addAll(nests);
+        return copy;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

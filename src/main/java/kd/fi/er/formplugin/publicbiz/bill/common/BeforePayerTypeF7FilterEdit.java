@@ -179,7 +179,7 @@ public class BeforePayerTypeF7FilterEdit extends AbstractBillPlugIn{
                 // read on every open, whichever bill this plugin is attached to, and combined with
                 // the enable/org filter.
                 QFilter metaDataFilter = this.getMetaDataFilter("er_publicreimbursebill", "supplier", "bd_supplier");
-                payerF7Param.getListFilterParameter().getQFilters().add(finalFilter.and(metaDataFilter));
+                payerF7Param.getListFilterParameter().getQFilters().add(finalFilter.copy().and(metaDataFilter));
             });
         }
         // Org choice matches the supplier branch: company with parameter "2", otherwise cost
