@@ -78,12 +78,12 @@ public class GetAllBizInfoList extends AbstractListPlugin {
             // The runtime class decides which cast reaches the combo list; an empty Optional, or a
             // column whose class passes neither check, is left unchanged. getComboItems extends
             // the fetched list in place before it is set back.
-            if (server.get().getClass().isAssignableFrom(CommonFilterColumn.class)) {
+            if (server.get() instanceof CommonFilterColumn) {
                 CommonFilterColumn comboEdit = (CommonFilterColumn) server.get();
                 List<ComboItem> comboItems1 = comboEdit.getComboItems();
                 List<ComboItem> comboItems = getComboItems(comboItems1);
                 comboEdit.setComboItems(comboItems);
-            } else if (server.get().getClass().isAssignableFrom(SchemeFilterColumn.class)) {
+            } else if (server.get() instanceof SchemeFilterColumn) {
                 SchemeFilterColumn comboEdit = (SchemeFilterColumn) server.get();
                 List<ComboItem> comboItems1 = comboEdit.getComboItems();
                 List<ComboItem> comboItems = getComboItems(comboItems1);
