@@ -855,9 +855,10 @@ public class CheckingBillList extends AbstractListPlugin {
         DynamicObject fieldMapping = QueryServiceHelper.queryOne("er_trip_fieldmapping", "url", new QFilter[]{
                 new QFilter("number", "=", "G_Invoice_Application_Status")});
         // Only the application-status URL is probed; if it cannot be reached the method returns
-        // after the tip, without setting evt.
+        // after the tip, and cancels evt.
         if (!URLChecker.isReachable(fieldMapping.getString("url"), 3000)) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("URL：%s，无法联通，请联系管理员。", "CheckingBillList_AMAP_Receiver_01", BOS_ER_FORMPLUGIN, new Object[0]), fieldMapping.getString("url")));
+            evt.setCancel(true);
             return;
         }
         // 发票申请已通过、需继续查询开票状态的账单编号

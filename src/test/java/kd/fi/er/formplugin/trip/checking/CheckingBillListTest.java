@@ -121,6 +121,18 @@ class CheckingBillListTest {
     }
 
     @Test
+    void aGaodeInvoiceFetchStopsWhenTheStatusAddressDoesNotAnswer() {
+        String out = HostRuns.run("trip_checking_gaode", r -> {
+            r.getJSONObject("db").getJSONArray("er_checkingbill").getJSONObject(0).put("isinvoicerequest", true);
+            r.getJSONObject("db").put("er_trip_fieldmapping", JSON.parseArray(
+                    "[{\"id\": 4, \"number\": \"G_Invoice_Application_Status\", \"url\": \"https://amap.example.test/status\"}]"));
+            r.put("events", JSON.parseArray("[[\"selectList\", \"billlistap\", [9]], [\"itemClick\", \"getbillinvoice\"]]"));
+        });
+        assertTrue(out.contains("tip: URL：https://amap.example.test/status，无法联通，请联系管理员。"), out);
+        assertFalse(out.contains("success:"), out);
+    }
+
+    @Test
     void theFetchDialogOpensForTheFilteredCompanyAndReportsItsOutcome() {
         String out = run(r -> { }, "[[\"operate\", \"getcheckingbillbtn\"],"
                 + " [\"closed\", \"er_getcheckingbill\", {\"isSuccess\": false, \"detail\": \"no answer\"}],"
