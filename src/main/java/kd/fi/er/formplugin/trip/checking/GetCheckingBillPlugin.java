@@ -119,15 +119,13 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin implements BeforeF
                 List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters();
                 List<QFilter> nqFilters = new ArrayList<>();
                 // Filters on fisadministrative are dropped and the others are kept. A filter is
-                // appended once for each of its properties that is not fisadministrative. A null
+                // appended once when none of its properties is fisadministrative. A null
                 // or empty filter list is left as it is.
                 if (null != qFilters && true != qFilters.isEmpty()){
                     for (QFilter qFilter : qFilters) {
                         String[] properties = qFilter.getProperties();
-                        for (String property : properties){
-                            if (!property.equals("fisadministrative")){
-                                nqFilters.add(qFilter);
-                            }
+                        if (!Arrays.asList(properties).contains("fisadministrative")){
+                            nqFilters.add(qFilter);
                         }
                     }
                     ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter().setQFilters(nqFilters);
@@ -411,7 +409,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin implements BeforeF
             // The class-level lock makes the read-then-write of the cache entry a single step for
             // every dialog instance in this process.
             synchronized(GetCheckingBillPlugin.class) {
-                if (perioddate != null && (!serverEqAny || begindate != null || enddate != null)) {
+                if (perioddate != null && (!serverEqAny || begindate != null && enddate != null)) {
                     String dateStr = "";
                     // Builds the same date text that click uses, so the key written here matches
                     // the key click removes.

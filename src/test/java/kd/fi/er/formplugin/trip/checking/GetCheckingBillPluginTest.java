@@ -39,6 +39,13 @@ class GetCheckingBillPluginTest {
     }
 
     @Test
+    void aRangeSupplierWithOnlyTheStartDateIsAskedForThePeriod() {
+        String out = HostRuns.run(RUN, r -> r.getJSONObject("data").remove("enddate"));
+        assertTrue(out.contains("tip: 请选择账期。"), out);
+        assertFalse(out.contains("call ") || out.contains("closed"), out);
+    }
+
+    @Test
     void aPeriodAnotherUserIsFetchingIsRefusedAndHisLockKept() {
         String out = HostRuns.run(RUN, r -> r.getJSONObject("appcache").getJSONObject("er").put("DIDI$2026-032026-03$100", "Wang"));
         assertTrue(out.contains("tip: 用户“Wang”正在获取相同账期、相同费用承担公司的月结账单，请稍后再获取。"), out);
