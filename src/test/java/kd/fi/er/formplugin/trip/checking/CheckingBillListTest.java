@@ -54,6 +54,13 @@ class CheckingBillListTest {
     }
 
     @Test
+    void confirmingLeavesBillsOfALongerPrefixOut() {
+        String out = run(r -> bills(r).add(JSON.parseObject("{\"id\": 6, \"billnum\": \"M12-1\", \"server\": \"MEIYA\", \"billstatusname\": \"1\"}")),
+                "[[\"selectList\", \"billlistap\", [3]], [\"itemClick\", \"bar_confirm\"]]");
+        assertTrue(out.contains("confirm: 即将确认以下账单。 (M1-1 \nM1-3) [ok]"), out);
+    }
+
+    @Test
     void meiyaConfirmsWithInvoicingDetailsWhenItsSettingAsks() {
         String out = run(r -> r.getJSONObject("db").put("er_trip_syncconfig",
                 JSON.parseArray("[{\"id\": 1, \"number\": \"Meiya_bill_confirmation_method\", \"value\": \"1\"}]")),

@@ -150,6 +150,9 @@ public class CheckingBillConfirmValidate {
 
         // 7. 查询所有受影响的账单（包括未选中的）以进行连带校验
         DynamicObjectCollection allBillData = queryBillsWithSamePrefix(billPrefixes, serviceProvider);
+        if (!Supplier.XIECHENG.name().equals(serviceProvider)) {
+            filterByExactBillPrefix(allBillData, billPrefixes);
+        }
         // The scope query also filters on server, so an empty result means no stored bill matched
         // any prefix for this provider.
         if (CollectionUtils.isEmpty(allBillData)) {
@@ -357,8 +360,10 @@ public class CheckingBillConfirmValidate {
         // 提取实际的前缀（半角 - 或半角 _ 之前的部分），用于严格比较
         data.removeIf(obj -> {
             String bill = obj.getString("billnum");
-            // 兼容半角 - 或半角 _
-            String prefix = bill.split("[-_]", 2)[0];
+            // 与 extractBillPrefixes 一致：优先取半角 - 之前的部分，ALI 再取半角 _ 之前的部分
+            String prefix = bill.contains("-") ? bill.substring(0, bill.indexOf("-"))
+                    : Supplier.ALI.name().equals(obj.getString("server")) && bill.contains("_")
+                            ? bill.substring(0, bill.indexOf("_")) : bill;
             return !prefixes.contains(prefix);
         });
     }
