@@ -64,8 +64,9 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
             }
             orderNumAndType = getBusinessTravelInvoiceNums(orders);
         }
-        // The set is stored only when one of the branches above ran; otherwise the thread-local is
-        // left untouched.
+        // Any set left from an earlier event on this thread is cleared; a new set is stored only
+        // when one of the branches above ran.
+        invoiceNums.remove();
         if(orderNumAndType != null) {
             invoiceNums.set(orderNumAndType);
         }
