@@ -120,8 +120,8 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
         // overtime check runs and whether this form closes.
         boolean ifLogin = false;
         // On return the map holds server=DIDI or GAODE after a single grant for that supplier, or
-        // result=notGrant when nothing was granted or wait was pressed. It stays empty when saving
-        // fails or when several suppliers were granted.
+        // result=notGrant when nothing was granted or wait was pressed. It stays empty when several
+        // suppliers were granted.
         Map<String, Object> returnMap = Maps.newHashMapWithExpectedSize(8);
         try {
             // Any other button key (wait) skips granting entirely and reports notGrant.
@@ -152,8 +152,8 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
                     boolean aBoolean = dynamicObject.getBoolean("check" + i);
                     // Only ticked rows that carry a supplier number become grant records. The
                     // supplier's first definition from getServers supplies grantcontent_tag; if
-                    // getServers returns no rows, get(0) throws, the outer catch logs it, and
-                    // nothing is saved.
+                    // getServers returns no rows, get(0) throws, the outer catch logs and shows it,
+                    // and nothing is saved.
                     if (aBoolean && !StringUtils.isEmpty(dynamicObject.getString("servername" + i))) {
                         // 组装授权记录
                         RequestContext context = RequestContext.get();
@@ -180,8 +180,8 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
                     // 保存后同步
                     Object loginExternalPlatforms = formShowParameter.getCustomParam("loginExternalPlatforms");
                     // A save failure marks the transaction for rollback and is rethrown. It is
-                    // then wrapped again and finally logged by the method-level catch, so neither
-                    // the sync nor the jump runs.
+                    // then wrapped again and finally logged and shown by the method-level catch,
+                    // so neither the sync nor the jump runs.
                     try(TXHandle tx = TX.required()){
                         try {
                             SaveServiceHelper.save(needDatas.toArray(new DynamicObject[0]));
@@ -283,7 +283,10 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
                 returnMap.put("result", "notGrant");
             }
         } catch (Exception e) {
+            // The form stays open, so nothing is returned and the user is told.
             logger.error("数据授权失败:", e);
+            view.showErrorNotification(ResManager.loadKDString("数据授权失败。", "TripAuthMobPlugin_02", "fi-er-formplugin"));
+            return;
         }
         Object aContinue = formShowParameter.getCustomParam("continue");
         // The data is both set as this view's return data and pushed to the parent immediately,

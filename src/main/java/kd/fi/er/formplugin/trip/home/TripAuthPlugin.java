@@ -4,7 +4,7 @@
  * saves one grant record per ticked row. showData fills the "entryentity" grid before binding, and
  * afterBindData then sets the starting state of the OK button. propertyChanged keeps "btnok"
  * enabled only while some "check" is ticked. click saves the records in a transaction, hands them
- * to TripUserGrantUtils.syncData on a background thread and always closes the view. A hyperlink on
+ * to TripUserGrantUtils.syncData on a background thread and closes the view unless that fails. A hyperlink on
  * a row opens a modal explanation page for that row's server.
  */
 package kd.fi.er.formplugin.trip.home;
@@ -146,8 +146,8 @@ public class TripAuthPlugin extends AbstractFormPlugin implements HyperLinkClick
                         // uses the value present at click time.
                         Object loginExternalPlatforms = formShowParameter.getCustomParam("loginExternalPlatforms");
                         // TX.required joins a running transaction or opens one. A save failure
-                        // marks it for rollback and rethrows. The method's outer catch then only
-                        // logs the error, so the sync below is not scheduled.
+                        // marks it for rollback and rethrows. The method's outer catch then logs
+                        // and shows the error, so the sync below is not scheduled.
                         try (TXHandle txHandle = TX.required()) {
                             try {
                                 SaveServiceHelper.save(needDatas.toArray(new DynamicObject[0]));
@@ -172,14 +172,14 @@ public class TripAuthPlugin extends AbstractFormPlugin implements HyperLinkClick
                 default:
                     break;
             }
-        } catch (Exception e) {
-            // Errors are logged rather than shown, so the user sees the dialog close even when
-            // nothing was saved.
-            logger.error("设置授权数据失败:", e);
-        } finally {
-            // The dialog closes whatever the outcome, and also for any click key other than
+            // The dialog closes after a successful run, and also for any click key other than
             // "btnok".
             view.close();
+        } catch (Exception e) {
+            // Errors are logged and shown, and the dialog stays open when nothing was saved.
+            logger.error("设置授权数据失败:", e);
+            view.showErrorNotification(ResManager.loadKDString("设置授权数据失败。", "TripAuthPlugin_0",
+                "fi-er-formplugin", new Object[0]));
         }
     }
 
