@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.form.control.events.ItemClickListener;
@@ -54,8 +55,8 @@ public abstract class AbstractOrderNoticePlugin extends AbstractFormPlugin imple
                 // the new feedback.
                 this.getModel().setValue("feedback", msg);
                 // requiresNew keeps both saves in their own transaction, committed or rolled back
-                // together apart from any outer one. A failure is only logged, and the form model
-                // keeps the new value.
+                // together apart from any outer one. A failure is logged and shown to the user, and
+                // the form model keeps the new value.
                 try (TXHandle txHandle = TX.requiresNew()) {
                     try {
                         DynamicObject object = this.getModel().getDataEntity();
@@ -70,6 +71,7 @@ public abstract class AbstractOrderNoticePlugin extends AbstractFormPlugin imple
                     } catch (Exception ex) {
                         txHandle.markRollback();
                         logger.error("反馈保存错误:", ex);
+                        this.getView().showErrorNotification(ResManager.loadKDString("反馈保存失败。", "AbstractOrderNoticePlugin_0", "fi-er-formplugin"));
                     }
                 }
             }
