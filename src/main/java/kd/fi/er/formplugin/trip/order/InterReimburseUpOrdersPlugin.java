@@ -123,7 +123,7 @@ public class InterReimburseUpOrdersPlugin extends AbstractFormPlugin {
             Long companyId = ErCommonUtils.getPk(customParam.get("companyId"));
             // A missing company is passed to the query as 0 rather than null.
             companyId = companyId == null ? Long.valueOf(0L) : companyId;
-            orderList = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByUp(applier, tripUsers, existOrderNums.toArray(), reqbillIds.toArray(), companyId, value, creator);
+            orderList = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByUp(applier, tripUsers, existOrderNums.toArray(), reqbillIds == null ? null : reqbillIds.toArray(), companyId, value, creator);
             // Filters run in this order: unavailable orders are dropped, then orders whose
             // operationtype is not in the optional whitelist, then orders without a currency,
             // because setEntryValue writes the currency into each row.

@@ -31,6 +31,16 @@ class InterReimburseUpOrdersPluginTest {
     }
 
     @Test
+    void withoutRequestsTheAppliersOwnOrdersAreListed() {
+        String out = HostRuns.run("trip_pick_interorders", r -> {
+            r.getJSONObject("params").remove("reqbillIds");
+            r.remove("events");
+        });
+        assertTrue(out.contains("begintime=2026-03-05 08:00:00"), out);
+        assertFalse(out.contains("H-2001") || out.contains("Han Mei"), out);
+    }
+
+    @Test
     void viewModeListsTheRequestsOrdersAndTheOrdersOnTheBill() {
         String out = HostRuns.run("trip_pick_interorders", r -> {
             r.put("params", new JSONObject().fluentPut("opttype", "view").fluentPut("billnos", JSONArray.parseArray("[\"SQ-001\"]"))
