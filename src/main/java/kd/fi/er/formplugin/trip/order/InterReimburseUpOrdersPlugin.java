@@ -97,8 +97,8 @@ public class InterReimburseUpOrdersPlugin extends AbstractFormPlugin {
             listViewOrder(orderList, billNos);
 
         }else {
-            // In this branch "existOrderNums" must be a JSONArray and must be present, because
-            // toArray is called on it for the query.
+            // In this branch "existOrderNums" must be a JSONArray when present; toArray is called on
+            // it for the query.
             JSONArray existOrderNums = (JSONArray) customParam.get("existOrderNums");
             Long applier = ErCommonUtils.getPk(customParam.get("applier"));
             Long creator = ErCommonUtils.getPk(customParam.get("creator"));
@@ -123,7 +123,7 @@ public class InterReimburseUpOrdersPlugin extends AbstractFormPlugin {
             Long companyId = ErCommonUtils.getPk(customParam.get("companyId"));
             // A missing company is passed to the query as 0 rather than null.
             companyId = companyId == null ? Long.valueOf(0L) : companyId;
-            orderList = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByUp(applier, tripUsers, existOrderNums.toArray(), reqbillIds == null ? null : reqbillIds.toArray(), companyId, value, creator);
+            orderList = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByUp(applier, tripUsers, existOrderNums == null ? null : existOrderNums.toArray(), reqbillIds == null ? null : reqbillIds.toArray(), companyId, value, creator);
             // Filters run in this order: unavailable orders are dropped, then orders whose
             // operationtype is not in the optional whitelist, then orders without a currency,
             // because setEntryValue writes the currency into each row.

@@ -155,7 +155,8 @@ public class QueryReimburseUpOrdersPlugin extends AbstractFormPlugin implements 
             // The search text is passed to the query, so mobile searches narrow the result on the
             // query side.
             orderList = TripNotReimbursedOrderUtil.
-                    queryNotReimbursedOrdersByUp(applier, tripUsers, existOrderNums.toArray(), reqbillIds.toArray(), companyId, value, creator);
+                    queryNotReimbursedOrdersByUp(applier, tripUsers, existOrderNums == null ? null : existOrderNums.toArray(),
+                            reqbillIds == null ? null : reqbillIds.toArray(), companyId, value, creator);
             // Orders that checkAvailableOrder rejects are dropped before any other filtering.
             orderList.removeIf(m -> !TripNotReimbursedOrderUtil.checkAvailableOrder(m));
             // operationTypes（操作类型）不为null时进行过滤

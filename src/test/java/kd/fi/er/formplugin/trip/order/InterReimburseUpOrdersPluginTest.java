@@ -31,9 +31,10 @@ class InterReimburseUpOrdersPluginTest {
     }
 
     @Test
-    void withoutRequestsTheAppliersOwnOrdersAreListed() {
+    void withoutRequestsOrCarriedOrdersTheAppliersOwnOrdersAreListed() {
         String out = HostRuns.run("trip_pick_interorders", r -> {
             r.getJSONObject("params").remove("reqbillIds");
+            r.getJSONObject("params").remove("existOrderNums");
             r.remove("events");
         });
         assertTrue(out.contains("begintime=2026-03-05 08:00:00"), out);

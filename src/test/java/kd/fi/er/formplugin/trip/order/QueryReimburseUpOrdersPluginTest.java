@@ -43,6 +43,17 @@ class QueryReimburseUpOrdersPluginTest {
     }
 
     @Test
+    void withoutRequestsOrCarriedOrdersTheAppliersOwnOrdersAreListed() {
+        String out = HostRuns.run("trip_pick_orders", r -> {
+            r.getJSONObject("params").remove("reqbillIds");
+            r.getJSONObject("params").remove("existOrderNums");
+            r.remove("events");
+        });
+        assertTrue(out.contains("ordernum=P-1001") && out.contains("ordernum=P-1002") && out.contains("T-3001"), out);
+        assertFalse(out.contains("H-2001"), out);
+    }
+
+    @Test
     void viewModeShowsTheRequestsOrdersAndNothingCanBePicked() {
         String out = HostRuns.run("trip_pick_orders", r -> {
             r.put("params", new JSONObject().fluentPut("opttype", "view").fluentPut("billnos", JSONArray.parseArray("[\"SQ-001\"]")));
