@@ -73,6 +73,8 @@ public class TicketNumMatchUtil {
         entries.stream()
                 .filter(TicketNumMatchUtil::isTicketEntry)
                 .forEach(entry -> matchEntry(entry, invoiceIndex, ctx, parentToEntries));
+        // Operation "2" rows read their check bill totals only once every row has been matched.
+        applyCheckBillTotals(entries, ctx);
 
         // Must come after matching, because it reads invoiceParentMap filled by markMatched, and
         // before summarizeTrainByParent, so that invoices removed here are not summed into a
@@ -92,6 +94,26 @@ public class TicketNumMatchUtil {
         markZeroCostChangeAsMatched(entries, ctx);
 
         refreshViewAndNotify(ctx, view);
+    }
+
+    /**
+     * Writes the final per check bill totals and differences onto matched operation "2" ticket
+     * rows.
+     */
+    private static void applyCheckBillTotals(DynamicObjectCollection entries, MatchContext ctx) {
+        for (DynamicObject entry : entries) {
+            if (!isTicketEntry(entry) || !"2".equals(entry.getString("entry_operationtype"))
+                    || !entry.getBoolean("match")) {
+                continue;
+            }
+            String checkBillNo = entry.getString("checkingbillnum");
+            BigDecimal amt = ctx.invoiceAmountMap.getOrDefault(checkBillNo, BigDecimal.ZERO);
+            BigDecimal tax = ctx.invoiceTaxMap.getOrDefault(checkBillNo, BigDecimal.ZERO);
+            entry.set("invoicetotalamount", amt);
+            entry.set("invoicetax", tax);
+            entry.set("invoicedifferent", safeBigDecimal(entry.getBigDecimal("actentryamount")).subtract(amt));
+            entry.set("invoicetaxdifferent", safeBigDecimal(entry.getBigDecimal("taxamount")).subtract(tax));
+        }
     }
 
     /**
@@ -958,8 +980,9 @@ public class TicketNumMatchUtil {
     /**
      * For each invoice linked to several parents, keeps the parents whose refund flag equals the
      * invoice's own refund state and unlinks the rest. Unlinking removes the invoice from those
-     * parents' rows, removes each row's check bill from the invoice tag (unmarking the invoice
-     * once the tag is empty) and removes it from the parent's set. If no parent agrees, nothing
+     * parents' rows, removes each row's check bill from the invoice tag unless a row of another
+     * parent with that check bill still carries the invoice (unmarking the invoice once the tag is
+     * empty) and removes it from the parent's set. If no parent agrees, nothing
      * changes. For example, a refund invoice linked to P1 (refund) and P2 (no refund) leaves only
      * P1.
      */
@@ -1017,7 +1040,16 @@ public class TicketNumMatchUtil {
                 String checkBillNo = entry.getString("checkingbillnum");
                 if (StringUtils.isNotBlank(checkBillNo) && invoice != null) {
                     String oldTag = invoice.getString("ordernum_tag");
-                    if (StringUtils.isNotBlank(oldTag)) {
+                    boolean stillUsed = false;
+                    for (DynamicObject other : entries) {
+                        if (!invalidParents.contains(other.getString("parentordernum"))
+                                && checkBillNo.equals(other.getString("checkingbillnum"))
+                                && splitInvoiceNos(other.getString("invoicenum_tag")).contains(invoiceNo)) {
+                            stillUsed = true;
+                            break;
+                        }
+                    }
+                    if (StringUtils.isNotBlank(oldTag) && !stillUsed) {
                         // Items are not trimmed here, and the HashSet can reorder the rebuilt tag.
                         Set<String> billNos = new HashSet<>(Arrays.asList(oldTag.split(",")));
                         billNos.remove(checkBillNo);
