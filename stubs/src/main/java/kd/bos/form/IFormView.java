@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void showSuccessNotification(String message);
 
     void showForm(FormShowParameter parameter);

@@ -32,6 +32,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -273,9 +274,9 @@ public class EnTrustReimburseEdit extends AbstractBasePlugIn {
                             }else {
                                 sdf = new SimpleDateFormat("dd.MM.yyyy");
                             }
-                            String startDateStr = sdf.format(startDate);
+                            String startDateStr = startDate == null ? "" : sdf.format(startDate);
                             Date endDate = (Date) model.getValue("enddate");
-                            String endDateStr = sdf.format(endDate);
+                            String endDateStr = endDate == null ? "" : sdf.format(endDate);
                             model.setValue("rentrustdate", startDateStr + "~" + endDateStr);
 
                             StringBuilder rentrustedscopeBuilder;
@@ -325,8 +326,12 @@ public class EnTrustReimburseEdit extends AbstractBasePlugIn {
                             return;
                         }
                         //全部的排列组合数据都保存到addnewlist中
-                        OperationServiceHelper.executeOperate("save", "er_entrustreimburse"
+                        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "er_entrustreimburse"
                                 , addNewList.toArray(new DynamicObject[0]), OperateOption.create());
+                        if (!saveResult.isSuccess()) {
+                            getView().showOperationResult(saveResult);
+                            return;
+                        }
                     }
                         //不弹列表界面面，直接关闭单据
                         // 添加修改标识，保证关闭窗口不弹框
@@ -354,9 +359,9 @@ public class EnTrustReimburseEdit extends AbstractBasePlugIn {
                     Date startDate = (Date) model.getValue("startdate");
                     // Unlike create mode, this always uses "yyyy-MM-dd" whatever the UI language.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    String startDateStr = sdf.format(startDate);
+                    String startDateStr = startDate == null ? "" : sdf.format(startDate);
                     Date endDate = (Date) model.getValue("enddate");
-                    String endDateStr = sdf.format(endDate);
+                    String endDateStr = endDate == null ? "" : sdf.format(endDate);
                     model.setValue("rentrustdate", startDateStr + "~" + endDateStr);
                     // 受托单据范围
                     DynamicObjectCollection value = (DynamicObjectCollection) model.getValue("entrustedscope");

@@ -46,6 +46,21 @@ class EnTrustReimburseEditTest {
     }
 
     @Test
+    void aClearedEndDateSavesAnOpenRange() {
+        String added = HostRuns.run("web_entrust", r -> r.put("events",
+                JSONArray.parseArray("[[\"setValue\", \"enddate\", null], [\"operate\", \"save\"]]")));
+        assertTrue(added.contains("insert er_entrustreimburse #100001 [") && added.contains("rentrustdate=2026-05-01~,"), added);
+        String edited = HostRuns.run("web_entrust", r -> {
+            r.put("status", "EDIT");
+            r.put("pkId", 7);
+            r.getJSONObject("db").put("er_entrustreimburse", JSONArray.parseArray("[{\"id\": 7, \"consignor\": 1, \"trustee\": 3,"
+                    + " \"startdate\": \"2026-01-01\", \"entrustedscope\": [{\"fbasedataid\": 2}]}]"));
+            r.put("sysparams", new JSONObject().fluentPut("fullapps", "em"));
+        });
+        assertTrue(edited.contains("update er_entrustreimburse #7 [") && edited.contains("rentrustdate=2026-01-01~,"), edited);
+    }
+
+    @Test
     void personalAppEntrustsForTheCurrentUserInTheRunLanguage() {
         String out = HostRuns.run("web_entrust", r -> {
             r.put("app", "exp");

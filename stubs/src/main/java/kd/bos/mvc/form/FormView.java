@@ -237,6 +237,15 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        StringBuilder text = new StringBuilder("operation result: " + (result.isSuccess() ? "success" : "failed"));
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            text.append("; ").append(info.getMessage());
+        }
+        record(text.toString());
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         record("success: " + message);
     }
