@@ -341,8 +341,8 @@ public class PayeeListPlugin extends AbstractListPlugin {
         int userSize = userDOMap.size();
         int payInfoSize = payeeDyms.size();
         int objectNum = (int) Math.ceil(userSize * payInfoSize / MAX_BASE_NUM);
-        int groupPayerInfoNum = objectNum;
         int groupPayerInfoSize = payInfoSize / objectNum;
+        int groupPayerInfoNum = groupPayerInfoSize < 1 ? objectNum : (int) Math.ceil(payInfoSize / (double) groupPayerInfoSize);
         int groupUserNum = 1;
         int groupUserSize = userSize;
         // Fallback for when the groups above would be smaller than one payee. It doubles the group
@@ -385,6 +385,7 @@ public class PayeeListPlugin extends AbstractListPlugin {
             if (isClearOld){//有 异常暂不考虑事务问题
                 payeePkIds.clear();
                 payDymInOneGroup.stream().forEach(payDym -> payeePkIds.add(payDym.getPkValue()));
+                payDymInOneGroup.forEach(payDym -> payDym.getDynamicObjectCollection("userid").clear());
                 deleteUseridByPayeeID(payeePkIds.toArray());
             }
 

@@ -59,10 +59,41 @@ class PayeeListPluginTest {
                 "[[\"operate\", \"clearandeditauth\"], [\"closed\", \"clearandeditauth\", {\"listSelectedRows\": [3]}]]")));
         // the links are deleted before the picked users are saved
         assertTrue(out.contains("sql er: delete from t_er_payeeuser where fid in (?,?) [1, 3] (1 rows)\nupdate er_payeer #1"), out);
-        assertTrue(out.contains("update er_payeer #3 [") && out.contains("userid=[{id=900000003, fbasedataid=3}]"), out);
+        // payee 1's old link to user 2 is not saved back: both payees hold only the picked user
+        assertTrue(out.contains("userid=[{id=900000001, fbasedataid=3}]"), out);
+        assertTrue(out.contains("update er_payeer #3 [") && out.contains("userid=[{id=900000002, fbasedataid=3}]"), out);
+        assertFalse(out.contains("fbasedataid=2"), out);
         // closing the picker without a choice changes nothing
         String closed = HostRuns.run("web_payeelist", r -> r.getJSONArray("events").getJSONArray(1).set(2, null));
         assertFalse(closed.contains("update er_payeer"), closed);
+    }
+
+    @Test
+    void authOfManyUsersReachesEverySelectedPayee() {
+        // 49 payees and 205 users are more pairs than one batch takes: they are saved in batches of 24 payees
+        String out = HostRuns.run("web_payeelist", r -> {
+            JSONArray payees = r.getJSONObject("db").getJSONArray("er_payeer");
+            JSONArray users = r.getJSONObject("db").getJSONArray("bos_user");
+            JSONArray selected = new JSONArray();
+            JSONArray picked = new JSONArray();
+            for (int i = 1; i <= 205; i++) {
+                if (i > 3) {
+                    users.add(new JSONObject().fluentPut("id", i).fluentPut("name", "U" + i).fluentPut("enable", true));
+                    payees.add(new JSONObject().fluentPut("id", i).fluentPut("name", "P" + i).fluentPut("createorg", 100)
+                            .fluentPut("enable", "1"));
+                }
+                if (i <= 49) {
+                    selected.add(i);
+                }
+                picked.add(i);
+            }
+            r.put("listSelected", selected);
+            r.getJSONArray("events").getJSONArray(1).set(2, new JSONObject().fluentPut("listSelectedRows", picked));
+        });
+        assertTrue(out.contains("success: 授权成功。"));
+        for (int i = 1; i <= 49; i++) {
+            assertTrue(out.contains("update er_payeer #" + i + " ["), "payee " + i);
+        }
     }
 
     @Test
