@@ -765,9 +765,9 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 					}
 					String whquotetype = (String)getModel().getValue("whquotetype", rowIndex);
 					BigDecimal whexchangerate = (BigDecimal)model.getValue("whexchangerate", rowIndex);
-					DynamicObject accCurrency = (DynamicObject)model.getValue("whcurrency", 0);
+					DynamicObject accCurrency = (DynamicObject)model.getValue("whcurrency", rowIndex);
 					int amountPrecision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(accCurrency));
-					// Precision comes from whcurrency on row 0. For example, with quote type "0",
+					// Precision comes from whcurrency on the edited row. For example, with quote type "0",
 					// 712.34 / 7.1234 at precision 2 gives 100.00. Any other quote type multiplies
 					// instead.
 					BigDecimal whbursedamount = StringUtils.equals("0", whquotetype) ? whbursedcurramount.divide(whexchangerate, amountPrecision, RoundingMode.HALF_UP) : whbursedcurramount.multiply(whexchangerate).setScale(amountPrecision, RoundingMode.HALF_UP);
@@ -920,7 +920,9 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 			if (isCurrencyShowinTripentry) {
 				DynamicObject tripcurrency = (DynamicObject) model.getValue("tripcurrency", tripEntryIndex);
 				changeEntryCurrencyBusiness(model, rowIndex, tripEntryIndex, tripcurrency);
-				model.setValue("entrycurrency", tripcurrency.getPkValue(), rowIndex, tripEntryIndex);
+				if (tripcurrency != null) {
+					model.setValue("entrycurrency", tripcurrency.getPkValue(), rowIndex, tripEntryIndex);
+				}
 			} else if ("er_chooseexpenseitem".equals(actionId)) {
 				model.setValue("entrycurrency", ErCommonUtils.getPk((model.getValue("currency"))), rowIndex, tripEntryIndex);
 			}

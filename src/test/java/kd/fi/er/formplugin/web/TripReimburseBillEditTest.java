@@ -35,6 +35,18 @@ class TripReimburseBillEditTest {
     }
 
     @Test
+    void anItemPickedForATripWithoutCurrencyIsStillFilledFromTheTrip() {
+        String out = HostRuns.run("web_tripreimedit", r -> {
+            r.getJSONObject("sysparams").put("er.10.iscurrencyshowintripentry", "true");
+            bill(r).getJSONArray("tripentry").getJSONObject(0).remove("tripcurrency");
+            r.put("events", JSONArray.parseArray("[[\"click\", \"addexpense\"], "
+                    + "[\"closed\", \"er_chooseexpenseitem\", {\"tripexpenseId\": 3000000502}]]"));
+        });
+        assertTrue(HostRuns.hasLine(out, "tripentry[0].entryentity[2] ", "expenseitem=#3000000502(Airfare)",
+                "travelcostcompany=#10(Shenzhen Co)", "trip2from=#1(Shenzhen)", "trip2to=#2(Beijing)"), out);
+    }
+
+    @Test
     void deductibleTaxAboveTheTaxAmountIsReverted() {
         String out = HostRuns.run("web_tripreimedit", r -> r.put("events", JSONArray.parseArray(
                 "[[\"setValue\", \"offset\", true, 0, 0], [\"setValue\", \"deductibletax\", 45, 0, 0]]")));
@@ -80,6 +92,17 @@ class TripReimburseBillEditTest {
             r.put("events", JSONArray.parseArray("[[\"setValue\", \"whbursedcurramount\", 356.17, 0]]"));
         });
         assertTrue(HostRuns.hasLine(local, "withholdingentry[0] ", "whbursedamount=50", "whbursedcurramount=356.17"), local);
+        // the original amount takes the precision of its own row's currency
+        String yen = HostRuns.run("web_tripreimedit_whcurrency", r -> {
+            bill(r).put("loanchecktype", "2");
+            r.getJSONObject("db").getJSONArray("bd_currency").add(JSONObject.parseObject("{\"id\": 3, \"name\": \"JPY\", \"amtprecision\": 0}"));
+            JSONObject row = bill(r).getJSONArray("withholdingentry").getJSONObject(1);
+            row.put("whcurrency", 3);
+            row.put("orgiwhbalanceamount", 4000);
+            row.put("whexchangerate", 0.05);
+            r.put("events", JSONArray.parseArray("[[\"setValue\", \"whbursedcurramount\", 33.33, 1]]"));
+        });
+        assertTrue(HostRuns.hasLine(yen, "withholdingentry[1] ", "whbursedamount=667", "whbursedcurramount=33.33"), yen);
     }
 
     @Test
