@@ -364,6 +364,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
 
 		// 获取目的地的id列表
 		Set<Object> toCityIds = tripEntryCollction.stream()
+				.filter(v -> v.getDynamicObject("to") != null)
 				.map(v -> ((DynamicObject) v.getDynamicObject("to")).getPkValue()).collect(Collectors.toSet());
 		// 获取城市对应的标准
 		QFilter filter = new QFilter("entryentity.city.id", "in", toCityIds);
