@@ -999,7 +999,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
 			Date tripEnd = (Date) getModel().getValue("enddate", parentIndex);
 			DynamicObject tripArea = (DynamicObject) getModel().getValue("tripentryarea", parentIndex);
 			if (tripBegin != null && tripEnd != null && tripArea != null && expenseitem != null) {
-				getModel().setValue("originhighseasondays", getHighSeasonDaysByPage(parentIndex,rowIndex,tripBegin,tripEnd,area,expenseitem), rowIndex, parentIndex);
+				getModel().setValue("originhighseasondays", getHighSeasonDaysByPage(parentIndex,rowIndex,tripBegin,tripEnd,tripArea,expenseitem), rowIndex, parentIndex);
 			}
 		}
 	}
