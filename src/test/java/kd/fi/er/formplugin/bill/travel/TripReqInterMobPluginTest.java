@@ -29,7 +29,7 @@ class TripReqInterMobPluginTest {
         assertTrue(out.contains("show form: er_tripreqbill_inter_moblist ADDNEW {appId=18XD+/5EDN8X} of er_tripreqbill_inter"));
         assertTrue(out.contains("control steptitle: {text=2/2 行程信息}"));
         assertTrue(out.contains("control triptitle: {text=行程（3段，共7天）}"));
-        assertTrue(out.contains("control startdatemob: {minDate=2026-12-16, mustInput=true, isStartDate=true}"));
+        assertTrue(out.contains("control startdatemob: {minDate=" + java.time.LocalDate.now() + ", mustInput=true, isStartDate=true}"));
         assertTrue(out.contains("Beijing - Tianjin (12-22 ~ 12-23)"));
         String data = data(out);
         assertTrue(HostRuns.hasLine(data, "", "writebillmode=2", "applier=#7(Li)", "tel=138", "org=#12(Finance dept)",
