@@ -102,11 +102,7 @@ public class FeeStandardSelect extends AbstractFormPlugin {
                 return true;
             }
         }
-        // When every non-null dimension matches, no confirmation is asked, whether or not
-        // existHeadProp reports head properties.
-        if (FeeStandardHelper.existHeadProp(parentView.getModel())) {
-            return false;
-        }
+        // When every non-null dimension matches, no confirmation is asked.
         return false;
     }
     
