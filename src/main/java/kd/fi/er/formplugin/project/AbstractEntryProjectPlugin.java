@@ -4,7 +4,7 @@
  * company (from the bill on PC, from the parent view on mobile or plain forms) and hands the
  * filter to BeforeProjectF7SelectListener. A project id passed as a custom show parameter fills
  * rows on new data and on added rows. A change of entrycostcompany clears the row's project unless
- * the page-cache flag written by afterAddRow reads as true.
+ * the page-cache flag written by afterAddRow reads as true; each such change resets the flag.
  */
 package kd.fi.er.formplugin.project;
 
@@ -51,7 +51,7 @@ public abstract class AbstractEntryProjectPlugin extends AbstractBillPlugIn impl
 	private static final String PC_BILL_FLAG = "bill";
 	/**
 	 * Page-cache key: afterAddRow stores "true" here, and propertyChanged skips clearing the
-	 * project while it parses as true.
+	 * project on the next entrycostcompany change, then resets it.
 	 */
 	private static final String IS_AFTERADDROW = "isAfterAddRow";
 	
@@ -288,12 +288,12 @@ public abstract class AbstractEntryProjectPlugin extends AbstractBillPlugIn impl
     	// 费用归属公司修改
 		if (fieldName.equalsIgnoreCase("entrycostcompany")){
 			// 新添加行，不做处理。第一次添加后，第二次添加不是新行
+			// Runs only while the flag does not parse as true; either way the key is then reset to
+			// null, so only the first change after an add is skipped.
 			if(!Boolean.parseBoolean(pageCache.get(IS_AFTERADDROW))){
-				// Runs only while the flag does not parse as true; after clearing, the key is
-				// reset to null.
 				clearExpenseEntryProject(rowIndex);
-				pageCache.put(IS_AFTERADDROW, null);  // 清除标识
 			}
+			pageCache.put(IS_AFTERADDROW, null);  // 清除标识
 		}
     }
     
@@ -336,7 +336,7 @@ public abstract class AbstractEntryProjectPlugin extends AbstractBillPlugIn impl
 					model.setValue("std_project", projectId, index);
 				}
 			}
-			// Marks the add so that propertyChanged skips clearing on a later entrycostcompany
+			// Marks the add so that propertyChanged skips clearing on the next entrycostcompany
 			// change.
 			getPageCache().put(IS_AFTERADDROW, "true");
 		}

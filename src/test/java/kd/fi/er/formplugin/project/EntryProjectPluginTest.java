@@ -28,6 +28,14 @@ class EntryProjectPluginTest {
     }
 
     @Test
+    void onlyTheFirstCompanyChangeAfterAnAddKeepsTheProject() {
+        String out = HostRuns.run("project_dailyreim", r -> r.getJSONArray("events")
+                .add(JSON.parseArray("[\"setValue\", \"entrycostcompany\", 100, 2]")));
+        assertTrue(out.contains("expenseentryentity[0] seq=1, reimburser=#2(Bob), std_project=#301(Depot)"), out);
+        assertTrue(out.contains("expenseentryentity[2] seq=3, entrycostcompany=#100(North Co)\n"), out);
+    }
+
+    @Test
     void dailyLookupIsOpenOutsideXkMode() {
         String out = HostRuns.run("project_dailyreim", r -> r.remove("sysparams"));
         assertTrue(out.contains("f7 std_project: #301 #302 #303 #304\n"), out);
