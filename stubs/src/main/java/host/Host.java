@@ -1162,7 +1162,8 @@ public final class Host {
     /**
      * Saves target bills of a write-back rule (its "writeback" plugins): each target row linked to a source row
      * (store "botp_link": sbill, sentry, sbillid, sid, tbill, tentry, tbillid, tid) commits its amounts, then the
-     * source bills are saved. Event: ["save", targetBillId]; each save has its plugins made afresh.
+     * source bills are saved. Event: ["save", targetBillId, ...]; each save has its plugins made afresh, and the
+     * bills of one save are committed together, as a batch operation does.
      */
     private void writeBack(String ruleId) {
         String id = run.getString("rule") != null ? run.getString("rule") : ruleId;
@@ -1181,34 +1182,46 @@ public final class Host {
                 plugin.setContext(target);
                 plugins.add(plugin);
             }
-            List<DynamicObject> tgts = Store.current().load(target.getName(), new QFilter("id", "=", event.get(1)).toArray());
-            if (tgts.isEmpty()) {
-                out.append("no target bill ").append(event.get(1)).append('\n');
-                continue;
-            }
-            DynamicObject tgt = tgts.get(0);
             Set<Long> srcIds = new LinkedHashSet<>();
-            for (Map<String, Object> link : Store.current().rows("botp_link")) {
-                if (!target.getName().equals(link.get("tbill")) || !source.getName().equals(link.get("sbill"))
-                        || Values.toLong(link.get("tbillid")) != Values.toLong(tgt.getPkValue())) {
+            for (Object tgtId : event.subList(1, event.size())) {
+                List<DynamicObject> tgts = Store.current().load(target.getName(), new QFilter("id", "=", tgtId).toArray());
+                if (tgts.isEmpty()) {
+                    out.append("no target bill ").append(tgtId).append('\n');
                     continue;
                 }
-                DynamicObject active = tgt;
-                if (link.get("tentry") != null) {
-                    active = null;
-                    for (DynamicObject row : tgt.getDynamicObjectCollection((String) link.get("tentry"))) {
-                        if (Values.toLong(row.getPkValue()) == Values.toLong(link.get("tid"))) {
-                            active = row;
+                DynamicObject tgt = tgts.get(0);
+                for (Map<String, Object> link : Store.current().rows("botp_link")) {
+                    if (!target.getName().equals(link.get("tbill")) || !source.getName().equals(link.get("sbill"))
+                            || Values.toLong(link.get("tbillid")) != Values.toLong(tgt.getPkValue())) {
+                        continue;
+                    }
+                    DynamicObject active = tgt;
+                    if (link.get("tentry") != null) {
+                        active = null;
+                        for (DynamicObject row : tgt.getDynamicObjectCollection((String) link.get("tentry"))) {
+                            if (Values.toLong(row.getPkValue()) == Values.toLong(link.get("tid"))) {
+                                active = row;
+                            }
                         }
                     }
+                    if (active == null) {
+                        continue;
+                    }
+                    DynamicObject activeRow = active;
+                    DynamicObject srcBill = Store.current()
+                            .load(source.getName(), new QFilter("id", "=", link.get("sbillid")).toArray()).get(0);
+                    DynamicObject srcRow = srcBill;
+                    if (link.get("sentry") != null) {
+                        for (DynamicObject row : srcBill.getDynamicObjectCollection((String) link.get("sentry"))) {
+                            if (Values.toLong(row.getPkValue()) == Values.toLong(link.get("sid"))) {
+                                srcRow = row;
+                            }
+                        }
+                    }
+                    AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(target, activeRow, srcRow);
+                    plugins.forEach(p -> p.afterCommitAmount(commit));
+                    srcIds.add(Values.toLong(link.get("sbillid")));
                 }
-                if (active == null) {
-                    continue;
-                }
-                DynamicObject activeRow = active;
-                AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(target, activeRow, null);
-                plugins.forEach(p -> p.afterCommitAmount(commit));
-                srcIds.add(Values.toLong(link.get("sbillid")));
             }
             List<DynamicObject> srcs = Store.current().load(source.getName(), new QFilter("id", "in", srcIds).toArray());
             out.append("sources ").append(srcIds).append('\n');

@@ -1,12 +1,13 @@
 /*
  * Writes a saved change bill back onto the contract bills it was pushed from. afterCommitAmount
  * runs for committed target rows and records the target form name and the target bill's primary
- * key in two fields. afterSaveSourceBill then uses those fields to load that target bill, and acts
- * only if its detailtype is biztype_changebill. In that case it copies the bill's manually added
- * expense lines, project owners, term and contract-party entries and party header fields onto each
- * source contract, raises the contract's header amounts and change count, and saves the source
- * bills. The two fields are the only state shared between the two callbacks, so the second does
- * nothing unless the first has set both.
+ * key in two fields, and the target bill of each source bill in a map. afterSaveSourceBill then uses
+ * those fields to load a target bill, and acts only if its detailtype is biztype_changebill. In that
+ * case it copies the manually added expense lines, project owners, term and contract-party entries
+ * and party header fields of the change bill pushed from each source contract onto that contract,
+ * raises the contract's header amounts and change count, and saves the source bills. These fields are
+ * the only state shared between the two callbacks, so the second does nothing unless the first has
+ * set both.
  */
 package kd.fi.er.formplugin.publicbiz.botp.wb;
 
@@ -15,7 +16,9 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -46,10 +49,14 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn{
      */
     private static Log logger = LogFactory.getLog(ContractBillWriteBackPlugin.class);
     /**
-     * Primary key of the target bill header, taken from the first committed row that reaches it
-     * and never reset in this class.
+     * Primary key of the target bill header of the last committed row.
      */
     private Object tarbillid;
+    /**
+     * Primary key of the target bill by the primary key of the source bill its committed rows were
+     * pushed from, so each source contract takes its own change bill when several are saved together.
+     */
+    private final Map<Object, Object> tarbillids = new HashMap<>();
     /**
      * Entity name of the target bill, used with tarbillid to reload the whole target bill once the
      * source bills are saved.
@@ -64,20 +71,19 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn{
         if (e.getTargetEntity() == null || e.getTargetActiveRow() == null) {
             return;
         }
-        // Only the first call fills the fields; later rows of the same bill keep the values
-        // already captured.
+        // Only the first call fills the form name; each row records its own target bill.
         if (tarformid == null) {
             tarformid = this.getTargetSubMainType().getName();
         }
-        if (tarbillid == null) {
-            // An active row without a parent is the bill header itself; otherwise the row is an
-            // entry line and its parent holds the bill key.
-            if (e.getTargetActiveRow().getParent() == null) {
-                tarbillid = (e.getTargetActiveRow().getPkValue());
-            } else {
-                tarbillid =(((DynamicObject)e.getTargetActiveRow().getParent()).getPkValue());
-            }
+        // An active row without a parent is the bill header itself; otherwise the row is an
+        // entry line and its parent holds the bill key. The source row is keyed the same way.
+        if (e.getTargetActiveRow().getParent() == null) {
+            tarbillid = (e.getTargetActiveRow().getPkValue());
+        } else {
+            tarbillid =(((DynamicObject)e.getTargetActiveRow().getParent()).getPkValue());
         }
+        DynamicObject srcRow = e.getSrcActiveRow();
+        tarbillids.put(srcRow.getParent() == null ? srcRow.getPkValue() : ((DynamicObject) srcRow.getParent()).getPkValue(), tarbillid);
     }
 
     @Override
@@ -105,9 +111,14 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn{
         List<DynamicObject> srcObjs = Arrays.asList((DynamicObject[]) BusinessDataServiceHelper.load(srcObjIds, (IDataEntityType) tarObj.getDataEntityType()));
         logger.info(">>>>>>>>>>>>>>>>>>>>>>>合同变更反写开始>>>>>>srcObjs" + srcObjs.size());
         for (DynamicObject srcObj : srcObjs) {
+            // Each source contract takes the change bill that was pushed from it.
+            tarObj = BusinessDataServiceHelper.loadSingle(tarbillids.get(srcObj.getPkValue()), tarformid);
+            if (!"biztype_changebill".equals(tarObj.getString("detailtype"))) {
+                continue;
+            }
             // Selects the target expense lines whose itemfrom is the manual value, that is, lines
-            // entered on the change bill itself; they are appended to every source contract in the
-            // loop.
+            // entered on the change bill itself; they are appended to the contract it was pushed
+            // from.
             List<DynamicObject> newEntrys = (List<DynamicObject>) tarObj.getDynamicObjectCollection("expenseentryentity").stream().filter(t -> StringUtils.equals(t.getString("itemfrom"), ItemFrom.Manual.getValue())).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(newEntrys)) {
                     writeBackChangeBillNewEntrys(srcObj, newEntrys);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.fi.er.formplugin.HostRuns;
 
 class ContractBillWriteBackPluginTest {
@@ -74,5 +76,13 @@ class ContractBillWriteBackPluginTest {
         String out = HostRuns.run("contract_writeback_twosaves");
         assertTrue(HostRuns.hasLine(out, "update er_contractbill #31 [", "partanews=Qian"), out);
         assertTrue(HostRuns.hasLine(out, "update er_contractbill #32 [", "partanews=Sun"), out);
+    }
+
+    @Test
+    void changeBillsSavedTogetherEachWriteBackToTheirOwnContract() {
+        String out = HostRuns.run("contract_writeback_twosaves",
+                r -> r.put("events", JSON.parseArray("[[\"save\", 41, 42]]")));
+        assertTrue(HostRuns.hasLine(out, "update er_contractbill #31 [", "partanews=Qian", "changetimes=2"), out);
+        assertTrue(HostRuns.hasLine(out, "update er_contractbill #32 [", "partanews=Sun", "changetimes=5"), out);
     }
 }
