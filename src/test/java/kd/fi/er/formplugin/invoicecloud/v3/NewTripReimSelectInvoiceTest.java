@@ -9,6 +9,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.HostRuns;
+import kd.fi.er.formplugin.invoicecloud.v3.handler.NewTripReimSelectInvoicePcHandler;
+import kd.fi.er.formplugin.invoicecloud.v3.model.FireAction;
+import kd.fi.er.formplugin.invoicecloud.v3.model.FireTypeEnum;
+import kd.fi.er.formplugin.invoicecloud.v3.registry.HandlerRegistry;
 
 /** The card-grid trip reimbursement's PC pages: relating invoices to details, building trip rows from invoices. */
 class NewTripReimSelectInvoiceTest {
@@ -21,6 +25,13 @@ class NewTripReimSelectInvoiceTest {
         assertTrue(HostRuns.hasLine(out, "tripentry[1].entryentity[1] ", "id=122", "invoiceno_entry=INV-801,INV-802"), out);
         assertTrue(HostRuns.hasLine(out, "invoiceandexpense[3] ", "invoiceentryid=802", "expenseentryid=122"), out);
         assertFalse(out.contains("tripentry[0].entryentity[0] id=111, seq=1, orientryamount=553, invoiceno_entry"), out);
+    }
+
+    @Test
+    void anActionMadeWithTheValuesOfARegisteredOneFindsItsHandler() {
+        FireAction action = new FireAction("er_tripreimburse_cardgrid", "mapinvoice", FireTypeEnum.CLICK,
+                "er_selectmapinvoice", "NewTripReimSelectInvoicePcHandler");
+        assertTrue(HandlerRegistry.getHandler(action, false) instanceof NewTripReimSelectInvoicePcHandler);
     }
 
     @Test

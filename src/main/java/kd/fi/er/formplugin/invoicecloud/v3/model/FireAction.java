@@ -2,10 +2,12 @@
  * Immutable description of what triggered an invoice selection: the entity, the trigger key and
  * type, the selection form to open, an action id, and optionally a toolbar key and an import mode.
  * The two shorter constructors chain to the full one, so any value they omit is left null.
- * HandlerRegistry uses instances as map keys and passes the matched one into each handler it
- * builds.
+ * HandlerRegistry uses instances as map keys, so two actions with the same values are equal, and
+ * passes the matched one into each handler it builds.
  */
 package kd.fi.er.formplugin.invoicecloud.v3.model;
+
+import java.util.Objects;
 
 import kd.fi.er.formplugin.invoicecloud.v3.writer.ImportMode;
 
@@ -89,5 +91,25 @@ public class FireAction {
 
     public ImportMode getImportMode() {
         return importMode;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof FireAction)) {
+            return false;
+        }
+        FireAction that = (FireAction) o;
+        return Objects.equals(entityId, that.entityId) && Objects.equals(fireKey, that.fireKey)
+                && fireType == that.fireType && Objects.equals(selectFormId, that.selectFormId)
+                && Objects.equals(actionId, that.actionId) && Objects.equals(toolbarKey, that.toolbarKey)
+                && importMode == that.importMode;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(entityId, fireKey, fireType, selectFormId, actionId, toolbarKey, importMode);
     }
 }
